@@ -1,0 +1,75 @@
+package com.renvovia.plugins.presentation;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+
+import d.d.e.g_2;
+import d.d.e.j;
+import d.d.e.o;
+
+import app.logging.AppLogger;
+
+import ibase.android.sunpharmashine.presentationController.ScreenSlideActivity;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+
+public class PresentationPlayer extends CordovaPlugin {
+	
+	@SuppressLint("NewApi")
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+		AppLogger.log("action:  "+action);
+		AppLogger.log("args: "+args);
+		AppLogger.log("callbackContext: "+callbackContext);
+		if (action.equals("play")) {
+			try {
+				// The first argument must be present; a missing element or a conversion failure
+				// falls into the catch and reports IO_EXCEPTION.
+				j dataPlay = (g_2) new o().a(args.get(0).toString());
+				JSONArray _dataPlay  = new JSONArray(dataPlay.toString());
+				
+				AppLogger.log("Json Dataplay:"+dataPlay.toString());
+				AppLogger.log("PARSED _DATAPLAY:"+_dataPlay.get(0));
+				AppLogger.log("playerData: "+_dataPlay.get(0).toString());
+				Intent playPresentation = new Intent(cordova.getActivity(), ScreenSlideActivity.class);
+				playPresentation.putExtra("playerData", _dataPlay.get(0).toString());
+				// With more than one element, indices 1 and 2 are both read. A two-element array
+				// therefore throws at index 2 before the activity starts, and the caller gets
+				// IO_EXCEPTION.
+				if(_dataPlay.length() > 1) {
+					playPresentation.putExtra("instanceID", _dataPlay.get(1).toString());
+				    playPresentation.putExtra("functionForDoneClick", _dataPlay.get(2).toString());
+				}
+				cordova.getActivity().startActivity(playPresentation);
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+			} catch (Exception e) {
+				e.toString();
+				AppLogger.log(e);
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
+			}
+			return true;
+		} else if (action.equals("getIndexData")) {
+			String logStr = ":"+ args;
+					try {
+						// The whole argument array is broadcast as a string. Failures are only
+						// logged, so OK is still sent below.
+						Intent intent = new Intent(ScreenSlideActivity.NAV_INDEX_DATA_ACTION);
+						intent.putExtra("navigationPlayerData", args.toString());
+						cordova.getActivity().sendBroadcast(intent);	
+						
+					   } catch (Exception e) {
+						 AppLogger.log(e);
+					   }
+			   callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+
+			
+		} else {
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+		}
+		// Reached after getIndexData too, so that action replies OK but returns false.
+		return false;
+	}
+}

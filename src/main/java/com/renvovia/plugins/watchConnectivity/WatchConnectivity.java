@@ -1,0 +1,420 @@
+package com.renvovia.plugins.watchConnectivity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.b_2;
+import com.google.android.gms.wearable.k;
+import com.google.android.gms.wearable.l;
+import com.google.android.gms.wearable.m;
+import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.o;
+
+import java.util.HashMap;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin that connects to the wearable API and relays login and inbox results to connected
+ * watch nodes.
+ */
+public class WatchConnectivity extends CordovaPlugin implements
+        f_2.b_2,
+        f_2.c_2,
+        k.a_2 {
+
+    RestClient restClient;
+    String prefName = "server_url";
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+
+
+    IntentFilter syncFilter = new IntentFilter("syncwatch");
+
+    String userName,password,hostUrl;
+    CallbackContext callbackContext;
+    private LoginTask loginTask;
+    private InboxTask inboxTask;
+    private String tokenId;
+
+    // Handles sync requests and sign status results coming from the wear listener service
+    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+            Bundle bundle = intent.getExtras();
+            for (String key : bundle.keySet()) {
+                Log.i(key, " : " + bundle.get(key));
+                i.a.a_2.a(key, " : " + bundle.get(key));
+            }
+            i.a.a_2.a("SyncWtachReceiver" + intent.getDataString()
+                    + " intent string " + intent.toString());
+
+            // Work moves off the main thread because sendToWatch and the tasks depend on network
+            // and wearable calls.
+            cordova.getThreadPool().execute(new Runnable() {
+                @Override
+                public void run() {
+                    // Nothing is sent back to the watch until onConnected has set this flag.
+                    if (connected) {
+
+
+                        if (intent.hasExtra("sync")) {
+
+                            if (isOnline()) {
+
+
+                                // Uses credentials stored by the
+                                // "cordovaGetFileContentsWithattachemnts" action; before that call
+                                // they are null.
+                                loginTask = new LoginTask(userName,password,hostUrl, callbackContext);
+                                loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+
+                            } else {
+                                sendToWatch("no internet");
+
+                            }
+                        } else if (intent.hasExtra("status")) {
+
+                            sendToWatch(
+                                    intent.getStringExtra("status"));
+                        } else if (intent.hasExtra("no_internet")) {
+
+                            sendToWatch("no internet");
+                        }
+                    }
+                }
+            });
+        }
+
+    };
+
+    @Override
+    public void a(l messageEvent) {
+
+    }
+
+    @Override
+    public boolean execute(String action, JSONArray args,
+                           CallbackContext callbackContext) {
+
+        restClient = new RestClient();
+        // The receiver is registered before the action is checked, so even invalid actions
+        // register it.
+        cordova.getActivity().registerReceiver(syncReceiver, syncFilter);
+        this.callbackContext = callbackContext;
+
+        if (action.equals("cordovaGetFileContents")) {
+            connectApi();
+            try {
+                // Gives the wearable client 3 seconds to connect asynchronously; if onConnected
+                // has not fired by then, no result is sent.
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                i.a.a_2.a(e);
+            }
+            if (connected) {
+                this.callbackContext.sendPluginResult(okResult());
+            }
+
+        } else if (action.equals("cordovaGetFileContentsWithattachemnts")) {
+
+            String dataLog = "data :" + args;
+
+            if (isOnline()) {
+                try {
+                    // Arguments are read in order host URL, user name, password; only the first
+                    // two are persisted.
+                    hostUrl = args.getString(0);
+                    userName = args.getString(1);
+
+                    password = args.getString(2);
+
+                    prefs = cordova.getActivity().getSharedPreferences(prefName, 0);
+                    prefsEditor = prefs.edit();
+                    prefsEditor.putString("hostUrl", hostUrl);
+                    prefsEditor.putString("userid", userName);
+                    prefsEditor.commit();
+
+                } catch (JSONException e) {
+                    i.a.a_2.a(e);
+                }
+
+            } else {
+                Toast.makeText(cordova.getActivity(), "Opps! Phone is not connected to internet", Toast.LENGTH_SHORT).show();
+
+            }
+
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(
+                    PluginResult.Status.INVALID_ACTION));
+        }
+        // Returns false for every action, including the handled ones.
+        return false;
+    }
+
+    private boolean connected;
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        connected = true;
+    }
+
+    @Override
+    public void onConnectionFailed(b_2 connectionResult) {
+
+        connected = false;
+
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+        connected = false;
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        cordova.getActivity().unregisterReceiver(syncReceiver);
+
+        apiClient.d();
+    }
+
+    private f_2 apiClient;
+
+    private void connectApi() {
+        f_2.a_2 builder = new f_2.a_2(cordova
+                .getActivity().getApplicationContext());
+        builder.a(o.g);
+        builder.a((f_2.b_2) this);
+        builder.a((f_2.c_2) this);
+        apiClient = builder.a();
+        apiClient.c();
+
+    }
+
+    private PluginResult okResult() {
+        return new PluginResult(PluginResult.Status.OK);
+    }
+
+    // Splits the message into 2000-character chunks; the chunks are not printed
+    public static void logLong(String TAG, String message) {
+        int maxLogSize = 2000;
+        // The loop runs length/2000 + 1 times; for a 4000-character message the last pass takes an
+        // empty substring from 4000 to 4000.
+        for (int i = 0; i <= message.length() / maxLogSize; i++) {
+            int start = i * maxLogSize;
+            int end = (i + 1) * maxLogSize;
+            end = end > message.length() ? message.length() : end;
+            String s1 = message.substring(start, end);
+        }
+    }
+
+    // Sends the data to every connected node on the "/start_activity" path
+    private void sendToWatch(final String data) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The await calls block, which is why this runs on its own thread.
+                n.a_2 nodes = o.d.a(apiClient).a();
+                String nodeCountLog = ":" + nodes.z().size();
+                for (m node : nodes.z()) {
+                    // Each node receives the same bytes; delivery results are not checked.
+                    k.b_2 result = o.c.a(apiClient, node.x(), "/start_activity", data.getBytes()).a();
+
+                    String resultLog = ":" + result.y();
+
+                }
+            }
+        }).start();
+    }
+
+    public boolean isOnline() {
+        ConnectivityManager cm =
+                (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
+    private class LoginTask extends AsyncTask<Void, Void, String> {
+        HashMap<String, String> params;
+        private String userCode;
+        private String password;
+        private String hostUrl;
+        String result = null;
+        String url = null;
+        CallbackContext callback;
+
+        @Override
+        protected String doInBackground(Void... voids) {
+
+            params = new HashMap<String, String>();
+            params.put("USER_CODE", userCode);
+            params.put("PASSWORD", password);
+            params.put("IS_PWD_ENCRYPT","true");
+            params.put("DATA_FORMAT", "JSON");
+
+            url = hostUrl + "/ibase/rest/E12ExtService/login";
+            i.a.a_2.a("watch_path_login%s", url);
+            result = restClient.sendRequest(url, params);
+
+            return result;
+        }
+
+        private LoginTask(String username, String password, String hostUrl, CallbackContext callback) {
+            i.a.a_2.a("username: "+username +" hostUrl: "+hostUrl);
+            this.userCode = username;
+            this.password = password;
+            this.hostUrl = hostUrl;
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            i.a.a_2.a("WatchAutenticate: onPostExecute : "+result);
+
+            // A plain "success" substring gate comes first; the nested Response/status/results
+            // JSON is then parsed, and any step missing ends silently.
+            if (result.contains("success")) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.has("Response")) {
+                        String data = jsonObject.getString("Response");
+                        JSONObject object1 = new JSONObject(data);
+                        if (object1.has("status")) {
+                            String status = object1.getString("status");
+                            String results = object1.getString("results");
+
+                            if (status.equalsIgnoreCase("success")) {
+
+                                JSONObject object2 = new JSONObject(results);
+                                if (object2.has("TOKEN_ID")) {
+                                    tokenId = object2.getString("TOKEN_ID");
+                                    // prefsEditor is only set by the credentials action; a sync
+                                    // before that action fails here.
+                                    prefsEditor.putString("TOKEN_ID", tokenId);
+                                    prefsEditor.commit();
+                                    if (isOnline()) {
+                                        // Inbox fetch starts only after a token is obtained and
+                                        // stored.
+                                        inboxTask = new InboxTask(tokenId, hostUrl, callback);
+                                        inboxTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+
+                                    } else {
+                                        sendToWatch("no internet");
+
+                                    }
+
+                                }
+                            }
+                        }
+
+                    }
+
+                } catch (JSONException e) {
+                    i.a.a_2.a(e);
+                }
+            } else {
+                sendToWatch("auth error");
+
+            }
+        }
+    }
+
+    private class InboxTask extends AsyncTask<Void, Void, String> {
+        HashMap<String, String> params;
+        private String token;
+        private String hostUrl;
+        String result = null;
+        String url = null;
+
+        public InboxTask(String token, String hostUrl, CallbackContext callback) {
+            this.token = token;
+            this.hostUrl = hostUrl;
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            params = new HashMap<String, String>();
+            params.put("TOKEN_ID", token);
+            params.put("DATA_FORMAT", "JSON");
+
+            url = hostUrl + "/ibase/rest/E12ExtService/getInbox";
+            result = restClient.sendRequest(url, params);
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            String AuthResponse = "#% " + result;
+
+
+            if (result.contains("success")) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.has("Response")) {
+                        String data = jsonObject.getString("Response");
+                        JSONObject object1 = new JSONObject(data);
+                        if (object1.has("status")) {
+
+                            String status = object1.getString("status");
+                            String results = object1.getString("results");
+
+                            if (status.equalsIgnoreCase("success")) {
+                                JSONObject object2 = new JSONObject(results);
+                                if (object2.has("root")) {
+
+                                    String root_item = object2.getString("root");
+
+                                    JSONObject object3 = new JSONObject(root_item);
+                                    // Only the VALUES string is forwarded to the watch; a root
+                                    // without VALUES sends nothing.
+                                    if (object3.has("VALUES")) {
+
+                                        String values = object3.getString("VALUES");
+                                        logLong("GetValues", data);
+                                        i.a.a_2.a(values);
+                                        if (connected) {
+                                            sendToWatch(values);
+                                        }
+
+                                    }
+                                } else {
+                                    sendToWatch("no data");
+                                }
+
+                            }
+                        }
+                    }
+
+                } catch (JSONException e) {
+                    i.a.a_2.a(e);
+                }
+            } else {
+                sendToWatch("server error");
+            }
+        }
+    }
+
+}

@@ -1,0 +1,623 @@
+package com.valvotix.visioncomponent.Widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.valvotix.ImageChooserActivity;
+import com.valvotix.location.DrawableIds;
+import com.valvotix.location.LayoutIds;
+import com.valvotix.location.ViewIds;
+
+import util.logging.AppLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * App widget that shows a collection of expense entries and a keypad for
+ * entering an amount. Entered expenses are stored as JSON in the default
+ * shared preferences under "localdata".
+ */
+public class ExpenseAppWidgetProvider extends AppWidgetProvider {
+
+    static StringBuilder input;
+    RemoteViews widgetViews;
+    private final static String TOAST_ACTION = "com.example.android.stackwidget.TOAST_ACTION";
+    private final static String CLICK_ACTION = "com.example.android.stackwidget.CLICK_ACTION";
+    private final static String CALC_ACTION_ONE = "com.example.android.stackwidget.CALC_ACTION_ONE";
+    private final static String CALC_ACTION_TWO = "com.example.android.stackwidget.CALC_ACTION_TWO";
+    private final static String CALC_ACTION_THREE = "com.example.android.stackwidget.CALC_ACTION_THREE";
+    private final static String CALC_ACTION_FOUR = "com.example.android.stackwidget.CALC_ACTION_FOUR";
+    private final static String CALC_ACTION_FIVE = "com.example.android.stackwidget.CALC_ACTION_FIVE";
+    private final static String CALC_ACTION_SIX = "com.example.android.stackwidget.CALC_ACTION_SIX";
+    private final static String CALC_ACTION_SEVEN = "com.example.android.stackwidget.CALC_ACTION_SEVEN";
+    private final static String CALC_ACTION_EIGHT = "com.example.android.stackwidget.CALC_ACTION_EIGHT";
+    private final static String CALC_ACTION_NINE = "com.example.android.stackwidget.CALC_ACTION_NINE";
+    private final static String CALC_ACTION_ZERO = "com.example.android.stackwidget.CALC_ACTION_ZERO";
+    private final static String CALC_ACTION_DOT = "com.example.android.stackwidget.CALC_ACTION_DOT";
+    private final static String CALC_ACTION_BACKSAPCE = "com.example.android.stackwidget.CALC_ACTION_BACKSAPCE";
+    private final static String CHOOSE_IMAGE_ACTION = "choose_image_action";
+    private final static String ACTION_IMAGE = "com.example.android.stackwidget.IMAGE_CHOOSER";
+    private final static String EXTRA_ITEM = "com.example.android.stackwidget.EXTRA_ITEM";
+    private final static String EXTRA_ITEM_ID = "com.example.android.stackwidget.EXTRA_ITEM_ID";
+    private final static String EXTRA_ITEM_NAME = "com.example.android.stackwidget.EXTRA_ITEM_NAME";
+    private final static String EXTRA_ITEM_DESC = "com.example.android.stackwidget.EXTRA_ITEM_DESC";
+    String imagePath;
+
+    public ExpenseAppWidgetProvider() {
+        Integer[] loveJoys = new Integer[]{DrawableIds.ic_gray, DrawableIds.ic_gray, DrawableIds.ic_gray};
+        imagePath = null;
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        Toast.makeText(context, "onDisabled", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        Toast.makeText(context, "onEnabled", Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Updates the widget when something changes, or when a button is tapped.
+     *
+     * @param context The application's environment.
+     * @param intent  The Intent that triggered the broadcast.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+
+        AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getAction());
+        if (intent.getAction().equals(TOAST_ACTION)) {
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    0);
+            int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
+            String itemName = intent.getStringExtra(EXTRA_ITEM_NAME);
+            String itemDesc = intent.getStringExtra(EXTRA_ITEM_DESC);
+            input = new StringBuilder();
+            updateWidget(context, mgr, appWidgetId, intent);
+            AppLogger.log("updateAppWidget");
+
+        } else if (intent.getAction().equals(CLICK_ACTION)) {
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + input.toString());
+            SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
+            if (intent != null) {
+                String getEXTRA_ITEM_NAME = intent.hasExtra(EXTRA_ITEM_NAME) ? intent.getStringExtra(EXTRA_ITEM_NAME) : null;
+                String getEXTRA_ITEM_DESC = intent.hasExtra(EXTRA_ITEM_DESC) ? intent.getStringExtra(EXTRA_ITEM_DESC) : null;
+                String getEXTRA_ITEM = intent.hasExtra("images") ? intent.getStringExtra("EXTRA_ITEM_DESC") : null;
+                if (local_data.contains("localdata")) {
+                    List<WidgetItem> data = loadEntries("localdata", context);
+                    if (data == null)
+                        data = new ArrayList<>();
+                    data.add(new WidgetItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
+                    saveEntries(data, "localdata", context);
+                    AppLogger.log("ExpenseAppWidgetProvideonReceive: ARRAY EXIST");
+                } else {
+                    List<WidgetItem> itemList = new ArrayList<>();
+                    itemList.add(new WidgetItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
+                    saveEntries(itemList, "localdata", context);
+                    AppLogger.log("ExpenseAppWidgetProvideonReceive: ARRAY NOT EXIST");
+                }
+            }
+            // Bind the collection to the remote views service that supplies its items
+            Intent svcIntent = new Intent(context, ExpenseWidgetRemoteViewsService.class);
+            svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            svcIntent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            widgetViews = new RemoteViews(context.getPackageName(), LayoutIds.expense_app_widget_provider);
+            widgetViews.setRemoteAdapter(ViewIds.gvExpWidget, svcIntent);
+
+            Intent toastIntent = new Intent(context, ExpenseAppWidgetProvider.class);
+            toastIntent.setAction(ExpenseAppWidgetProvider.TOAST_ACTION);
+            toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            widgetViews.setPendingIntentTemplate(ViewIds.gvExpWidget, toastPendingIntent);
+            mgr.updateAppWidget(appWidgetId, widgetViews);
+
+        } else if (intent.getAction().equals(CALC_ACTION_ONE)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_TWO)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_THREE)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_FOUR)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_FIVE)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_SIX)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_SEVEN)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_EIGHT)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_NINE)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_ZERO)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_DOT)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CALC_ACTION_BACKSAPCE)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            handleCalcButton(context, mgr, appWidgetId, intent);
+
+        } else if (intent.getAction().equals(CHOOSE_IMAGE_ACTION)) {
+            final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (imagePath.equals("")) {
+                handleCalcButton(context, mgr, appWidgetId, intent);
+            }
+
+        } else if (intent.getAction().equals(ACTION_IMAGE)) {
+            int appWid = intent.getIntExtra("AppWidgetManager.EXTRA_APPWIDGET_ID", 0);
+
+            Toast.makeText(context, intent.getStringExtra("images"), Toast.LENGTH_SHORT).show();
+            attachImage(intent, mgr, appWid, new RemoteViews(context.getPackageName(), LayoutIds.enter_expense), context);
+        } else {
+            AppLogger.log("Error");
+        }
+
+        super.onReceive(context, intent);
+    }
+
+    /**
+     * Called in response to the ACTION_APPWIDGET_UPDATE and
+     * ACTION_APPWIDGET_RESTORED broadcasts when this AppWidget provider is
+     * being asked to provide RemoteViews for a set of AppWidgets.
+     *
+     * @param context          The application's environment.
+     * @param appWidgetManager The AppWidgetManager that can be used to update
+     *                         AppWidgets.
+     * @param appWidgetIds     An array of the AppWidget identifiers that
+     *                         should be updated.
+     */
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds) {
+        // update each of the widgets with the remote adapter
+        final int N = appWidgetIds.length;
+        AppLogger.log("ExpenseAppWidgetProvideonUpdate: ");
+        for (int i = 0; i < appWidgetIds.length; ++i) {
+            // This intent points to ExpenseWidgetRemoteViewsService, which
+            // provides the views for this collection.
+            Intent intent = new Intent(context, ExpenseWidgetRemoteViewsService.class);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+            intent.setData(Uri.parse(intent
+                    .toUri(Intent.URI_INTENT_SCHEME)));
+            widgetViews = new RemoteViews(context.getPackageName(),
+                    LayoutIds.expense_app_widget_provider);
+            widgetViews.setRemoteAdapter(ViewIds.gvExpWidget, intent);
+            appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
+
+            Intent toastIntent = new Intent(context,
+                    ExpenseAppWidgetProvider.class);
+            toastIntent.setAction(ExpenseAppWidgetProvider.TOAST_ACTION);
+            toastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    appWidgetIds[i]);
+            intent.setData(Uri.parse(intent
+                    .toUri(Intent.URI_INTENT_SCHEME)));
+            PendingIntent toastPendingIntent = PendingIntent.getBroadcast(
+                    context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            widgetViews.setPendingIntentTemplate(ViewIds.gvExpWidget,
+                    toastPendingIntent);
+            appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
+            AppLogger.log("Toast Action");
+
+
+            Intent i1 = new Intent(context, ExpenseAppWidgetProvider.class);
+            PendingIntent pi1 = PendingIntent.getActivity(context, 11, i1, 0);
+
+            widgetViews.setViewVisibility(ViewIds.gvExpWidget, View.VISIBLE);
+            widgetViews.setOnClickPendingIntent(ViewIds.textView, pi1);
+            appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
+
+            AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+            mgr.updateAppWidget(appWidgetIds[i], widgetViews);
+        }
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+
+    void updateWidget(Context context, AppWidgetManager mgr, int appWidgetId, Intent intent) {
+        RemoteViews rv = new RemoteViews(context.getPackageName(),
+                LayoutIds.enter_expense);
+
+        input = new StringBuilder();
+
+        Intent expSvcIntent = new Intent(context, ExpenseWidgetPlaceholder.class);
+        expSvcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        rv.setRemoteAdapter(appWidgetId, ViewIds.gvExpWidget, expSvcIntent);
+
+        Intent msg_intent = new Intent(context, ExpenseAppWidgetProvider.class);
+        msg_intent.setAction(CLICK_ACTION);
+        msg_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        msg_intent.putExtra(EXTRA_ITEM_NAME, intent.getStringExtra(EXTRA_ITEM_NAME));
+        msg_intent.putExtra(EXTRA_ITEM_DESC, intent.getStringExtra(EXTRA_ITEM_DESC));
+        msg_intent.putExtra(EXTRA_ITEM_ID, 24552);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent msgPendingIntent = PendingIntent.getBroadcast(context, 1, msg_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.tvEnterExpenseDone, msgPendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        rv.setTextViewText(ViewIds.tvEnterExpenseLabel, intent.getStringExtra(EXTRA_ITEM_DESC));
+        mgr.updateAppWidget(appWidgetId, rv);
+        String itemDesc = intent.getStringExtra(EXTRA_ITEM_DESC);
+        String shortText = "";
+        for (String s : itemDesc.split(" ")) {
+            shortText += s.charAt(0);
+        }
+        rv.setTextViewText(ViewIds.initials, shortText);
+        Intent intent1 = new Intent(context, ImageChooserActivity.class);
+        intent1.setAction(CHOOSE_IMAGE_ACTION);
+        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent1.putExtra(EXTRA_ITEM, "1");
+        PendingIntent pi = PendingIntent.getActivity(context, 9002, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnFileAttach, pi);
+        mgr.updateAppWidget(appWidgetId, rv);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+        widgetManager.updateAppWidget(appWidgetId, rv);
+
+        Intent intent3 = new Intent(context, ImageChooserActivity.class);
+        intent3.setAction(CHOOSE_IMAGE_ACTION);
+        intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent3.putExtra(EXTRA_ITEM, "2");
+        PendingIntent pi3 = PendingIntent.getActivity(context, 9001, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnCamera, pi3);
+        mgr.updateAppWidget(appWidgetId, rv);
+        AppWidgetManager widgetManager2 = AppWidgetManager.getInstance(context);
+        widgetManager2.updateAppWidget(appWidgetId, rv);
+
+        Intent intent4 = new Intent(context, ImageChooserActivity.class);
+        intent4.setAction(CHOOSE_IMAGE_ACTION);
+        intent4.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        intent4.putExtra(EXTRA_ITEM, "3");
+        PendingIntent pi4 = PendingIntent.getActivity(context, 9003, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnPdf, pi4);
+        mgr.updateAppWidget(appWidgetId, rv);
+        AppWidgetManager widgetManager3 = AppWidgetManager.getInstance(context);
+        widgetManager3.updateAppWidget(appWidgetId, rv);
+
+        Intent call_one = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_one.setAction(CALC_ACTION_ONE);
+        call_one.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_one.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseOne);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calOnePendingIntent = PendingIntent.getBroadcast(context, 1, call_one,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseOne, calOnePendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_two = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_two.setAction(CALC_ACTION_TWO);
+        call_two.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_two.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseTwo);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calTwoPendingIntent = PendingIntent.getBroadcast(context, 1, call_two,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseTwo, calTwoPendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_three = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_three.setAction(CALC_ACTION_THREE);
+        call_three.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_three.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseThree);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calThreePendingIntent = PendingIntent.getBroadcast(context, 1, call_three,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseThree, calThreePendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_four = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_four.setAction(CALC_ACTION_FOUR);
+        call_four.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_four.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseFour);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calFourPendingIntent = PendingIntent.getBroadcast(context, 1, call_four,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseFour, calFourPendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_five = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_five.setAction(CALC_ACTION_FIVE);
+        call_five.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_five.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseFive);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calFivePendingIntent = PendingIntent.getBroadcast(context, 1, call_five,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseFive, calFivePendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_six = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_six.setAction(CALC_ACTION_SIX);
+        call_six.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_six.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseSix);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calSixPendingIntent = PendingIntent.getBroadcast(context, 1, call_six,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseSix, calSixPendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_seven = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_seven.setAction(CALC_ACTION_SEVEN);
+        call_seven.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_seven.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseSeven);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calSevenPendingIntent = PendingIntent.getBroadcast(context, 1, call_seven,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseSeven, calSevenPendingIntent);
+
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_eight = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_eight.setAction(CALC_ACTION_EIGHT);
+        call_eight.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_eight.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseEight);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calEightPendingIntent = PendingIntent.getBroadcast(context, 1, call_eight,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseEight, calEightPendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_nine = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_nine.setAction(CALC_ACTION_NINE);
+        call_nine.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_nine.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseNine);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calNinePendingIntent = PendingIntent.getBroadcast(context, 1, call_nine,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseNine, calNinePendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_zero = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_zero.setAction(CALC_ACTION_ZERO);
+        call_zero.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_zero.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseZero);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calZeroPendingIntent = PendingIntent.getBroadcast(context, 1, call_zero,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseZero, calZeroPendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_dot = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_dot.setAction(CALC_ACTION_DOT);
+        call_dot.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_dot.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseDot);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calDotPendingIntent = PendingIntent.getBroadcast(context, 1, call_dot,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseDot, calDotPendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+
+        Intent call_back_space = new Intent(context, ExpenseAppWidgetProvider.class);
+        call_back_space.setAction(CALC_ACTION_BACKSAPCE);
+        call_back_space.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        call_back_space.putExtra(EXTRA_ITEM_ID, ViewIds.btnEnterExpenseBackSpace);
+        expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        final PendingIntent calBackSpacePendingIntent = PendingIntent.getBroadcast(context, 1, call_back_space,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnEnterExpenseBackSpace, calBackSpacePendingIntent);
+        mgr.updateAppWidget(appWidgetId, rv);
+    }
+
+    private void handleCalcButton(Context context, AppWidgetManager mgr, int appWidgetId, Intent intent) {
+        RemoteViews rv = new RemoteViews(context.getPackageName(),
+                LayoutIds.enter_expense);
+        int viewId = intent.getIntExtra(EXTRA_ITEM_ID, 0);
+        AppLogger.log("ExpenseAppWidgetProvideupdateCalcWidget: " + viewId);
+        if (viewId == ViewIds.edtEnterExpense ||
+                viewId == ViewIds.ivEnterExpenseSymbol ||
+                viewId == ViewIds.tvEnterExpenseLabel ||
+                viewId == ViewIds.tvEnterExpenseDone) {
+            return;
+        } else if (viewId == ViewIds.btnEnterExpenseOne) {
+            String val = "1";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseTwo) {
+            String val = "2";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseThree) {
+            String val = "3";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseFour) {
+            String val = "4";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseFive) {
+            String val = "5";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseSix) {
+            String val = "6";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseSeven) {
+            String val = "7";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseEight) {
+            String val = "8";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseNine) {
+            String val = "9";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseZero) {
+            String val = "0";
+            appendDigit(val, mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnEnterExpenseDot) {
+            if (input.length() != 0 && !input.toString().contains(".")) {
+                String val = ".";
+                appendDigit(val, mgr, appWidgetId, rv);
+            }
+        } else if (viewId == ViewIds.btnEnterExpenseBackSpace) {
+            deleteDigit(mgr, appWidgetId, rv);
+        } else if (viewId == ViewIds.btnFileAttach) {
+            attachImage(intent, mgr, appWidgetId, rv, context);
+        }
+    }
+
+    private void appendDigit(String val, AppWidgetManager mgr, int appWidgetId, RemoteViews rv) {
+        if (input.length() < 7) {
+            input.append(val);
+            AppLogger.log("ExpenseAppWidgetProvideenterInEditText: " + val);
+            rv.setTextViewText(ViewIds.edtEnterExpense, input.toString());
+
+            mgr.updateAppWidget(appWidgetId, rv);
+        }
+    }
+
+    private void attachImage(Intent intent, AppWidgetManager mgr, int appWidgetId, RemoteViews rv, Context context) {
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        if (intent.getStringExtra("images") != null) {
+            imagePath = intent.getStringExtra("images");
+            Bitmap bitmap = BitmapFactory.decodeFile(intent.getStringExtra("images"), options);
+            if (options.outWidth != -1 && options.outHeight != -1) {
+                AppLogger.log("ExpenseAppWidgetProvideenterInEditText: " + intent);
+                grantUriToHomeApps(context, Uri.parse(intent.getStringExtra("images")));
+                rv.setImageViewBitmap(ViewIds.image, createCircleThumbnail(intent.getStringExtra("images")));
+            } else {
+                // Not a decodable image: show a generic file icon
+                rv.setImageViewResource(ViewIds.image, DrawableIds.ic_insert_drive_file_black_24dp);
+            }
+            mgr.updateAppWidget(appWidgetId, rv);
+        }
+    }
+
+    private void deleteDigit(AppWidgetManager mgr, int appWidgetId, RemoteViews rv) {
+        if (input.length() != 0) {
+            input.deleteCharAt(input.length() - 1);
+            rv.setTextViewText(ViewIds.edtEnterExpense, input.toString());
+            mgr.updateAppWidget(appWidgetId, rv);
+        }
+    }
+
+    protected void grantUriToHomeApps(Context context, Uri imageUri) {
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+        mainIntent.addCategory(Intent.CATEGORY_HOME);
+        List<ResolveInfo> resolved = context.getPackageManager().queryIntentActivities(mainIntent,
+                PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo resolveInfo : resolved) {
+            String packageName = resolveInfo.activityInfo.packageName;
+            context.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+    }
+
+    public void saveEntries(List<WidgetItem> entries, String prefsKey, Context context) {
+        if (imagePath != null) {
+            entries.get(entries.size() - 1).setCode(imagePath);
+        }
+        SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = local_data.edit();
+        Gson gson = new Gson();
+        String json = gson.toJson(entries);
+        try {
+            JSONArray jsonArray = new JSONArray(json);
+            editor.putString("localdata", jsonArray.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        editor.apply();
+    }
+
+    public List<WidgetItem> loadEntries(String prefsKey, Context context) {
+        SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
+        Gson gson = new Gson();
+        String json = local_data.getString(prefsKey, null);
+        Type type = new TypeToken<List<WidgetItem>>() {
+        }.getType();
+        List<WidgetItem> arrayList = gson.fromJson(json, type);
+        return arrayList;
+    }
+
+    public Bitmap createCircleThumbnail(String path) {
+        Bitmap b = null;
+        try {
+            File f = new File(path);
+            BitmapFactory.Options bitopt = new BitmapFactory.Options();
+            bitopt.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, bitopt);
+            b = bitmap;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        int dimension = minSide(b);
+
+        Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(b, dimension, dimension);
+
+        Bitmap bitmapRounded = Bitmap.createBitmap(thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmapRounded);
+        final Paint paint = new Paint();
+        final Rect rect = new Rect(0, 0, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight());
+
+        paint.setAntiAlias(true);
+        canvas.drawARGB(0, 0, 0, 0);
+        canvas.drawCircle(thumbnailBitmap.getWidth() / 2, thumbnailBitmap.getHeight() / 2, thumbnailBitmap.getWidth() / 2, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(thumbnailBitmap, rect, rect, paint);
+
+        return bitmapRounded;
+    }
+
+    public int minSide(Bitmap mBitmap) {
+        return Math.min(mBitmap.getWidth(), mBitmap.getHeight());
+    }
+}

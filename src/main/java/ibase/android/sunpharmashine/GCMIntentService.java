@@ -1,0 +1,764 @@
+package ibase.android.sunpharmashine;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+
+import app.log.AppLogger;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.valvotix.CrossHtmlVideo.EventUploader;
+import com.valvotix.visioncomponent.Document_Sacanner.DocumentSacannerActivity;
+
+import ibase.android.sunpharmashine.NotificationAction.AcceptNotification;
+import ibase.android.sunpharmashine.NotificationAction.RejectNotification;
+import ibase.android.sunpharmashine.e.JsonParser;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GCMIntentService extends FirebaseMessagingService {
+
+    /**
+     * Static and never trimmed here: one entry per message, null when the payload has no "message"
+     * key.
+     */
+    public static ArrayList<String> receivedMessages = new ArrayList<String>();
+    int notificationId;
+    SharedPreferences urlPrefs;
+    SharedPreferences.Editor prefsEditor;
+    PendingIntent contentIntent;
+    JSONObject dataJson;
+    Context appContext;
+    Intent openIntent;
+    /**
+     * Starts as the literal "GEOFENCE_ID" and is overwritten by each transpush payload, so it
+     * holds the last id seen.
+     */
+    public String geofenceIdKey = "GEOFENCE_ID";
+
+    @Override
+    public void b(String s) {
+        super.b(s);
+        String tokenInfo = "onNewToken: " + s;
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        AppLogger.debug(message+"");
+
+        Map<String, String> data = message.getData();
+        String msgStr = data.get("message");
+        // Every value becomes a String extra, which the getString reads in showNotification rely
+        // on.
+        extrasNotificationData = toBundle(data);
+        AppLogger.debug("extrasNotificationData keys: " + this.extrasNotificationData.keySet());
+        Intent intent = new Intent();
+        intent.putExtras(this.extrasNotificationData);
+        appContext = getApplicationContext();
+        EventUploader eventUploader = new EventUploader(getApplicationContext());
+        receivedMessages.add(msgStr);
+
+
+        showNotification(this.extrasNotificationData);
+            // Sent after showNotification, including for silent messages, which return from it
+            // early.
+            sendEventBroadcast(intent);
+
+    }
+    /**
+     * Retrieves the name of the application
+     *
+     * @param ctx
+     * @return the application's label
+     */
+    private static String getAppName(Context ctx) {
+        return (String) ctx.getPackageManager().getApplicationLabel(
+                ctx.getApplicationInfo());
+    }
+
+    /**
+     * These fields live as long as the service instance. A value set by one message, such as
+     * SYNC_DATA_MODEL, stays for later messages unless a later payload overwrites it.
+     */
+    String openTarget,scopeParameters=null,openTargetCode = null,syncDataModel = null;
+    private Bundle extrasNotificationData;
+
+    /**
+     * Dispatch is by category, ignoring case. "approvals" adds Approve and Reject actions, and
+     * "transpush" uses the payload's id. "S" shows nothing. Other values depend on openTarget and
+     * the Root fields, and a null category gets a plain notification.
+     */
+    public void showNotification(Bundle a_extras) {
+
+        NotificationCompat.Builder builder = null;
+        NotificationManager notificationManager = (NotificationManager) getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        urlPrefs = getApplicationContext().getSharedPreferences("url", Context.MODE_PRIVATE);
+        prefsEditor = urlPrefs.edit();
+
+        String appName = getAppName(this);
+        int imageResource = R.drawable.icon;
+        int notIcon = R.drawable.icon;
+        String UUID = a_extras.getString("UUID");
+        String XMLData = a_extras.getString("XMLData");
+        String category = a_extras.getString("category");
+        String message = a_extras.getString("message");
+        // Overwritten only when the key is present, so an earlier message's openTarget can carry
+        // over to this one.
+        if (a_extras.containsKey("openTarget")) {
+            this.openTarget = a_extras.getString("openTarget");
+        }
+
+
+        String uuidInfo = "UUID= " + UUID;
+        String xmlDataInfo = "XMLData= " + XMLData;
+        String categoryInfo = "category= " + category;
+        String openTargetInfo = "openTarget= " + openTarget;
+
+
+        Random random = new Random();
+
+
+        // For transpush, the id comes from the payload's geofence request id. A later push for the
+        // same geofence therefore replaces the earlier notification. With empty XMLData,
+        // notificationId keeps its previous value.
+        if(category != null && category.length() > 0 && category.equalsIgnoreCase("transpush")) {
+            try {
+                if(XMLData != null && !XMLData.isEmpty()) {
+                    JSONObject jsonObject = new JSONObject(XMLData);
+                    geofenceIdKey = jsonObject.getString("GEOFENCE_REQUEST_ID");
+
+                    String geofenceInfo = "GEOFENCE_REQUEST_ID " + geofenceIdKey;
+                    // For example, "GEOFENCE_REQUEST_ID":"42" gives notificationId 42. A
+                    // non-numeric id throws NumberFormatException, which the JSONException catch
+                    // below does not handle.
+                    notificationId = Integer.parseInt(geofenceIdKey);
+                }else{
+                    AppLogger.debug("XMLData is empty or null");
+                }
+
+            } catch (JSONException e) {
+                AppLogger.logThrowable(e);
+
+            }
+
+        }else{
+            // The random id is in 0..99999, so pushes normally stack as separate notifications.
+            // The same id also keys the stored bundle and every PendingIntent below.
+            notificationId = random.nextInt(100000);
+
+            // A parse failure is ignored, and dataJson then keeps whatever an earlier message left
+            // in it.
+            try {
+                dataJson= JsonParser.parseJson(XMLData);
+                String dataInfo = ":"+dataJson;
+            }catch (Exception e){
+
+            }
+
+
+            // Each Root field is overwritten only when present. Any failure, including a missing
+            // Root, is logged and leaves the fields as they were.
+            try{
+                if(dataJson.getJSONObject("Root").has("SCOPE_PARAMETERS")){
+                    scopeParameters = dataJson.getJSONObject("Root").getString("SCOPE_PARAMETERS");
+                }
+                if(dataJson.getJSONObject("Root").has("OPEN_TARGET")){
+                    openTargetCode = dataJson.getJSONObject("Root").getString("OPEN_TARGET");
+                }
+                if(dataJson.getJSONObject("Root").has("SYNC_DATA_MODEL")){
+                    syncDataModel = dataJson.getJSONObject("Root").getString("SYNC_DATA_MODEL");
+                }
+
+                String rootInfo = ":"+scopeParameters +" : " +openTargetCode +" :: "+syncDataModel;
+            }catch (Exception e){
+                AppLogger.logThrowable(e);
+
+            }
+
+            storeBundle(a_extras);
+        }
+
+        String remaskString = getString(R.string.remark);
+
+        // The text typed into the reply field is delivered under the key "remark".
+        RemoteInput.Builder remarkReplyBuilder = new RemoteInput.Builder("remark");
+        remarkReplyBuilder.setLabel(remaskString);
+        RemoteInput remarkReplyBuilderAction = remarkReplyBuilder.a();
+
+
+        openIntent = new Intent(getApplicationContext(), BaseE12.class);
+        openIntent.putExtra("notificationId", notificationId);
+        openIntent.putExtra("NOTIFICATION_ID", notificationId);
+        openIntent.putExtra("data", XMLData);
+        openIntent.putExtras(a_extras);
+        // The request code is notificationId because PendingIntent matching ignores extras. With
+        // one shared code, notifications whose intents differ only in extras would share a single
+        // PendingIntent.
+        contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, openIntent, 1 << 30);
+
+
+        // Accept action
+        Intent stopIntent = new Intent(this, AcceptNotification.class);
+        stopIntent.putExtra("notID", notificationId);
+        stopIntent.putExtra("msg", message);
+        stopIntent.putExtras(a_extras);
+
+        // Accept and reject share a request code but target different classes, so they remain
+        // distinct. FLAG_UPDATE_CURRENT refreshes the extras when an id is reused.
+        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+        // Reject action
+        Intent rejectIntent = new Intent(this, RejectNotification.class);
+        rejectIntent.putExtra("notID", notificationId);
+        rejectIntent.putExtra("msg", message);
+        rejectIntent.putExtras(a_extras);
+
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificationId, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        String messageInfo = "==== message : "+ message;
+
+        NotificationCompat.Action.Builder rejectActionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_stat_content_clear,"Reject", pendingIntent);
+        rejectActionBuilder.addRemoteInput(remarkReplyBuilderAction);
+        NotificationCompat.Action action2Wear = rejectActionBuilder.a();
+
+        if (category != null) {
+            if (category.equalsIgnoreCase("approvals")) {
+                // Below API 16 this branch skips BigTextStyle and channels.
+                if (Build.VERSION.SDK_INT < 16) {
+                    builder = new NotificationCompat.Builder(appContext);
+                    builder.b(getResources().getString(R.string.app_name));
+                    builder.e(notIcon);
+                    builder.a(false);
+                    builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
+                    builder.d(Notification.PRIORITY_MAX);
+                    builder.a((CharSequence) message);
+                    builder.a(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
+                    builder.a(action2Wear);
+                    builder.a(contentIntent);
+
+                    Notification notification = builder.a();
+
+
+
+                    // The defaults bits add the system vibration and sound, and FLAG_AUTO_CANCEL
+                    // dismisses the notification when it is tapped.
+                    notification.defaults |= Notification.DEFAULT_VIBRATE;
+                    notification.defaults |= Notification.DEFAULT_SOUND;
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;;
+
+                    // The tag appName and the id together identify the notification; posting again
+                    // with the same pair replaces it.
+                    notificationManager.notify(appName, notificationId, notification);
+
+                } else {
+
+                    NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
+                    bigPicture.a(message);
+
+                    builder = new NotificationCompat.Builder(appContext);
+                    builder.b(getResources().getString(R.string.app_name));
+                    builder.e(notIcon);
+                    builder.d(Notification.PRIORITY_MAX);
+                    builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
+                    builder.a(false);
+                    builder.c(message);
+                    builder.a(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
+                    builder.a(action2Wear);
+                    builder.a((CharSequence) message);
+                    builder.a(contentIntent);
+                    builder.setStyle(bigPicture);
+
+
+                    /*Oreo and above need to add this number to notificaiton manager -start*/
+                    NotificationChannel mChannel;
+
+                    // Channels exist only from Android O. Every branch shares the id "10011", and
+                    // a later call with an existing id cannot change its lights or vibration, so
+                    // the first creation fixes them.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                        mChannel = new NotificationChannel("10011",
+                                /* The user-visible name of the channel.
+                                 *  NotificationManager.IMPORTANCE_MAX and
+                                 * IMPORTANCE_HIGH make sound and appear on screen
+                                 * but the others do not.*/
+                                "Information Notification", NotificationManager.IMPORTANCE_HIGH);
+
+                        // Configure the notification channel.
+                        mChannel.enableLights(true);
+                        // Sets the notification light color for notifications posted to this
+                        // channel, if the device supports this feature.
+                        mChannel.setLightColor(Color.RED);
+                        mChannel.enableVibration(true);
+                        // Durations in milliseconds alternate between off and on, starting with a
+                        // 100 ms wait.
+                        mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+                        builder.a("10011");
+                        notificationManager.createNotificationChannel(mChannel);
+                    }
+                    /*Oreo and above need to add this number to notificaiton manager -end*/
+
+                    Notification notification = builder.a();
+                    notification.defaults |= Notification.DEFAULT_VIBRATE;
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                    notification.defaults |= Notification.DEFAULT_SOUND;
+                    notificationManager.notify(appName, notificationId, notification);
+                }
+            } else if (category.equalsIgnoreCase("transpush")) {
+                NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
+                bigPicture.a(message);
+
+                builder = new NotificationCompat.Builder(appContext, "M_CH_ID");
+                builder.b(getResources().getString(R.string.app_name));
+                builder.e(notIcon);
+                builder.a(System.currentTimeMillis());
+                builder.d(Notification.PRIORITY_MAX);
+                builder.a(false);
+                builder.a((CharSequence) message);
+                builder.a(contentIntent);
+                builder.setStyle(bigPicture);
+
+                /*Oreo and above need to add this number to notificaiton manager -start*/
+                NotificationChannel mChannel;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                    mChannel = new NotificationChannel("10011",
+                            /* The user-visible name of the channel.
+                             *  NotificationManager.IMPORTANCE_MAX and
+                             * IMPORTANCE_HIGH make sound and appear on screen
+                             * but the others do not.*/
+                            "Information Notification", NotificationManager.IMPORTANCE_HIGH);
+
+                    // Configure the notification channel.
+                    mChannel.enableLights(true);
+                    // Sets the notification light color for notifications posted to this
+                    // channel, if the device supports this feature.
+                    mChannel.setLightColor(Color.RED);
+                    mChannel.enableVibration(true);
+                    mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+                    builder.a("10011");
+                    notificationManager.createNotificationChannel(mChannel);
+                }
+                /*Oreo and above need to add this number to notificaiton manager -end*/
+
+                Notification notification = builder.a();
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.defaults |= Notification.DEFAULT_SOUND;
+                notificationManager.notify(appName, notificationId, notification);
+
+
+
+            }else if(category.equalsIgnoreCase("S")){
+                AppLogger.debug("inside category silent");
+                AppLogger.debug(category);
+                return;
+            }  else {
+                // openTarget "C" shows the document-scanner notification instead, on every API
+                // level.
+                if (openTarget != null && openTarget.equalsIgnoreCase("C")) {
+                    AppLogger.debug("OPEN DOCUMENT SCASNNER");
+                    openDocumentScanner(message, "", appName);
+                } else if (Build.VERSION.SDK_INT < 16) {
+                    builder = new NotificationCompat.Builder(appContext);
+                    builder.b(getResources().getString(R.string.app_name));
+                    builder.e(notIcon);
+                    builder.a(false);
+
+                    builder.d(Notification.PRIORITY_MAX);
+                    builder.a((CharSequence) message);
+
+                    builder.a(contentIntent);
+
+
+                    Notification notification = builder.a();
+                    notification.defaults |= Notification.DEFAULT_VIBRATE;
+                    notification.defaults |= Notification.DEFAULT_SOUND;
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                    notificationManager.notify(appName, notificationId, notification);
+
+
+                } else {
+                    if (openTarget != null && openTarget.equalsIgnoreCase("C")) {
+                        AppLogger.debug("OPEN DOCUMENT SCASNNER");
+                        openDocumentScanner(message, "", appName);
+                    } else {
+                        AppLogger.debug("inside else");
+                        builder = new NotificationCompat.Builder(appContext);
+                        builder.b(getResources().getString(R.string.app_name));
+                        builder.e(notIcon);
+                        builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
+                        builder.d(Notification.PRIORITY_MAX);
+                        builder.a(false);
+                        builder.c(message);
+                        builder.a((CharSequence) message);
+                        builder.a(contentIntent);
+
+
+                        NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
+                        bigPicture.a(message);
+
+                        builder.setStyle(bigPicture);
+
+                        /*Oreo and above need to add this number to notificaiton manager -start*/
+                        NotificationChannel mChannel;
+
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            AppLogger.debug("device oreo and above");
+                            mChannel = new NotificationChannel("10011",
+                                /* The user-visible name of the channel.
+                                 *  NotificationManager.IMPORTANCE_MAX and
+                                 * IMPORTANCE_HIGH make sound and appear on screen
+                                 * but the others do not.*/
+                                    "Information Notification", NotificationManager.IMPORTANCE_HIGH);
+
+                            // Configure the notification channel.
+                            mChannel.enableLights(true);
+                            // Sets the notification light color for notifications posted to this
+                            // channel, if the device supports this feature.
+                            mChannel.setLightColor(Color.RED);
+                            mChannel.enableVibration(true);
+                            mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+                            builder.a("10011");
+                            notificationManager.createNotificationChannel(mChannel);
+                        }
+                        /*Oreo and above need to add this number to notificaiton manager -end*/
+
+                        Notification notification = builder.a();
+
+                        notification.defaults |= Notification.DEFAULT_VIBRATE;
+                        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                        notification.defaults |= Notification.DEFAULT_SOUND;
+
+
+
+                        // openTarget "V": the notification is posted only while BaseE12 is not
+                        // resumed; otherwise the extras go out as a refresh broadcast. It returns
+                        // either way, so the Root fields are never consulted.
+                        if (openTarget != null && openTarget.equalsIgnoreCase("V")){
+
+                            AppLogger.debug("openTarget != null && openTarget.equalsIgnoreCase(V)");
+
+                            if (openTarget != null && openTarget.equalsIgnoreCase("V")){
+
+                                if(!BaseE12.resumed){
+                                    AppLogger.debug( "Notification received and  showing to user");
+                                    notificationManager.notify(appName, notificationId, notification);
+                                } else if(BaseE12.resumed) {
+                                    AppLogger.debug( "Notification received but not showing to user");
+                                    Intent stopIntent1 = new Intent("refreshDatamodelViaNotificationAction");
+
+                                    stopIntent1.putExtras(extrasNotificationData);
+
+                                    sendBroadcast(stopIntent1);
+
+                                }
+                            }
+                            return;
+                        }
+                        // With SYNC_DATA_MODEL set, only OPEN_TARGET "D" acts. "0" notifies when
+                        // BaseE12 is not resumed and otherwise broadcasts a refresh; "1" always
+                        // broadcasts and never notifies. Any other combination shows nothing.
+                        if(syncDataModel != null) {
+                            if (openTargetCode != null && openTargetCode.equalsIgnoreCase("D")) {
+                                if (!BaseE12.resumed && syncDataModel.equalsIgnoreCase("0")) {
+                                        notificationManager.notify(appName, notificationId, notification);
+
+                                }else if (BaseE12.resumed && syncDataModel.equalsIgnoreCase("0")) {
+                                    Intent stopIntent1 = new Intent("refreshDatamodelViaNotificationAction");
+                                        stopIntent1.putExtras(extrasNotificationData);
+                                        sendBroadcast(stopIntent1);
+                                }else if(syncDataModel.equalsIgnoreCase("1")){
+                                    Intent stopIntent2 = new Intent("refreshDatamodelViaNotificationAction");
+                                    stopIntent2.putExtras(extrasNotificationData);
+                                    sendBroadcast(stopIntent2);
+                                }
+                            }
+                        }else {
+                            AppLogger.debug( "last else showing notification");
+                            notificationManager.notify(appName, notificationId, notification);
+                        }
+
+                    }
+
+                }
+            }
+        } else {
+
+            // A null category always gets a notification with no action buttons.
+            if (Build.VERSION.SDK_INT < 16) {
+                builder = new NotificationCompat.Builder(appContext);
+                builder.b(getResources().getString(R.string.app_name));
+                builder.e(notIcon);
+                builder.a(false);
+                builder.c(message);
+                builder.a((CharSequence) message);
+
+                builder.a(contentIntent);
+                Notification notification = builder.a();
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
+                notification.defaults |= Notification.DEFAULT_SOUND;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notificationManager.notify(appName, notificationId, notification);
+
+            } else {
+
+                builder = new NotificationCompat.Builder(appContext);
+                builder.b(getResources().getString(R.string.app_name));
+                builder.e(notIcon);
+                builder.a(false);
+                builder.c(message);
+                builder.a((CharSequence) message);
+
+                builder.a(contentIntent);
+                NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
+                bigPicture.a(message);
+
+                builder.setStyle(bigPicture);
+
+                /*Oreo and above need to add this number to notificaiton manager -start*/
+                NotificationChannel mChannel;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                    mChannel = new NotificationChannel("10011",
+                            /* The user-visible name of the channel.
+                             *  NotificationManager.IMPORTANCE_MAX and
+                             * IMPORTANCE_HIGH make sound and appear on screen
+                             * but the others do not.*/
+                            "Information Notification", NotificationManager.IMPORTANCE_HIGH);
+
+                    // Configure the notification channel.
+                    mChannel.enableLights(true);
+                    // Sets the notification light color for notifications posted to this
+                    // channel, if the device supports this feature.
+                    mChannel.setLightColor(Color.RED);
+                    mChannel.enableVibration(true);
+                    mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+
+                    builder.a("10011");
+                    notificationManager.createNotificationChannel(mChannel);
+                }
+                /*Oreo and above need to add this number to notificaiton manager -end*/
+
+
+                Notification notification = builder.a();
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.defaults |= Notification.DEFAULT_SOUND;
+                notificationManager.notify(appName, notificationId, notification);
+
+
+            }
+
+
+        }
+
+        if (builder != null) {
+            if (message != null) {
+                builder.a((CharSequence) message);
+            } else {
+                builder.a((CharSequence) "<missing message content>");
+            }
+            String msgcnt = a_extras.getString("msgcnt");
+            if (msgcnt != null) {
+                builder.c(Integer.parseInt(msgcnt));
+            }
+        }
+    }
+
+
+    /**
+     * Stored before broadcasting, so a receiver reacting to the broadcast already sees the new
+     * pendingLaunchIntent.
+     */
+    private void sendEventBroadcast(Intent a_intent) {
+        // Keep the intent as BaseE12's pending launch intent
+        BaseE12.pendingLaunchIntent = a_intent;
+
+        // Broadcast it so any running activity receives it
+        sendBroadcast(a_intent);
+    }
+
+    private Bundle toBundle(Map<String, String> map){
+        Bundle bundle = new Bundle();
+        for ( Map.Entry<String,String> entry : map.entrySet() ){
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        AppLogger.debug(bundle.keySet().toString());
+        return bundle;
+    }
+
+
+
+
+
+    /**
+     * JSON keys are case-sensitive: this reads "ROOT", while showNotification reads "Root". Extras
+     * come from the last payload parsed by this instance.
+     */
+    public void openDocumentScanner(String bigText, String text, String title) {
+
+        // nextInt(8999) gives 0..8998, so requestID falls in 1000..9998.
+        int requestID = new Random().nextInt(8999) + 1000;
+
+        final String CHANNEL_ID = "10011";
+
+        Intent onTap = new Intent(getApplicationContext(), DocumentSacannerActivity.class);
+        // If the scanner activity is already in the task, the activities above it are cleared
+        // rather than a second copy being stacked.
+        onTap.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // Each field is copied only when present. A JSONException stops the copying at that key
+        // and keeps the extras already added.
+        if (dataJson.has("ROOT")){
+            try {
+                JSONObject jsonObjectRoot = dataJson.getJSONObject("ROOT");
+                onTap.putExtra("pushnotification", "yes");
+                if (jsonObjectRoot.has("PASSWORD")) {
+                    onTap.putExtra("PASSWORD", jsonObjectRoot.getString("PASSWORD"));
+
+                }
+                if (jsonObjectRoot.has("HEADER_COOKIE")) {
+                    onTap.putExtra("HEADER_COOKIE", jsonObjectRoot.getString("HEADER_COOKIE"));
+
+                }
+                if (jsonObjectRoot.has("DOC_TYPE_ATTACH")) {
+                    onTap.putExtra("DOC_TYPE_ATTACH", jsonObjectRoot.getString("DOC_TYPE_ATTACH"));
+
+                }
+                if (jsonObjectRoot.has("SERVER_URL")) {
+                    onTap.putExtra("SERVER_URL", jsonObjectRoot.getString("SERVER_URL"));
+
+
+                }
+
+                if (jsonObjectRoot.has("USER_ID")) {
+                    onTap.putExtra("USER_ID", jsonObjectRoot.getString("USER_ID"));
+
+                }
+
+                if (jsonObjectRoot.has("REF_SER")) {
+                    onTap.putExtra("REF_SER", jsonObjectRoot.getString("REF_SER"));
+
+
+                }
+                if (jsonObjectRoot.has("OBJ_NAME")) {
+                    onTap.putExtra("OBJ_NAME", jsonObjectRoot.getString("OBJ_NAME"));
+
+
+                }
+                if (jsonObjectRoot.has("REF_ID")) {
+                    onTap.putExtra("REF_ID", jsonObjectRoot.getString("REF_ID"));
+
+
+                }
+                if (jsonObjectRoot.has("USER_INFO")) {
+                    onTap.putExtra("USER_INFO", jsonObjectRoot.getString("USER_INFO"));
+
+
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+        NotificationManager mgr = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        /*ERROR/art: Notification Channels must have a String identifier that is <= 40 characters and not null. The Notification Channel (NULL) will be dropped. Prefer to use a static value so that the settings remain valid for future launches*/
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel is named by its own id, which is the same "10011" used by
+            // showNotification.
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH);
+            mgr.createNotificationChannel(channel);
+        }
+
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+// create big style Notification
+
+        NotificationCompat.BigTextStyle longnotificationStyle = new NotificationCompat.BigTextStyle();
+        longnotificationStyle.a(bigText);
+
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID)
+                .e(R.drawable.ic_stat)
+                .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon))
+                .b(title)
+                .setSound(alarmSound)
+                .setStyle(longnotificationStyle)
+                .a((CharSequence) bigText);
+
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
+        // Adds the Intent that starts the Activity to the top of the stack
+        stackBuilder.addNextIntent(onTap);
+        // Request code 0 is shared by every scanner notification, so each new one matches the
+        // earlier PendingIntent, since extras play no part in matching.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, onTap, 1 << 30);
+        mBuilder.a(resultPendingIntent);
+// mId allows you to update the notification later on.
+        mgr.notify(requestID, mBuilder.a());
+
+    }
+
+
+
+    /**
+     * Serialises all extras to JSON, URL-encodes the result and saves it in the "url" prefs under
+     * notificationId. Keys whose values cannot be wrapped are skipped. It needs prefsEditor from
+     * showNotification. For example, {"message":"Hi"} with id 12345 is stored as
+     * %7B%22message%22%3A%22Hi%22%7D under "12345".
+     */
+    public void storeBundle(Bundle extras2) {
+
+        JSONObject json = new JSONObject();
+        Set<String> keys = extras2.keySet();
+        for (String key : keys) {
+            try {
+                json.put(key, JSONObject.wrap(extras2.get(key)));
+            } catch (JSONException e) {
+            }
+        }
+        String options = json.toString();
+        if (options != null && options.length() > 0) {
+            options = URLEncoder.encode(options);
+            try {
+                String prefixedOptions = ":" + options;
+                prefsEditor.putString(String.valueOf(notificationId), options);
+                // commit writes synchronously before returning.
+                prefsEditor.commit();
+
+            } catch (Exception e) {
+                String errorInfo = "Exception : onResume ::" + e.getMessage();
+            }
+        }
+    }
+}

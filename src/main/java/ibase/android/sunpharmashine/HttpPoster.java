@@ -1,0 +1,126 @@
+package ibase.android.sunpharmashine;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+
+/**
+ * Sends form-encoded POST requests and returns the last response line, or an error string, instead
+ * of throwing.
+ */
+public class HttpPoster
+{
+    URL url;
+    HttpURLConnection connection;
+    /**
+     * Kept across calls, so a reused instance can return text left over from an earlier request.
+     */
+    String response = "";
+
+
+    public String post(String url_, HashMap<String, String> data){
+
+        try
+        {
+
+            url = null;
+            try
+            {
+                url = new URL(url_);
+            }
+            catch (MalformedURLException e)
+            {
+                String log = "URL Connection Error: " + url_;
+                response = "Invalid URL: " + url_;
+                return response;
+            }
+
+            // Get params map
+            HashMap params = data;
+
+            StringBuilder sbParams = new StringBuilder();
+
+            int i = 0;
+            // Keys and values are joined as key=value pairs separated by "&" without URL encoding,
+            // so values holding "&" or "=" change the parsed fields. Order follows the HashMap,
+            // not insertion.
+            for (Object key : params.keySet())
+            {
+                if (i != 0)
+                {
+                    sbParams.append("&");
+                }
+                sbParams.append(key).append("=")
+                        .append(params.get(key));
+
+                i++;
+            }
+
+
+
+            String paramsString = sbParams.toString();
+
+            // Encoded with the platform default charset while the header declares UTF-8; the byte
+            // length sets the fixed streaming length.
+            byte[] pdata = paramsString.getBytes();
+
+            connection =  (HttpURLConnection) url.openConnection();
+            connection.setDoOutput(true); // Triggers POST.
+            connection.setDoInput(true);
+
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(60000);
+
+            // The body must be exactly pdata.length bytes, or the write fails.
+            connection.setFixedLengthStreamingMode(pdata.length);
+
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+
+
+
+            connection.connect();
+
+            OutputStream os = connection.getOutputStream();
+            os.write(pdata);
+            os.close();
+
+
+
+            // handle the response; only the last line is kept
+            int status = connection.getResponseCode();
+
+            // Only 200 is read; any other status, including other 2xx codes, yields "failed".
+            if (status == 200)
+            {
+                BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+                String line = "";
+                // Each line overwrites the previous one, so a multi-line body returns only its
+                // last line; an empty body leaves the previous response value.
+                while((line=br.readLine()) !=null){
+                    response = line;
+                }
+            }
+            else
+            {
+                response = "failed";
+            }
+
+
+
+        }
+        catch (IOException e)
+        {
+            String log = ""+e;
+            response = e.toString();
+        }
+
+        return response;
+
+    }
+}

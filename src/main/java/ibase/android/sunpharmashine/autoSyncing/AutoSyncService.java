@@ -1,0 +1,233 @@
+package ibase.android.sunpharmashine.autoSyncing;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+
+import d.e.a.a.r;
+
+import e.a.a.a.e_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Started service that loads every file in the external "sync" folder once in onCreate and sends
+ * them one at a time, each send starting only after the previous one reports back.
+ */
+public class AutoSyncService extends Service {
+
+    private d.e.a.a.a_2 client;
+    public static String TAG="AutoSyncService";
+
+    /**
+     * Queue entry for one file. The isData argument is not stored.
+     */
+    class SyncItem implements Comparable<SyncItem>{
+        String fileName;
+        Date date;
+        File file;
+
+        public SyncItem(String filename,Date date,File file,boolean isData){
+            this.fileName=filename;
+            this.date=date;
+            this.file=file;
+        }
+
+        public Date getDate() {
+            return date;
+        }
+
+        public String getFileName(){
+            return fileName;
+        }
+
+        public File getFile(){
+            return file;
+        }
+        /**
+         * Two items compare as equal when either date is null. Nothing in this class sorts the
+         * queue, so files go out in listFiles order.
+         */
+        @Override
+        public int compareTo(SyncItem syncItem) {
+            if(getDate()==null || syncItem.getDate()==null){
+                return 0;
+            }
+            else {
+                return getDate().compareTo(syncItem.getDate());
+            }
+        }
+    }
+    /**
+     * Stays null when the sync folder is missing or empty, because loadSyncFiles returns before
+     * creating the list.
+     */
+    ArrayList<SyncItem> pendingFiles;
+
+    /**
+     * Always sends the head of the queue and leaves it there. Only a success callback removes it,
+     * so the queue advances only after a send succeeds.
+     */
+    private void syncNext() {
+        if(pendingFiles.size()==0){
+            return;
+        }
+        SyncItem item=pendingFiles.get(0);
+        // Text files are sent as data, other files are uploaded as a "file" parameter
+        if(item.getFileName().substring(item.getFileName().length()-3).equalsIgnoreCase("txt")){
+                StringBuilder text = new StringBuilder();
+                // If reading fails, whatever text was read before the error is still sent.
+                try {
+                    BufferedReader br = new BufferedReader(new FileReader(item.file));
+                    String line;
+
+                    while ((line = br.readLine()) != null) {
+                        text.append(line);
+                        text.append('\n');
+                    }
+                    br.close();
+                } catch (Exception e) {
+                }
+                String msg="syncronizeData: "+text;
+                syncronizeData(String.valueOf(text));
+        }else{
+            try {
+                r params = new r();
+                params.a("file", item.getFile());
+                syncronizeData(null, params);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public AutoSyncService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        // This client is used by the text overload. The upload overload builds its own client.
+        client = new d.e.a.a.a_2();
+
+        // Loading runs before super.onCreate, and sending may start right away from inside it.
+        loadSyncFiles();
+
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // START_STICKY asks the system to restart the service after it is killed, which runs
+        // onCreate again and reloads the whole folder.
+        return START_STICKY;
+    }
+
+    /**
+     * fileName is ignored. Only params, which carries the file, goes into the request.
+     */
+    private void syncronizeData(String fileName, r params) {
+
+        d.e.a.a.a_2 client = new d.e.a.a.a_2();
+        String url="https://example.com/user";
+
+        client.a(url,params,new d.e.a.a.c_2(){
+            @Override
+            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                String successMsg = "onSuccess: "+statusCode;
+                String responseMsg = "onSuccess Response: "+new String(responseBody);
+                // Only success removes the head. A sent file is never deleted from disk, so it is
+                // queued again on the next load.
+                pendingFiles.remove(0);
+                syncNext();
+            }
+
+            @Override
+            public void b(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+                String response=new String(errorResponse);
+                String failureMsg = "onFailure: "+response;
+                String statusMsg = "onFailure: "+statusCode;
+                // On failure the head stays queued, so the same file is retried straight away with
+                // no delay or limit.
+                syncNext();
+            }
+        });
+    }
+
+    private void syncronizeData(String json) {
+        client.a(json, new d.e.a.a.c_2() {
+            @Override
+            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                String successMsg = "onSuccess: " + statusCode;
+                String responseMsg = "onSuccess Response: " + new String(responseBody);
+                pendingFiles.remove(0);
+                syncNext();
+            }
+
+            @Override
+            public void b(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+                String response = new String(errorResponse);
+                String failureMsg = "onFailure: " + response;
+                String statusMsg = "onFailure: " + statusCode;
+                syncNext();
+            }
+
+            @Override
+            public void b(int progress) {
+            }
+
+            @Override
+            public void i() {
+            }
+        });
+    }
+
+    /**
+     * Queues every regular file in the folder. Subdirectories are skipped, and each item gets the
+     * current time as its date.
+     */
+    public void loadSyncFiles() {
+        File pathfiles;//file path
+        pathfiles = new File(Environment.getExternalStorageDirectory()+"/sync");
+
+        if(!pathfiles.exists())
+            return;
+
+        File[] listfile = pathfiles.listFiles();
+
+        if(listfile == null || listfile.length==0){
+            return;
+        }
+        try {
+            pendingFiles = new ArrayList<SyncItem>();
+            for (int i = 0; i < listfile.length; i++) {
+                if(listfile[i].isFile()) {
+                    String filename = "File " + listfile[i].getName();
+                    // Load time rather than file time, so every item in one pass gets nearly the
+                    // same date.
+                    Date date = new Date();
+                    SyncItem syncItem=new SyncItem(listfile[i].getName(),date,listfile[i],false);
+
+                    pendingFiles.add(syncItem); //queue the file for syncing
+                }
+            }
+        }catch (Exception e){
+        }
+        if(pendingFiles.size()>0)
+            syncNext();
+    }
+}

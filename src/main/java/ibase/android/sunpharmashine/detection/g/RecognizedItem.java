@@ -1,0 +1,31 @@
+package ibase.android.sunpharmashine.detection.g;
+
+import d.d.e.w.c_2;
+
+import java.io.Serializable;
+
+public class RecognizedItem implements Serializable {
+
+    /**
+     * The name is the only stored state, and MultiBoxTracker counts items by it.
+     */
+    @c_2("name")
+    @d.d.e.w.a_2
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    // Not stored; only the name is kept.
+    public void setLabel(String label) {
+    }
+
+    // Not stored; only the name is kept.
+    public void setConfidence(float confidence) {
+    }
+}

@@ -1,0 +1,11 @@
+package ibase.android.sunpharmashine.presentationController.c;
+
+/**
+ * An empty task used to fill a delayed post where no work is wanted.
+ */
+class NoOpRunnable implements Runnable{
+    @Override
+    public void run() {
+
+    }
+}
