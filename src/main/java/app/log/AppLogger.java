@@ -43,6 +43,27 @@ public final class AppLogger {
     broadcastTree.logThrowable(t);
   }
 
+  /** Forms the callers use: a message logs at debug level, a throwable logs its stack trace. */
+  public static void log(String message, Object... args) {
+    debug(message, args);
+  }
+
+  public static void log(Throwable t) {
+    logThrowable(t);
+  }
+
+  public static void logException(Throwable t) {
+    logThrowable(t);
+  }
+
+  public static void logError(Throwable t) {
+    logThrowable(t);
+  }
+
+  public static void error(Throwable t) {
+    logThrowable(t);
+  }
+
   /** Log a warning message with optional format args. */
   public static void warn(String message, Object... args) {
     broadcastTree.warn(message, args);

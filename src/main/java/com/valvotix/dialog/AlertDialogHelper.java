@@ -37,27 +37,27 @@ public class AlertDialogHelper {
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.Theme_AppCompat_Light_Dialog);
-                builder.b(title);
+                builder.setTitle(title);
 
-                builder.a(false);
-                builder.a(message);
+                builder.setCancelable(false);
+                builder.setMessage(message);
 
                 if (isSuccess) {
 
-                    builder.a(DrawableIds2.success);
+                    builder.setIcon(DrawableIds2.success);
                 } else {
 
-                    builder.a(DrawableIds2.error);
+                    builder.setIcon(DrawableIds2.error);
                 }
 
-                builder.c("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         dialog.dismiss();
                     }
                 });
 
-                AlertDialog alertInfo = builder.c();
+                AlertDialog alertInfo = builder.show();
 
 
             }
@@ -74,21 +74,21 @@ public class AlertDialogHelper {
                                        boolean isCancelabe, String positiveMessage, String negativeMessage) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.Theme_AppCompat_Light_Dialog);
-        builder.b(title);
+        builder.setTitle(title);
 
-        builder.a(isCancelabe);
-        builder.a(message);
-        builder.a(DrawableIds.icon);
+        builder.setCancelable(isCancelabe);
+        builder.setMessage(message);
+        builder.setIcon(DrawableIds.icon);
 
 
-        builder.c(positiveMessage, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveMessage, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The listener gets the dialog and is responsible for dismissing it.
                 listener.onChoice(true, dialog);
             }
         });
 
-        builder.a(negativeMessage, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(negativeMessage, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 listener.onChoice(false, dialog);
@@ -96,7 +96,7 @@ public class AlertDialogHelper {
             }
         });
 
-        AlertDialog alertInfo = builder.c();
+        AlertDialog alertInfo = builder.show();
 
         return alertInfo;
 
@@ -110,14 +110,14 @@ public class AlertDialogHelper {
                                       String title, String message, boolean isCancelabe, String positiveMessage) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.Theme_AppCompat_Light_Dialog);
-        builder.b(title);
+        builder.setTitle(title);
 
-        builder.a(isCancelabe);
-        builder.a(message);
-        builder.a(DrawableIds.icon);
+        builder.setCancelable(isCancelabe);
+        builder.setMessage(message);
+        builder.setIcon(DrawableIds.icon);
 
 
-        builder.c(positiveMessage, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveMessage, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 listener.onChoice(true, dialog);
@@ -125,7 +125,7 @@ public class AlertDialogHelper {
         });
 
 
-        AlertDialog alertInfo = builder.c();
+        AlertDialog alertInfo = builder.show();
 
         return alertInfo;
 

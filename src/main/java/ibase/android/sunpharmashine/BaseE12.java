@@ -185,7 +185,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         super.init();
         ContextCompat.registerReceiver(this, annotationReceiver, doneFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         registerReceiver(currentLatLongReceiver, currentLatLongFilter);
-        GCMIntentService.pendingNotifications.clear();
+        GCMIntentService.receivedMessages.clear();
         widgetList = new ArrayList<>();
         if (launchIntent != null && launchIntent.hasExtra("notificationId") && launchIntent.getIntExtra("notificationId", 0) != 0) {
             notificationId = launchIntent.getIntExtra("notificationId", 0);
@@ -307,7 +307,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
     @Override
     protected void onResume() {
-        Timber.a("onResume");
+        Timber.d("onResume");
         checkChromeVersion();
         Intent intent = getIntent();
         Uri data = getIntent().getData();
@@ -539,7 +539,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                             if (timeDiffernce < 0) {
                                 timeDiffernce = new Random().nextInt(30000000);
                             }
-                            Timber.b("timeDiff long :" + timeDiffernce + " hrs:" + differnceOf);
+                            Timber.i("timeDiff long :" + timeDiffernce + " hrs:" + differnceOf);
                             widgetList.get(i).setTimestamp(timeDiffernce);
                             widgetList.get(i).setDistance(decimalVal);
                         } catch (Exception e) {
@@ -622,14 +622,14 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             if (appView != null) {
                 String functionName = intent.getStringExtra("functionname");
                 if (intent.hasExtra("actionName")) {
-                    Timber.b("onReceive: Save Click");
-                    Timber.b("FunctionName: " + functionName);
+                    Timber.i("onReceive: Save Click");
+                    Timber.i("FunctionName: " + functionName);
                     String annotationData = intent.getStringExtra("annotationData");
-                    Timber.b("annotationData: " + annotationData);
+                    Timber.i("annotationData: " + annotationData);
                     appView.getEngine().evaluateJavascript("setAnnotationData(\"save\"," + annotationData + ");", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            Timber.a("setAnnotationData response : " + value);
+                            Timber.d("setAnnotationData response : " + value);
                         }
                     });
                 } else if (functionName != null
@@ -818,9 +818,9 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
             String message = intent.getStringExtra("data");
             if (message.equalsIgnoreCase("CloseApp")) {
-                Timber.a("CloseApp");
+                Timber.d("CloseApp");
                 if (!mockLocationDialog.isShowing()) {
-                    Timber.a("not isShowing");
+                    Timber.d("not isShowing");
                     mockLocationDialog.setMessage("Please disable mock GPS and try again,The app will now close.");
                     mockLocationDialog.setTitle("Mock location detected");
                     mockLocationDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
@@ -860,15 +860,15 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     }
                     }
                 } catch (JSONException e) {
-                    Timber.a(e.getMessage());
+                    Timber.d(e.getMessage());
                 }
                 if (pairedArray.length() > 0) {
-                    Timber.a(String.valueOf(pairedArray));
-                    Timber.a("BLE Connected broadcast to call javascript function");
+                    Timber.d(String.valueOf(pairedArray));
+                    Timber.d("BLE Connected broadcast to call javascript function");
                     appView.getEngine().evaluateJavascript("getAdvertiseDevices('{ \"pairedDevices\":" + pairedArray + "}');", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            Timber.a("getAdvertiseDevices : " + value);
+                            Timber.d("getAdvertiseDevices : " + value);
                         }
                     });
                 }
@@ -891,7 +891,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             return activeNetwork != null && activeNetwork.isConnected();
         } catch (NullPointerException e) {
-            Timber.a(e);
+            Timber.d(e);
             return false;
         }
     }
@@ -1082,7 +1082,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 }
             }
         } catch (JSONException e) {
-            Timber.a(e);
+            Timber.d(e);
         }
     }
 
@@ -1195,7 +1195,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         if (jsonValue != null) {
                             xmlData = jsonValue.replace("<?xml version='1.0'?>", "")
                                     .replace("<attribute pkNames=\"\" selected=\"N\" status=\"N\" updateFlag=\"A\"/>", "");
-                            Timber.a("XML DATA " + jsonValue);
+                            Timber.d("XML DATA " + jsonValue);
                         }
                     }
                 } catch (IOException e) {
@@ -1218,16 +1218,16 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     List<ExpenseItem> widgetItemList = loadLocalData("localdata", getApplicationContext());
                     for (int i = 0; i < widgetItemList.size(); i++) {
                         ExpenseItem stepWidgetItem = widgetItemList.get(i);
-                        Timber.a("onPageFinished: " + stepWidgetItem.getLabel() + " , " + stepWidgetItem.getDescription() + " , " + stepWidgetItem.getCode());
+                        Timber.d("onPageFinished: " + stepWidgetItem.getLabel() + " , " + stepWidgetItem.getDescription() + " , " + stepWidgetItem.getCode());
                         expenseKey = "my_expense" + randomDigits(8);
                         offlinedataKey_Array.add("my_expense@~SEP~" + expenseKey);
                         expenseIds.add(expenseKey);
                     }
 
-                    Timber.a("offlinedataKey_Array %s", offlinedataKey_Array);
-                    Timber.a("expence_Array %s", expenseIds);
-                    String offlineDatalist = h.a.b.b_2.a(offlinedataKey_Array, ",");
-                    Timber.a("offlineDatalist %s", offlineDatalist);
+                    Timber.d("offlinedataKey_Array %s", offlinedataKey_Array);
+                    Timber.d("expence_Array %s", expenseIds);
+                    String offlineDatalist = org.jsoup.internal.StringUtil.join(offlinedataKey_Array, ",");
+                    Timber.d("offlineDatalist %s", offlineDatalist);
                     // The IDs of offline records are kept in local storage under "offlineDataIDList".
                     appView.getEngine().evaluateJavascript("window.localStorage.getItem('offlineDataIDList');", new ValueCallback<String>() {
                         @Override
@@ -1252,7 +1252,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         } else {
                             String log = "run: XML DATA " + xmlData;
                             appView.getEngine().evaluateJavascript("window.localStorage.setItem('" + expenseIds.get(j) + "','" + xmlData.replace("<amount/>", "<amount><![CDATA[" + widgetItemList.get(j).getCode() + "]]></amount>").replace("<category_code/>", "<category_code><![CDATA[" + widgetItemList.get(j).getLabel() + "]]></category_code>").replace("<exp_category_descr/>", "<exp_category_descr><![CDATA[" + widgetItemList.get(j).getDescription() + "]]></exp_category_descr>") + "');", null);
-                            Timber.a("JS window.localStorage.setItem('" + expenseIds.get(j) + "','" + xmlData.replace("<amount/>", "<amount><![CDATA[" + widgetItemList.get(j).getCode() + "]]></amount>").replace("<category_code/>", "<category_code><![CDATA[" + widgetItemList.get(j).getLabel() + "]]></category_code>").replace("<exp_category_descr/>", "<exp_category_descr><![CDATA[" + widgetItemList.get(j).getDescription() + "]]></exp_category_descr>") + "');");
+                            Timber.d("JS window.localStorage.setItem('" + expenseIds.get(j) + "','" + xmlData.replace("<amount/>", "<amount><![CDATA[" + widgetItemList.get(j).getCode() + "]]></amount>").replace("<category_code/>", "<category_code><![CDATA[" + widgetItemList.get(j).getLabel() + "]]></category_code>").replace("<exp_category_descr/>", "<exp_category_descr><![CDATA[" + widgetItemList.get(j).getDescription() + "]]></exp_category_descr>") + "');");
                         }
                     }
 
@@ -1320,7 +1320,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         String buttonName = parseButtonLabel(myParser);
                         currentWidget.addButton(buttonName, singleButton);
                     } catch (XmlPullParserException e) {
-                        Timber.a(e);
+                        Timber.d(e);
                     }
                 }
             }
@@ -1368,7 +1368,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 event = myParser.next();
             }
         } catch (Exception e) {
-            Timber.a(e);
+            Timber.d(e);
         }
         return result;
     }

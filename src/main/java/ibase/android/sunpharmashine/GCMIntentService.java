@@ -59,8 +59,8 @@ public class GCMIntentService extends FirebaseMessagingService {
     public String geofenceIdKey = "GEOFENCE_ID";
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         String tokenInfo = "onNewToken: " + s;
     }
 
@@ -206,7 +206,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         // The text typed into the reply field is delivered under the key "remark".
         RemoteInput.Builder remarkReplyBuilder = new RemoteInput.Builder("remark");
         remarkReplyBuilder.setLabel(remaskString);
-        RemoteInput remarkReplyBuilderAction = remarkReplyBuilder.a();
+        RemoteInput remarkReplyBuilderAction = remarkReplyBuilder.build();
 
 
         openIntent = new Intent(getApplicationContext(), BaseE12.class);
@@ -243,24 +243,24 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         NotificationCompat.Action.Builder rejectActionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_stat_content_clear,"Reject", pendingIntent);
         rejectActionBuilder.addRemoteInput(remarkReplyBuilderAction);
-        NotificationCompat.Action action2Wear = rejectActionBuilder.a();
+        NotificationCompat.Action action2Wear = rejectActionBuilder.build();
 
         if (category != null) {
             if (category.equalsIgnoreCase("approvals")) {
                 // Below API 16 this branch skips BigTextStyle and channels.
                 if (Build.VERSION.SDK_INT < 16) {
                     builder = new NotificationCompat.Builder(appContext);
-                    builder.b(getResources().getString(R.string.app_name));
-                    builder.e(notIcon);
-                    builder.a(false);
+                    builder.setContentTitle(getResources().getString(R.string.app_name));
+                    builder.setSmallIcon(notIcon);
+                    builder.setAutoCancel(false);
                     builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
-                    builder.d(Notification.PRIORITY_MAX);
-                    builder.a((CharSequence) message);
-                    builder.a(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
-                    builder.a(action2Wear);
-                    builder.a(contentIntent);
+                    builder.setPriority(Notification.PRIORITY_MAX);
+                    builder.setContentText((CharSequence) message);
+                    builder.addAction(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
+                    builder.addAction(action2Wear);
+                    builder.setContentIntent(contentIntent);
 
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
 
 
 
@@ -277,19 +277,19 @@ public class GCMIntentService extends FirebaseMessagingService {
                 } else {
 
                     NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
-                    bigPicture.a(message);
+                    bigPicture.bigText(message);
 
                     builder = new NotificationCompat.Builder(appContext);
-                    builder.b(getResources().getString(R.string.app_name));
-                    builder.e(notIcon);
-                    builder.d(Notification.PRIORITY_MAX);
+                    builder.setContentTitle(getResources().getString(R.string.app_name));
+                    builder.setSmallIcon(notIcon);
+                    builder.setPriority(Notification.PRIORITY_MAX);
                     builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
-                    builder.a(false);
-                    builder.c(message);
-                    builder.a(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
-                    builder.a(action2Wear);
-                    builder.a((CharSequence) message);
-                    builder.a(contentIntent);
+                    builder.setAutoCancel(false);
+                    builder.setTicker(message);
+                    builder.addAction(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
+                    builder.addAction(action2Wear);
+                    builder.setContentText((CharSequence) message);
+                    builder.setContentIntent(contentIntent);
                     builder.setStyle(bigPicture);
 
 
@@ -318,12 +318,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                         // 100 ms wait.
                         mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                        builder.a("10011");
+                        builder.setChannelId("10011");
                         notificationManager.createNotificationChannel(mChannel);
                     }
                     /*Oreo and above need to add this number to notificaiton manager -end*/
 
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.defaults |= Notification.DEFAULT_SOUND;
@@ -331,16 +331,16 @@ public class GCMIntentService extends FirebaseMessagingService {
                 }
             } else if (category.equalsIgnoreCase("transpush")) {
                 NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
-                bigPicture.a(message);
+                bigPicture.bigText(message);
 
                 builder = new NotificationCompat.Builder(appContext, "M_CH_ID");
-                builder.b(getResources().getString(R.string.app_name));
-                builder.e(notIcon);
-                builder.a(System.currentTimeMillis());
-                builder.d(Notification.PRIORITY_MAX);
-                builder.a(false);
-                builder.a((CharSequence) message);
-                builder.a(contentIntent);
+                builder.setContentTitle(getResources().getString(R.string.app_name));
+                builder.setSmallIcon(notIcon);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setPriority(Notification.PRIORITY_MAX);
+                builder.setAutoCancel(false);
+                builder.setContentText((CharSequence) message);
+                builder.setContentIntent(contentIntent);
                 builder.setStyle(bigPicture);
 
                 /*Oreo and above need to add this number to notificaiton manager -start*/
@@ -363,12 +363,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                     mChannel.enableVibration(true);
                     mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                    builder.a("10011");
+                    builder.setChannelId("10011");
                     notificationManager.createNotificationChannel(mChannel);
                 }
                 /*Oreo and above need to add this number to notificaiton manager -end*/
 
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.defaults |= Notification.DEFAULT_SOUND;
@@ -388,17 +388,17 @@ public class GCMIntentService extends FirebaseMessagingService {
                     openDocumentScanner(message, "", appName);
                 } else if (Build.VERSION.SDK_INT < 16) {
                     builder = new NotificationCompat.Builder(appContext);
-                    builder.b(getResources().getString(R.string.app_name));
-                    builder.e(notIcon);
-                    builder.a(false);
+                    builder.setContentTitle(getResources().getString(R.string.app_name));
+                    builder.setSmallIcon(notIcon);
+                    builder.setAutoCancel(false);
 
-                    builder.d(Notification.PRIORITY_MAX);
-                    builder.a((CharSequence) message);
+                    builder.setPriority(Notification.PRIORITY_MAX);
+                    builder.setContentText((CharSequence) message);
 
-                    builder.a(contentIntent);
+                    builder.setContentIntent(contentIntent);
 
 
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
                     notification.defaults |= Notification.DEFAULT_SOUND;
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -412,18 +412,18 @@ public class GCMIntentService extends FirebaseMessagingService {
                     } else {
                         AppLogger.debug("inside else");
                         builder = new NotificationCompat.Builder(appContext);
-                        builder.b(getResources().getString(R.string.app_name));
-                        builder.e(notIcon);
+                        builder.setContentTitle(getResources().getString(R.string.app_name));
+                        builder.setSmallIcon(notIcon);
                         builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
-                        builder.d(Notification.PRIORITY_MAX);
-                        builder.a(false);
-                        builder.c(message);
-                        builder.a((CharSequence) message);
-                        builder.a(contentIntent);
+                        builder.setPriority(Notification.PRIORITY_MAX);
+                        builder.setAutoCancel(false);
+                        builder.setTicker(message);
+                        builder.setContentText((CharSequence) message);
+                        builder.setContentIntent(contentIntent);
 
 
                         NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
-                        bigPicture.a(message);
+                        bigPicture.bigText(message);
 
                         builder.setStyle(bigPicture);
 
@@ -447,12 +447,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                             mChannel.enableVibration(true);
                             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                            builder.a("10011");
+                            builder.setChannelId("10011");
                             notificationManager.createNotificationChannel(mChannel);
                         }
                         /*Oreo and above need to add this number to notificaiton manager -end*/
 
-                        Notification notification = builder.a();
+                        Notification notification = builder.build();
 
                         notification.defaults |= Notification.DEFAULT_VIBRATE;
                         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -516,14 +516,14 @@ public class GCMIntentService extends FirebaseMessagingService {
             // A null category always gets a notification with no action buttons.
             if (Build.VERSION.SDK_INT < 16) {
                 builder = new NotificationCompat.Builder(appContext);
-                builder.b(getResources().getString(R.string.app_name));
-                builder.e(notIcon);
-                builder.a(false);
-                builder.c(message);
-                builder.a((CharSequence) message);
+                builder.setContentTitle(getResources().getString(R.string.app_name));
+                builder.setSmallIcon(notIcon);
+                builder.setAutoCancel(false);
+                builder.setTicker(message);
+                builder.setContentText((CharSequence) message);
 
-                builder.a(contentIntent);
-                Notification notification = builder.a();
+                builder.setContentIntent(contentIntent);
+                Notification notification = builder.build();
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                 notification.defaults |= Notification.DEFAULT_SOUND;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -532,15 +532,15 @@ public class GCMIntentService extends FirebaseMessagingService {
             } else {
 
                 builder = new NotificationCompat.Builder(appContext);
-                builder.b(getResources().getString(R.string.app_name));
-                builder.e(notIcon);
-                builder.a(false);
-                builder.c(message);
-                builder.a((CharSequence) message);
+                builder.setContentTitle(getResources().getString(R.string.app_name));
+                builder.setSmallIcon(notIcon);
+                builder.setAutoCancel(false);
+                builder.setTicker(message);
+                builder.setContentText((CharSequence) message);
 
-                builder.a(contentIntent);
+                builder.setContentIntent(contentIntent);
                 NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
-                bigPicture.a(message);
+                bigPicture.bigText(message);
 
                 builder.setStyle(bigPicture);
 
@@ -564,13 +564,13 @@ public class GCMIntentService extends FirebaseMessagingService {
                     mChannel.enableVibration(true);
                     mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                    builder.a("10011");
+                    builder.setChannelId("10011");
                     notificationManager.createNotificationChannel(mChannel);
                 }
                 /*Oreo and above need to add this number to notificaiton manager -end*/
 
 
-                Notification notification = builder.a();
+                Notification notification = builder.build();
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.defaults |= Notification.DEFAULT_SOUND;
@@ -584,13 +584,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if (builder != null) {
             if (message != null) {
-                builder.a((CharSequence) message);
+                builder.setContentText((CharSequence) message);
             } else {
-                builder.a((CharSequence) "<missing message content>");
+                builder.setContentText((CharSequence) "<missing message content>");
             }
             String msgcnt = a_extras.getString("msgcnt");
             if (msgcnt != null) {
-                builder.c(Integer.parseInt(msgcnt));
+                builder.setNumber(Integer.parseInt(msgcnt));
             }
         }
     }
@@ -706,16 +706,16 @@ public class GCMIntentService extends FirebaseMessagingService {
 // create big style Notification
 
         NotificationCompat.BigTextStyle longnotificationStyle = new NotificationCompat.BigTextStyle();
-        longnotificationStyle.a(bigText);
+        longnotificationStyle.bigText(bigText);
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID)
-                .e(R.drawable.ic_stat)
+                .setSmallIcon(R.drawable.ic_stat)
                 .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon))
-                .b(title)
+                .setContentTitle(title)
                 .setSound(alarmSound)
                 .setStyle(longnotificationStyle)
-                .a((CharSequence) bigText);
+                .setContentText((CharSequence) bigText);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         // Adds the Intent that starts the Activity to the top of the stack
@@ -723,9 +723,9 @@ public class GCMIntentService extends FirebaseMessagingService {
         // Request code 0 is shared by every scanner notification, so each new one matches the
         // earlier PendingIntent, since extras play no part in matching.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, onTap, 1 << 30);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 // mId allows you to update the notification later on.
-        mgr.notify(requestID, mBuilder.a());
+        mgr.notify(requestID, mBuilder.build());
 
     }
 

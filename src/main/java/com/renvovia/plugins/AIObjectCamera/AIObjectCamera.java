@@ -2,7 +2,7 @@ package com.renvovia.plugins.AIObjectCamera;
 
 import android.content.Intent;
 
-import util.logging.AppLogger;
+import app.log.AppLogger;
 
 import ibase.android.sunpharmashine.detection.CaptureActivity;
 

@@ -2,7 +2,7 @@ package com.renvovia.plugins.ARObject;
 
 import android.content.Intent;
 
-import util.logging.AppLogger;
+import app.log.AppLogger;
 
 import ibase.android.sunpharmashine.arcore.SceneformActivity;
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import util.logging.AppLogger;
+import app.log.AppLogger;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.valvotix.prefs.AppPreferences;
 
-import common.logging.AppLogger;
+import app.log.AppLogger;
 
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
 import ibase.android.sunpharmashine.BaseE12;

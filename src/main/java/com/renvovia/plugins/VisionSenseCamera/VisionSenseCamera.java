@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;

@@ -12,7 +12,7 @@ import com.valvotix.BLEAdvertise.GattService;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.prefs.AppPreferences;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;

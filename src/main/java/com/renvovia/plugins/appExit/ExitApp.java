@@ -8,7 +8,7 @@ import com.valvotix.dialog.AlertDialogHelper;
 import com.valvotix.dialog.DialogChoiceListener;
 import com.valvotix.survey.RatingDialogHelper;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;

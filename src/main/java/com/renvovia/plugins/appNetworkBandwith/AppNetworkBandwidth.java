@@ -9,7 +9,7 @@ import d.c.a.a.a_2;
 import d.c.a.a.b_2;
 import d.c.a.a.c_2;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

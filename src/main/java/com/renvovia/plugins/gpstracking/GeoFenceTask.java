@@ -7,7 +7,7 @@ import android.util.Log;
 import ibase.android.sunpharmashine.SessionStore;
 import ibase.android.sunpharmashine.geofenceWork.WorkScheduler;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import com.valvotix.prefs.AppPreferences;
 

@@ -33,7 +33,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.dialog.AlertDialogHelper;
 import com.valvotix.prefs.AppPreferences;
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import d.d.b.a.j.c_2;
 import d.d.b.a.j.e_2;

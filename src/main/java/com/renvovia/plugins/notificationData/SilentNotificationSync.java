@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 
-import util.logging.AppLogger;
+import app.log.AppLogger;
 
 /**
  * Reads and deletes silent notification data off the UI thread through Cordova's thread pool.

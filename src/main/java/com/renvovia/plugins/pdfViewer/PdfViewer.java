@@ -10,7 +10,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.logging.AppLogger;
+import app.log.AppLogger;
 
 /**
  * Plugin that opens PdfViewerActivity for a local file, passing viewer and login details as

@@ -2,7 +2,7 @@ package com.renvovia.plugins.presentation;
 
 import android.annotation.SuppressLint;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;

@@ -7,7 +7,7 @@ import d.d.e.g_2;
 import d.d.e.j;
 import d.d.e.o;
 
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 import ibase.android.sunpharmashine.presentationController.ScreenSlideActivity;
 

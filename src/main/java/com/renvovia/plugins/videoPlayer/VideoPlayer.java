@@ -19,7 +19,7 @@ import com.valvotix.BLEAdvertise.GattService;
 import com.valvotix.CrossHtmlVideo.BTLEHtmlPlayerActivity;
 import com.valvotix.CrossHtmlVideo.BTLEVideoPlayerActivity;
 
-import logging.AppLogger;
+import app.log.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -53,8 +53,8 @@ public class FromWearMessageListenerService extends p {
     @Override
     public void a(l messageEvent) {
         super.a(messageEvent);
-        i.a.a_2.a("data: %s", new String(messageEvent.N()));
-        i.a.a_2.a("path: %s", messageEvent.o());
+        timber.log.Timber.d("data: %s", new String(messageEvent.N()));
+        timber.log.Timber.d("path: %s", messageEvent.o());
 
         String dataLog = "data: " + new String(messageEvent.N());
 
@@ -82,7 +82,7 @@ public class FromWearMessageListenerService extends p {
 
                     JSONObject jsonObject = new JSONObject(new String(messageEvent.N()));
 
-                    i.a.a_2.a("Getting Objects: %s", String.valueOf(jsonObject));
+                    timber.log.Timber.d("Getting Objects: %s", String.valueOf(jsonObject));
 
                     // getString throws JSONException when a key is absent, so one missing field
                     // drops the whole update with only a log entry.
@@ -109,7 +109,7 @@ public class FromWearMessageListenerService extends p {
                             + TextUtils.htmlEncode(signStatus) + "</status><site_code></site_code></Detail></Root>";
 
                     if (isNetworkConnected()) {
-                        i.a.a_2.a("xml String : %s", xml_imput);
+                        timber.log.Timber.d("xml String : %s", xml_imput);
 
                         signTask = new UpdateSignStatusTask(xml_imput, tokenId);
                         signTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
@@ -121,7 +121,7 @@ public class FromWearMessageListenerService extends p {
 
 
                 } catch (JSONException e) {
-                    i.a.a_2.a(e);
+                    timber.log.Timber.d(e);
                 }
 
             }

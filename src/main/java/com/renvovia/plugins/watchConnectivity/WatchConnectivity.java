@@ -60,9 +60,9 @@ public class WatchConnectivity extends CordovaPlugin implements
             Bundle bundle = intent.getExtras();
             for (String key : bundle.keySet()) {
                 Log.i(key, " : " + bundle.get(key));
-                i.a.a_2.a(key, " : " + bundle.get(key));
+                timber.log.Timber.d(key, " : " + bundle.get(key));
             }
-            i.a.a_2.a("SyncWtachReceiver" + intent.getDataString()
+            timber.log.Timber.d("SyncWtachReceiver" + intent.getDataString()
                     + " intent string " + intent.toString());
 
             // Work moves off the main thread because sendToWatch and the tasks depend on network
@@ -126,7 +126,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                 // has not fired by then, no result is sent.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                i.a.a_2.a(e);
+                timber.log.Timber.d(e);
             }
             if (connected) {
                 this.callbackContext.sendPluginResult(okResult());
@@ -152,7 +152,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                     prefsEditor.commit();
 
                 } catch (JSONException e) {
-                    i.a.a_2.a(e);
+                    timber.log.Timber.d(e);
                 }
 
             } else {
@@ -272,14 +272,14 @@ public class WatchConnectivity extends CordovaPlugin implements
             params.put("DATA_FORMAT", "JSON");
 
             url = hostUrl + "/ibase/rest/E12ExtService/login";
-            i.a.a_2.a("watch_path_login%s", url);
+            timber.log.Timber.d("watch_path_login%s", url);
             result = restClient.sendRequest(url, params);
 
             return result;
         }
 
         private LoginTask(String username, String password, String hostUrl, CallbackContext callback) {
-            i.a.a_2.a("username: "+username +" hostUrl: "+hostUrl);
+            timber.log.Timber.d("username: "+username +" hostUrl: "+hostUrl);
             this.userCode = username;
             this.password = password;
             this.hostUrl = hostUrl;
@@ -290,7 +290,7 @@ public class WatchConnectivity extends CordovaPlugin implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            i.a.a_2.a("WatchAutenticate: onPostExecute : "+result);
+            timber.log.Timber.d("WatchAutenticate: onPostExecute : "+result);
 
             // A plain "success" substring gate comes first; the nested Response/status/results
             // JSON is then parsed, and any step missing ends silently.
@@ -331,7 +331,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                     }
 
                 } catch (JSONException e) {
-                    i.a.a_2.a(e);
+                    timber.log.Timber.d(e);
                 }
             } else {
                 sendToWatch("auth error");
@@ -394,7 +394,7 @@ public class WatchConnectivity extends CordovaPlugin implements
 
                                         String values = object3.getString("VALUES");
                                         logLong("GetValues", data);
-                                        i.a.a_2.a(values);
+                                        timber.log.Timber.d(values);
                                         if (connected) {
                                             sendToWatch(values);
                                         }
@@ -409,7 +409,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                     }
 
                 } catch (JSONException e) {
-                    i.a.a_2.a(e);
+                    timber.log.Timber.d(e);
                 }
             } else {
                 sendToWatch("server error");

@@ -29,7 +29,7 @@ import com.valvotix.location.DrawableIds;
 import com.valvotix.location.LayoutIds;
 import com.valvotix.location.ViewIds;
 
-import util.logging.AppLogger;
+import app.log.AppLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,15 +117,15 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
                 String getEXTRA_ITEM_DESC = intent.hasExtra(EXTRA_ITEM_DESC) ? intent.getStringExtra(EXTRA_ITEM_DESC) : null;
                 String getEXTRA_ITEM = intent.hasExtra("images") ? intent.getStringExtra("EXTRA_ITEM_DESC") : null;
                 if (local_data.contains("localdata")) {
-                    List<WidgetItem> data = loadEntries("localdata", context);
+                    List<ExpenseItem> data = loadEntries("localdata", context);
                     if (data == null)
                         data = new ArrayList<>();
-                    data.add(new WidgetItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
+                    data.add(new ExpenseItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
                     saveEntries(data, "localdata", context);
                     AppLogger.log("ExpenseAppWidgetProvideonReceive: ARRAY EXIST");
                 } else {
-                    List<WidgetItem> itemList = new ArrayList<>();
-                    itemList.add(new WidgetItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
+                    List<ExpenseItem> itemList = new ArrayList<>();
+                    itemList.add(new ExpenseItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
                     saveEntries(itemList, "localdata", context);
                     AppLogger.log("ExpenseAppWidgetProvideonReceive: ARRAY NOT EXIST");
                 }
@@ -561,7 +561,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    public void saveEntries(List<WidgetItem> entries, String prefsKey, Context context) {
+    public void saveEntries(List<ExpenseItem> entries, String prefsKey, Context context) {
         if (imagePath != null) {
             entries.get(entries.size() - 1).setCode(imagePath);
         }
@@ -578,13 +578,13 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         editor.apply();
     }
 
-    public List<WidgetItem> loadEntries(String prefsKey, Context context) {
+    public List<ExpenseItem> loadEntries(String prefsKey, Context context) {
         SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
         String json = local_data.getString(prefsKey, null);
-        Type type = new TypeToken<List<WidgetItem>>() {
+        Type type = new TypeToken<List<ExpenseItem>>() {
         }.getType();
-        List<WidgetItem> arrayList = gson.fromJson(json, type);
+        List<ExpenseItem> arrayList = gson.fromJson(json, type);
         return arrayList;
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import com.valvotix.location.ExpenseIds;
 import com.valvotix.location.LayoutIds;
 import com.valvotix.location.ViewIds;
-import app.logging.AppLogger;
+import app.log.AppLogger;
 
 /**
  * Builds one widget row per expense category read from the user's CATEGORY_CODE.json.

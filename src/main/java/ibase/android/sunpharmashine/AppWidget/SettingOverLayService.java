@@ -133,7 +133,7 @@ public class SettingOverLayService extends Service {
 
                 }
             }catch (JSONException e){
-                i.a.a_2.a(e);
+                timber.log.Timber.d(e);
 
             }
         }

@@ -14,7 +14,7 @@ import android.widget.RemoteViewsService;
 
 import com.valvotix.prefs.AppPreferences;
 
-import common.logging.AppLogger;
+import app.log.AppLogger;
 
 import d.d.e.e_2;
 

@@ -252,7 +252,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                 System.out.println(" ====== Starting GPS Service ======== ");
                 // From API 26 geofence work is also scheduled before the service starts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    i.a.a_2.a("workerClass.triggerForDoWork()");
+                    timber.log.Timber.d("workerClass.triggerForDoWork()");
                     workerClass.triggerGeofenceWork();
                 }
 
@@ -262,7 +262,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
             }
 
         } catch (Exception e) {
-            i.a.a_2.a(e);
+            timber.log.Timber.d(e);
         }
     }
 
@@ -331,7 +331,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                             diff = new Random().nextInt(30000000);
                         }
 
-                        i.a.a_2.b("timeDiff long :" + diff+" hrs:"+hours);
+                        timber.log.Timber.i("timeDiff long :" + diff+" hrs:"+hours);
 
                         // this is the value which has to be used to sort
                         myList.get(pos).setTimeDiff(diff);

@@ -41,7 +41,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 
-import common.logging.AppLogger;
+import app.log.AppLogger;
 
 /**
  * Plays a video and mirrors play, pause and seek commands with connected Wear nodes over the

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import ibase.android.sunpharmashine.BaseE12;
 import ibase.android.sunpharmashine.HttpPoster;
 import ibase.android.sunpharmashine.R;
-import common.logging.AppLogger;
+import app.log.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;

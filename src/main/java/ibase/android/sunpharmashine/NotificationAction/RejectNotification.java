@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.Set;
 
-import logging.util.AppLogger;
+import app.log.AppLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -116,7 +116,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
     }
 
     public static void requestUpdate(Context context) {
-        i.a.a_2.a("");
+        timber.log.Timber.d("");
         sendUpdateBroadcast(context);
     }
 
@@ -143,7 +143,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        i.a.a_2.a("action: %s", intent.getAction());
+        timber.log.Timber.d("action: %s", intent.getAction());
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         if (intent.getAction() != null) {
@@ -157,10 +157,10 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
 
                     // Each call reloads and parses the saved JSON.
                     if (getListCount2(context) > 0) {
-                        i.a.a_2.a("TOAST_ACTION getListCount(context): %s", getListCount2(context));
+                        timber.log.Timber.d("TOAST_ACTION getListCount(context): %s", getListCount2(context));
                         remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_app_widget);
                         remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);
-                        i.a.a_2.a("TOAST_ACTION remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
+                        timber.log.Timber.d("TOAST_ACTION remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
                     }
 
                     ComponentName name3 = new ComponentName(context, CallPlanningAppWidgetProvider.class);
@@ -172,7 +172,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     break;
 
                 case "com.example.android.stackwidget.VIEW_MORE":
-                    i.a.a_2.a("com.example.android.stackwidget.VIEW_MORE");
+                    timber.log.Timber.d("com.example.android.stackwidget.VIEW_MORE");
 
                     prefs = new AppPreferences(context);
                     int viewMoreClickCounter = (int) prefs.getInt("ViewMoreClickCounter");
@@ -181,13 +181,13 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     // Each tap raises the counter by one until it reaches the stored total. The
                     // factory is expected to read the counter when the list data changes.
                     if (viewMoreClickCounter < totalListItems) {
-                        i.a.a_2.a("viewMoreClickCounter < totalListItems");
+                        timber.log.Timber.d("viewMoreClickCounter < totalListItems");
 
                         // The value is read again and 1.0 is added, which implies getInt returns a
                         // non-int type. The sum is cast back to int.
                         prefs.putInt("ViewMoreClickCounter", (int) (prefs.getInt("ViewMoreClickCounter") + 1.0));
 
-                        i.a.a_2.a("viewMoreClickCounter: " + viewMoreClickCounter + " totalListItems: " + totalListItems);
+                        timber.log.Timber.d("viewMoreClickCounter: " + viewMoreClickCounter + " totalListItems: " + totalListItems);
 
                         sendUpdateBroadcast(context);
 
@@ -198,12 +198,12 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     break;
 
                 case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
-                    i.a.a_2.a("Inside: %s", AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    timber.log.Timber.d("Inside: %s", AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     if (getListCount2(context) > 0) {
-                        i.a.a_2.a("ACTION_APPWIDGET_UPDATE getListCount(context): %s", getListCount2(context));
+                        timber.log.Timber.d("ACTION_APPWIDGET_UPDATE getListCount(context): %s", getListCount2(context));
                         remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_app_widget);
                         remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);
-                        i.a.a_2.a("ACTION_APPWIDGET_UPDATE remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
+                        timber.log.Timber.d("ACTION_APPWIDGET_UPDATE remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
                         int appWidgetId11 = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                     }
 
@@ -229,7 +229,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);
-            i.a.a_2.a("");
+            timber.log.Timber.d("");
         }
     }
 }

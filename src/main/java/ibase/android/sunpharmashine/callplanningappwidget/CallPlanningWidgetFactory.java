@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valvotix.prefs.AppPreferences;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import ibase.android.sunpharmashine.R;
 
@@ -91,16 +91,16 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public int getCount() {
         if(items == null)
-            a_2.a("getCount: 0");
+            Timber.d("getCount: 0");
         else
-            a_2.a("getCount: %s", items.size());
+            Timber.d("getCount: %s", items.size());
         // Before onCreate or onDataSetChanged fills items, the widget sees zero rows.
         return items != null ? items.size() : 0;
     }
 
     @Override
     public long getItemId(int arg0) {
-        a_2.a("");
+        Timber.d("");
         // The position is the id. This matches hasStableIds returning true only while the list
         // order is fixed between refreshes.
         return arg0;
@@ -108,15 +108,15 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public RemoteViews getLoadingView() {
-        a_2.a("");
+        Timber.d("");
         // Null lets the host show its default loading view.
         return null;
     }
 
     @Override
     public RemoteViews getViewAt(final int position) {
-        a_2.a("");
-        a_2.a("getViewAt: %s", position);
+        Timber.d("");
+        Timber.d("getViewAt: %s", position);
         // Null tells the host there is no view for this slot.
         if(position == AdapterView.INVALID_POSITION || items == null)
             return null;
@@ -128,7 +128,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         // This is the placeholder row added in onDataSetChanged when no list could be loaded. Only
         // its label is shown, and the item layout is hidden.
         if (items.size() == 1 && items.get(position).getHasRecord() == false) {
-            a_2.a(":Size is one");
+            Timber.d(":Size is one");
             remoteViews.setTextViewText(R.id.tvCallPlanningWidgetItemTaskNameLabel, "No Record Found");
             remoteViews.setViewVisibility(R.id.layCallPlanningWidgetItemLayout, View.GONE);
             // This builds a separate copy of the widget layout. Changing it does not touch the
@@ -156,7 +156,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
                 // Midnight times lose their time part, leaving the date and a trailing space.
                 String startDate = dateformat.format(new Date(Long.parseLong(StartTime))).replace("00:00", "");
-                a_2.a("startDate: " + startDate);
+                Timber.d("startDate: " + startDate);
                 remoteViews.setTextViewText(R.id.tvCallPlanningWidgetStartTime, startDate);
             }
             LinkedHashMap<String, String> buttons = items.get(position).getButtons();
@@ -386,7 +386,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         } else {
             // The position is past the list end, for example if the list shrank between getCount
             // and this call.
-            a_2.a("position : " + position + " callPlanningWidgetListDataModelList.size() : " + items.size());
+            Timber.d("position : " + position + " callPlanningWidgetListDataModelList.size() : " + items.size());
             return null;
         }
 
@@ -395,14 +395,14 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public int getViewTypeCount() {
-        a_2.a("");
+        Timber.d("");
         // All rows use the single call_planning_widget_list_item layout.
         return 1;
     }
 
     @Override
     public boolean hasStableIds() {
-        a_2.a("");
+        Timber.d("");
         return true;
     }
 
@@ -412,7 +412,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
      */
     @Override
     public void onCreate() {
-        a_2.a("Gets Created");
+        Timber.d("Gets Created");
         prefs = context.getSharedPreferences("callPlanningWidgetData", Context.MODE_PRIVATE);
         gson = new Gson();
         appPrefs = new AppPreferences(context);
@@ -424,7 +424,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public void onDataSetChanged() {
-        a_2.a("Inside: onDataSetChanged");
+        Timber.d("Inside: onDataSetChanged");
         clearLists();
         // Preference reads run under this process's own identity rather than the host's binder
         // caller. The identity is restored at the end, on the normal path only.
@@ -432,7 +432,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         appPrefs = new AppPreferences(context);
         prefs = context.getSharedPreferences("callPlanningWidgetData", Context.MODE_PRIVATE);
         gson = new Gson();
-        a_2.a("Widget:Gets Updated");
+        Timber.d("Widget:Gets Updated");
         listJson = prefs.getString("callPlanningWidgetList", "");
         // An empty string means nothing is stored. In that case items stays as it was, or becomes
         // the placeholder if null.
@@ -475,9 +475,9 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                     // the 5th of March formats as 05032024 and parses to 5032024.
                     SimpleDateFormat currentdate = new SimpleDateFormat("ddMMyyyy", Locale.getDefault());
                     long date = Long.parseLong(currentdate.format(Long.parseLong(itemAt.getStartTime())));
-                    a_2.a("storedDate " + date);
+                    Timber.d("storedDate " + date);
                     long currentdtaetime = Long.parseLong(currentdate.format(System.currentTimeMillis()));
-                    a_2.a("currentDate : " + currentdtaetime);
+                    Timber.d("currentDate : " + currentdtaetime);
                     // A sync click drops the rows collected so far in this pass and resets the
                     // flag. It is checked once per item but only fires once.
                     if (appPrefs.getBoolean("cp_is_sync_clicked_key", false)) {
@@ -485,7 +485,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                         appPrefs.putBoolean("cp_is_sync_clicked_key", false);
                     }
 
-                    a_2.a("SRNo: " + items.get(i).getSrNo());
+                    Timber.d("SRNo: " + items.get(i).getSrNo());
                     if (date == currentdtaetime) {
 
                         // Each serial number is taken at most once. A null serial number also
@@ -493,7 +493,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                         if (!seenSrNos.contains(items.get(i).getSrNo())) {
                             seenSrNos.add(items.get(i).getSrNo());
                             todayItems.add(itemAt);
-                            a_2.a("if %s", String.valueOf(seenSrNos.size()));
+                            Timber.d("if %s", String.valueOf(seenSrNos.size()));
                             // Each add re-copies every earlier row into finalItems. The contains
                             // check after the loop removes the repeats.
                             uniqueItems.addAll(todayItems);
@@ -505,9 +505,9 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                     } else if (viewmoreClickcounter < totItems && date > currentdtaetime && (date == getSelectedDate2())
                             && !seenSrNos.contains(items.get(i).getSrNo())) {
                         seenSrNos.add(items.get(i).getSrNo());
-                        a_2.a("else if %s", String.valueOf(seenSrNos.size()));
-                        a_2.a("viewMoreClickCounter < totalListItems && storedDate > currentDate && storedDate == getSelectedDate()");
-                        a_2.a(viewmoreClickcounter + " < " + totItems + " && " + date + " > " + currentdtaetime + " && " + date + " == " + getSelectedDate2());
+                        Timber.d("else if %s", String.valueOf(seenSrNos.size()));
+                        Timber.d("viewMoreClickCounter < totalListItems && storedDate > currentDate && storedDate == getSelectedDate()");
+                        Timber.d(viewmoreClickcounter + " < " + totItems + " && " + date + " > " + currentdtaetime + " && " + date + " == " + getSelectedDate2());
                         todayItems.add(itemAt);
                         uniqueItems.addAll(todayItems);
                         accumulatedItems.addAll(uniqueItems);
@@ -554,11 +554,11 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public void onDestroy() {
-        a_2.a("");
+        Timber.d("");
     }
 
     public Bitmap decodeBase64Bitmap(String image_base64) {
-        a_2.a("getBitmapImageFromString: ");
+        Timber.d("getBitmapImageFromString: ");
         // If decoding throws, the empty array makes decodeByteArray return null. resizeBitmap then
         // returns null, and the image view is set to no bitmap.
         byte[] decodedString=new byte[0];
@@ -582,7 +582,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
      */
 
     public Bitmap resizeBitmap(Bitmap bm, int newWidth, int newHeight) {
-        a_2.a("getResizedBitmap: ");
+        Timber.d("getResizedBitmap: ");
         Bitmap resizedBitmap = null;
         if(bm != null) {
             int width = bm.getWidth();

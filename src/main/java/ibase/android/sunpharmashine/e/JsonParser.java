@@ -1,5 +1,7 @@
 package ibase.android.sunpharmashine.e;
 
+import fr.arnaudguyon.xmltojsonlib.XmlToJson;
+
 import org.json.JSONObject;
 
 public class JsonParser {
@@ -9,9 +11,9 @@ public class JsonParser {
      */
     public static JSONObject parseJson(String responseData) {
 
-        f.a.a.b_2.b_3 xmlResponse = new f.a.a.b_2.b_3(responseData);
+        XmlToJson.Builder xmlResponse = new XmlToJson.Builder(responseData);
 
-        JSONObject responseObject = xmlResponse.a().a();
+        JSONObject responseObject = xmlResponse.build().toJson();
 
         return responseObject;//Return JSONObject
     }

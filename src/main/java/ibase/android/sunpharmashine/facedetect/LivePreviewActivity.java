@@ -207,20 +207,20 @@ public final class LivePreviewActivity extends AppCompatActivity
    * Reads the saved widget list, sorts it, and shows actions for the first item.
    */
   private void showWidgetActions(){
-    i.a.a_2.b(":StoringLocation");
+    timber.log.Timber.i(":StoringLocation");
     SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
     d.d.e.e_2 gson = new d.d.e.e_2();
     String response = sharedPreferences.getString("widgetlist", "");
 
-    i.a.a_2.b(": Response%s", response);
+    timber.log.Timber.i(": Response%s", response);
     List<WidgetItem> itemList = new ArrayList<>();
 
     if(!"".equalsIgnoreCase(response)) {
-      i.a.a_2.b("Inside response: ");
+      timber.log.Timber.i("Inside response: ");
       List<WidgetItem> widgetItemList = gson.a(response,
               new d.d.e.y.a_2<List<WidgetItem>>() {}.b());
       if(widgetItemList != null && widgetItemList.size() > 0){
-        i.a.a_2.b("List Size: %s", widgetItemList.size());
+        timber.log.Timber.i("List Size: %s", widgetItemList.size());
         // Orders by ascending distance, then older timestamp first. A null distance or timestamp
         // throws during sorting.
         Collections.sort(widgetItemList, new Comparator<WidgetItem>() {
@@ -307,7 +307,7 @@ public final class LivePreviewActivity extends AppCompatActivity
         }else{
           btn1 = null; btn2 = null; customername = null;
         }
-        i.a.a_2.a(btn1+" "+btn2+" "+customername);
+        timber.log.Timber.d(btn1+" "+btn2+" "+customername);
       }
 
     }

@@ -16,7 +16,7 @@ import androidx.work.WorkerParameters;
 
 import com.renvovia.plugins.gpstracking.GpsService;
 
-import i.a.a_2;
+import timber.log.Timber;
 import ibase.android.sunpharmashine.BaseE12;
 import ibase.android.sunpharmashine.R;
 import ibase.android.sunpharmashine.utils.GpsStatusChecker;
@@ -97,7 +97,7 @@ public class CheckGpsWorker extends Worker {
     private void startGpsService() {
         try {
             Intent gpsService = new Intent(context, GpsService.class);
-            a_2.a(" ====== Starting GPS Service ======== ");
+            Timber.d(" ====== Starting GPS Service ======== ");
             // From Oreo on, the service is not started directly; the work scheduler is triggered
             // instead, while older versions start GpsService straight away.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -108,14 +108,14 @@ public class CheckGpsWorker extends Worker {
                 context.startService(gpsService);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            Timber.d(e);
         }
     }
 
 
     @Override
     public Result doWork() {
-        a_2.a("doWork: work finished ");
+        Timber.d("doWork: work finished ");
 
         gpsStatusChecker = new GpsStatusChecker();
         // Both helpers are built on every run; startGpsService relies on serviceStarter being set
@@ -123,14 +123,14 @@ public class CheckGpsWorker extends Worker {
         serviceStarter = new WorkScheduler();
 
         if (gpsStatusChecker.isGpsEnabled(context)) {
-            a_2.a("gps is On");
+            Timber.d("gps is On");
             if (!(isServiceRunning(GpsService.class))) {
                 startGpsService();
             } else {
-                a_2.a("GpsService is Already running");
+                Timber.d("GpsService is Already running");
             }
         } else {
-            a_2.a("gps is off");
+            Timber.d("gps is off");
             showGpsOffNotification();
         }
         // The same result is returned whichever branch ran, so GPS being off is not reported to

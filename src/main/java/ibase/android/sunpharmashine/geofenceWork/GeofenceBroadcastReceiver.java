@@ -34,7 +34,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.maps.android.SphericalUtil;
 
-import i.a.a_2;
+import timber.log.Timber;
 import ibase.android.sunpharmashine.AppWidget.CollectionAppWidgetProvider;
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
 import ibase.android.sunpharmashine.Geofence.GeofenceErrors;
@@ -88,17 +88,17 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                a_2.a("onLocationResult: ");
+                Timber.d("onLocationResult: ");
                 if (locationResult == null) {
                     return;
                 }
                 // After a non-null result, the last reported location is used for every value
                 // below.
-                a_2.a("onLocationResult: location: " + locationResult.O().getLatitude() + " : " + locationResult.O().getLongitude());
+                Timber.d("onLocationResult: location: " + locationResult.O().getLatitude() + " : " + locationResult.O().getLongitude());
                 // Registers a new fence centred on this fix before updates are stopped, so the
                 // next exit is measured from here.
                 populateGeofenceList(locationResult.O().getLatitude(), locationResult.O().getLongitude());
-                a_2.a("Latitude :" + locationResult.O().getLatitude() + " Longitude: " + locationResult.O().getLongitude() + " Altitude: " + locationResult.O().getAltitude() + " DateTime: " + getCurrentTimeString() +
+                Timber.d("Latitude :" + locationResult.O().getLatitude() + " Longitude: " + locationResult.O().getLongitude() + " Altitude: " + locationResult.O().getAltitude() + " DateTime: " + getCurrentTimeString() +
                         " Provider: " + locationResult.O().getProvider() + "\n\n");
                 // Only one fix is wanted per exit; updates stop as soon as one arrives.
                 stopLocationUpdates();
@@ -124,13 +124,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                 // so the fix is stored. Otherwise it is stored only when the coordinates differ
                 // from the saved pair, which skips duplicate fixes.
                 if ((dataStore.getLongAsDouble("longitude") != 0.0 && dataStore.getLongAsDouble("latitiude") != 0.0)) {
-                    a_2.b("Getting Location Sqlite: ");
+                    Timber.i("Getting Location Sqlite: ");
                     if ((dataStore.getLongAsDouble("longitude") == location.getLongitude() && dataStore.getLongAsDouble("latitiude") == location.getLatitude())) {
-                        a_2.b("Sahred Longitude Not :%s", dataStore.getLongAsDouble("longitude"));
-                        a_2.b("Current Longitude Not :%s", location.getLongitude());
+                        Timber.i("Sahred Longitude Not :%s", dataStore.getLongAsDouble("longitude"));
+                        Timber.i("Current Longitude Not :%s", location.getLongitude());
                     } else {
-                        a_2.b("Sahred Longitude Saving :%s", dataStore.getLongAsDouble("longitude"));
-                        a_2.b("CurrLongitude Saving :%s", location.getLongitude());
+                        Timber.i("Sahred Longitude Saving :%s", dataStore.getLongAsDouble("longitude"));
+                        Timber.i("CurrLongitude Saving :%s", location.getLongitude());
                         storeLocation(location);
                     }
                 } else {
@@ -153,22 +153,22 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                 // Mock locations are still inserted, tagged "mocked" in place of the provider
                 // name.
                 String data_mode = location.isFromMockProvider() ? "mocked" : location.getProvider();
-                a_2.b("DataInsert :" + location.getLatitude() + location.getLongitude() + location.getAltitude() + locationDateTime + ":" + locationCoordinates + ":" + mobileDeviceId + ":" + location.getProvider());
+                Timber.i("DataInsert :" + location.getLatitude() + location.getLongitude() + location.getAltitude() + locationDateTime + ":" + locationCoordinates + ":" + mobileDeviceId + ":" + location.getProvider());
                 locationDbHelper.insertLocation(location.getLatitude() + "", location.getLongitude() + "", location.getAltitude() + "", locationDateTime, locationCoordinates,
                         mobileDeviceId, data_mode);
-                a_2.b("Location Changed" + location.getLatitude() + ":" + location.getLongitude());
+                Timber.i("Location Changed" + location.getLatitude() + ":" + location.getLongitude());
             }
         };
 
 
-        a_2.a("onReceive: ");
+        Timber.d("onReceive: ");
 
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // On a geofencing error the event is logged and dropped, and no transition handling runs.
         if (geofencingEvent.d()) {
             String errorMessage = GeofenceErrors.getErrorString(context,
                     geofencingEvent.a());
-            a_2.b(errorMessage);
+            Timber.i(errorMessage);
             return;
         }
 
@@ -188,7 +188,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
             a_2.c(geofenceTransitionDetails);
         } else {
             // Log the error.
-            a_2.b(context.getString(R.string.geofence_transition_invalid_type,
+            Timber.i(context.getString(R.string.geofence_transition_invalid_type,
                     geofenceTransition));
         }
 
@@ -223,7 +223,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
 
 
     private void populateGeofenceList(double latitude, double longitude) {
-        a_2.a("populateGeofenceList: ");
+        Timber.d("populateGeofenceList: ");
         // All fences share the id "Base Office" and a 100 m radius, so registering a new one
         // replaces the old fence with that id.
         geofenceList.add(new Geofence.Builder()
@@ -283,7 +283,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
 
 
     public void removeGeofences() {
-        a_2.a("removeGeofences: ");
+        Timber.d("removeGeofences: ");
         if (!hasLocationPermission()) {
             return;
         }
@@ -293,38 +293,38 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         removeGeofencesTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                a_2.a("onSuccess: Geofences removed");
+                Timber.d("onSuccess: Geofences removed");
                 startLocationUpdates();
             }
         });
         removeGeofencesTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                a_2.a("Failed to remove geofences");
+                Timber.d("Failed to remove geofences");
             }
         });
     }
 
     private void sendToActivity(String stringExtra) {
-        a_2.a("Transition: " + stringExtra + " Time:" + getCurrentTimeString() + "\n\n");
-        a_2.a("sendToActivity: ");
+        Timber.d("Transition: " + stringExtra + " Time:" + getCurrentTimeString() + "\n\n");
+        Timber.d("sendToActivity: ");
         // Only an exit starts the remove/relocate cycle; an entry is just logged.
         if (stringExtra.contains(this.context.getString(R.string.geofence_transition_exited))) {
-            a_2.a("Exited");
+            Timber.d("Exited");
             removeGeofences();
         }
     }
 
     @Override
     public void onComplete(Task<Void> task) {
-        a_2.a("onComplete: broadcast ");
+        Timber.d("onComplete: broadcast ");
         if (task.e()) {
             // Flips the stored flag on every successful task, so it stays correct only if add and
             // remove completions strictly alternate.
             setGeofencesAdded(!areGeofencesAdded());
             int messageId = areGeofencesAdded() ? R.string.geofences_added :
                     R.string.geofences_removed;
-            a_2.a("onComplete: %s", context.getString(messageId));
+            Timber.d("onComplete: %s", context.getString(messageId));
             if (areGeofencesAdded()) {
                 stopLocationUpdates();
             }
@@ -346,7 +346,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
     }
 
     public void addGeofences() {
-        a_2.a("addGeofences: ");
+        Timber.d("addGeofences: ");
         if (!hasLocationPermission()) {
             return;
         }
@@ -356,13 +356,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         addGeofencesTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                a_2.a("onSuccess: Geofences added");
+                Timber.d("onSuccess: Geofences added");
             }
         });
         addGeofencesTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                a_2.a("onFailure: Failed to add geofences");
+                Timber.d("onFailure: Failed to add geofences");
             }
         });
     }
@@ -385,7 +385,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
     }
 
     private void createLocationRequest() {
-        a_2.a("locationRequest: ");
+        Timber.d("locationRequest: ");
         // High accuracy, with a 10 s interval and a 5 s fastest interval; the callback stops
         // updates after the first result anyway.
         locationRequest = LocationRequest.P();
@@ -398,7 +398,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
 
     private void startLocationUpdates() {
         createLocationRequest();
-        a_2.a("startLocationUpdates: broadcast ");
+        Timber.d("startLocationUpdates: broadcast ");
 
         // Coarse permission alone is enough to continue here, whereas adding and removing fences
         // require fine permission.
@@ -411,7 +411,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
     }
 
     private void stopLocationUpdates() {
-        a_2.a("stopLocationUpdates: ");
+        Timber.d("stopLocationUpdates: ");
         if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
@@ -421,30 +421,30 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
      * Store location in shared preferences
      */
     private void storeLocation(Location location) {
-        a_2.b(":StoringLocation");
+        Timber.i(":StoringLocation");
 
         // Loads the widget list as JSON. Each item gets a distance in km rounded to one decimal,
         // for example 1234 m becomes 1.2, and a time-until-start in ms.
         SharedPreferences prefs = context.getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = prefs.getString("widgetlist", "");
-        a_2.b(": Response%s", json);
+        Timber.i(": Response%s", json);
         ArrayList<WidgetItem> objects = new ArrayList<>();
         if (!"".equalsIgnoreCase(json)) {
-            a_2.b("Inside response: ");
+            Timber.i("Inside response: ");
             Type type = new TypeToken<List<WidgetItem>>() {
             }.b();
             objects = gson.fromJson(json, type);
 
             if (objects != null && objects.size() > 0) {
-                a_2.b("List Size: %s", objects.size());
+                Timber.i("List Size: %s", objects.size());
                 LatLng currentLocationLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 for (int i = 0; i < objects.size(); i++) {
                     double distance = SphericalUtil.b(currentLocationLatLng, new LatLng(objects.get(i).getLatitude(), objects.get(i).getLongitude())) / 1000;
                     // DecimalFormat follows the default locale; a comma decimal separator would
                     // make parseDouble throw here.
                     distance = Double.parseDouble(new DecimalFormat("##.#").format(distance));
-                    a_2.b(objects.get(i).getTitle() + ": " + distance);
+                    Timber.i(objects.get(i).getTitle() + ": " + distance);
                     try {
                         Date currentDate = Calendar.getInstance().getTime();
                         SimpleDateFormat curFormater = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
@@ -458,10 +458,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                         // A start time already past is replaced with a random value below
                         // 30,000,000 ms (about 8.3 h), so the order among past items is random.
                         difference = (difference < 0) ? new Random().nextInt(30000000) : difference;
-                        a_2.b("long :" + difference + " hrs:" + hrs);
+                        Timber.i("long :" + difference + " hrs:" + hrs);
                         objects.get(i).setTimestamp(difference);
                     } catch (ParseException e) {
-                        a_2.b(":%s", e.getMessage());
+                        Timber.i(":%s", e.getMessage());
                     }
                     objects.get(i).setDistance(distance);
                 }
@@ -523,21 +523,21 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
 
                     WidgetItem firstItem = objects.get(0);
 
-                    a_2.b("StartDatetime :%s", dataStore.getString("startDateTimeGeoFence"));
-                    a_2.b("ItemDistance :%s", firstItem.getDistance());
+                    Timber.i("StartDatetime :%s", dataStore.getString("startDateTimeGeoFence"));
+                    Timber.i("ItemDistance :%s", firstItem.getDistance());
                     if (firstItem.getDistance() * 1000 >= 50 && firstItem.getDistance() * 1000 <= 100 && dataStore.getString("startDateTimeGeoFence") == null) {
                         dataStore.putString("startDateTimeGeoFence", currentTime);
-                        a_2.b("Location Between 100 and 50");
+                        Timber.i("Location Between 100 and 50");
                     }
 
                     if (firstItem.getDistance() * 1000 > 100) {
                         dataStore.putString("startDateTimeGeoFence", null);
-                        a_2.b("Location Greater than 100");
+                        Timber.i("Location Greater than 100");
                     }
 
                     if (firstItem.getDistance() * 1000 <= 50 && dataStore.getString("startDateTimeGeoFence") == null) {
                         dataStore.putString("startDateTimeGeoFence", currentTime);
-                        a_2.b("Location Smaller then 50 and Null");
+                        Timber.i("Location Smaller then 50 and Null");
                     }
 
                 }
@@ -556,7 +556,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
     }
 
     private void updateWidget() {
-        a_2.b("updateWidget: ");
+        Timber.i("updateWidget: ");
         CollectionAppWidgetProvider.requestUpdate(context);
     }
 
@@ -569,7 +569,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         try {
             // Network geocoding can block or throw; any failure returns an empty address.
             addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            a_2.b("My Current address%s", addresses.toString());
+            Timber.i("My Current address%s", addresses.toString());
             if (addresses != null) {
                 // Assumes the list holds at least one entry; an empty list throws and is caught
                 // below, giving "".
@@ -580,12 +580,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                 }
 
                 addressFragments = strReturnedAddress.toString();
-                a_2.b("My Current address %s", strReturnedAddress.toString());
+                Timber.i("My Current address %s", strReturnedAddress.toString());
             } else {
-                a_2.b("My Current address No Address returned!");
+                Timber.i("My Current address No Address returned!");
             }
         } catch (Exception e) {
-            a_2.a(e);
+            Timber.d(e);
             a_2.d("My Current address Canont get Address!");
         }
         return addressFragments;

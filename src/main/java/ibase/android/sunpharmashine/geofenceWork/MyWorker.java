@@ -34,7 +34,7 @@ import ibase.android.sunpharmashine.AppWidget.WidgetItem;
 import ibase.android.sunpharmashine.utils.GpsStatusChecker;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.prefs.AppPreferences;
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
@@ -69,7 +69,7 @@ public class MyWorker extends Worker {
     public MyWorker(Context appContext, WorkerParameters workerParams) {
     super(appContext, workerParams);
         context = appContext;
-        a_2.a("MyWorker: ");
+        Timber.d("MyWorker: ");
 
          locationStore = new EventUploader(getApplicationContext());
          preferenceStore = new AppPreferences(getApplicationContext());
@@ -80,7 +80,7 @@ public class MyWorker extends Worker {
     //necessary steps to make the geofencing work
     @SuppressLint("MissingPermission")
     private void addGeofences() {
-        a_2.a("addGeofences: ");
+        Timber.d("addGeofences: ");
         if (!hasLocationPermission()) {
             return;
         }
@@ -89,13 +89,13 @@ public class MyWorker extends Worker {
         addGeofencesTask.a(new d.d.b.a.j.e_2<Void>() {
             @Override
             public void a(Void aVoid) {
-                a_2.a( "onSuccess: Geofences added");
+                Timber.d( "onSuccess: Geofences added");
             }
         });
         addGeofencesTask.a(new d_2() {
             @Override
             public void a(@NonNull Exception e) {
-                a_2.a( "onFailure: Failed to add geofences");
+                Timber.d( "onFailure: Failed to add geofences");
             }
         });
     }
@@ -103,7 +103,7 @@ public class MyWorker extends Worker {
 
 
     private boolean hasLocationPermission() {
-        int permissionState = androidx.core.content.a_2.a(context,
+        int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
@@ -152,7 +152,7 @@ public class MyWorker extends Worker {
 
     //builds the high accuracy request used for location updates
     private void createLocationRequest() {
-        a_2.a("locationRequest: ");
+        Timber.d("locationRequest: ");
         locationRequest = LocationRequest.create();
         locationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.c(10000);
@@ -163,12 +163,12 @@ public class MyWorker extends Worker {
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
         createLocationRequest();
-        a_2.a( "startLocationUpdates: ");
+        Timber.d( "startLocationUpdates: ");
         // Updates start when either fine or coarse location is granted; adding geofences later
         // still needs fine location and returns quietly without it.
-        if ((androidx.core.content.a_2.a(context,
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                (androidx.core.content.a_2.a(context,
+                (androidx.core.content.ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
             return;
@@ -176,12 +176,12 @@ public class MyWorker extends Worker {
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                a_2.a( "onLocationResult: ");
+                Timber.d( "onLocationResult: ");
                 if(locationResult == null)
                 {
                     return;
                 }
-                a_2.a( "onLocationResult: location: "+ locationResult.getLastLocation().getLatitude() +" : "+
+                Timber.d( "onLocationResult: location: "+ locationResult.getLastLocation().getLatitude() +" : "+
                         locationResult.getLastLocation().getLongitude());
 
 
@@ -190,7 +190,7 @@ public class MyWorker extends Worker {
                 populateGeofenceList(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude());
 
 
-                a_2.a( "Latitude :" + locationResult.getLastLocation().getLatitude()+
+                Timber.d( "Latitude :" + locationResult.getLastLocation().getLatitude()+
                         " Longitude: " + locationResult.getLastLocation().getLongitude()+ " Altitude: " + locationResult.getLastLocation().getAltitude()
                         +" DateTime: " + currentDateTime()+ " Provider: " +locationResult.getLastLocation().getProvider() +"\n\n");
 
@@ -213,19 +213,19 @@ public class MyWorker extends Worker {
                 // The keys "latitiude" and "longitude" are written only by storeLocation; a zero
                 // in either is treated as no previous position, so the first fix is always stored.
                 if(preferenceStore.getLongAsDouble("longitude")!=0 && preferenceStore.getLongAsDouble("latitiude")!=0) {
-                    a_2.b("Getting Location Sqlite: ");
+                    Timber.i("Getting Location Sqlite: ");
                     // Exact double comparison: any tiny movement counts as a new position, and an
                     // identical fix returns before the upload save below.
                     if (preferenceStore.getLongAsDouble("longitude") != location.getLongitude()
                             || preferenceStore.getLongAsDouble("latitiude") != location.getLatitude()) {
-                        a_2.b("Sahred Longitude Saving :%s", preferenceStore.getLongAsDouble("longitude"));
-                        a_2.b("CurrLongitude Saving :%s", location.getLongitude());
+                        Timber.i("Sahred Longitude Saving :%s", preferenceStore.getLongAsDouble("longitude"));
+                        Timber.i("CurrLongitude Saving :%s", location.getLongitude());
                         storeLocation(location);
 
                     } else {
                         // Same position as the stored one: nothing is saved
-                        a_2.b("Sahred Longitude Not : %s", preferenceStore.getLongAsDouble("longitude"));
-                        a_2.b("Current Longitude Not :%s", location.getLongitude());
+                        Timber.i("Sahred Longitude Not : %s", preferenceStore.getLongAsDouble("longitude"));
+                        Timber.i("Current Longitude Not :%s", location.getLongitude());
                         return;
                     }
                 }
@@ -244,7 +244,7 @@ public class MyWorker extends Worker {
                     userId = readPreference(getApplicationContext(), "userId");
                     connectionId = readPreference(getApplicationContext(), "connectionId");
                 }
-                a_2.b("DataInsert:"+location.getLatitude()+location.getLongitude()+location.getAltitude()+loginTime+":"+
+                Timber.i("DataInsert:"+location.getLatitude()+location.getLongitude()+location.getAltitude()+loginTime+":"+
                         userId+":"+connectionId+":"+location.getProvider());
 
                 locationStore.saveLocation(location.getLatitude()+"",
@@ -256,7 +256,7 @@ public class MyWorker extends Worker {
                         location.isFromMockProvider()? "mocked" : location.getProvider()
                 );
 
-                a_2.b("Location Changed "+location.getLatitude()+":"+location.getLongitude());
+                Timber.i("Location Changed "+location.getLatitude()+":"+location.getLongitude());
 
             }
         };
@@ -267,7 +267,7 @@ public class MyWorker extends Worker {
 
     //stopping location updates.
     private void stopLocationUpdates() {
-        a_2.a( "stopLocationUpdates: ");
+        Timber.d( "stopLocationUpdates: ");
         if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
@@ -277,7 +277,7 @@ public class MyWorker extends Worker {
 
 
     private void updateWidget() {
-        a_2.b("updateWidget: ");
+        Timber.i("updateWidget: ");
         CollectionAppWidgetProvider.requestUpdate(getApplicationContext());
     }
 
@@ -290,21 +290,21 @@ public class MyWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        a_2.a("doWork: work finished ");
+        Timber.d("doWork: work finished ");
         // A new list for each run, so fences from earlier runs are not added again from memory.
         geofenceList = new ArrayList<Geofence>();
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
         geofencingClient = LocationServices.getGeofencingClient(getApplicationContext());
-        a_2.a("doWork: removeGeofences()");
+        Timber.d("doWork: removeGeofences()");
         removeGeofences2();
-        a_2.a("work finished");
+        Timber.d("work finished");
         return ListenableWorker.Result.c();
 
     }
 
 //this methiod  removes any added gefences (add in previos workmanager) before adding new get fences(add in current workmanager).
     public void removeGeofences2() {
-        a_2.a( "removeGeofences: ");
+        Timber.d( "removeGeofences: ");
         if (!hasLocationPermission()) {
             return;
         }
@@ -313,7 +313,7 @@ public class MyWorker extends Worker {
             @Override
             public void a(Void aVoid) {
                 // Geofences removed
-                a_2.a( "onSuccess: Geofences removed");
+                Timber.d( "onSuccess: Geofences removed");
                 startLocationUpdates();
             }
         });
@@ -321,14 +321,14 @@ public class MyWorker extends Worker {
             @Override
             public void a(@NonNull Exception e) {
                 // Failed to remove geofences
-                a_2.a( "Failed to remove geofences");
+                Timber.d( "Failed to remove geofences");
             }
         });
     }
 
     //setting base office geofencing
     private void populateGeofenceList(double lat, double lng) {
-        a_2.a( "populateGeofenceList: ");
+        Timber.d( "populateGeofenceList: ");
             geofenceList.add(new Geofence.Builder()
         .setRequestId("Base Office")
         .setCircularRegion(
@@ -347,19 +347,19 @@ public class MyWorker extends Worker {
 
     // widget data update from here
     private void storeLocation(Location location) {
-        a_2.b("StoringLocation :StoringLocation");
+        Timber.i("StoringLocation :StoringLocation");
         SharedPreferences settings = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
         d.d.e.e_2 gson = new d.d.e.e_2();
         String response = settings.getString("widgetlist", "");
-        a_2.b(": Response"+response);
+        Timber.i(": Response"+response);
         List<WidgetItem> itemsList = new ArrayList<>();
         if (!"".equalsIgnoreCase(response)) {
-            a_2.b("Inside response: ");
+            Timber.i("Inside response: ");
             Type listOfObject = new d.d.e.y.a_2<List<WidgetItem>>() {
             }.b();
             itemsList = gson.a(response, listOfObject);
             if (itemsList != null && itemsList.size() > 0) {
-                a_2.b("List Size: "+itemsList.size());
+                Timber.i("List Size: "+itemsList.size());
                 LatLng startPosition = new LatLng(
                         location.getLatitude(),
                         location.getLongitude());
@@ -374,7 +374,7 @@ public class MyWorker extends Worker {
                     // Parsing the formatted text can fail where the default locale uses a comma as
                     // the decimal separator.
                     double finalDistance = Double.parseDouble(newFormat.format(distance));
-                    a_2.b("Distance "+ itemsList.get(i).getName()+": "+ finalDistance);
+                    Timber.i("Distance "+ itemsList.get(i).getName()+": "+ finalDistance);
                     try {
                         Date curTime = Calendar.getInstance().getTime();
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
@@ -400,10 +400,10 @@ public class MyWorker extends Worker {
                             timeDiff=new Random().nextInt(30000000);
                         }
 
-                        a_2.b("timeDiff long :"+timeDiff+" hrs:"+hours);
+                        Timber.i("timeDiff long :"+timeDiff+" hrs:"+hours);
                         itemsList.get(i).setTimestamp(timeDiff);
                     } catch (ParseException e) {
-                        a_2.b("DateException :%s",e.getMessage());
+                        Timber.i("DateException :%s",e.getMessage());
                     }
                     itemsList.get(i).setDistance(finalDistance);
                 }
@@ -454,23 +454,23 @@ public class MyWorker extends Worker {
                             format(Calendar.getInstance().getTime());
                     WidgetItem item = itemsList.get(0);
 
-                    a_2.b("StartDatetime :%s",preferenceStore.getString("startDateTimeGeoFence"));
-                    a_2.b("ItemDistance :%s",item.getDistance());
+                    Timber.i("StartDatetime :%s",preferenceStore.getString("startDateTimeGeoFence"));
+                    Timber.i("ItemDistance :%s",item.getDistance());
                     // Distances are in km, so multiplying by 1000 gives metres; the start time is
                     // set only once, when first inside 100 m, and cleared beyond 100 m.
                     if(((item.getDistance()*1000) >= 50) && ((item.getDistance()*1000) <= 100) && preferenceStore.getString("startDateTimeGeoFence")==null) {
                         preferenceStore.putString("startDateTimeGeoFence", nNewMotionDetect);
-                        a_2.b("Location Between 100 and 50");
+                        Timber.i("Location Between 100 and 50");
                     }
 
                     if (item.getDistance()*1000 > 100) {
                         preferenceStore.putString("startDateTimeGeoFence", null);
-                        a_2.b("Location Greater than 100");
+                        Timber.i("Location Greater than 100");
                     }
 
                     if ((item.getDistance()*1000 <= 50 ) && preferenceStore.getString("startDateTimeGeoFence")==null) {
                         preferenceStore.putString("startDateTimeGeoFence", nNewMotionDetect);
-                        a_2.b("Location Smaller then 50 and Null");
+                        Timber.i("Location Smaller then 50 and Null");
                     }
                 }
 
@@ -496,7 +496,7 @@ public class MyWorker extends Worker {
             // One result is asked for; an empty list would make get(0) throw, which the catch
             // below turns into an empty address.
             List<Address> mylist = gcd.getFromLocation(lat,longt, 1);
-            a_2.b("My Current address %s", mylist.toString());
+            Timber.i("My Current address %s", mylist.toString());
 
             if (mylist != null) {
                 Address locationAddress = mylist.get(0);
@@ -505,12 +505,12 @@ public class MyWorker extends Worker {
                     sb.append(locationAddress.getAddressLine(i)).append("\n");
                 }
                 addressText = sb.toString();
-                a_2.b("My Current address %s", sb.toString());
+                Timber.i("My Current address %s", sb.toString());
             } else {
-                a_2.b("My Current address No Address returned!");
+                Timber.i("My Current address No Address returned!");
             }
         } catch (Exception e) {
-            a_2.a(e);
+            Timber.d(e);
             a_2.d("My Current address Canont get Address!");
         }
         return addressText;

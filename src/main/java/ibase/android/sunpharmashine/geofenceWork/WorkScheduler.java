@@ -4,7 +4,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +15,7 @@ public class WorkScheduler {
      * schedule as it is.
      */
     public void startGpsCheck() {
-        a_2.a("startGpsCheckWork");
+        Timber.d("startGpsCheckWork");
         PeriodicWorkRequest workRequest =
                 new PeriodicWorkRequest.Builder(CheckGpsWorker.class, 1, TimeUnit.HOURS)
                         .build();
@@ -26,7 +26,7 @@ public class WorkScheduler {
     }
 
     public void triggerGeofenceWork() {
-        a_2.a("triggerForGeoFenceDoWork: ");
+        Timber.d("triggerForGeoFenceDoWork: ");
         PeriodicWorkRequest workRequest =
                 new PeriodicWorkRequest.Builder(MyWorker.class, 1, TimeUnit.HOURS)
                         .build();

@@ -38,7 +38,7 @@ import com.google.ar.sceneform.ux.TransformableNode;
 import ibase.android.sunpharmashine.R;
 import ibase.android.sunpharmashine.arcore.ArObject;
 import ibase.android.sunpharmashine.presentationController.ArPresenter;
-import util.log.AppLogger;
+import app.log.AppLogger;
 
 import java.io.File;
 import java.util.ArrayList;

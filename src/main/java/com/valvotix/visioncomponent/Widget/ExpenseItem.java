@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Serializable so it can travel in an Intent or Bundle extra.
  */
-public class WidgetItem implements Serializable {
+public class ExpenseItem implements Serializable {
 
     private String code;
     private String label;
@@ -14,7 +14,7 @@ public class WidgetItem implements Serializable {
     /**
      * imageUrl is accepted but not stored.
      */
-    public WidgetItem(String label, String description, String code, String imageUrl) {
+    public ExpenseItem(String label, String description, String code, String imageUrl) {
         this.label = label;
         this.description = description;
         this.code = code;
