@@ -3,7 +3,7 @@ package ibase.android.sunpharmashine;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.wearable.view.BoxInsetLayout;
+import androidx.wear.widget.BoxInsetLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
