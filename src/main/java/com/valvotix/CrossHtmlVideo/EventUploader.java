@@ -180,6 +180,15 @@ public class EventUploader {
             return false;
     }
 
+    /** Keeps a silent push's data until the web app reads it. */
+    public void insertSilentNotification(String silentData) {
+        openDatabase();
+        ContentValues cValues = new ContentValues();
+        cValues.put(DatabaseHelper.SILENT_DATA, silentData);
+        db.insert(DatabaseHelper.SILENT_TABLE, null, cValues);
+        close();
+    }
+
     /**
      * Removes the row whose _id equals the given text id; the count removed is only printed.
      */

@@ -79,6 +79,9 @@ public class GCMIntentService extends FirebaseMessagingService {
         appContext = getApplicationContext();
         EventUploader eventUploader = new EventUploader(getApplicationContext());
         receivedMessages.add(msgStr);
+        if ("S".equalsIgnoreCase(data.get("category"))) {
+            eventUploader.insertSilentNotification(new JSONObject(data).toString());
+        }
 
 
         showNotification(this.extrasNotificationData);

@@ -47,10 +47,9 @@ public class SilentNotificationSync extends CordovaPlugin {
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-        // getAppContext needs this.cordova, which is only assigned by super.initialize called on
-        // the next line.
-        this.store = new EventUploader(getAppContext());
+        // getAppContext needs this.cordova, which super.initialize assigns.
         super.initialize(cordova, webView);
+        this.store = new EventUploader(getAppContext());
     }
 
     private Context getAppContext(){
@@ -63,7 +62,7 @@ public class SilentNotificationSync extends CordovaPlugin {
         try{
             // A new store is built for each read, replacing the one created in initialize.
             this.store = new EventUploader(getAppContext());
-            this.cursor = store.getSilentData();
+            this.cursor = store.getSilentNotifications();
             StringBuffer stringBuffer = new StringBuffer();
            if (this.cursor.getCount() > 0) {
                 // The loop reads before moving, relying on the cursor already sitting at the first
@@ -95,7 +94,7 @@ public class SilentNotificationSync extends CordovaPlugin {
             String[] content_id_list = content_ids_string.split(",");
 
             for (int i = 0; i < content_id_list.length; i++) {
-                store.deleteSilentData(content_id_list[i]);
+                store.deleteSilentNotification(content_id_list[i]);
             }
 
             callbackContext.success("true");

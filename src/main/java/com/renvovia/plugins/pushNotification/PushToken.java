@@ -29,7 +29,7 @@ public class PushToken extends CordovaPlugin {
                 // Throws if args has no element 0; the error message is then sent to the callback.
                 senderId = args.getString(0);
                 String logStr3 = "senderID="+senderId;
-                String instance = FirebaseInstanceId.getInstance().b(); 
+                String instance = FirebaseInstanceId.getInstance().getToken(); 
                 if ((instance != null) && (instance.length() > 0)){
                     // Format is the instance id, the literal "SEPARATOR", then the device id, for
                     // example "abcSEPARATOR123".

@@ -78,7 +78,7 @@ public class AcceptNotification extends BroadcastReceiver {
             String transactionLog = "transaction = " + xmlData;
             String receivedMsgLog = "Msg = " + msg;
             if (xmlData != null) {
-                ByteArrayInputStream is = new ByteArrayInputStream(xmlData.getBytes(Charset.forName("UTF_8")));
+                ByteArrayInputStream is = new ByteArrayInputStream(xmlData.getBytes(Charset.forName("UTF-8")));
                 pullParserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = pullParserFactory.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -313,7 +313,7 @@ public class AcceptNotification extends BroadcastReceiver {
             if (data.contains("success")) {
 
                 try {
-                    ByteArrayInputStream is = new ByteArrayInputStream(data.getBytes(Charset.forName("UTF_8")));
+                    ByteArrayInputStream is = new ByteArrayInputStream(data.getBytes(Charset.forName("UTF-8")));
                     pullParserFactory = XmlPullParserFactory.newInstance();
                     XmlPullParser parser = pullParserFactory.newPullParser();
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

@@ -1,0 +1,62 @@
+package ibase.android.sunpharmashine;
+
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginResult;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * BaseE12 whose web view records what the native side hands the web app: the JavaScript it sends
+ * and each plug-in result by callback id. The web view runs no JavaScript here, so a test plays
+ * the web app's part and calls plug-ins as cordova.exec does.
+ */
+public class RecordingBaseE12 extends BaseE12 {
+    public final List<String> javascript = new ArrayList<>();
+    public final Map<String, PluginResult> results = new HashMap<>();
+    private int callbackIds;
+
+    @Override
+    protected CordovaWebView makeWebView() {
+        return new CordovaWebViewImpl(makeWebViewEngine()) {
+            @Override
+            public void sendJavascript(String statement) {
+                javascript.add(statement);
+                super.sendJavascript(statement);
+            }
+
+            @Override
+            public void sendPluginResult(PluginResult result, String callbackId) {
+                results.put(callbackId, result);
+                super.sendPluginResult(result, callbackId);
+            }
+        };
+    }
+
+    /** What cordova.exec(service, action, args) reaches; returns the callback id of the call. */
+    public String exec(String service, String action, String jsonArgs) {
+        String callbackId = service + (++callbackIds);
+        appView.getPluginManager().exec(service, action, callbackId, jsonArgs);
+        return callbackId;
+    }
+
+    /** The result of a call that a plug-in answers from its thread pool. */
+    public PluginResult awaitResult(String callbackId) throws InterruptedException {
+        for (int i = 0; i < 100 && !results.containsKey(callbackId); i++) {
+            Thread.sleep(50);
+        }
+        return results.get(callbackId);
+    }
+
+    public boolean sentJavascript(String prefix) {
+        for (String statement : javascript) {
+            if (statement.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for the E12 approval server (its E12ExtService REST endpoints), which can't be had
+// here. It keeps the documents' sign status in memory. Start it by hand with
+//   java -cp target/classes ibase.rest.E12ExtService 8080
+// and point a push's SERVER_URL at http://127.0.0.1:8080.
+package ibase.rest;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class E12ExtService {
+    /** Sign status ("S" signed, "R" rejected) by document key "obj_name/ref_ser/ref_id/line_no". */
+    public final Map<String, String> signStatus = new ConcurrentHashMap<>();
+    /** Remarks given with the last status of each document. */
+    public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public E12ExtService(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/ibase/rest/E12ExtService/updateSignStatus", this::updateSignStatus);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void updateSignStatus(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange.getRequestBody());
+        try {
+            String action = form.get("ACTION_CODE");
+            Element detail = (Element) xml(form.get("XML_STRING")).getElementsByTagName("Detail").item(0);
+            String key = text(detail, "obj_name") + "/" + text(detail, "ref_ser") + "/" + text(detail, "ref_id") + "/" + text(detail, "line_no");
+            String status = text(detail, "status");
+            if (!("1".equals(action) && "S".equals(status)) && !("2".equals(action) && "R".equals(status))) {
+                throw new IllegalArgumentException("ACTION_CODE " + action + " does not match status " + status);
+            }
+            signStatus.put(key, status);
+            remarks.put(key, text(detail, "Remarks"));
+            reply(exchange, "{\"Response\":{\"status\":\"success\",\"results\":\"" + key + "\"}}");
+        } catch (Exception e) {
+            reply(exchange, "{\"Response\":{\"status\":\"error\",\"message\":\"malformed request\"}}");
+        }
+    }
+
+    /** The app sends key=value pairs joined by "&", unencoded. */
+    static Map<String, String> form(InputStream body) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        return form;
+    }
+
+    static Document xml(String text) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String text(Element parent, String tag) {
+        return parent.getElementsByTagName(tag).item(0).getTextContent();
+    }
+
+    static void reply(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        E12ExtService service = new E12ExtService(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("E12ExtService at " + service.url());
+    }
+}
