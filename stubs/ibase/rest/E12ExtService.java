@@ -27,11 +27,14 @@ public class E12ExtService {
     public final Map<String, String> signStatus = new ConcurrentHashMap<>();
     /** Remarks given with the last status of each document. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** The last app survey of each user: its form fields. */
+    public final Map<String, Map<String, String>> surveys = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public E12ExtService(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/ibase/rest/E12ExtService/updateSignStatus", this::updateSignStatus);
+        server.createContext("/ibase/rest/E12ExtService/getAppSurvey", this::getAppSurvey);
         server.start();
     }
 
@@ -58,6 +61,26 @@ public class E12ExtService {
             reply(exchange, "{\"Response\":{\"status\":\"success\",\"results\":\"" + key + "\"}}");
         } catch (Exception e) {
             reply(exchange, "{\"Response\":{\"status\":\"error\",\"message\":\"malformed request\"}}");
+        }
+    }
+
+    /** A survey needs a user and three ratings of 0 to 5 stars. */
+    private void getAppSurvey(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange.getRequestBody());
+        try {
+            for (String rating : new String[]{"EASE_USE", "FUNC_COVERED", "PERFORMANCE"}) {
+                float stars = Float.parseFloat(form.get(rating));
+                if (stars < 0 || stars > 5) {
+                    throw new IllegalArgumentException(rating);
+                }
+            }
+            if (form.get("USER_ID") == null || form.get("USER_ID").isEmpty()) {
+                throw new IllegalArgumentException("USER_ID");
+            }
+            surveys.put(form.get("USER_ID"), form);
+            reply(exchange, "{\"result\":\"success\"}");
+        } catch (RuntimeException e) {
+            reply(exchange, "{\"result\":\"failed\",\"message\":\"Invalid survey: " + e.getMessage() + "\"}");
         }
     }
 

@@ -8,4 +8,8 @@ import ibase.android.sunpharmashine.R;
 public final class LayoutIds {
 
     public static final int document_scanner_activity = R.layout.document_scanner_activity;
+
+    public static final int layout_dialog = R.layout.layout_dialog;
+
+    public static final int servey_dialog = R.layout.servey_dialog;
 }

@@ -40,10 +40,10 @@ public class VisionSenseCamera extends CordovaPlugin{
 
 
             new AlertDialog.Builder( this.cordova.getContext())
-                    .b( "Alert" )
-                    .a( "This feature is not available in this version" )
-                    .c( "Ok" , null )
-                    .c();
+                    .setTitle( "Alert" )
+                    .setMessage( "This feature is not available in this version" )
+                    .setPositiveButton( "Ok" , null )
+                    .show();
 
 
         }

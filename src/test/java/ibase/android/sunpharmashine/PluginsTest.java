@@ -1,0 +1,144 @@
+package ibase.android.sunpharmashine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ibase.rest.E12ExtService;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private E12ExtService server;
+    private RecordingBaseE12 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new E12ExtService(0);
+        activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void exitConfirmationYesClosesTheApp() {
+        PluginResult shown = activity.results.get(activity.exec("ExitApp", "openView", "[false]"));
+        assertEquals(PluginResult.Status.OK.ordinal(), shown.getStatus());
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitConfirmationNoKeepsTheAppOpen() {
+        activity.exec("ExitApp", "openView", "[false]");
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    private Dialog openSurvey() {
+        activity.exec("ExitApp", "openView", "[true, \"amit\", \"" + server.url() + "\"]");
+        latestDialog().findViewById(R.id.servey).performClick();
+        return latestDialog();
+    }
+
+    /** Submits the survey and returns the message of the dialog that answers it. */
+    private String submit(Dialog survey) throws InterruptedException {
+        survey.findViewById(R.id.submitServey).performClick();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            TextView message = latestDialog().findViewById(android.R.id.message);
+            if (message != null && message.length() > 0 && !message.getText().toString().equals("Please Wait")) {
+                return message.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void surveyIsPostedAndThanked() throws Exception {
+        Dialog survey = openSurvey();
+        ((RatingBar) survey.findViewById(R.id.easeRating)).setRating(4.5f);
+        ((RatingBar) survey.findViewById(R.id.funtionalityRating)).setRating(3f);
+        ((RatingBar) survey.findViewById(R.id.performanceRating)).setRating(5f);
+        ((EditText) survey.findViewById(R.id.feedbackText)).setText("fast");
+        assertEquals("Thanks for your feedback", submit(survey));
+        assertEquals("4.5", server.surveys.get("amit").get("EASE_USE"));
+        assertEquals("fast", server.surveys.get("amit").get("FEEDBACK"));
+    }
+
+    @Test
+    public void refusedSurveyShowsTheServersMessage() throws Exception {
+        activity.exec("ExitApp", "openView", "[true, \"\", \"" + server.url() + "\"]");
+        latestDialog().findViewById(R.id.servey).performClick();
+        assertEquals("Invalid survey: USER_ID", submit(latestDialog()));
+    }
+
+    @Test
+    public void visionSenseCameraSaysItIsNotInThisVersion() {
+        activity.exec("VisionSenseCamera", "openVisionSenseCamera", "[]");
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        assertEquals("This feature is not available in this version", message.getText().toString());
+    }
+
+    @Test
+    public void privateInfoAnswersTheBundledSettings() throws Exception {
+        PluginResult info = activity.results.get(activity.exec("PrivateInfo", "getPrivateInfo", "[]"));
+        JSONObject settings = new JSONObject(new org.json.JSONTokener(info.getMessage()).nextValue().toString());
+        assertTrue(settings.getBoolean("checkBandwidth"));
+        assertEquals(10, settings.getJSONArray("DETAILS").getJSONObject(0).getInt("max_distance"));
+    }
+
+    @Test
+    public void storagePermissionHeldAnswersSuccess() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PluginResult result = activity.awaitResult(activity.exec("StoragePermission", "openStoragePermission", "[]"));
+        assertEquals("\"Success\"", result.getMessage());
+    }
+
+    @Test
+    public void storagePermissionRefusedByTheUserAnswersFail() throws Exception {
+        String callbackId = activity.exec("StoragePermission", "openStoragePermission", "[]");
+        for (int i = 0; i < 100 && shadowOf(activity).getLastRequestedPermission().requestCode != 1001; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("\"Fail\"", activity.results.get(callbackId).getMessage());
+    }
+}
