@@ -9,8 +9,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -140,5 +143,32 @@ public class PluginsTest {
         activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("\"Fail\"", activity.results.get(callbackId).getMessage());
+    }
+
+    @Test
+    public void deviceIdIsAnsweredOnceThePhoneStatePermissionIsHeld() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        PluginResult result = activity.awaitResult(activity.exec("DeviceDetails", "getDeviceIMEI", "[]"));
+        assertEquals("356938035643809", new JSONObject(result.getMessage()).getString("imei"));
+    }
+
+    @Test
+    public void pluginsWithoutAnswersAreRegisteredAndCallable() {
+        for (String service : new String[]{"Safe", "SyncDataAction", "Downloader", "FileExistsCheck", "LogReader"}) {
+            assertTrue(service, activity.appView().getPluginManager().getPlugin(service) != null);
+        }
+        String encrypt = activity.exec("Safe", "encrypt", "[]");
+        assertFalse(activity.results.containsKey(encrypt));
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), activity.results.get(activity.exec("Safe", "shred", "[]")).getStatus());
+    }
+
+    @Test
+    public void networkChangesReachTheWebApp() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.javascript.contains("networkConnected(\"false\");"));
     }
 }

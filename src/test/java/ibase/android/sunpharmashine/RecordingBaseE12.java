@@ -36,6 +36,10 @@ public class RecordingBaseE12 extends BaseE12 {
         };
     }
 
+    public CordovaWebView appView() {
+        return appView;
+    }
+
     /** What cordova.exec(service, action, args) reaches; returns the callback id of the call. */
     public String exec(String service, String action, String jsonArgs) {
         String callbackId = service + (++callbackIds);
