@@ -5,7 +5,8 @@ import android.content.IntentFilter;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Pages through a presentation deck: HTML, video and AR pages.
+ * Host of the presentation deck (HTML, video and AR pages). So far it holds only the broadcast
+ * names that BaseE12 and PresentationPlayer use; its pages are not written yet.
  */
 public class ScreenSlideActivity extends AppCompatActivity {
     /** Broadcast with the web app's navigation data ("navigationPlayerData") for the open deck. */
