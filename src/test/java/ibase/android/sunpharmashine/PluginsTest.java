@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -170,5 +173,20 @@ public class PluginsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.javascript.contains("networkConnected(\"false\");"));
+    }
+
+    @Test
+    public void chosenFilesAreAnsweredAsTheirPaths() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String callbackId = activity.exec("ChooseFiles", "select", "[\"image\"]");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("image/*", picker.getType());
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.parse("file:///sdcard/a.jpg")));
+        picked.getClipData().addItem(new ClipData.Item(Uri.parse("file:///sdcard/b.jpg")));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, picked);
+        assertEquals("[\"\\/sdcard\\/a.jpg\",\"\\/sdcard\\/b.jpg\"]", activity.results.get(callbackId).getMessage());
     }
 }
