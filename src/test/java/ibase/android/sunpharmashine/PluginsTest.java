@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.credentials.Credential;
+
 import ibase.rest.E12ExtService;
 
 import org.apache.cordova.PluginResult;
@@ -188,5 +190,14 @@ public class PluginsTest {
         picked.getClipData().addItem(new ClipData.Item(Uri.parse("file:///sdcard/b.jpg")));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, picked);
         assertEquals("[\"\\/sdcard\\/a.jpg\",\"\\/sdcard\\/b.jpg\"]", activity.results.get(callbackId).getMessage());
+    }
+
+    @Test
+    public void userDetailsAnswersTheNumberChosenInTheHintPicker() {
+        String callbackId = activity.exec("UserDetails", "number", "[]");
+        assertEquals(11, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        Credential chosen = new Credential.Builder("+919812345678").build();
+        activity.deliverResult(11, Activity.RESULT_OK, new Intent().putExtra(Credential.EXTRA_KEY, chosen));
+        assertEquals("\"+919812345678\"", activity.results.get(callbackId).getMessage());
     }
 }

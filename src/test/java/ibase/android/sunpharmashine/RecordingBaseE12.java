@@ -40,6 +40,11 @@ public class RecordingBaseE12 extends BaseE12 {
         return appView;
     }
 
+    /** The device's answer to a screen this activity started for a result. */
+    public void deliverResult(int requestCode, int resultCode, android.content.Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
     /** What cordova.exec(service, action, args) reaches; returns the callback id of the call. */
     public String exec(String service, String action, String jsonArgs) {
         String callbackId = service + (++callbackIds);

@@ -29,11 +29,11 @@ public class UserDetails extends CordovaPlugin {
         // A new client is built on every request and never connected or released here; the hint
         // picker intent is built from it directly.
         GoogleApiClient mCredentialsApiClient = new GoogleApiClient.Builder(cordova.getActivity())
-                .addApi(Auth.e)
+                .addApi(Auth.CREDENTIALS_API)
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
-                        String s = "Client connection failed: " + connectionResult.P();
+                        String s = "Client connection failed: " + connectionResult.getErrorMessage();
 
                     }
                 })
@@ -44,13 +44,13 @@ public class UserDetails extends CordovaPlugin {
         // value, including "email", asks for an e-mail.
         if (data.equalsIgnoreCase("number")) {
             hintRequest= new HintRequest.Builder()
-                    .b(true)
+                    .setPhoneNumberIdentifierSupported(true)
                     .build();
             intent = Auth.CredentialsApi.getHintPickerIntent(
                     mCredentialsApiClient, hintRequest);
         }else {
             hintRequest= new HintRequest.Builder()
-                    .a(true)
+                    .setEmailAddressIdentifierSupported(true)
                     .build();
             intent = Auth.CredentialsApi.getHintPickerIntent(
                     mCredentialsApiClient, hintRequest);
@@ -96,7 +96,7 @@ public class UserDetails extends CordovaPlugin {
               if (data!=null) {
                   Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                   if (credential!=null) {
-                      String num = credential.x();
+                      String num = credential.getId();
                     String num_is = "is: " +num;
                       callbackContext.success(num);
                   }else {
