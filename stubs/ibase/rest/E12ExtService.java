@@ -10,7 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,8 +20,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class E12ExtService {
@@ -35,6 +39,7 @@ public class E12ExtService {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/ibase/rest/E12ExtService/updateSignStatus", this::updateSignStatus);
         server.createContext("/ibase/rest/E12ExtService/getAppSurvey", this::getAppSurvey);
+        server.createContext("/ibase/speedtest/testimage.png", this::testImage);
         server.start();
     }
 
@@ -81,6 +86,24 @@ public class E12ExtService {
             reply(exchange, "{\"result\":\"success\"}");
         } catch (RuntimeException e) {
             reply(exchange, "{\"result\":\"failed\",\"message\":\"Invalid survey: " + e.getMessage() + "\"}");
+        }
+    }
+
+    /** The bandwidth test downloads this image: a 512 x 512 PNG of noise, so it compresses little. */
+    private void testImage(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random();
+        for (int y = 0; y < 512; y++) {
+            for (int x = 0; x < 512; x++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

@@ -25,6 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 
+import com.valvotix.prefs.AppPreferences;
+
 import ibase.rest.E12ExtService;
 
 import org.apache.cordova.PluginResult;
@@ -199,5 +201,23 @@ public class PluginsTest {
         Credential chosen = new Credential.Builder("+919812345678").build();
         activity.deliverResult(11, Activity.RESULT_OK, new Intent().putExtra(Credential.EXTRA_KEY, chosen));
         assertEquals("\"+919812345678\"", activity.results.get(callbackId).getMessage());
+    }
+
+    @Test
+    public void networkOptionIsKeptForTheDataConnectionCheck() {
+        activity.exec("AppNetworkBandwidth", "setNetworkOptionVal", "[\"1\"]");
+        assertEquals(1, new AppPreferences(activity).getInt("checkDataConnection"), 0);
+    }
+
+    @Test
+    public void bandwidthTestThatCannotReachItsServerAnswersPoor() throws Exception {
+        // privateInfo.json names http://127.0.0.1:8080, where nothing listens in the tests.
+        String callbackId = activity.exec("AppNetworkBandwidth", "checkBandwidth", "[]");
+        for (int i = 0; i < 100 && !activity.results.containsKey(callbackId); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        PluginResult result = activity.results.get(callbackId);
+        assertEquals("[\"POOR\",\"0.0\",\"false\"]", result.getMessage());
     }
 }

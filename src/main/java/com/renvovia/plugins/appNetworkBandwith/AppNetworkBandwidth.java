@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 
 import com.valvotix.prefs.AppPreferences;
 
-import d.c.a.a.a_2;
-import d.c.a.a.b_2;
-import d.c.a.a.c_2;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionQuality;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 
 import app.log.AppLogger;
 
@@ -43,10 +43,10 @@ public class AppNetworkBandwidth extends CordovaPlugin {
     boolean testPending=true;
     boolean withinTimeout=true;
     private String testUrl;
-    private a_2 bandwidthSampler;
-    private c_2 bandwidthMonitor;
+    private ConnectionClassManager bandwidthSampler;
+    private DeviceBandwidthSampler bandwidthMonitor;
 
-    private b_2 connectionQuality;
+    private ConnectionQuality connectionQuality;
     private QualityListener qualityListener;
 
     @SuppressLint("NewApi")
@@ -72,11 +72,11 @@ public class AppNetworkBandwidth extends CordovaPlugin {
         }
         if (action.equals("checkBandwidth")) {
             try {
-                bandwidthSampler=a_2.c();
-                bandwidthMonitor=c_2.e();
+                bandwidthSampler=ConnectionClassManager.getInstance();
+                bandwidthMonitor=DeviceBandwidthSampler.getInstance();
                 qualityListener=new QualityListener();
-                bandwidthSampler.a(qualityListener);
-                bandwidthMonitor.c();
+                bandwidthSampler.register(qualityListener);
+                bandwidthMonitor.startSampling();
                 scheduleTimeout(callbackContext);
                 if(checkBandwidth){
                     // Without checkBandwidth in privateInfo.json a fixed EXCELLENT reply is sent
@@ -136,7 +136,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                                           withinTimeout=false;
                                           if(testPending==true){
                                               ArrayList<String>speedResultsArray=new ArrayList<>();
-                                              speedResultsArray.add(b_2.POOR.toString());
+                                              speedResultsArray.add(ConnectionQuality.POOR.toString());
                                               speedResultsArray.add(String.valueOf(0.0));
                                              JSONArray speedResultsJsonArray=new JSONArray(speedResultsArray);
                                               callBackResponses.success(speedResultsJsonArray);
@@ -146,8 +146,8 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                                   }
                 , 5000, 5000);
     }
-    private class QualityListener implements a_2.c_2 {
-        @Override public void a(b_2 quality) {
+    private class QualityListener implements ConnectionClassManager.ConnectionClassStateChangeListener {
+        @Override public void onBandwidthStateChange(ConnectionQuality quality) {
             connectionQuality=quality;
         }
     }
@@ -201,7 +201,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
 
         @Override
         protected void onPreExecute() {
-            bandwidthMonitor.c();
+            bandwidthMonitor.startSampling();
         }
 
         @Override
@@ -215,7 +215,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
 
             if(lastTestSucceeded==false){
                 ArrayList<String>speedResultsArray=new ArrayList<>();
-                speedResultsArray.add(b_2.POOR.toString());
+                speedResultsArray.add(ConnectionQuality.POOR.toString());
                 speedResultsArray.add(String.valueOf(0.0));
                 // Only the failure reply carries a third element, "false".
                 speedResultsArray.add(String.valueOf(lastTestSucceeded));
@@ -224,9 +224,9 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                 callback.success(speedResultsJsonArray);
                 return;
             }
-            bandwidthMonitor.d();
+            bandwidthMonitor.stopSampling();
             // A negative reading before the timeout starts another download instead of replying.
-            if(bandwidthSampler.b()<0 && withinTimeout==true){
+            if(bandwidthSampler.getDownloadKBitsPerSecond()<0 && withinTimeout==true){
                 testPending=true;
                 if(checkBandwidth){
                     new SpeedTestTask(callback).execute(testUrl);
@@ -235,17 +235,17 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                 }
             }else{
                 // A reading of exactly 0 with time left sends no reply at all.
-                if(bandwidthSampler.b()>0 ){
+                if(bandwidthSampler.getDownloadKBitsPerSecond()>0 ){
                     ArrayList<String>speedResultsArray=new ArrayList<>();
-                    speedResultsArray.add(bandwidthSampler.a().toString());
-                    speedResultsArray.add(String.valueOf(bandwidthSampler.b()));
+                    speedResultsArray.add(bandwidthSampler.getCurrentBandwidthQuality().toString());
+                    speedResultsArray.add(String.valueOf(bandwidthSampler.getDownloadKBitsPerSecond()));
                     JSONArray speedResultsJsonArray=new JSONArray(speedResultsArray);
                     callback.success(speedResultsJsonArray);
                     return;
                 }else if(withinTimeout==false){
 
                     ArrayList<String>speedResultsArray=new ArrayList<>();
-                    speedResultsArray.add(b_2.POOR.toString());
+                    speedResultsArray.add(ConnectionQuality.POOR.toString());
                     speedResultsArray.add(String.valueOf(0.0));
                     JSONArray speedResultsJsonArray=new JSONArray(speedResultsArray);
                     callback.success(speedResultsJsonArray);
