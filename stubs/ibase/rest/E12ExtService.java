@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -31,6 +33,8 @@ public class E12ExtService {
     public final Map<String, String> signStatus = new ConcurrentHashMap<>();
     /** Remarks given with the last status of each document. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Files that the auto sync uploaded, by file name. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** The last app survey of each user: its form fields. */
     public final Map<String, Map<String, String>> surveys = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -40,6 +44,7 @@ public class E12ExtService {
         server.createContext("/ibase/rest/E12ExtService/updateSignStatus", this::updateSignStatus);
         server.createContext("/ibase/rest/E12ExtService/getAppSurvey", this::getAppSurvey);
         server.createContext("/ibase/speedtest/testimage.png", this::testImage);
+        server.createContext("/user", this::upload);
         server.start();
     }
 
@@ -87,6 +92,26 @@ public class E12ExtService {
         } catch (RuntimeException e) {
             reply(exchange, "{\"result\":\"failed\",\"message\":\"Invalid survey: " + e.getMessage() + "\"}");
         }
+    }
+
+    /** A multipart upload: each file part is kept under its file name. */
+    private void upload(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("boundary=")) {
+            exchange.sendResponseHeaders(400, -1);
+            return;
+        }
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote(boundary))) {
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+            int start = part.indexOf("\r\n\r\n");
+            if (name.find() && start >= 0) {
+                String content = part.substring(start + 4, part.length() - 2);
+                uploads.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        reply(exchange, "{\"status\":\"success\",\"files\":" + uploads.size() + "}");
     }
 
     /** The bandwidth test downloads this image: a 512 x 512 PNG of noise, so it compresses little. */

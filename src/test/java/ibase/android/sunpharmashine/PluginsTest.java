@@ -1,5 +1,6 @@
 package ibase.android.sunpharmashine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.google.android.gms.auth.api.credentials.Credential;
 
 import com.valvotix.prefs.AppPreferences;
 
+import ibase.android.sunpharmashine.autoSyncing.AutoSyncService;
 import ibase.rest.E12ExtService;
 
 import org.apache.cordova.PluginResult;
@@ -39,6 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
@@ -219,5 +226,35 @@ public class PluginsTest {
         }
         PluginResult result = activity.results.get(callbackId);
         assertEquals("[\"POOR\",\"0.0\",\"false\"]", result.getMessage());
+    }
+
+    @Test
+    public void autoSyncUploadsTheQueuedFiles() throws Exception {
+        File queue = new File(Environment.getExternalStorageDirectory(), "sync");
+        queue.mkdirs();
+        Files.write(new File(queue, "visit.jpg").toPath(), new byte[]{1, 2, 3, 4});
+        new AppPreferences(app).putString("autoSyncUrl", server.url() + "/user");
+        activity.exec("AutoSyncWakeUp", "startService", "[]");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AutoSyncService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AutoSyncService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !server.uploads.containsKey("visit.jpg"); i++) {
+            Thread.sleep(50);
+        }
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, server.uploads.get("visit.jpg"));
+    }
+
+    @Test
+    public void deviceIdRefusedByTheUserAnswersTheDenial() throws Exception {
+        // The user has answered the phone-state request that the start makes; the platform takes
+        // one permission request at a time.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        String callbackId = activity.exec("DeviceDetails", "getDeviceIMEI", "[]");
+        for (int i = 0; i < 100 && shadowOf(activity).getLastRequestedPermission().requestCode == 9119; i++) {
+            Thread.sleep(50);
+        }
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("\"Permission denied By user.\"", activity.results.get(callbackId).getMessage());
     }
 }

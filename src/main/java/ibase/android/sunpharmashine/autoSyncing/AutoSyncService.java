@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 
-import d.e.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.valvotix.prefs.AppPreferences;
 
-import e.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +24,7 @@ import java.util.Date;
  */
 public class AutoSyncService extends Service {
 
-    private d.e.a.a.a_2 client;
+    private AsyncHttpClient client;
     public static String TAG="AutoSyncService";
 
     /**
@@ -97,8 +100,8 @@ public class AutoSyncService extends Service {
                 syncronizeData(String.valueOf(text));
         }else{
             try {
-                r params = new r();
-                params.a("file", item.getFile());
+                RequestParams params = new RequestParams();
+                params.put("file", item.getFile());
                 syncronizeData(null, params);
             } catch (Exception e) {
             }
@@ -116,7 +119,7 @@ public class AutoSyncService extends Service {
     @Override
     public void onCreate() {
         // This client is used by the text overload. The upload overload builds its own client.
-        client = new d.e.a.a.a_2();
+        client = new AsyncHttpClient();
 
         // Loading runs before super.onCreate, and sending may start right away from inside it.
         loadSyncFiles();
@@ -140,14 +143,18 @@ public class AutoSyncService extends Service {
     /**
      * fileName is ignored. Only params, which carries the file, goes into the request.
      */
-    private void syncronizeData(String fileName, r params) {
+    private void syncronizeData(String fileName, RequestParams params) {
 
-        d.e.a.a.a_2 client = new d.e.a.a.a_2();
-        String url="https://example.com/user";
+        AsyncHttpClient client = new AsyncHttpClient();
+        // The upload address is a setting, "autoSyncUrl", that defaults to the server's.
+        String url=new AppPreferences(this).getString("autoSyncUrl");
+        if(url==null){
+            url="https://example.com/user";
+        }
 
-        client.a(url,params,new d.e.a.a.c_2(){
+        client.post(url,params,new AsyncHttpResponseHandler(){
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String successMsg = "onSuccess: "+statusCode;
                 String responseMsg = "onSuccess Response: "+new String(responseBody);
                 // Only success removes the head. A sent file is never deleted from disk, so it is
@@ -157,7 +164,7 @@ public class AutoSyncService extends Service {
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 String response=new String(errorResponse);
                 String failureMsg = "onFailure: "+response;
                 String statusMsg = "onFailure: "+statusCode;
@@ -169,9 +176,9 @@ public class AutoSyncService extends Service {
     }
 
     private void syncronizeData(String json) {
-        client.a(json, new d.e.a.a.c_2() {
+        client.get(json, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String successMsg = "onSuccess: " + statusCode;
                 String responseMsg = "onSuccess Response: " + new String(responseBody);
                 pendingFiles.remove(0);
@@ -179,7 +186,7 @@ public class AutoSyncService extends Service {
             }
 
             @Override
-            public void b(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 String response = new String(errorResponse);
                 String failureMsg = "onFailure: " + response;
                 String statusMsg = "onFailure: " + statusCode;
@@ -187,11 +194,11 @@ public class AutoSyncService extends Service {
             }
 
             @Override
-            public void b(int progress) {
+            public void onRetry(int progress) {
             }
 
             @Override
-            public void i() {
+            public void onFinish() {
             }
         });
     }

@@ -2,9 +2,12 @@ package ibase.android.sunpharmashine.e;
 
 import android.content.Context;
 
-import e.a.a.a.e_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
-public class ApiClient extends d.e.a.a.a_2 {
+import cz.msebera.android.httpclient.Header;
+
+public class ApiClient extends AsyncHttpClient {
 
     private static ApiClient instance = null;
 
@@ -19,14 +22,14 @@ public class ApiClient extends d.e.a.a.a_2 {
     public static ApiClient getInstance() {
         if (instance == null) {
             instance = new ApiClient();
-            instance.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            instance.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         }
         return instance;
     }
 
-    d.e.a.a.c_2 responseHandler = new d.e.a.a.c_2() {
+    AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // Decodes the body with the platform default charset.
             String response = new String(responseBody);
             responseListener.onResponse(statusCode, response);
@@ -34,7 +37,7 @@ public class ApiClient extends d.e.a.a.a_2 {
 
         // Failures are not passed to the listener.
         @Override
-        public void b(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             //On Failure
         }
     };
@@ -47,12 +50,12 @@ public class ApiClient extends d.e.a.a.a_2 {
 
     public void get(Context context, String url, ResponseListener requestListener) {
         this.responseListener = requestListener;
-        instance.a(url, responseHandler);
+        instance.get(url, responseHandler);
     }
 
     public void post(Context context, String api, ResponseListener requestListener) {
         this.responseListener = requestListener;
-        instance.b(api, responseHandler);
+        instance.post(api, responseHandler);
     }
 
     public interface ResponseListener {
