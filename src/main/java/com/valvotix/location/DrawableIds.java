@@ -8,4 +8,8 @@ import ibase.android.sunpharmashine.R;
 public final class DrawableIds {
 
     public static final int icon = R.drawable.icon;
+
+    public static final int ic_gray = R.drawable.ic_gray;
+
+    public static final int ic_insert_drive_file_black_24dp = R.drawable.ic_insert_drive_file_black_24dp;
 }

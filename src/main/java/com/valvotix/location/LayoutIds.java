@@ -12,4 +12,10 @@ public final class LayoutIds {
     public static final int layout_dialog = R.layout.layout_dialog;
 
     public static final int servey_dialog = R.layout.servey_dialog;
+
+    public static final int enter_expense = R.layout.enter_expense;
+
+    public static final int expense_app_widget_provider = R.layout.expense_app_widget_provider;
+
+    public static final int widget_item = R.layout.widget_item;
 }

@@ -36,4 +36,56 @@ public final class ViewIds {
     public static final int submitServey = R.id.submitServey;
 
     public static final int yes = R.id.yes;
+
+    public static final int btnCamera = R.id.btnCamera;
+
+    public static final int btnEnterExpenseBackSpace = R.id.btnEnterExpenseBackSpace;
+
+    public static final int btnEnterExpenseDot = R.id.btnEnterExpenseDot;
+
+    public static final int btnEnterExpenseEight = R.id.btnEnterExpenseEight;
+
+    public static final int btnEnterExpenseFive = R.id.btnEnterExpenseFive;
+
+    public static final int btnEnterExpenseFour = R.id.btnEnterExpenseFour;
+
+    public static final int btnEnterExpenseNine = R.id.btnEnterExpenseNine;
+
+    public static final int btnEnterExpenseOne = R.id.btnEnterExpenseOne;
+
+    public static final int btnEnterExpenseSeven = R.id.btnEnterExpenseSeven;
+
+    public static final int btnEnterExpenseSix = R.id.btnEnterExpenseSix;
+
+    public static final int btnEnterExpenseThree = R.id.btnEnterExpenseThree;
+
+    public static final int btnEnterExpenseTwo = R.id.btnEnterExpenseTwo;
+
+    public static final int btnEnterExpenseZero = R.id.btnEnterExpenseZero;
+
+    public static final int btnFileAttach = R.id.btnFileAttach;
+
+    public static final int btnPdf = R.id.btnPdf;
+
+    public static final int clearIcon = R.id.clearIcon;
+
+    public static final int edtEnterExpense = R.id.edtEnterExpense;
+
+    public static final int gvExpWidget = R.id.gvExpWidget;
+
+    public static final int image = R.id.image;
+
+    public static final int initials = R.id.initials;
+
+    public static final int ivEnterExpenseSymbol = R.id.ivEnterExpenseSymbol;
+
+    public static final int rl = R.id.rl;
+
+    public static final int textView = R.id.textView;
+
+    public static final int tvEnterExpenseDone = R.id.tvEnterExpenseDone;
+
+    public static final int tvEnterExpenseLabel = R.id.tvEnterExpenseLabel;
+
+    public static final int tv_widget_item = R.id.tv_widget_item;
 }

@@ -7,6 +7,7 @@ import android.view.Gravity;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alexvasilkov.gestures.Settings;
 import com.alexvasilkov.gestures.views.GestureImageView;
 import com.valvotix.location.LayoutIds;
 import com.valvotix.location.ViewIds;
@@ -38,18 +39,18 @@ String imageUrl;
             }
         }
         // Configure the gesture settings of the image view
-        d.a.a.d_2 controller = image.getController().b();
-        controller.b(2.0f);
-        controller.a(-1.0f);
-        controller.c(true);
-        controller.f(true);
-        controller.a(true);
-        controller.e(true);
-        controller.d(true);
-        controller.a(0.0f, 0.0f);
-        controller.c(2.0f);
-        controller.b(false);
-        controller.a(d.a.a.d_2.c_2.INSIDE);
-        controller.a(Gravity.CENTER);
+        Settings controller = image.getController().getSettings();
+        controller.setMaxZoom(2.0f);
+        controller.setDoubleTapZoom(-1.0f);
+        controller.setPanEnabled(true);
+        controller.setZoomEnabled(true);
+        controller.setDoubleTapEnabled(true);
+        controller.setRotationEnabled(true);
+        controller.setRestrictRotation(true);
+        controller.setOverscrollDistance(0.0f, 0.0f);
+        controller.setOverzoomFactor(2.0f);
+        controller.setFillViewport(false);
+        controller.setFitMethod(Settings.Fit.INSIDE);
+        controller.setGravity(Gravity.CENTER);
     }
 }

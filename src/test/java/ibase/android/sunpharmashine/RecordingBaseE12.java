@@ -1,8 +1,12 @@
 package ibase.android.sunpharmashine;
 
+import android.webkit.ValueCallback;
+
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +21,9 @@ import java.util.Map;
 public class RecordingBaseE12 extends BaseE12 {
     public final List<String> javascript = new ArrayList<>();
     public final Map<String, PluginResult> results = new HashMap<>();
+    /** Scripts the native side evaluated, in order, and the callbacks waiting for their values. */
+    public final List<String> evaluated = new ArrayList<>();
+    private final Map<String, ValueCallback<String>> pending = new HashMap<>();
     private int callbackIds;
 
     @Override
@@ -43,6 +50,25 @@ public class RecordingBaseE12 extends BaseE12 {
     /** The device's answer to a screen this activity started for a result. */
     public void deliverResult(int requestCode, int resultCode, android.content.Intent data) {
         onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected CordovaWebViewEngine makeWebViewEngine() {
+        return new SystemWebViewEngine(this, preferences) {
+            @Override
+            public void evaluateJavascript(String js, ValueCallback<String> callback) {
+                evaluated.add(js);
+                if (callback != null) {
+                    pending.put(js, callback);
+                }
+                super.evaluateJavascript(js, callback);
+            }
+        };
+    }
+
+    /** The web app's value for a script that the native side evaluated (a JSON literal). */
+    public void answer(String script, String value) {
+        pending.remove(script).onReceiveValue(value);
     }
 
     /** What cordova.exec(service, action, args) reaches; returns the callback id of the call. */

@@ -115,7 +115,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             if (intent != null) {
                 String getEXTRA_ITEM_NAME = intent.hasExtra(EXTRA_ITEM_NAME) ? intent.getStringExtra(EXTRA_ITEM_NAME) : null;
                 String getEXTRA_ITEM_DESC = intent.hasExtra(EXTRA_ITEM_DESC) ? intent.getStringExtra(EXTRA_ITEM_DESC) : null;
-                String getEXTRA_ITEM = intent.hasExtra("images") ? intent.getStringExtra("EXTRA_ITEM_DESC") : null;
+                String getEXTRA_ITEM = intent.hasExtra("images") ? intent.getStringExtra("images") : null;
                 if (local_data.contains("localdata")) {
                     List<ExpenseItem> data = loadEntries("localdata", context);
                     if (data == null)
@@ -212,7 +212,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             }
 
         } else if (intent.getAction().equals(ACTION_IMAGE)) {
-            int appWid = intent.getIntExtra("AppWidgetManager.EXTRA_APPWIDGET_ID", 0);
+            int appWid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
             Toast.makeText(context, intent.getStringExtra("images"), Toast.LENGTH_SHORT).show();
             attachImage(intent, mgr, appWid, new RemoteViews(context.getPackageName(), LayoutIds.enter_expense), context);

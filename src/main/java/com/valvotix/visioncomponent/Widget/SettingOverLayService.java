@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.valvotix.location.DrawableIds;
 import com.valvotix.location.LayoutIds;
@@ -171,7 +171,7 @@ public class SettingOverLayService extends Service implements View.OnClickListen
         zeroButton.setOnClickListener(this);
         dotButton.setOnClickListener(this);
         backSpaceButton.setOnClickListener(this);
-        // clearIcon is never looked up from the layout, so it is null at this point.
+        clearIcon = overlayView.findViewById(ViewIds.clearIcon);
         clearIcon.setOnClickListener(this);
         backSpaceButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -241,12 +241,12 @@ public class SettingOverLayService extends Service implements View.OnClickListen
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             // Builds the notification that startForeground needs; its title and text are empty
             // strings.
-            i_2.d_2 notification = new i_2.d_2(this, channelId);
-            notification.b("");
-            notification.a((CharSequence) "");
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channelId);
+            notification.setContentTitle("");
+            notification.setContentText((CharSequence) "");
             // Id 1 is reused on every call, so repeated starts update one notification rather than
             // adding more.
-            startForeground(1, notification.a());
+            startForeground(1, notification.build());
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alexvasilkov.gestures.views.GestureImageView;
 
-import d.a.a.d_2;
+import com.alexvasilkov.gestures.Settings;
 
 import ibase.android.sunpharmashine.R;
 
@@ -32,26 +32,26 @@ public class ImageViewActivity extends AppCompatActivity {
                 image.setImageBitmap(myBitmap);
             }
         }
-        d_2 controller = image.getController().b();
+        Settings controller = image.getController().getSettings();
 
         // Zoom and gesture configuration of the image viewer
-        controller.b(2f);
-        controller.a(-1f);
+        controller.setMaxZoom(2f);
+        controller.setDoubleTapZoom(-1f);
 
-        controller.c(true);
-        controller.f(true);
-        controller.a(true);
-        controller.e(true);
-        controller.d(true);
+        controller.setPanEnabled(true);
+        controller.setZoomEnabled(true);
+        controller.setDoubleTapEnabled(true);
+        controller.setRotationEnabled(true);
+        controller.setRestrictRotation(true);
 
-        controller.a(0f, 0f);
+        controller.setOverscrollDistance(0f, 0f);
 
-        controller.c(2f);
+        controller.setOverzoomFactor(2f);
 
-        controller.b(false);
+        controller.setFillViewport(false);
 
-        controller.a(d_2.c_2.INSIDE);
-        controller.a(17);
+        controller.setFitMethod(Settings.Fit.INSIDE);
+        controller.setGravity(17);
     }
 
 

@@ -1,0 +1,170 @@
+package ibase.android.sunpharmashine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.valvotix.ImageChooserActivity;
+import com.valvotix.visioncomponent.Widget.ExpenseAppWidgetProvider;
+import com.valvotix.visioncomponent.Widget.ExpenseWidgetRemoteViewsService;
+import com.valvotix.visioncomponent.Widget.SettingOverLayService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpenseTest {
+    private static final String PREFIX = "com.example.android.stackwidget.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+    private void send(int widgetId, String action, int viewId) {
+        Intent intent = new Intent(app, ExpenseAppWidgetProvider.class).setAction(PREFIX + action);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        intent.putExtra(PREFIX + "EXTRA_ITEM_ID", viewId);
+        intent.putExtra(PREFIX + "EXTRA_ITEM_NAME", "TRV");
+        intent.putExtra(PREFIX + "EXTRA_ITEM_DESC", "Local Travel");
+        new ExpenseAppWidgetProvider().onReceive(app, intent);
+    }
+
+    private String amount(int widgetId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.edtEnterExpense)).getText().toString();
+    }
+
+    @Test
+    public void keypadEntryIsSavedForTheApp() {
+        int widgetId = widgets.createWidget(ExpenseAppWidgetProvider.class, R.layout.expense_app_widget_provider);
+        send(widgetId, "TOAST_ACTION", 0);
+        assertEquals("Local Travel", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.tvEnterExpenseLabel)).getText().toString());
+        assertEquals("LT", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.initials)).getText().toString());
+        send(widgetId, "CALC_ACTION_ONE", R.id.btnEnterExpenseOne);
+        send(widgetId, "CALC_ACTION_TWO", R.id.btnEnterExpenseTwo);
+        send(widgetId, "CALC_ACTION_DOT", R.id.btnEnterExpenseDot);
+        send(widgetId, "CALC_ACTION_FIVE", R.id.btnEnterExpenseFive);
+        assertEquals("12.5", amount(widgetId));
+        send(widgetId, "CLICK_ACTION", 24552);
+        String stored = PreferenceManager.getDefaultSharedPreferences(app).getString("localdata", null);
+        assertTrue(stored, stored.contains("\"code\":\"12.5\"") && stored.contains("\"label\":\"TRV\""));
+    }
+
+    @Test
+    public void keypadKeepsOneDotAfterADigitAndSevenCharacters() {
+        int widgetId = widgets.createWidget(ExpenseAppWidgetProvider.class, R.layout.expense_app_widget_provider);
+        send(widgetId, "TOAST_ACTION", 0);
+        send(widgetId, "CALC_ACTION_DOT", R.id.btnEnterExpenseDot);
+        for (int i = 0; i < 4; i++) {
+            send(widgetId, "CALC_ACTION_NINE", R.id.btnEnterExpenseNine);
+        }
+        send(widgetId, "CALC_ACTION_DOT", R.id.btnEnterExpenseDot);
+        send(widgetId, "CALC_ACTION_DOT", R.id.btnEnterExpenseDot);
+        send(widgetId, "CALC_ACTION_ONE", R.id.btnEnterExpenseOne);
+        send(widgetId, "CALC_ACTION_TWO", R.id.btnEnterExpenseTwo);
+        send(widgetId, "CALC_ACTION_THREE", R.id.btnEnterExpenseThree);
+        assertEquals("9999.12", amount(widgetId));
+        send(widgetId, "CALC_ACTION_BACKSAPCE", R.id.btnEnterExpenseBackSpace);
+        assertEquals("9999.1", amount(widgetId));
+    }
+
+    @Test
+    public void categoriesComeFromTheWebAppsScopeData() throws Exception {
+        app.getSharedPreferences("BaseMobilePref", 0).edit().putString("userId", "amit").commit();
+        File scope = new File(app.getFilesDir().getParentFile(), "base/scopeData/amit");
+        scope.mkdirs();
+        Files.write(new File(scope, "CATEGORY_CODE.json").toPath(), ("{\"DETAILS\":[{},{},"
+                + "{\"Category_Code\":\"TRV\",\"Descr\":\"Local Travel\"},{\"Category_Code\":\"FD\",\"Descr\":\"Food\"}]}").getBytes());
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(ExpenseWidgetRemoteViewsService.class).create().get()
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
+        rows.onCreate();
+        assertEquals(2, rows.getCount());
+        View first = rows.getViewAt(0).apply(app, new android.widget.FrameLayout(app));
+        assertEquals("Local Travel", ((TextView) first.findViewById(R.id.tv_widget_item)).getText().toString());
+        assertEquals("LT", ((TextView) first.findViewById(R.id.initials)).getText().toString());
+    }
+
+    @Test
+    public void chosenImageIsShownOnTheKeypad() throws Exception {
+        int widgetId = widgets.createWidget(ExpenseAppWidgetProvider.class, R.layout.expense_app_widget_provider);
+        send(widgetId, "TOAST_ACTION", 0);
+        Intent choose = new Intent(app, ImageChooserActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra(PREFIX + "EXTRA_ITEM", "2");
+        ImageChooserActivity chooser = Robolectric.buildActivity(ImageChooserActivity.class, choose).setup().get();
+        Intent camera = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        shadowOf(chooser).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        Intent chosen = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertTrue(new File(chosen.getStringExtra("images")).exists());
+        new ExpenseAppWidgetProvider().onReceive(app, chosen);
+        android.widget.ImageView image = widgets.getViewFor(widgetId).findViewById(R.id.image);
+        assertTrue(image.getDrawable() != null);
+    }
+
+    @Test
+    public void overlayKeypadTypesAnAmountAndCloses() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent start = new Intent(app, SettingOverLayService.class).putExtra("ExpenseItem", "Food");
+        SettingOverLayService service = Robolectric.buildService(SettingOverLayService.class, start).create().startCommand(0, 1).get();
+        View keypad = ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews().get(0);
+        assertEquals("Food", ((TextView) keypad.findViewById(R.id.tvEnterExpenseLabel)).getText().toString());
+        keypad.findViewById(R.id.btnEnterExpenseFour).performClick();
+        keypad.findViewById(R.id.btnEnterExpenseDot).performClick();
+        keypad.findViewById(R.id.btnEnterExpenseTwo).performClick();
+        keypad.findViewById(R.id.tvEnterExpenseDone).performClick();
+        assertEquals("Entered amount: 4.2", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void storedExpensesBecomeWebAppRecordsOnResume() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("localdata",
+                "[{\"code\":\"12.5\",\"label\":\"TRV\",\"description\":\"Local Travel\"}]").commit();
+        ActivityController<RecordingBaseE12> controller = Robolectric.buildActivity(RecordingBaseE12.class).setup();
+        RecordingBaseE12 activity = controller.get();
+        WebView webView = (WebView) activity.appView().getView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://localhost/index.html");
+        activity.answer("window.localStorage.getItem('APPL_DATE_FORMAT');", "\"dd-MM-yyyy\"");
+        activity.answer("window.localStorage.getItem('hostUrl');", "\"host1\"");
+        activity.answer("window.localStorage.getItem('userName');", "\"amit\"");
+        activity.answer("window.localStorage.getItem('curConnection')", "\"c1\"");
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.answer("window.idb.Val", "null");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String record = null;
+        for (String js : activity.evaluated) {
+            if (js.startsWith("window.localStorage.setItem('my_expense")) {
+                record = js;
+            }
+        }
+        assertTrue(record, record.contains("<![CDATA[12.5]]></amount>") && record.contains("<![CDATA[TRV]]></category_code>")
+                && record.contains("<![CDATA[amit]]></user_id>"));
+        activity.answer("window.localStorage.getItem('offlineDataIDList');", "null");
+        assertTrue(activity.evaluated.get(activity.evaluated.size() - 1).startsWith("window.localStorage.setItem('offlineDataIDList','my_expense@~SEP~my_expense"));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("localdata", null));
+        assertFalse(activity.evaluated.isEmpty());
+    }
+}
