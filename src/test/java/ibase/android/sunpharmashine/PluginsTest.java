@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
@@ -230,18 +231,21 @@ public class PluginsTest {
 
     @Test
     public void autoSyncUploadsTheQueuedFiles() throws Exception {
-        File queue = new File(Environment.getExternalStorageDirectory(), "sync");
-        queue.mkdirs();
-        Files.write(new File(queue, "visit.jpg").toPath(), new byte[]{1, 2, 3, 4});
+        File folder = new File(Environment.getExternalStorageDirectory(), "sync");
+        folder.mkdirs();
+        Files.write(new File(folder, "visit.jpg").toPath(), new byte[]{1, 2, 3, 4});
         new AppPreferences(app).putString("autoSyncUrl", server.url() + "/user");
         activity.exec("AutoSyncWakeUp", "startService", "[]");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AutoSyncService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(AutoSyncService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !server.uploads.containsKey("visit.jpg"); i++) {
+        AutoSyncService service = Robolectric.buildService(AutoSyncService.class, started).create().startCommand(0, 1).get();
+        List<?> queue = ReflectionHelpers.getField(service, "pendingFiles");
+        for (int i = 0; i < 100 && !queue.isEmpty(); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertArrayEquals(new byte[]{1, 2, 3, 4}, server.uploads.get("visit.jpg"));
+        assertTrue(queue.isEmpty());
     }
 
     @Test
