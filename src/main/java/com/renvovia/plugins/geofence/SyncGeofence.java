@@ -13,9 +13,9 @@ import android.os.Bundle;
 import com.google.android.gms.maps.model.LatLng;
 import com.valvotix.prefs.AppPreferences;
 
-import d.d.e.Gson;
-import d.d.e.y.TypeToken;
-import d.d.f.a.SphericalUtil;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.SphericalUtil;
 
 import ibase.android.sunpharmashine.AppWidget.CollectionAppWidgetProvider;
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;

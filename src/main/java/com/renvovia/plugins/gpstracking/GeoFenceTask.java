@@ -107,8 +107,8 @@ public class GeoFenceTask implements Runnable {
                 prefs.putString("isOnGPServiceGps", isOnGPService);
                 System.out.println("isOnGPService[" + isOnGPService + "] userId[" + userId + "] connectionId[" + connectionId + "]");
                 Log.i("val", this.args.getString(0) + this.args.getString(1) + this.args.getString(2) + "helooooo");
-                SessionStore.setValue(context, "userId", userId);
-                SessionStore.setValue(context, "connectionId", connectionId);
+                SessionStore.putPref(context, "userId", userId);
+                SessionStore.putPref(context, "connectionId", connectionId);
 
                 toggleGpsService(isOnGPService);
 

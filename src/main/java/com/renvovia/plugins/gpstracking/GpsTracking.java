@@ -35,9 +35,9 @@ import com.valvotix.dialog.AlertDialogHelper;
 import com.valvotix.prefs.AppPreferences;
 import app.log.AppLogger;
 
-import d.d.b.a.j.c_2;
-import d.d.b.a.j.e_2;
-import d.d.b.a.j.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 import java.util.Locale;
@@ -122,24 +122,24 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
         // getAppContext() must run first: it sets appContext, which the next lines read.
         geoFenceDb = new EventUploader(getAppContext());
         AlertDialog.Builder builder = new AlertDialog.Builder(this.cordova.getActivity());
-        builder.a();
+        builder.create();
 
         prefs = new AppPreferences(appContext);
-        fusedLocationClient = LocationServices.a(appContext);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
 
         GoogleApiClient.Builder gmsBuilder = new GoogleApiClient.Builder(appContext);
         gmsBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
         gmsBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-        gmsBuilder.addApi(LocationServices.c);
-        apiClient = gmsBuilder.a();
+        gmsBuilder.addApi(LocationServices.API);
+        apiClient = gmsBuilder.build();
 
 
         // Location request used only for the settings check: 5000 and 1000 are millisecond
         // intervals, with high accuracy requested.
-        locationRequest = LocationRequest.P();
-        locationRequest.c(5000);
-        locationRequest.b(1000);
-        locationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(5000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // The superclass initialize runs last, after this plugin's own fields are set up.
         super.initialize(cordova, webView);
@@ -185,7 +185,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        apiClient.c();
+        apiClient.connect();
     }
 
     /**
@@ -203,7 +203,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
             // initialize, which removeGeoFenceRecords also uses.
             geoFenceDb = new EventUploader(getAppContext());
 
-            geoFenceCursor = geoFenceDb.getRecords(USER_ID, dataMode);
+            geoFenceCursor = geoFenceDb.getGpsDetails(USER_ID, dataMode);
             StringBuffer buffer = new StringBuffer();
             buffer.append("<ROOT>");
             buffer.append("<GEOPOSITIONS>");
@@ -276,10 +276,10 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
     private void connectAndRespond(CallbackContext callbackContext) {
         if (apiClient != null) {
             pendingCallback = callbackContext;
-            if (apiClient.g()) {
+            if (apiClient.isConnected()) {
                 checkLocationSettings();
             } else {
-                apiClient.c();
+                apiClient.connect();
             }
         } else {
             // When there is no client, the caller gets no reply; only a toast is shown.
@@ -316,9 +316,9 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
         AlertDialogHelper.getInstance().trackEvent("locationAvailability", ":" + locationAvailability);
 
         if (locationAvailability) {
-            fusedLocationClient.h().a(new e_2<Location>() {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
-                public void a(Location locationResult) {
+                public void onSuccess(Location locationResult) {
 
                     if (locationResult != null) {
 
@@ -493,7 +493,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
 
             for (int n = 0; n < ids.length; n++) {
 
-                geoFenceDb.deleteRecord(ids[n]);
+                geoFenceDb.deleteGpsDetails(ids[n]);
 
             }
 
@@ -644,19 +644,19 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
 
-        h_2<LocationSettingsResponse> locationSettingsResult =
-                LocationServices.c(cordova.getActivity()).checkLocationSettings(builder.a());
-        locationSettingsResult.a(new c_2<LocationSettingsResponse>() {
+        Task<LocationSettingsResponse> locationSettingsResult =
+                LocationServices.getSettingsClient(cordova.getActivity()).checkLocationSettings(builder.build());
+        locationSettingsResult.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
-            public void a(h_2<LocationSettingsResponse> locationSettingsResult) {
+            public void onComplete(Task<LocationSettingsResponse> locationSettingsResult) {
                 try {
                     LocationSettingsResponse response = locationSettingsResult
-                            .a(ApiException.class);
+                            .getResult(ApiException.class);
                     if (pendingCallback != null) {
                         pendingCallback.success("true");
                     }
                 } catch (ApiException exception) {
-                    switch (exception.a()) {
+                    switch (exception.getStatusCode()) {
                         // If starting the resolution fails, or the exception is not resolvable,
                         // the pending callback is never answered. Any other status code also
                         // leaves it unanswered.

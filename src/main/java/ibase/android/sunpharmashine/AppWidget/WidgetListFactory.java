@@ -16,7 +16,8 @@ import com.valvotix.prefs.AppPreferences;
 
 import app.log.AppLogger;
 
-import d.d.e.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import ibase.android.sunpharmashine.R;
 
@@ -36,7 +37,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     private Context context;
     private List<WidgetItem> items;
     private RemoteViews views;
-    e_2 gson;
+    Gson gson;
     String json;
     SharedPreferences preferences;
     AppPreferences settings;
@@ -394,10 +395,10 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         // The initial load does no filtering or sorting, so until onDataSetChanged runs the rows
         // appear in stored order and include every distance.
         preferences = context.getSharedPreferences("widgetdata",Context.MODE_PRIVATE);
-        gson = new e_2();
+        gson = new Gson();
         settings = new AppPreferences(context);
         String json = preferences.getString("widgetlist","");
-        items = gson.a(json,new d.d.e.y.a_2<List<WidgetItem>>(){}.b());
+        items = gson.fromJson(json,new TypeToken<List<WidgetItem>>(){}.getType());
     }
 
     @Override
@@ -407,12 +408,12 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         final long identityToken = Binder.clearCallingIdentity();
         settings = new AppPreferences(context);
         preferences = context.getSharedPreferences("widgetdata",Context.MODE_PRIVATE);
-        gson = new e_2();
+        gson = new Gson();
         json = preferences.getString("widgetlist","");
         // When the stored JSON is empty, items keeps its previous value. This includes the list
         // from onCreate or an earlier refresh.
         if(!"".equalsIgnoreCase(json)){
-            items = gson.a(json,new d.d.e.y.a_2<List<WidgetItem>>(){}.b());
+            items = gson.fromJson(json,new TypeToken<List<WidgetItem>>(){}.getType());
             // Nearest first, then by timestamp
             Collections.sort(items,new Comparator<WidgetItem>(){
                 @Override

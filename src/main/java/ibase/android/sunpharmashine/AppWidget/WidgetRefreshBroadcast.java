@@ -38,7 +38,9 @@ import com.valvotix.util.DateFormatter;
 import ibase.android.sunpharmashine.SessionStore;
 import ibase.android.sunpharmashine.geofenceWork.WorkScheduler;
 
-import d.d.e.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.SphericalUtil;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
@@ -126,7 +128,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
         builder.addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
 
-        PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(
+        com.google.android.gms.common.api.PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(
                 apiClient,
                 builder.build()
         );
@@ -210,8 +212,8 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                     String connId = preferences.getString("connectionIdGps");
                     String isOnGpsSer = preferences.getString("isOnGPServiceGps");
 
-                    SessionStore.save(context,"userId",userId);
-                    SessionStore.save(context,"connectionId",connId);
+                    SessionStore.putPref(context,"userId",userId);
+                    SessionStore.putPref(context,"connectionId",connId);
 
                     toggleGpsService(isOnGpsSer);
                 }
@@ -271,14 +273,14 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
         // The list is stored as JSON under "widgetlist" in the "widgetdata" preferences; when it
         // is empty or missing nothing is recalculated, but sync still finishes.
         SharedPreferences mPrefs = context.getSharedPreferences("widgetdata", 0);
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
 
         String CSList = mPrefs.getString("widgetlist", "");
         List<WidgetItem> myList = new ArrayList<>();
 
         if(!CSList.equalsIgnoreCase("")){
-            Type type = new d.d.e.y.a_2<List<WidgetItem>>(){}.b();
-            myList = gson.a(CSList, type);
+            Type type = new TypeToken<List<WidgetItem>>(){}.getType();
+            myList = gson.fromJson(CSList, type);
 
             //update distances in CS
             if(myList.size() > 0){
@@ -292,7 +294,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                         myList.get(pos).getLatitude(),
                         myList.get(pos).getLongitude());
 
-                    double distanceinMeters = d.d.f.a.b_2.b(currentlatlng, itemlatLng);
+                    double distanceinMeters = SphericalUtil.computeDistanceBetween(currentlatlng, itemlatLng);
                     double distanceinKM = distanceinMeters / 1000;
                     // Distance is rounded to one decimal km, for example 1234 m becomes 1.2. The
                     // parse depends on the default locale using "." as its decimal separator.
@@ -300,7 +302,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
 
                     double value = Double.parseDouble(df.format(distanceinKM));
 
-                    String customerName = myList.get(pos).getCustomerName()+": "+value;
+                    String customerName = myList.get(pos).getTitle()+": "+value;
 
                     try {
                         final Calendar cal = Calendar.getInstance();
@@ -334,7 +336,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                         timber.log.Timber.i("timeDiff long :" + diff+" hrs:"+hours);
 
                         // this is the value which has to be used to sort
-                        myList.get(pos).setTimeDiff(diff);
+                        myList.get(pos).setTimestamp(diff);
 
                     } catch (ParseException e){
                         String logs = ":"+e.getMessage();
@@ -348,8 +350,8 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                 }
 
                 SharedPreferences.Editor prefsEditor = mPrefs.edit();
-                e_2 gsonData = new e_2();
-                String json = gsonData.a(myList);
+                Gson gsonData = new Gson();
+                String json = gsonData.toJson(myList);
                 // The list is saved before sorting, so the sort result below is not stored.
                 prefsEditor.remove("widgetlist").commit();
                 prefsEditor.putString("widgetlist", json);
@@ -362,8 +364,8 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                     public int compare(WidgetItem b1, WidgetItem b2) {
                         Double a1 = b1.getDistance();
                         Double a2 = b2.getDistance();
-                        Long l1=b1.getTimeDiff();
-                        Long l2=b2.getTimeDiff();
+                        Long l1=b1.getTimestamp();
+                        Long l2=b2.getTimestamp();
                         if (a1.compareTo(a2) < 0) {
                             return -1;
                         } else if (a1.compareTo(a2) > 0) {

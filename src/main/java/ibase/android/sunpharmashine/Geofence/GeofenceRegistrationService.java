@@ -172,7 +172,7 @@ public class GeofenceRegistrationService extends Service implements GoogleApiCli
 
     @Override
     public void onResult(Status status) {
-        status.R();
+        status.isSuccess();
     }
 
     @Override

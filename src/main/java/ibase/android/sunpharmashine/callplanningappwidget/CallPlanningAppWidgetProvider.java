@@ -13,7 +13,8 @@ import android.widget.Toast;
 
 import com.valvotix.prefs.AppPreferences;
 
-import d.d.e.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import ibase.android.sunpharmashine.BaseE12;
 import ibase.android.sunpharmashine.R;
@@ -95,11 +96,10 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
      */
     private ArrayList<CallPlanningWidgetItem> loadSavedList(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("callPlanningWidgetData", Context.MODE_PRIVATE);
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         String json = sharedPreferences.getString("callPlanningWidgetList", "");
-        Type type = new d.d.e.y.a_2<java.util.List<CallPlanningWidgetItem>>() {
-        }.b();
-        ArrayList<CallPlanningWidgetItem> callPlanningWidgetItems = gson.a(json, type);
+        Type type = new TypeToken<java.util.List<CallPlanningWidgetItem>>(){}.getType();
+        ArrayList<CallPlanningWidgetItem> callPlanningWidgetItems = gson.fromJson(json, type);
         return callPlanningWidgetItems;
     }
 

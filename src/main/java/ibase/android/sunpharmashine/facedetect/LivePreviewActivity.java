@@ -64,7 +64,7 @@ public final class LivePreviewActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_live_preview);
 
-    if(p() != null) { p().a("Face Detect"); }
+    if(getSupportActionBar() != null) { getSupportActionBar().setTitle("Face Detect"); }
     preview = findViewById(R.id.firePreview);
     overlay = findViewById(R.id.fireFaceOverlay);
     previewImage = findViewById(R.id.preview_image);
@@ -209,7 +209,7 @@ public final class LivePreviewActivity extends AppCompatActivity
   private void showWidgetActions(){
     timber.log.Timber.i(":StoringLocation");
     SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
-    d.d.e.e_2 gson = new d.d.e.e_2();
+    com.google.gson.Gson gson = new com.google.gson.Gson();
     String response = sharedPreferences.getString("widgetlist", "");
 
     timber.log.Timber.i(": Response%s", response);
@@ -217,8 +217,8 @@ public final class LivePreviewActivity extends AppCompatActivity
 
     if(!"".equalsIgnoreCase(response)) {
       timber.log.Timber.i("Inside response: ");
-      List<WidgetItem> widgetItemList = gson.a(response,
-              new d.d.e.y.a_2<List<WidgetItem>>() {}.b());
+      List<WidgetItem> widgetItemList = gson.fromJson(response,
+              new com.google.gson.reflect.TypeToken<List<WidgetItem>>() {}.getType());
       if(widgetItemList != null && widgetItemList.size() > 0){
         timber.log.Timber.i("List Size: %s", widgetItemList.size());
         // Orders by ascending distance, then older timestamp first. A null distance or timestamp

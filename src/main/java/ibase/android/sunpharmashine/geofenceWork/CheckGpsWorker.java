@@ -19,7 +19,7 @@ import com.renvovia.plugins.gpstracking.GpsService;
 import timber.log.Timber;
 import ibase.android.sunpharmashine.BaseE12;
 import ibase.android.sunpharmashine.R;
-import ibase.android.sunpharmashine.utils.GpsStatusChecker;
+import ibase.android.sunpharmashine.e.GpsStatusChecker;
 
 /**
  * Periodic check run by WorkManager: if GPS is on, makes sure the tracking service is running; if
@@ -68,27 +68,27 @@ public class CheckGpsWorker extends Worker {
         Intent notificationIntent = new Intent(applicationContext, BaseE12.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(applicationContext); // Create intent that will bring our app to the front, as if it was tapped in the app
         // launcher
-        stackBuilder.a(notificationIntent);
+        stackBuilder.addNextIntentWithParentStack(notificationIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent and
         // replace its extras.
         PendingIntent contentPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder myNotification = new NotificationCompat.Builder(context);
 
-        myNotification.e(R.drawable.icon);
+        myNotification.setSmallIcon(R.drawable.icon);
 
         int color = 0xFFFF0000; //ARGB format
-        myNotification.a(color);
+        myNotification.setColor(color);
 
-        myNotification.b("App requires your attention");
-        myNotification.a((CharSequence) "Click notification to return to the app");
-        myNotification.a(contentPendingIntent);
+        myNotification.setContentTitle("App requires your attention");
+        myNotification.setContentText((CharSequence) "Click notification to return to the app");
+        myNotification.setContentIntent(contentPendingIntent);
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             // Must match the id of the channel created above
-            myNotification.a("CHANNEL_ID");
+            myNotification.setChannelId("CHANNEL_ID");
         }
-        myNotification.a(true); //Automatically delete the notification
-        Notification notification = myNotification.a(); //Build the notification
+        myNotification.setAutoCancel(true); //Automatically delete the notification
+        Notification notification = myNotification.build(); //Build the notification
 
         // Fixed id 0 makes each new GPS-off notice replace the previous one instead of stacking.
         notificationManager.notify(0, notification);
@@ -135,7 +135,7 @@ public class CheckGpsWorker extends Worker {
         }
         // The same result is returned whichever branch ran, so GPS being off is not reported to
         // WorkManager as a failure.
-        return Result.c();
+        return Result.success();
 
     }
 }

@@ -77,9 +77,9 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         // Every field is rebuilt on each broadcast, so nothing, including the cached
         // PendingIntent, carries over between receptions.
         this.context = context;
-        fusedLocationClient = LocationServices.a(this.context);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this.context);
 
-        geofencingClient = LocationServices.b(this.context);
+        geofencingClient = LocationServices.getGeofencingClient(this.context);
         geofenceList = new ArrayList<>();
         locationDbHelper = new EventUploader(this.context);
         dataStore = new AppPreferences(context);
@@ -94,23 +94,23 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                 }
                 // After a non-null result, the last reported location is used for every value
                 // below.
-                Timber.d("onLocationResult: location: " + locationResult.O().getLatitude() + " : " + locationResult.O().getLongitude());
+                Timber.d("onLocationResult: location: " + locationResult.getLastLocation().getLatitude() + " : " + locationResult.getLastLocation().getLongitude());
                 // Registers a new fence centred on this fix before updates are stopped, so the
                 // next exit is measured from here.
-                populateGeofenceList(locationResult.O().getLatitude(), locationResult.O().getLongitude());
-                Timber.d("Latitude :" + locationResult.O().getLatitude() + " Longitude: " + locationResult.O().getLongitude() + " Altitude: " + locationResult.O().getAltitude() + " DateTime: " + getCurrentTimeString() +
-                        " Provider: " + locationResult.O().getProvider() + "\n\n");
+                populateGeofenceList(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude());
+                Timber.d("Latitude :" + locationResult.getLastLocation().getLatitude() + " Longitude: " + locationResult.getLastLocation().getLongitude() + " Altitude: " + locationResult.getLastLocation().getAltitude() + " DateTime: " + getCurrentTimeString() +
+                        " Provider: " + locationResult.getLastLocation().getProvider() + "\n\n");
                 // Only one fix is wanted per exit; updates stop as soon as one arrives.
                 stopLocationUpdates();
 
 
                 //Share Location with Widget
-                Location location = locationResult.O();
+                Location location = locationResult.getLastLocation();
                 String address = getAddressFromLocation(location.getLatitude(), location.getLongitude());
 
                 String currentDateandTime = new SimpleDateFormat("dd-MM-yyy H:mm:ss").format(new Date());
 
-                dataStore.putString("data_mode", locationResult.O().isFromMockProvider() ? "mocked" : String.valueOf(locationResult.O().getProvider()));
+                dataStore.putString("data_mode", locationResult.getLastLocation().isFromMockProvider() ? "mocked" : String.valueOf(locationResult.getLastLocation().getProvider()));
                 //Saving List Latitude and Longitude
                 dataStore.putDouble("latMinuteLatitude", location.getLatitude());
                 dataStore.putDouble("latMinuteLongitude", location.getLongitude());
@@ -154,7 +154,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                 // name.
                 String data_mode = location.isFromMockProvider() ? "mocked" : location.getProvider();
                 Timber.i("DataInsert :" + location.getLatitude() + location.getLongitude() + location.getAltitude() + locationDateTime + ":" + locationCoordinates + ":" + mobileDeviceId + ":" + location.getProvider());
-                locationDbHelper.insertLocation(location.getLatitude() + "", location.getLongitude() + "", location.getAltitude() + "", locationDateTime, locationCoordinates,
+                locationDbHelper.insertGpsDetails(location.getLatitude() + "", location.getLongitude() + "", location.getAltitude() + "", locationDateTime, locationCoordinates,
                         mobileDeviceId, data_mode);
                 Timber.i("Location Changed" + location.getLatitude() + ":" + location.getLongitude());
             }
@@ -165,27 +165,27 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
 
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // On a geofencing error the event is logged and dropped, and no transition handling runs.
-        if (geofencingEvent.d()) {
+        if (geofencingEvent.hasError()) {
             String errorMessage = GeofenceErrors.getErrorString(context,
-                    geofencingEvent.a());
+                    geofencingEvent.getErrorCode());
             Timber.i(errorMessage);
             return;
         }
 
         // Get the transition type.
-        int geofenceTransition = geofencingEvent.b();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
             /* Test that the reported transition was of interest. */
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ||
                 geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             // Get the geofences that were triggered. A single event can trigger multiple geofences.
-            List<Geofence> triggeringGeofences = geofencingEvent.c();
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
             // Building the text has a side effect: getTransitionMessage calls sendToActivity,
             // which starts the remove/re-add cycle on exit.
             String geofenceTransitionDetails = getTransitionText(geofenceTransition, triggeringGeofences);
             // Log the transition details.
-            a_2.c(geofenceTransitionDetails);
+            Timber.w(geofenceTransitionDetails);
         } else {
             // Log the error.
             Timber.i(context.getString(R.string.geofence_transition_invalid_type,
@@ -242,7 +242,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
 
                 // Set the transition types of interest. Alerts are only generated for these
                 // transition. We track entry and exit transitions.
-                .a(Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_ENTER)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_ENTER)
 
                 // Create the geofence.
                 .build());
@@ -256,7 +256,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         String transitionMsg = getTransitionMessage(transitionType);
         ArrayList<String> triggeringGeofencesIdsList = new ArrayList<String>();
         for (Geofence geofence : triggeredGeofences) {
-            triggeringGeofencesIdsList.add(geofence.B());
+            triggeringGeofencesIdsList.add(geofence.getRequestId());
         }
         returnVal = transitionMsg + ": " + TextUtils.join(", ", triggeringGeofencesIdsList);
 
@@ -318,7 +318,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
     @Override
     public void onComplete(Task<Void> task) {
         Timber.d("onComplete: broadcast ");
-        if (task.e()) {
+        if (task.isSuccessful()) {
             // Flips the stored flag on every successful task, so it stays correct only if add and
             // remove completions strictly alternate.
             setGeofencesAdded(!areGeofencesAdded());
@@ -329,8 +329,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                 stopLocationUpdates();
             }
         } else {
-            String errorMessage = GeofenceErrors.getErrorString(context, task.a());
-            a_2.d(errorMessage);
+            String errorMessage = GeofenceErrors.getErrorString(context, task.getException());
+            Timber.e(errorMessage);
         }
     }
 
@@ -388,10 +388,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         Timber.d("locationRequest: ");
         // High accuracy, with a 10 s interval and a 5 s fastest interval; the callback stops
         // updates after the first result anyway.
-        locationRequest = LocationRequest.P();
-        locationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.c(10000);
-        locationRequest.b(5000);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
 
 
     }
@@ -433,14 +433,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
         if (!"".equalsIgnoreCase(json)) {
             Timber.i("Inside response: ");
             Type type = new TypeToken<List<WidgetItem>>() {
-            }.b();
+            }.getType();
             objects = gson.fromJson(json, type);
 
             if (objects != null && objects.size() > 0) {
                 Timber.i("List Size: %s", objects.size());
                 LatLng currentLocationLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 for (int i = 0; i < objects.size(); i++) {
-                    double distance = SphericalUtil.b(currentLocationLatLng, new LatLng(objects.get(i).getLatitude(), objects.get(i).getLongitude())) / 1000;
+                    double distance = SphericalUtil.computeDistanceBetween(currentLocationLatLng, new LatLng(objects.get(i).getLatitude(), objects.get(i).getLongitude())) / 1000;
                     // DecimalFormat follows the default locale; a comma decimal separator would
                     // make parseDouble throw here.
                     distance = Double.parseDouble(new DecimalFormat("##.#").format(distance));
@@ -586,7 +586,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
             }
         } catch (Exception e) {
             Timber.d(e);
-            a_2.d("My Current address Canont get Address!");
+            Timber.e("My Current address Canont get Address!");
         }
         return addressFragments;
     }

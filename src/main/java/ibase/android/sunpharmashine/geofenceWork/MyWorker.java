@@ -27,11 +27,16 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
-import d.d.b.a.j.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.SphericalUtil;
 
 import ibase.android.sunpharmashine.AppWidget.CollectionAppWidgetProvider;
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
-import ibase.android.sunpharmashine.utils.GpsStatusChecker;
+import ibase.android.sunpharmashine.e.GpsStatusChecker;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.prefs.AppPreferences;
 import timber.log.Timber;
@@ -84,17 +89,17 @@ public class MyWorker extends Worker {
         if (!hasLocationPermission()) {
             return;
         }
-        d.d.b.a.j.h_2<Void> addGeofencesTask =
+        Task<Void> addGeofencesTask =
                 geofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent());
-        addGeofencesTask.a(new d.d.b.a.j.e_2<Void>() {
+        addGeofencesTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Timber.d( "onSuccess: Geofences added");
             }
         });
-        addGeofencesTask.a(new d_2() {
+        addGeofencesTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 Timber.d( "onFailure: Failed to add geofences");
             }
         });
@@ -154,9 +159,9 @@ public class MyWorker extends Worker {
     private void createLocationRequest() {
         Timber.d("locationRequest: ");
         locationRequest = LocationRequest.create();
-        locationRequest.k(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.c(10000);
-        locationRequest.b(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000L);
     }
 
     //location update that trigers onLocationResult once it gets the location update from google
@@ -247,7 +252,7 @@ public class MyWorker extends Worker {
                 Timber.i("DataInsert:"+location.getLatitude()+location.getLongitude()+location.getAltitude()+loginTime+":"+
                         userId+":"+connectionId+":"+location.getProvider());
 
-                locationStore.saveLocation(location.getLatitude()+"",
+                locationStore.insertGpsDetails(location.getLatitude()+"",
                         location.getLongitude()+"",
                         location.getAltitude()+"",
                         loginTime+"",
@@ -298,7 +303,7 @@ public class MyWorker extends Worker {
         Timber.d("doWork: removeGeofences()");
         removeGeofences2();
         Timber.d("work finished");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
 
     }
 
@@ -308,18 +313,18 @@ public class MyWorker extends Worker {
         if (!hasLocationPermission()) {
             return;
         }
-        d.d.b.a.j.h_2<Void> removeGeofencesTask = geofencingClient.removeGeofences(getGeofencePendingIntent());
-        removeGeofencesTask.a(new d.d.b.a.j.e_2<Void>() {
+        Task<Void> removeGeofencesTask = geofencingClient.removeGeofences(getGeofencePendingIntent());
+        removeGeofencesTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // Geofences removed
                 Timber.d( "onSuccess: Geofences removed");
                 startLocationUpdates();
             }
         });
-        removeGeofencesTask.a(new d_2() {
+        removeGeofencesTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 // Failed to remove geofences
                 Timber.d( "Failed to remove geofences");
             }
@@ -337,7 +342,7 @@ public class MyWorker extends Worker {
                 100.0F
         )
         .setExpirationDuration(-1L)
-        .a(3)
+        .setTransitionTypes(3)
         .build());
         addGeofences();
     }
@@ -349,15 +354,15 @@ public class MyWorker extends Worker {
     private void storeLocation(Location location) {
         Timber.i("StoringLocation :StoringLocation");
         SharedPreferences settings = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
-        d.d.e.e_2 gson = new d.d.e.e_2();
+        Gson gson = new Gson();
         String response = settings.getString("widgetlist", "");
         Timber.i(": Response"+response);
         List<WidgetItem> itemsList = new ArrayList<>();
         if (!"".equalsIgnoreCase(response)) {
             Timber.i("Inside response: ");
-            Type listOfObject = new d.d.e.y.a_2<List<WidgetItem>>() {
-            }.b();
-            itemsList = gson.a(response, listOfObject);
+            Type listOfObject = new TypeToken<List<WidgetItem>>() {
+            }.getType();
+            itemsList = gson.fromJson(response, listOfObject);
             if (itemsList != null && itemsList.size() > 0) {
                 Timber.i("List Size: "+itemsList.size());
                 LatLng startPosition = new LatLng(
@@ -366,7 +371,7 @@ public class MyWorker extends Worker {
                 for( int i = 0; i < itemsList.size(); i++){
                     // Divided by 1000 turns metres into km; for example 1234 m becomes 1.234 and
                     // formats to 1.2.
-                    double distance = d.d.f.a.b_2.b(startPosition,
+                    double distance = SphericalUtil.computeDistanceBetween(startPosition,
                             new LatLng(itemsList.get(i).getLatitude(),
                                     itemsList.get(i).getLongitude())) / 1000;
 
@@ -374,7 +379,7 @@ public class MyWorker extends Worker {
                     // Parsing the formatted text can fail where the default locale uses a comma as
                     // the decimal separator.
                     double finalDistance = Double.parseDouble(newFormat.format(distance));
-                    Timber.i("Distance "+ itemsList.get(i).getName()+": "+ finalDistance);
+                    Timber.i("Distance "+ itemsList.get(i).getTitle()+": "+ finalDistance);
                     try {
                         Date curTime = Calendar.getInstance().getTime();
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
@@ -384,8 +389,8 @@ public class MyWorker extends Worker {
                         Date cDate = sdf.parse(sdf.format(curTime));
                         Date dDate = new Date(0);
                         long timeDiff;
-                        if (itemsList.get(i).getTime() != null) {
-                             timeDiff = sdf.parse(itemsList.get(i).getTime()).getTime() - cDate.getTime();
+                        if (itemsList.get(i).getStartTime() != null) {
+                             timeDiff = sdf.parse(itemsList.get(i).getStartTime()).getTime() - cDate.getTime();
                         } else{
                             // An item without a time counts as midnight, which is negative for any
                             // later time and so gets a random value below.
@@ -409,8 +414,8 @@ public class MyWorker extends Worker {
                 }
                 // The list is saved before sorting, so the stored order stays as it was loaded.
                 SharedPreferences.Editor editor = settings.edit();
-                d.d.e.e_2 gson1 = new d.d.e.e_2();
-                String json = gson1.a(itemsList);
+                Gson gson1 = new Gson();
+                String json = gson1.toJson(itemsList);
                 editor.remove("widgetlist").commit();
                 editor.putString("widgetlist", json);
                 editor.commit();
@@ -511,7 +516,7 @@ public class MyWorker extends Worker {
             }
         } catch (Exception e) {
             Timber.d(e);
-            a_2.d("My Current address Canont get Address!");
+            Timber.e("My Current address Canont get Address!");
         }
         return addressText;
     }

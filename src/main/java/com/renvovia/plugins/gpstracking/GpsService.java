@@ -1,4 +1,4 @@
-package com.valvotix.location;
+package com.renvovia.plugins.gpstracking;
 
 import android.app.Service;
 import android.content.Context;
