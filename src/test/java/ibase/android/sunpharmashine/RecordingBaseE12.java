@@ -86,6 +86,11 @@ public class RecordingBaseE12 extends BaseE12 {
         return results.get(callbackId);
     }
 
+    /** A string answer as the web app reads it. */
+    public String text(String callbackId) throws org.json.JSONException {
+        return new org.json.JSONArray("[" + results.get(callbackId).getMessage() + "]").getString(0);
+    }
+
     public boolean sentJavascript(String prefix) {
         for (String statement : javascript) {
             if (statement.startsWith(prefix)) {
