@@ -88,10 +88,22 @@ public class PluginsTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** The newest shown dialog that holds the view. */
+    private Dialog shownWith(int viewId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(viewId) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     private Dialog openSurvey() {
         activity.exec("ExitApp", "openView", "[true, \"amit\", \"" + server.url() + "\"]");
-        latestDialog().findViewById(R.id.servey).performClick();
-        return latestDialog();
+        shownWith(R.id.servey).findViewById(R.id.servey).performClick();
+        return shownWith(R.id.easeRating);
     }
 
     /** Submits the survey and returns the message of the dialog that answers it. */
@@ -122,8 +134,8 @@ public class PluginsTest {
     @Test
     public void refusedSurveyShowsTheServersMessage() throws Exception {
         activity.exec("ExitApp", "openView", "[true, \"\", \"" + server.url() + "\"]");
-        latestDialog().findViewById(R.id.servey).performClick();
-        assertEquals("Invalid survey: USER_ID", submit(latestDialog()));
+        shownWith(R.id.servey).findViewById(R.id.servey).performClick();
+        assertEquals("Invalid survey: USER_ID", submit(shownWith(R.id.easeRating)));
     }
 
     @Test

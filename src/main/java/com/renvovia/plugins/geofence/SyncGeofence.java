@@ -221,7 +221,7 @@ public class SyncGeofence extends CordovaPlugin {
     }
 
     private void getStartTime(CallbackContext callbackContext) {
-        AppPreferences preferences = new AppPreferences(appContext);
+        AppPreferences preferences = new AppPreferences(cordova.getActivity());
         String startTime = preferences.getString("startDateTimeGeoFence");
         callbackContext.success(startTime);
     }

@@ -1,0 +1,151 @@
+package ibase.android.sunpharmashine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import ibase.android.sunpharmashine.AppWidget.MyWidgetRemoteViewsService;
+import ibase.android.sunpharmashine.callplanningappwidget.CallPlanningWidgetRemoteViewsService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** One pushed geofence entry as the web app hands it to the plug-ins. */
+    private static String entry(String id, String message, String startTime, String... buttons) throws Exception {
+        JSONArray actions = new JSONArray();
+        for (String button : buttons) {
+            actions.put("<ACTION><BUTTON_NAME>" + button + "</BUTTON_NAME><OBJ>" + button + "</OBJ></ACTION>");
+        }
+        JSONObject xml = new JSONObject().put("GEOFENCE_REQUEST_ID", id).put("latitude", "19.08").put("longitude", "72.88")
+                .put("radius", "100").put("message", message).put("imgURL", "").put("start_time", startTime)
+                .put("end_time", "11:00:00").put("customer_srno", "7").put("actions", actions.toString());
+        return new JSONObject().put("XMLData", xml.toString()).put("message", message).toString();
+    }
+
+    private static void settle(RecordingBaseE12 activity, String callbackId) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.results.containsKey(callbackId); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private RemoteViewsService.RemoteViewsFactory rows(Class<? extends RemoteViewsService> service) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(service).create().get().onGetViewFactory(new Intent());
+        factory.onCreate();
+        factory.onDataSetChanged();
+        return factory;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void syncedGeofencesFillTheWidgetAndTheShortcuts() throws Exception {
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        String args = new JSONArray().put(entry("42", "Clinic visit", "10:30:00", "Order", "Detail")).toString();
+        String callbackId = activity.exec("SyncGeofence", "syncgeofence", args);
+        settle(activity, callbackId);
+        assertEquals("\"success\"", activity.results.get(callbackId).getMessage());
+        RemoteViewsService.RemoteViewsFactory rows = rows(MyWidgetRemoteViewsService.class);
+        assertEquals(1, rows.getCount());
+        View row = rows.getViewAt(0).apply(app, new FrameLayout(app));
+        assertEquals("Clinic visit", text(row, R.id.widgetItemTaskNameLabel));
+        assertEquals("10:30 to", text(row, R.id.start_time));
+        assertEquals("Order", text(row, R.id.button1));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button3).getVisibility());
+        assertFalse(app.getSystemService(ShortcutManager.class).getDynamicShortcuts().isEmpty());
+        activity.exec("SyncGeofence", "deletegeofence", "[\"42\"]");
+        assertEquals("[]", app.getSharedPreferences("widgetdata", 0).getString("widgetlist", null));
+    }
+
+    @Test
+    public void oneButtonRowHidesTheOthers() throws Exception {
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        settle(activity, activity.exec("SyncGeofence", "syncgeofence", new JSONArray().put(entry("43", "Pharmacy", "10:30:00", "Order")).toString()));
+        View row = rows(MyWidgetRemoteViewsService.class).getViewAt(0).apply(app, new FrameLayout(app));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button1).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.button2).getVisibility());
+    }
+
+    @Test
+    public void callPlanShowsItsRows() throws Exception {
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        String callbackId = activity.exec("SyncGeofence", "syncalendar", new JSONArray().put(entry("7", "Dr. Rao", String.valueOf(System.currentTimeMillis()), "Call")).toString());
+        settle(activity, callbackId);
+        RemoteViewsService.RemoteViewsFactory rows = rows(CallPlanningWidgetRemoteViewsService.class);
+        assertEquals(1, rows.getCount());
+        View row = rows.getViewAt(0).apply(app, new FrameLayout(app));
+        assertTrue(text(row, R.id.tvCallPlanningWidgetItemTaskNameLabel).contains("Dr. Rao"));
+    }
+
+    @Test
+    public void startTimeIsAnsweredFromTheLastFenceEntry() {
+        new com.valvotix.prefs.AppPreferences(app).putString("startDateTimeGeoFence", "18-12-2026 10:31:00");
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        assertEquals("\"18-12-2026 10:31:00\"", activity.results.get(activity.exec("SyncGeofence", "getStartTime", "[]")).getMessage());
+    }
+
+    @Test
+    public void favouritesBecomeShortcutsThatCanBeFoundAndRemoved() throws Exception {
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        settle(activity, activity.exec("SyncShortcuts", "syncFavourite", new JSONArray().put(entry("44", "Order book", "10:30:00", "Order")).toString()));
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        String id = shortcuts.getDynamicShortcuts().get(0).getId();
+        assertEquals("\"true\"", activity.results.get(activity.exec("SyncShortcuts", "isExistfavorite", "[\"" + id + "\"]")).getMessage());
+        activity.exec("SyncShortcuts", "removeFavourite", "[\"" + id + "\"]");
+        assertEquals("\"false\"", activity.results.get(activity.exec("SyncShortcuts", "isExistfavorite", "[\"" + id + "\"]")).getMessage());
+    }
+
+    @Test
+    public void rowButtonHandsItsActionToTheWebApp() {
+        Intent tap = new Intent(app, RecordingBaseE12.class).putExtra("fromWidget", "yes")
+                .putExtra("Widget_button_click", "<ACTION><BUTTON_NAME>Order</BUTTON_NAME></ACTION>");
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class, tap).setup().get();
+        String redirect = null;
+        for (String js : activity.javascript) {
+            if (js.startsWith("redirectApplicationGWT(")) {
+                redirect = js;
+            }
+        }
+        assertTrue(redirect, redirect.contains("openTarget") && redirect.contains("BUTTON_NAME"));
+    }
+
+    @Test
+    public void navigationWithoutAMapsAppSaysSo() {
+        Intent tap = new Intent(app, RecordingBaseE12.class).putExtra("fromWidgetNavigation", "yes").putExtra("navigationLatLong", "19.08~:~72.88");
+        Robolectric.buildActivity(RecordingBaseE12.class, tap).setup();
+        assertEquals("Please Enable Map Application to Start Navigation", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void currentPositionRecomputesEveryDistance() {
+        app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist",
+                "[{\"title\":\"Clinic\",\"latitude\":19.08,\"longitude\":72.88,\"startTime\":\"10:30\",\"buttonCount\":0}]").commit();
+        Robolectric.buildActivity(RecordingBaseE12.class).setup();
+        app.sendBroadcast(new Intent("getCurrentLatLong").putExtra("latitude", 19.0760).putExtra("longitude", 72.8777));
+        shadowOf(Looper.getMainLooper()).idle();
+        String list = app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "");
+        assertTrue(list, list.contains("\"distance\":0.5"));
+    }
+}
