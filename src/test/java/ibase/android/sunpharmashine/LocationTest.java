@@ -205,4 +205,27 @@ public class LocationTest {
         String list = app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "");
         assertTrue(list, list.contains("Clinic visit") && list.contains("10:30") && list.contains("Order"));
     }
+
+    @Test
+    public void gpsSettingsAreReportedSatisfiedWhenGpsIsOn() throws Exception {
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        String callbackId = activity.exec("GpsTracking", "showGPSSettings", "[]");
+        settle();
+        assertEquals("\"true\"", activity.results.get(callbackId).getMessage());
+    }
+
+    @Test
+    public void storedGeofencesAreRegisteredAgainAndReportEntry() throws Exception {
+        app.getSharedPreferences("Geofence_data", 0).edit().putString("42", "19.08,72.88").commit();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(19.0801, 72.8801));
+        Robolectric.buildService(ibase.android.sunpharmashine.Geofence.GeofenceRegistrationService.class, new Intent()).create().startCommand(0, 1);
+        settle();
+        boolean entered = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            entered |= sent.getComponent() != null
+                    && sent.getComponent().getClassName().equals(ibase.android.sunpharmashine.Geofence.GeofenceTransitionsReceiver.class.getName())
+                    && sent.getIntExtra("com.google.android.location.intent.extra.transition", 0) == 1;
+        }
+        assertTrue(entered);
+    }
 }

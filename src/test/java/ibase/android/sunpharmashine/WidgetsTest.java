@@ -148,4 +148,35 @@ public class WidgetsTest {
         String list = app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "");
         assertTrue(list, list.contains("\"distance\":0.5"));
     }
+
+    @Test
+    public void refreshButtonTakesAFixAndUpdatesDistances() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.app.ActivityManager.RunningServiceInfo tracking = new android.app.ActivityManager.RunningServiceInfo();
+        tracking.service = new android.content.ComponentName(app, com.renvovia.plugins.gpstracking.GpsService.class);
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setServices(java.util.Collections.singletonList(tracking));
+        app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist",
+                "[{\"title\":\"Clinic\",\"latitude\":19.08,\"longitude\":72.88,\"startTime\":\"10:30\",\"buttonCount\":0}]").commit();
+        new ibase.android.sunpharmashine.AppWidget.WidgetRefreshBroadcast().onReceive(app, new Intent());
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(19.0760);
+        here.setLongitude(72.8777);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        String list = app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "");
+        assertTrue(list, list.contains("\"distance\":0.5"));
+    }
+
+    @Test
+    public void distanceLimitKeypadStoresTheLimit() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(ibase.android.sunpharmashine.AppWidget.SettingOverLayService.class).create();
+        View keypad = ((org.robolectric.shadows.ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews().get(0);
+        ((TextView) keypad.findViewById(R.id.inputMeter)).setText("2500");
+        keypad.findViewById(R.id.submitWithDistance).performClick();
+        assertEquals(2.5, new com.valvotix.prefs.AppPreferences(app).getDouble("defaultDistance"), 0.0001);
+    }
 }
