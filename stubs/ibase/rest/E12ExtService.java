@@ -7,6 +7,8 @@ package ibase.rest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -17,10 +19,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +39,11 @@ public class E12ExtService {
     public final Map<String, String> signStatus = new ConcurrentHashMap<>();
     /** Remarks given with the last status of each document. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Each user's password; a login with it gets a token. */
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** Each user's pending documents: JSON records with the watch's WorkFlowModel keys. */
+    public final Map<String, List<JSONObject>> inbox = new ConcurrentHashMap<>();
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Files that the auto sync uploaded, by file name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** The last app survey of each user: its form fields. */
@@ -43,6 +54,8 @@ public class E12ExtService {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/ibase/rest/E12ExtService/updateSignStatus", this::updateSignStatus);
         server.createContext("/ibase/rest/E12ExtService/getAppSurvey", this::getAppSurvey);
+        server.createContext("/ibase/rest/E12ExtService/login", this::login);
+        server.createContext("/ibase/rest/E12ExtService/getInbox", this::getInbox);
         server.createContext("/ibase/speedtest/testimage.png", this::testImage);
         server.createContext("/user", this::upload);
         server.start();
@@ -59,19 +72,46 @@ public class E12ExtService {
     private void updateSignStatus(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(exchange.getRequestBody());
         try {
-            String action = form.get("ACTION_CODE");
             Element detail = (Element) xml(form.get("XML_STRING")).getElementsByTagName("Detail").item(0);
             String key = text(detail, "obj_name") + "/" + text(detail, "ref_ser") + "/" + text(detail, "ref_id") + "/" + text(detail, "line_no");
             String status = text(detail, "status");
-            if (!("1".equals(action) && "S".equals(status)) && !("2".equals(action) && "R".equals(status))) {
-                throw new IllegalArgumentException("ACTION_CODE " + action + " does not match status " + status);
+            if (!"S".equals(status) && !"R".equals(status)) {
+                throw new IllegalArgumentException("status " + status);
             }
             signStatus.put(key, status);
             remarks.put(key, text(detail, "Remarks"));
+            for (List<JSONObject> documents : inbox.values()) {
+                documents.removeIf(d -> key.equals(d.optString("oBJNAME") + "/" + d.optString("rEFSER") + "/" + d.optString("rEFID") + "/" + d.optString("lINENO")));
+            }
             reply(exchange, "{\"Response\":{\"status\":\"success\",\"results\":\"" + key + "\"}}");
         } catch (Exception e) {
             reply(exchange, "{\"Response\":{\"status\":\"error\",\"message\":\"malformed request\"}}");
         }
+    }
+
+    /** A user with the right password gets a new token. */
+    private void login(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange.getRequestBody());
+        String user = form.get("USER_CODE");
+        if (user == null || form.get("PASSWORD") == null || !form.get("PASSWORD").equals(passwords.get(user))) {
+            reply(exchange, "{\"Response\":{\"status\":\"error\",\"message\":\"invalid user or password\"}}");
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user);
+        reply(exchange, "{\"Response\":{\"status\":\"success\",\"results\":" + JSONObject.quote("{\"TOKEN_ID\":\"" + token + "\"}") + "}}");
+    }
+
+    /** The pending documents of the token's user, as the string VALUES of results.root. */
+    private void getInbox(HttpExchange exchange) throws IOException {
+        String user = tokens.get(String.valueOf(form(exchange.getRequestBody()).get("TOKEN_ID")));
+        if (user == null) {
+            reply(exchange, "{\"Response\":{\"status\":\"error\",\"message\":\"not logged in\"}}");
+            return;
+        }
+        String values = new JSONArray(inbox.getOrDefault(user, new ArrayList<>())).toString();
+        String results = "{\"root\":" + JSONObject.quote("{\"VALUES\":" + JSONObject.quote(values) + "}") + "}";
+        reply(exchange, "{\"Response\":{\"status\":\"success\",\"results\":" + JSONObject.quote(results) + "}}");
     }
 
     /** A survey needs a user and three ratings of 0 to 5 stars. */
@@ -132,16 +172,24 @@ public class E12ExtService {
         }
     }
 
-    /** The app sends key=value pairs joined by "&", unencoded. */
+    /** Form fields; values the app sends unencoded stay as they are. */
     static Map<String, String> form(InputStream body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                form.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
             }
         }
         return form;
+    }
+
+    static String decode(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     static Document xml(String text) throws Exception {

@@ -8,8 +8,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.HashMap;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Handles messages arriving from the wear side; "/send_data" with "sync" triggers a broadcast, any
  * other "/send_data" payload is a sign status update.
  */
-public class FromWearMessageListenerService extends p {
+public class FromWearMessageListenerService extends WearableListenerService {
 
     private RestClient restClient;
 
@@ -51,18 +51,18 @@ public class FromWearMessageListenerService extends p {
 
 
     @Override
-    public void a(l messageEvent) {
-        super.a(messageEvent);
-        timber.log.Timber.d("data: %s", new String(messageEvent.N()));
-        timber.log.Timber.d("path: %s", messageEvent.o());
+    public void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
+        timber.log.Timber.d("data: %s", new String(messageEvent.getData()));
+        timber.log.Timber.d("path: %s", messageEvent.getPath());
 
-        String dataLog = "data: " + new String(messageEvent.N());
+        String dataLog = "data: " + new String(messageEvent.getData());
 
         // Path match ignores case; every other path goes only to the superclass handler.
-        if (messageEvent.o().equalsIgnoreCase("/send_data")) {
+        if (messageEvent.getPath().equalsIgnoreCase("/send_data")) {
             // Any payload containing "sync" anywhere counts as a sync request, even a JSON body
             // that happens to include that text.
-            if (new String(messageEvent.N()).contains("sync")) {
+            if (new String(messageEvent.getData()).contains("sync")) {
 
                 Intent intent = new Intent("syncwatch");
                 intent.putExtra("sync", "sync");
@@ -80,7 +80,7 @@ public class FromWearMessageListenerService extends p {
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(new String(messageEvent.N()));
+                    JSONObject jsonObject = new JSONObject(new String(messageEvent.getData()));
 
                     timber.log.Timber.d("Getting Objects: %s", String.valueOf(jsonObject));
 
@@ -126,7 +126,7 @@ public class FromWearMessageListenerService extends p {
 
             }
         } else {
-            super.a(messageEvent);
+            super.onMessageReceived(messageEvent);
         }
     }
 

@@ -12,13 +12,13 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.b_2;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.HashMap;
 
@@ -34,9 +34,9 @@ import org.json.JSONObject;
  * watch nodes.
  */
 public class WatchConnectivity extends CordovaPlugin implements
-        f_2.b_2,
-        f_2.c_2,
-        k.a_2 {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        MessageApi.MessageListener {
 
     RestClient restClient;
     String prefName = "server_url";
@@ -105,7 +105,7 @@ public class WatchConnectivity extends CordovaPlugin implements
     };
 
     @Override
-    public void a(l messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
 
     }
 
@@ -164,8 +164,8 @@ public class WatchConnectivity extends CordovaPlugin implements
             callbackContext.sendPluginResult(new PluginResult(
                     PluginResult.Status.INVALID_ACTION));
         }
-        // Returns false for every action, including the handled ones.
-        return false;
+        // Handled actions answer through their callbacks; an unknown one was answered above.
+        return true;
     }
 
     private boolean connected;
@@ -176,7 +176,7 @@ public class WatchConnectivity extends CordovaPlugin implements
     }
 
     @Override
-    public void onConnectionFailed(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
         connected = false;
 
@@ -194,19 +194,19 @@ public class WatchConnectivity extends CordovaPlugin implements
 
         cordova.getActivity().unregisterReceiver(syncReceiver);
 
-        apiClient.d();
+        apiClient.disconnect();
     }
 
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
 
     private void connectApi() {
-        f_2.a_2 builder = new f_2.a_2(cordova
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(cordova
                 .getActivity().getApplicationContext());
-        builder.a(o.g);
-        builder.a((f_2.b_2) this);
-        builder.a((f_2.c_2) this);
-        apiClient = builder.a();
-        apiClient.c();
+        builder.addApi(Wearable.API);
+        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        apiClient = builder.build();
+        apiClient.connect();
 
     }
 
@@ -233,13 +233,13 @@ public class WatchConnectivity extends CordovaPlugin implements
             @Override
             public void run() {
                 // The await calls block, which is why this runs on its own thread.
-                n.a_2 nodes = o.d.a(apiClient).a();
-                String nodeCountLog = ":" + nodes.z().size();
-                for (m node : nodes.z()) {
+                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
+                String nodeCountLog = ":" + nodes.getNodes().size();
+                for (Node node : nodes.getNodes()) {
                     // Each node receives the same bytes; delivery results are not checked.
-                    k.b_2 result = o.c.a(apiClient, node.x(), "/start_activity", data.getBytes()).a();
+                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/start_activity", data.getBytes()).await();
 
-                    String resultLog = ":" + result.y();
+                    String resultLog = ":" + result.getRequestId();
 
                 }
             }

@@ -179,8 +179,8 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
             }
         });
         job.addApi(Wearable.API);
-        apiClient = job.a();
-        apiClient.c();
+        apiClient = job.build();
+        apiClient.connect();
     }
 
     /**
@@ -387,7 +387,7 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
     @Override
     protected void onDestroy() {
         if (apiClient != null) {
-            apiClient.d();
+            apiClient.disconnect();
         }
         super.onDestroy();
     }
@@ -417,8 +417,8 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         if (apiClient != null) {
             // Reconnects only when the client is neither connected nor connecting, so no second
             // connect starts.
-            if (!apiClient.g() && !apiClient.h()) {
-                apiClient.c();
+            if (!apiClient.isConnected() && !apiClient.isConnecting()) {
+                apiClient.connect();
             }
         }
     }
@@ -448,9 +448,9 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
             public void run() {
                 // The blocking result calls run on a worker thread because they must not run on
                 // the main thread. The message is sent to every connected node.
-                final NodeApi.GetConnectedNodesResult result = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.a(apiClient).a();
-                for (Node node : result.z()) {
-                    MessageApi.SendMessageResult runningResult = (MessageApi.SendMessageResult) Wearable.MessageApi.sendMessage(apiClient, node.x(), path, message.getBytes()).a();
+                final NodeApi.GetConnectedNodesResult result = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
+                for (Node node : result.getNodes()) {
+                    MessageApi.SendMessageResult runningResult = (MessageApi.SendMessageResult) Wearable.MessageApi.sendMessage(apiClient, node.getId(), path, message.getBytes()).await();
                 }
             }
         }).start();
@@ -490,10 +490,10 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (messageEvent.o().equalsIgnoreCase("/message")) {
-                    System.out.println("Result : " + new String(messageEvent.N()));
+                if (messageEvent.getPath().equalsIgnoreCase("/message")) {
+                    System.out.println("Result : " + new String(messageEvent.getData()));
 
-                    handleCommand(new String(messageEvent.N()));
+                    handleCommand(new String(messageEvent.getData()));
                 }
 
 
