@@ -110,13 +110,16 @@ public class WatchConnectivity extends CordovaPlugin implements
     }
 
     @Override
+    protected void pluginInitialize() {
+        // Registered once: a second registration would deliver each sync request twice.
+        cordova.getActivity().registerReceiver(syncReceiver, syncFilter);
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args,
                            CallbackContext callbackContext) {
 
         restClient = new RestClient();
-        // The receiver is registered before the action is checked, so even invalid actions
-        // register it.
-        cordova.getActivity().registerReceiver(syncReceiver, syncFilter);
         this.callbackContext = callbackContext;
 
         if (action.equals("cordovaGetFileContents")) {
