@@ -24,10 +24,10 @@ public class QrCodeCaptureActivity extends AppCompatActivity {
         {
             // The result is set and the screen closed only when scanned text exists; a cancelled
             // scan leaves this activity open.
-            if(result.a() != null)
+            if(result.getContents() != null)
             {
                 Intent respIntent = new Intent();
-                respIntent.putExtra("result", result.a());
+                respIntent.putExtra("result", result.getContents());
                 // Callers must check for result code 1023, not RESULT_OK, to read the "result"
                 // extra.
                 setResult(1023, respIntent);
@@ -49,21 +49,21 @@ public class QrCodeCaptureActivity extends AppCompatActivity {
         IntentIntegrator integrator = new IntentIntegrator(this);
 
         // 2. set desired barcode formats
-       integrator.a(IntentIntegrator.h);
+       integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 
         // 3. set prompt message
-        integrator.a("Scan");
+        integrator.setPrompt("Scan");
 
         // 4. set true or false to enable/disable beep on scan success or failure
-        integrator.b(true);
+        integrator.setBeepEnabled(true);
 
         // 5. set camera ID
-        integrator.a(0);
+        integrator.setCameraId(0);
 
-        integrator.a(false);
+        integrator.setBarcodeImageEnabled(false);
 
         // 6. Initiate the scanner
-        integrator.d();
+        integrator.initiateScan();
 
     }
 

@@ -1,6 +1,7 @@
 package ibase.android.sunpharmashine.detection.g;
 
-import d.d.e.w.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,8 +10,8 @@ public class RecognizedItem implements Serializable {
     /**
      * The name is the only stored state, and MultiBoxTracker counts items by it.
      */
-    @c_2("name")
-    @d.d.e.w.a_2
+    @SerializedName("name")
+    @Expose
     private String name;
 
     public String getName() {
