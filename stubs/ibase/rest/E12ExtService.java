@@ -44,8 +44,9 @@ public class E12ExtService {
     /** Each user's pending documents: JSON records with the watch's WorkFlowModel keys. */
     public final Map<String, List<JSONObject>> inbox = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    /** Files that the auto sync uploaded, by file name. */
+    /** Uploaded files, by file name, and the form fields sent with the last upload. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    public final Map<String, String> uploadFields = new ConcurrentHashMap<>();
     /** The last app survey of each user: its form fields. */
     public final Map<String, Map<String, String>> surveys = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -58,6 +59,7 @@ public class E12ExtService {
         server.createContext("/ibase/rest/E12ExtService/getInbox", this::getInbox);
         server.createContext("/ibase/speedtest/testimage.png", this::testImage);
         server.createContext("/user", this::upload);
+        server.createContext("/ibase/rest/E12ExtService/uploadAttachment", this::upload);
         server.start();
     }
 
@@ -134,7 +136,7 @@ public class E12ExtService {
         }
     }
 
-    /** A multipart upload: each file part is kept under its file name. */
+    /** A multipart upload: each file part is kept under its file name, each field by its name. */
     private void upload(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.contains("boundary=")) {
@@ -146,9 +148,15 @@ public class E12ExtService {
         for (String part : body.split(Pattern.quote(boundary))) {
             Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
             int start = part.indexOf("\r\n\r\n");
-            if (name.find() && start >= 0) {
-                String content = part.substring(start + 4, part.length() - 2);
+            Matcher field = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (start < 0 || !field.find()) {
+                continue;
+            }
+            String content = part.substring(start + 4, part.length() - 2);
+            if (name.find()) {
                 uploads.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                uploadFields.put(field.group(1), content);
             }
         }
         reply(exchange, "{\"status\":\"success\",\"files\":" + uploads.size() + "}");

@@ -18,4 +18,8 @@ public final class LayoutIds {
     public static final int expense_app_widget_provider = R.layout.expense_app_widget_provider;
 
     public static final int widget_item = R.layout.widget_item;
+
+    public static final int activity_image_presenter = R.layout.activity_image_presenter;
+
+    public static final int activity_imageview = R.layout.activity_imageview;
 }

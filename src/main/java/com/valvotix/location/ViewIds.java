@@ -88,4 +88,6 @@ public final class ViewIds {
     public static final int tvEnterExpenseLabel = R.id.tvEnterExpenseLabel;
 
     public static final int tv_widget_item = R.id.tv_widget_item;
+
+    public static final int gesture = R.id.gesture;
 }

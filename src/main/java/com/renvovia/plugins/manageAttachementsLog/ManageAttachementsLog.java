@@ -30,7 +30,7 @@ public class ManageAttachementsLog extends CordovaPlugin {
     public void sendLog(String content_id) {
         String event_data = "";
         if (!content_id.equalsIgnoreCase("")) {
-            cursor = store.getLogsByContentId(content_id);
+            cursor = store.getSessionLogsByContent(content_id);
             // With zero rows no callback is sent at all for this request.
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
@@ -56,7 +56,7 @@ public class ManageAttachementsLog extends CordovaPlugin {
 
     public void sendAllLogs(){
         List<String> event_data = new ArrayList<String>();
-        cursor = store.getAllLogs();
+        cursor = store.getSessionLogs();
         if (cursor.getCount() > 0) {
             // Column 2 of every row is collected; the values are later joined with commas.
             if (cursor.moveToFirst() && cursor.moveToFirst()) {

@@ -1,0 +1,123 @@
+package ibase.android.sunpharmashine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.alexvasilkov.gestures.views.GestureImageView;
+import com.renvovia.plugins.pdfViewer.PdfViewerActivity;
+import com.scanlibrary.ScanActivity;
+import com.valvotix.CrossHtmlVideo.EventUploader;
+import com.valvotix.visioncomponent.Document_Sacanner.DocumentSacannerActivity;
+
+import ibase.android.sunpharmashine.ImageViewer.ImageViewActivity;
+import ibase.rest.E12ExtService;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private File picture(String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void imageViewerOpensThePictureInAZoomView() throws Exception {
+        File file = picture("rx.png");
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        phone.exec("ImageViewer", "showImage", "[\"" + file.getAbsolutePath() + "\"]");
+        Intent open = shadowOf(phone).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), open.getComponent().getClassName());
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get();
+        assertEquals("rx.png", viewer.getTitle().toString());
+        assertTrue(((GestureImageView) viewer.findViewById(R.id.gesture)).getDrawable() != null);
+    }
+
+    @Test
+    public void pdfViewerAnswersAMissingFileAndOpensAnExistingOne() throws Exception {
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        PluginResult missing = phone.results.get(phone.exec("PdfViewer", "showPdf", "[\"/nowhere/a.pdf\"]"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), missing.getStatus());
+        assertEquals("\"file not found\"", missing.getMessage());
+        File pdf = picture("brochure.pdf");
+        String args = "[\"" + pdf.getAbsolutePath() + "\",\"Brochure\",\"c7\",\"onBrochureDone\",[\"d1\",\"amit\",\"pw\",\"x\",\"http://10.1.1.1/ibase/rest\"],\"2\"]";
+        PluginResult opened = phone.results.get(phone.exec("PdfViewer", "showPdf", args));
+        assertEquals(PluginResult.Status.OK.ordinal(), opened.getStatus());
+        Intent open = shadowOf(phone).getNextStartedActivity();
+        assertEquals(PdfViewerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("c7", open.getStringExtra("content_id"));
+        assertEquals("2", open.getStringExtra("pageIndex"));
+        assertEquals("http://10.1.1.1", open.getStringExtra("serverIp"));
+    }
+
+    @Test
+    public void viewerDoneAndSaveReachTheWebApp() {
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        app.sendBroadcast(new Intent("doneclick").setPackage(app.getPackageName()).putExtra("functionname", "onBrochureDone"));
+        app.sendBroadcast(new Intent("doneclick").setPackage(app.getPackageName()).putExtra("functionname", "onBrochureDone")
+                .putExtra("actionName", "save").putExtra("annotationData", "{\"page\":1}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(phone.javascript.contains("onBrochureDone(\"done\");"));
+        assertTrue(phone.evaluated.contains("setAnnotationData(\"save\",{\"page\":1});"));
+    }
+
+    @Test
+    public void sessionLogsAreAnsweredByContentAndAll() throws Exception {
+        EventUploader store = new EventUploader(app);
+        store.insertSessionLog("c7", "{\"last_page\":3}");
+        store.insertSessionLog("c8", "{\"last_page\":1}");
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        assertEquals("{\"last_page\":3}", phone.text(phone.exec("ManageAttachementsLog", "getLog", "[\"c7\"]")));
+        assertEquals("{\"last_page\":3},{\"last_page\":1}", phone.text(phone.exec("ManageAttachementsLog", "getAllLogs", "[\"\"]")));
+    }
+
+    @Test
+    public void scannedPageIsUploadedWithItsFields() throws Exception {
+        E12ExtService server = new E12ExtService(0);
+        try {
+            shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Intent push = new Intent(app, DocumentSacannerActivity.class).putExtra("SERVER_URL", server.url() + "/ibase/rest/E12ExtService/uploadAttachment")
+                    .putExtra("OBJ_NAME", "expense").putExtra("REF_ID", "77").putExtra("USER_ID", "amit").putExtra("HEADER_COOKIE", "JSESSIONID=1");
+            DocumentSacannerActivity scanner = Robolectric.buildActivity(DocumentSacannerActivity.class, push).setup().get();
+            ShadowActivity.IntentForResult scan = shadowOf(scanner).getNextStartedActivityForResult();
+            assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+            assertEquals(4, scan.intent.getIntExtra("selectContent", 0));
+            Uri page = Uri.fromFile(picture("page.png"));
+            shadowOf(scanner).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("scannedResult", page));
+            for (int i = 0; i < 100 && !scanner.isFinishing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(scanner.isFinishing());
+            assertEquals("expense", server.uploadFields.get("OBJ_NAME"));
+            assertEquals("77", server.uploadFields.get("REF_ID"));
+            assertEquals(1, server.uploads.size());
+            assertTrue(server.uploadFields.get("filename").startsWith("cropping-"));
+        } finally {
+            server.stop();
+        }
+    }
+}
