@@ -12,4 +12,6 @@ public final class DrawableIds {
     public static final int ic_gray = R.drawable.ic_gray;
 
     public static final int ic_insert_drive_file_black_24dp = R.drawable.ic_insert_drive_file_black_24dp;
+
+    public static final int sample = R.drawable.sample;
 }

@@ -22,4 +22,10 @@ public final class LayoutIds {
     public static final int activity_image_presenter = R.layout.activity_image_presenter;
 
     public static final int activity_imageview = R.layout.activity_imageview;
+
+    public static final int activity_labelvision = R.layout.activity_labelvision;
+
+    public static final int item_label = R.layout.item_label;
+
+    public static final int labelitem = R.layout.labelitem;
 }

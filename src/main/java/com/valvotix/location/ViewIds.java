@@ -90,4 +90,32 @@ public final class ViewIds {
     public static final int tv_widget_item = R.id.tv_widget_item;
 
     public static final int gesture = R.id.gesture;
+
+    public static final int backTomain = R.id.backTomain;
+
+    public static final int btn_add = R.id.btn_add;
+
+    public static final int cardBorder = R.id.cardBorder;
+
+    public static final int cropImageView = R.id.cropImageView;
+
+    public static final int label = R.id.label;
+
+    public static final int labelname = R.id.labelname;
+
+    public static final int lblImage = R.id.lblImage;
+
+    public static final int remove = R.id.remove;
+
+    public static final int resetCanvas = R.id.resetCanvas;
+
+    public static final int rvLabel = R.id.rvLabel;
+
+    public static final int rvList = R.id.rvList;
+
+    public static final int rvListError = R.id.rvListError;
+
+    public static final int selctView = R.id.selctView;
+
+    public static final int submit = R.id.submit;
 }

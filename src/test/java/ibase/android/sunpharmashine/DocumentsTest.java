@@ -11,12 +11,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alexvasilkov.gestures.views.GestureImageView;
 import com.renvovia.plugins.pdfViewer.PdfViewerActivity;
 import com.scanlibrary.ScanActivity;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.visioncomponent.Document_Sacanner.DocumentSacannerActivity;
+import com.valvotix.visioncomponent.ImageAnnotation.CropImageView;
+import com.valvotix.visioncomponent.ImageAnnotation.LabelVisionActivity;
+import com.valvotix.visioncomponent.ImageAnnotation.SquareCropActivity;
 
 import ibase.android.sunpharmashine.ImageViewer.ImageViewActivity;
 import ibase.rest.E12ExtService;
@@ -31,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
@@ -119,5 +128,37 @@ public class DocumentsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void labelledBoxesGoBackWithTheirCounts() throws Exception {
+        ArrayList<String> labels = new ArrayList<>(Collections.singletonList("Paracetamol-500"));
+        ArrayList<String> counts = new ArrayList<>(Collections.singletonList("2"));
+        Intent crop = new Intent(app, SquareCropActivity.class).setData(Uri.fromFile(picture("strip.png")))
+                .putStringArrayListExtra("label", labels).putStringArrayListExtra("count", counts);
+        SquareCropActivity square = Robolectric.buildActivity(SquareCropActivity.class, crop).setup().get();
+        Intent annotate = shadowOf(square).getNextStartedActivityForResult().intent;
+        LabelVisionActivity screen = Robolectric.buildActivity(LabelVisionActivity.class, annotate).setup().get();
+        RecyclerView labelList = screen.findViewById(R.id.rvLabel);
+        assertEquals(3, labelList.getAdapter().getItemCount());
+        labelList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CropImageView crops = screen.findViewById(R.id.cropImageView);
+        crops.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        crops.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 80, 0));
+        screen.findViewById(R.id.btn_add).performClick();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.rvListError).getVisibility());
+        screen.findViewById(R.id.submit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Paracetamol-500-3\n", shadowOf(screen).getResultIntent().getStringExtra("label"));
+    }
+
+    @Test
+    public void submittingWithoutBoxesSaysSo() throws Exception {
+        Intent annotate = new Intent(app, LabelVisionActivity.class)
+                .putStringArrayListExtra("label", new ArrayList<String>()).putStringArrayListExtra("count", new ArrayList<String>());
+        LabelVisionActivity screen = Robolectric.buildActivity(LabelVisionActivity.class, annotate).setup().get();
+        screen.findViewById(R.id.submit).performClick();
+        assertEquals("No annotation", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rvListError).getVisibility());
     }
 }

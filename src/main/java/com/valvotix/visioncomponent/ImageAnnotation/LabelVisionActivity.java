@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvotix.location.ViewIds;
 import com.valvotix.location.LayoutIds;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.valvotix.visioncomponent.ImageAnnotation.callback.AnnotationCallback;
 
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class LabelVisionActivity extends Activity {
                         // so later ones pick up their shifted positions. The same index is removed
                         // from cropView so its frames stay aligned with annotations.
                         annotations.remove(position);
-                        c(position);
+                        notifyItemRemoved(position);
                         notifyDataSetChanged();
                         cropView.removeFrame(position);
 
@@ -193,17 +194,17 @@ public class LabelVisionActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new d.d.b.b.r.b_2(LabelVisionActivity.this).b("Do you want to quit?").a("You will lose all annotation.").c("GOT IT", new DialogInterface.OnClickListener() {
+                new MaterialAlertDialogBuilder(LabelVisionActivity.this).setTitle("Do you want to quit?").setMessage("You will lose all annotation.").setPositiveButton("GOT IT", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
-                }).b_5("CANCEL", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).c();
+                }).show();
             }
         });
 
@@ -215,23 +216,23 @@ public class LabelVisionActivity extends Activity {
                     // Save, which adds the frame so it is counted, and Skip, which drops it.
                     if (cropView.cropFrameVisible) {
                         if (cropView.hasPendingFrame()) {
-                            new d.d.b.b.r.b_2(LabelVisionActivity.this).b("Alert").a("Do you want save changes before").b_5("Cancel", new DialogInterface.OnClickListener() {
+                            new MaterialAlertDialogBuilder(LabelVisionActivity.this).setTitle("Alert").setMessage("Do you want save changes before").setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
-                            }).c("Save", new DialogInterface.OnClickListener() {
+                            }).setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     addAnnotation();
                                     returnResult();
                                 }
-                            }).a("Skip", new DialogInterface.OnClickListener() {
+                            }).setNeutralButton("Skip", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     returnResult();
                                 }
-                            }).c();
+                            }).show();
                         } else {
                             addAnnotation();
                             returnResult();
@@ -249,7 +250,7 @@ public class LabelVisionActivity extends Activity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new d.d.b.b.r.b_2(LabelVisionActivity.this).b("Do you want to reset?").a("This will remove all annotations.").c("Clear", new DialogInterface.OnClickListener() {
+                new MaterialAlertDialogBuilder(LabelVisionActivity.this).setTitle("Do you want to reset?").setMessage("This will remove all annotations.").setPositiveButton("Clear", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         annotations.clear();
@@ -257,12 +258,12 @@ public class LabelVisionActivity extends Activity {
                         cropView.clearFrames();
                         showError();
                     }
-                }).b_5("CANCEL", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).c();
+                }).show();
             }
         });
     }
