@@ -463,14 +463,14 @@ public class GattService extends Service {
 		// build notification
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 				this)
-				.e(DrawableIds2.ic_launcher).b(
+				.setSmallIcon(DrawableIds2.ic_launcher).setContentTitle(
 						getString(StringIds.app_name));
-		NotificationCompat.c_2 style = new NotificationCompat.c_2();
-		style.a(message);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.bigText(message);
 		notificationBuilder.setStyle(style);
-		notificationBuilder.a(false);
-		notificationBuilder.a((CharSequence) message);
-		Notification notification = notificationBuilder.a();
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setContentText((CharSequence) message);
+		Notification notification = notificationBuilder.build();
 		// Using |= keeps any defaults the builder already set while adding vibrate and sound.
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.defaults |= Notification.DEFAULT_SOUND;

@@ -123,7 +123,7 @@ public class AdvertiseDetails extends CordovaPlugin {
                 deviceDetails=new JSONObject();
                 deviceDetails.put("deviceName",getDeviceModel());
                 deviceDetails.put("isAdvertiseOn",settings.getBoolean("advertisingSetting",false));
-                Cursor cursor=database.queryDevices();
+                Cursor cursor=database.getPairedDevices();
                 // With no rows, the reply has no pairedDevices key at all rather than an empty
                 // array.
                 if(cursor.getCount()>0){

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.log.AppLogger;
 
-import ibase.android.sunpharmashine.Ble.GattService;
+import com.valvotix.BLEAdvertise.GattService;
 
 import java.io.IOException;
 
@@ -114,31 +114,31 @@ public class BLEConnection extends CordovaPlugin {
 
         if (bluetoothAdapter == null) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-            alertDialog.b("Bluetooth");
-            alertDialog.a("Bluetooth not supported")
-                    .c("Ok", new DialogInterface.OnClickListener() {
+            alertDialog.setTitle("Bluetooth");
+            alertDialog.setMessage("Bluetooth not supported")
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismissing closes the whole host activity.
                             activity.finish();
                         }
                     });
-            alertDialog.c();
+            alertDialog.show();
         } else {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 activity.startActivityForResult(enableBtIntent, 2);
             } else if (!bluetoothAdapter.isMultipleAdvertisementSupported()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                alertDialog.b("Bluetooth Adevertising");
-                alertDialog.a("Return true if the multi advertisement is supported by the chipset")
-                        .c("Ok", new DialogInterface.OnClickListener() {
+                alertDialog.setTitle("Bluetooth Adevertising");
+                alertDialog.setMessage("Return true if the multi advertisement is supported by the chipset")
+                        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.finish();
                             }
                         });
-                alertDialog.c();
+                alertDialog.show();
             } else {
                 start();
             }

@@ -14,10 +14,10 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.google.ar.sceneform.R;
+import androidx.appcompat.R;
 import com.valvotix.BLEAdvertise.GattService;
 import com.valvotix.CrossHtmlVideo.BTLEHtmlPlayerActivity;
-import com.valvotix.CrossHtmlVideo.BTLEVideoPlayerActivity;
+import ibase.android.sunpharmashine.Ble.WearVideoPlayerActivity;
 
 import app.log.AppLogger;
 
@@ -101,7 +101,7 @@ public class VideoPlayer extends CordovaPlugin {
             intent.setDataAndType(uri, "text/*");
         }
         else {
-            intent = new Intent(cordova.getActivity(), BTLEVideoPlayerActivity.class);
+            intent = new Intent(cordova.getActivity(), WearVideoPlayerActivity.class);
             intent.putExtra("uripath", uri.toString());
             intent.putExtra("content_id", contentId);
             intent.putExtra("docid", docId);
@@ -313,7 +313,7 @@ public class VideoPlayer extends CordovaPlugin {
                 stopPlayback();
                 // The service is stopped once unconditionally and a second time only if it still
                 // reports running.
-                if (GattService.running) {
+                if (GattService.advertising) {
                     BluetoothAdapter adapter = bluetoothAdapter;
                     stopPlayback();
                 }
@@ -347,13 +347,13 @@ public class VideoPlayer extends CordovaPlugin {
         }
         else if (!bluetoothAdapter.isMultipleAdvertisementSupported()) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog);
-            builder.b("Bluetooth Adevertising");
-            builder.a("This device is not supported BLE advertisement").c("Ok", new DialogInterface.OnClickListener() {
+            builder.setTitle("Bluetooth Adevertising");
+            builder.setMessage("This device is not supported BLE advertisement").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     activity.finish();
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             start();
         }
@@ -361,7 +361,7 @@ public class VideoPlayer extends CordovaPlugin {
 
     public void sendDeviceData(BluetoothDevice device) {
         connectedDevice = device;
-        String data = ":" + GattService.running;
+        String data = ":" + GattService.advertising;
         try {
             Thread myThread = new Thread(new Runnable() {
                 public void run() {
@@ -418,8 +418,8 @@ public class VideoPlayer extends CordovaPlugin {
             try {
                 s = ":" + chunk;
                 if (connectedDevice != null) {
-                    GattService.characteristic.setValue(chunk.toString().getBytes());
-                    GattService.gattServer.notifyCharacteristicChanged(connectedDevice, GattService.characteristic, false);
+                    GattService.readCharacteristic.setValue(chunk.toString().getBytes());
+                    GattService.gattServer.notifyCharacteristicChanged(connectedDevice, GattService.readCharacteristic, false);
                 }
 
                 // 200 ms between notifications paces the sends; one failed notify is logged and
@@ -434,8 +434,8 @@ public class VideoPlayer extends CordovaPlugin {
         }
         // Sent only if a device is still connected after the loop.
         if (connectedDevice != null) {
-            GattService.characteristic.setValue("AEOM".getBytes());
-            GattService.gattServer.notifyCharacteristicChanged(connectedDevice, GattService.characteristic, false);
+            GattService.readCharacteristic.setValue("AEOM".getBytes());
+            GattService.gattServer.notifyCharacteristicChanged(connectedDevice, GattService.readCharacteristic, false);
         }
     }
 }
