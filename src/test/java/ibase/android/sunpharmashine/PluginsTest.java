@@ -106,17 +106,20 @@ public class PluginsTest {
         return shownWith(R.id.easeRating);
     }
 
-    /** Submits the survey and returns the message of the dialog that answers it. */
-    private String submit(Dialog survey) throws InterruptedException {
+    /** Submits the survey and waits for a dialog that answers with the message. */
+    private boolean submit(Dialog survey, String message) throws InterruptedException {
         survey.findViewById(R.id.submitServey).performClick();
         for (int i = 0; i < 100; i++) {
             Thread.sleep(50);
-            TextView message = latestDialog().findViewById(android.R.id.message);
-            if (message != null && message.length() > 0 && !message.getText().toString().equals("Please Wait")) {
-                return message.getText().toString();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                TextView text = shown.findViewById(android.R.id.message);
+                if (shown.isShowing() && text != null && message.equals(text.getText().toString())) {
+                    return true;
+                }
             }
         }
-        return null;
+        return false;
     }
 
     @Test
@@ -126,7 +129,7 @@ public class PluginsTest {
         ((RatingBar) survey.findViewById(R.id.funtionalityRating)).setRating(3f);
         ((RatingBar) survey.findViewById(R.id.performanceRating)).setRating(5f);
         ((EditText) survey.findViewById(R.id.feedbackText)).setText("fast");
-        assertEquals("Thanks for your feedback", submit(survey));
+        assertTrue(submit(survey, "Thanks for your feedback"));
         assertEquals("4.5", server.surveys.get("amit").get("EASE_USE"));
         assertEquals("fast", server.surveys.get("amit").get("FEEDBACK"));
     }
@@ -135,7 +138,7 @@ public class PluginsTest {
     public void refusedSurveyShowsTheServersMessage() throws Exception {
         activity.exec("ExitApp", "openView", "[true, \"\", \"" + server.url() + "\"]");
         shownWith(R.id.servey).findViewById(R.id.servey).performClick();
-        assertEquals("Invalid survey: USER_ID", submit(shownWith(R.id.easeRating)));
+        assertTrue(submit(shownWith(R.id.easeRating), "Invalid survey: USER_ID"));
     }
 
     @Test

@@ -52,6 +52,14 @@ public class RecordingBaseE12 extends BaseE12 {
         onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * The web view loads no page here, so Cordova's load timeout reports an error some 20 s later,
+     * possibly while a later test runs and looks at its own dialogs; that report is left out.
+     */
+    @Override
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
+    }
+
     @Override
     protected CordovaWebViewEngine makeWebViewEngine() {
         return new SystemWebViewEngine(this, preferences) {
