@@ -199,7 +199,10 @@ public class GattService extends Service {
 					// chunks, such as "AE" then "OM", is still found.
 					if(pendingData.contains("AEOM")){
 						receivingData = false;
-						String str2 = ";"+pendingData;
+						// The command between "Remote;" and "AEOM" goes to the open player.
+						String command = pendingData.substring(pendingData.indexOf("Remote;") + 7, pendingData.indexOf("AEOM"));
+						pendingData = "";
+						sendBroadcast(new Intent("REC_DATA").setPackage(getPackageName()).putExtra("data", command));
 						return;
 					}
 				}

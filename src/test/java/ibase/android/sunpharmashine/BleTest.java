@@ -139,4 +139,17 @@ public class BleTest {
         assertEquals("doneclick", done.getAction());
         assertEquals("onDeckDone", done.getStringExtra("functionname"));
     }
+
+    @Test
+    public void remoteCommandWrittenByTheCentralReachesTheVideoPlayer() throws Exception {
+        WearVideoPlayerActivity phone = Robolectric.buildActivity(WearVideoPlayerActivity.class,
+                new Intent().putExtra("uripath", "/sdcard/movie.mp4")).setup().get();
+        android.widget.VideoView video = phone.findViewById(R.id.videoView);
+        Robolectric.buildService(GattService.class).create().startCommand(0, 1);
+        BluetoothDevice central = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(GattService.gattServer).notifyOnCharacteristicWriteRequest(central, 1, GattService.writeCharacteristic, false, false, 0, "Remote;fw".getBytes());
+        shadowOf(GattService.gattServer).notifyOnCharacteristicWriteRequest(central, 2, GattService.writeCharacteristic, false, false, 0, "dAEOM".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, video.getCurrentPosition());
+    }
 }

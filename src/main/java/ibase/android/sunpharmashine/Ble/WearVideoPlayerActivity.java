@@ -1,8 +1,10 @@
 package ibase.android.sunpharmashine.Ble;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +22,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -381,11 +384,29 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         });
 
         videoView.setOnCompletionListener(this);
-
+        ContextCompat.registerReceiver(this, remoteReceiver, new IntentFilter("REC_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
+
+    /** Remote commands from a BLE central, as the presentation's video page takes them. */
+    private final BroadcastReceiver remoteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String data = String.valueOf(intent.getStringExtra("data"));
+            if (data.equals("ply") || data.equals("pus")) {
+                handleCommand(videoView.isPlaying() ? "pause" : "play");
+            } else if (data.equals("fwd")) {
+                handleCommand("forward");
+            } else if (data.equals("bwd")) {
+                handleCommand("back");
+            } else if (data.startsWith("vid;") && !data.contains("null")) {
+                videoView.seekTo(Integer.parseInt(data.substring(4)));
+            }
+        }
+    };
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(remoteReceiver);
         if (apiClient != null) {
             apiClient.disconnect();
         }
