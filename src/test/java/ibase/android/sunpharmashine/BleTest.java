@@ -152,4 +152,16 @@ public class BleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, video.getCurrentPosition());
     }
+
+    @Test
+    public void bleConnectionStartsTheGattServiceWhereAdvertisingWorks() {
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
+        phone.exec("BLEConnection", "connect", "[\"d1\",\"c1\",\"u1\",\"s1\"]");
+        assertEquals(GattService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(false);
+        phone.exec("BLEConnection", "connect", "[\"d1\",\"c1\",\"u1\",\"s1\"]");
+        android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Return true if the multi advertisement is supported by the chipset", message.getText().toString());
+    }
 }

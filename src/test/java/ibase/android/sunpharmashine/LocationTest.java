@@ -228,4 +228,17 @@ public class LocationTest {
         }
         assertTrue(entered);
     }
+
+    @Test
+    public void hourlyWorkFencesTheFixAndStoresIt() throws Exception {
+        app.getSharedPreferences("BaseMobilePref", 0).edit().putString("userId", "amit").commit();
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, null, null, null);
+        new ibase.android.sunpharmashine.geofenceWork.MyWorker(app, parameters).doWork();
+        settle();
+        locations.simulateLocation(fix(19.0760, 72.8777));
+        settle();
+        assertEquals(72.8777, new AppPreferences(app).getDouble("latMinuteLongitude"), 0.0001);
+        assertEquals(1, new EventUploader(app).getGpsDetails("amit", "null").getCount());
+    }
 }
