@@ -10,7 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.graphics.pdf.PdfRenderer;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -34,10 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -160,5 +171,86 @@ public class DocumentsTest {
         screen.findViewById(R.id.submit).performClick();
         assertEquals("No annotation", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rvListError).getVisibility());
+    }
+
+    /** The device's PDF engine, which Robolectric lacks: page count and size from the file. */
+    @Implements(PdfRenderer.class)
+    public static class DevicePdf {
+        @RealObject PdfRenderer renderer;
+        private String pdf;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            pdf = new String(new java.io.FileInputStream(input.getFileDescriptor()).readAllBytes());
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return pdf.split("/Type\\s*/Page\\b", -1).length - 1;
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                    ClassParameter.from(PdfRenderer.class, renderer), ClassParameter.from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class DevicePdfPage {
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return 100;
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return 140;
+        }
+
+        @Implementation
+        protected void render(Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Test
+    @Config(shadows = {DevicePdf.class, DevicePdfPage.class})
+    public void pdfPagesAreShownDrawnOnSavedAndDone() throws Exception {
+        File pdf = new File(app.getFilesDir(), "leaflet.pdf");
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R>>endobj\n4 0 obj<</Type/Page/Parent 2 0 R>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes());
+        Intent open = new Intent(app, PdfViewerActivity.class).putExtra("pdfpath", pdf.getAbsolutePath())
+                .putExtra("content_id", "c9").putExtra("functionname", "onLeafletDone").putExtra("pageIndex", "");
+        PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, open).setup().get();
+        TextView page = viewer.findViewById(R.id.pdfPageLabel);
+        assertEquals("1 / 2", page.getText().toString());
+        viewer.findViewById(R.id.pdfNext).performClick();
+        assertEquals("2 / 2", page.getText().toString());
+        View drawing = ((android.view.ViewGroup) viewer.findViewById(R.id.pdfCanvas)).getChildAt(1);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 30, 40, 0));
+        viewer.findViewById(R.id.pdfSave).performClick();
+        Intent saved = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("save", saved.getStringExtra("actionName"));
+        org.json.JSONObject annotation = new org.json.JSONObject(saved.getStringExtra("annotationData"));
+        assertEquals(1, annotation.getInt("page"));
+        assertEquals(4, annotation.getJSONArray("strokes").getJSONArray(0).length());
+        assertEquals(1, new EventUploader(app).getAnnotations("c9").getCount());
+        viewer.findViewById(R.id.pdfDone).performClick();
+        assertTrue(viewer.isFinishing());
+        assertEquals(1, new EventUploader(app).getSessionLogsByContent("c9").getCount());
+        assertEquals("onLeafletDone", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getStringExtra("functionname"));
     }
 }
