@@ -8,17 +8,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.ResultAtOnce;
 import com.google.android.gms.common.api.Status;
-
-import java.util.concurrent.TimeUnit;
 
 public class LocationServices {
     public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API",
@@ -34,7 +30,7 @@ public class LocationServices {
                 status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location settings are not satisfied.",
                         PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0));
             }
-            return new Done(new LocationSettingsResult(status));
+            return new ResultAtOnce<>(new LocationSettingsResult(status));
         }
     };
 
@@ -60,48 +56,5 @@ public class LocationServices {
 
     public static SettingsClient getSettingsClient(Activity activity) {
         return new SettingsClient(activity);
-    }
-
-    /** A result that is already there; like Play services, it reaches callbacks on the main thread. */
-    private static final class Done extends PendingResult<LocationSettingsResult> {
-        private final LocationSettingsResult result;
-
-        Done(LocationSettingsResult result) {
-            this.result = result;
-        }
-
-        @Override
-        public LocationSettingsResult await() {
-            return result;
-        }
-
-        @Override
-        public LocationSettingsResult await(long time, TimeUnit unit) {
-            return result;
-        }
-
-        @Override
-        public void cancel() {
-        }
-
-        @Override
-        public boolean isCanceled() {
-            return false;
-        }
-
-        @Override
-        public void setResultCallback(final ResultCallback<? super LocationSettingsResult> callback) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onResult(result);
-                }
-            });
-        }
-
-        @Override
-        public void setResultCallback(ResultCallback<? super LocationSettingsResult> callback, long time, TimeUnit unit) {
-            setResultCallback(callback);
-        }
     }
 }

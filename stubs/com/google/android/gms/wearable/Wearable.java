@@ -15,8 +15,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
-import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.ResultAtOnce;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 public class Wearable {
     static final String PEER = "peer";
@@ -42,12 +40,12 @@ public class Wearable {
 
         public PendingResult<Status> addListener(GoogleApiClient client, MessageApi.MessageListener listener) {
             listeners.put(listener, client);
-            return new Done<>(Status.RESULT_SUCCESS);
+            return new ResultAtOnce<>(Status.RESULT_SUCCESS);
         }
 
         public PendingResult<Status> removeListener(GoogleApiClient client, MessageApi.MessageListener listener) {
             listeners.remove(listener);
-            return new Done<>(Status.RESULT_SUCCESS);
+            return new ResultAtOnce<>(Status.RESULT_SUCCESS);
         }
 
         public PendingResult<MessageApi.SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, final String path, final byte[] data) {
@@ -70,7 +68,7 @@ public class Wearable {
                 context.startService(new Intent(received).setClassName(service.serviceInfo.packageName, service.serviceInfo.name)
                         .putExtra(WearableListenerService.EXTRA_DATA, data).putExtra(WearableListenerService.EXTRA_REQUEST_ID, requestId));
             }
-            return new Done<MessageApi.SendMessageResult>(new MessageApi.SendMessageResult() {
+            return new ResultAtOnce<>(new MessageApi.SendMessageResult() {
                 @Override
                 public int getRequestId() {
                     return requestId;
@@ -102,7 +100,7 @@ public class Wearable {
                     return true;
                 }
             };
-            return new Done<NodeApi.GetConnectedNodesResult>(new NodeApi.GetConnectedNodesResult() {
+            return new ResultAtOnce<>(new NodeApi.GetConnectedNodesResult() {
                 @Override
                 public List<Node> getNodes() {
                     return Collections.singletonList(peer);
@@ -122,7 +120,7 @@ public class Wearable {
 
         public PendingResult<Status> putDataItem(GoogleApiClient client, PutDataRequest request) {
             items.put(request.getUri().getPath(), request);
-            return new Done<>(Status.RESULT_SUCCESS);
+            return new ResultAtOnce<>(Status.RESULT_SUCCESS);
         }
     }
 
@@ -131,7 +129,7 @@ public class Wearable {
 
         public PendingResult<Status> addListener(GoogleApiClient client, CapabilityApi.CapabilityListener listener, Uri uri, int filterType) {
             listeners.add(listener);
-            return new Done<>(Status.RESULT_SUCCESS);
+            return new ResultAtOnce<>(Status.RESULT_SUCCESS);
         }
     }
 
@@ -164,44 +162,6 @@ public class Wearable {
         @Override
         public String getSourceNodeId() {
             return PEER;
-        }
-    }
-
-    /** A result that is already there. */
-    static final class Done<R extends Result> extends PendingResult<R> {
-        private final R result;
-
-        Done(R result) {
-            this.result = result;
-        }
-
-        @Override
-        public R await() {
-            return result;
-        }
-
-        @Override
-        public R await(long time, TimeUnit unit) {
-            return result;
-        }
-
-        @Override
-        public void cancel() {
-        }
-
-        @Override
-        public boolean isCanceled() {
-            return false;
-        }
-
-        @Override
-        public void setResultCallback(ResultCallback<? super R> callback) {
-            callback.onResult(result);
-        }
-
-        @Override
-        public void setResultCallback(ResultCallback<? super R> callback, long time, TimeUnit unit) {
-            callback.onResult(result);
         }
     }
 }
