@@ -136,7 +136,7 @@ public class HtmlPlayerActivity extends Activity implements AdapterView.OnItemCl
         }
         // A "connect" message is sent on every resume; nodes are looked up on a worker thread, so
         // it goes out after any pending connect finishes.
-        sendMessage(WEAR_MESSAGE_PATH, "connect");
+        sendMessage(mApiClient, WEAR_MESSAGE_PATH, "connect");
         sendNotification();
     }
 
@@ -274,7 +274,7 @@ public class HtmlPlayerActivity extends Activity implements AdapterView.OnItemCl
         mListView.setAdapter(mAdapter);
     }
 
-    private void sendMessage(final String path, final String text) {
+    public static void sendMessage(final GoogleApiClient mApiClient, final String path, final String text) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -306,7 +306,7 @@ public class HtmlPlayerActivity extends Activity implements AdapterView.OnItemCl
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("link", subHeading.get(position));
         editor.commit();
-        sendMessage(WEAR_MESSAGE_PATH, clickedLink);
+        sendMessage(mApiClient, WEAR_MESSAGE_PATH, clickedLink);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class HtmlPlayerActivity extends Activity implements AdapterView.OnItemCl
     }
 
     public void backButton(View view) {
-        sendMessage(WEAR_MESSAGE_PATH, "goBack");
+        sendMessage(mApiClient, WEAR_MESSAGE_PATH, "goBack");
         if (mListView.getVisibility() == View.GONE) {
             mListView.setVisibility(View.VISIBLE);
             mImageView.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class HtmlPlayerActivity extends Activity implements AdapterView.OnItemCl
 
     public void homeButton(View view) {
         forwardButton.setVisibility(View.INVISIBLE);
-        sendMessage(WEAR_MESSAGE_PATH, "home");
+        sendMessage(mApiClient, WEAR_MESSAGE_PATH, "home");
         if (mImageView.getVisibility() == View.VISIBLE) {
             mListView.setVisibility(View.VISIBLE);
             mImageView.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class HtmlPlayerActivity extends Activity implements AdapterView.OnItemCl
         if (text != null) {
             String name = sharedPref.getString("link", "No name defined");//"No name defined" is the default value.
         }
-        sendMessage(WEAR_MESSAGE_PATH, "forward");
+        sendMessage(mApiClient, WEAR_MESSAGE_PATH, "forward");
     }
 
     @Override

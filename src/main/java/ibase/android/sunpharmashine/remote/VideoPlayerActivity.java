@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import ibase.android.sunpharmashine.R;
@@ -36,29 +34,17 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.play:
-                sendMessage("play");
+                HtmlPlayerActivity.sendMessage(mApiClient, WEAR_MESSAGE_PATH, "play");
                 break;
             case R.id.pause:
-                sendMessage("pause");
+                HtmlPlayerActivity.sendMessage(mApiClient, WEAR_MESSAGE_PATH, "pause");
                 break;
             case R.id.forward:
-                sendMessage("forward");
+                HtmlPlayerActivity.sendMessage(mApiClient, WEAR_MESSAGE_PATH, "forward");
                 break;
             case R.id.backward:
-                sendMessage("back");
+                HtmlPlayerActivity.sendMessage(mApiClient, WEAR_MESSAGE_PATH, "back");
                 break;
         }
-    }
-
-    private void sendMessage(final String command) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mApiClient).await();
-                for (Node node : nodes.getNodes()) {
-                    Wearable.MessageApi.sendMessage(mApiClient, node.getId(), WEAR_MESSAGE_PATH, command.getBytes()).await();
-                }
-            }
-        }).start();
     }
 }

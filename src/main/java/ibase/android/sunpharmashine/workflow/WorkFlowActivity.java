@@ -13,12 +13,11 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
-import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.google.gson.Gson;
 
 import ibase.android.sunpharmashine.R;
+import ibase.android.sunpharmashine.remote.HtmlPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +54,7 @@ public class WorkFlowActivity extends Activity implements GoogleApiClient.Connec
     public void onConnected(Bundle bundle) {
         Wearable.MessageApi.addListener(mApiClient, this);
         if (getIntent().hasExtra("sync")) {
-            sendMessage(getIntent().getStringExtra("sync"));
+            HtmlPlayerActivity.sendMessage(mApiClient, SEND_PATH, getIntent().getStringExtra("sync"));
         }
     }
 
@@ -99,13 +98,13 @@ public class WorkFlowActivity extends Activity implements GoogleApiClient.Connec
                 .setPositiveButton("Approve", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sendMessage(gson.toJson(withStatus(item, "S")));
+                        HtmlPlayerActivity.sendMessage(mApiClient, SEND_PATH, gson.toJson(withStatus(item, "S")));
                     }
                 })
                 .setNegativeButton("Reject", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sendMessage(gson.toJson(withStatus(item, "R")));
+                        HtmlPlayerActivity.sendMessage(mApiClient, SEND_PATH, gson.toJson(withStatus(item, "R")));
                     }
                 }).show();
     }
@@ -113,17 +112,5 @@ public class WorkFlowActivity extends Activity implements GoogleApiClient.Connec
     static WorkFlowModel withStatus(WorkFlowModel m, String status) {
         return new WorkFlowModel(m.sIGNFOR, m.cONTEXT1, m.cONTEXT2, m.cONTEXT3, m.cREATEDATE, m.rOLECODESIGN, m.rEFSER,
                 m.rEFID, m.lINENO, status, m.oBJNAME, m.uSERINPUT, m.wRKFLWOPT, m.uPDATE_FLAG, m.SIGNREMARKS);
-    }
-
-    private void sendMessage(final String text) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mApiClient).await();
-                for (Node node : nodes.getNodes()) {
-                    Wearable.MessageApi.sendMessage(mApiClient, node.getId(), SEND_PATH, text.getBytes()).await();
-                }
-            }
-        }).start();
     }
 }
