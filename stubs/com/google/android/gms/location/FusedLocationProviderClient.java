@@ -3,7 +3,6 @@
 // LocationManager (GPS provider), so a location set on the device reaches the callbacks.
 package com.google.android.gms.location;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -24,10 +23,6 @@ public class FusedLocationProviderClient {
 
     public FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    public FusedLocationProviderClient(Activity activity) {
-        this((Context) activity);
     }
 
     public Task<Location> getLastLocation() {

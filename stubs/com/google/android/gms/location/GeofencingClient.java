@@ -4,7 +4,6 @@
 // leaves it, with the extras that GeofencingEvent reads.
 package com.google.android.gms.location;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +28,6 @@ public class GeofencingClient {
     public GeofencingClient(Context context) {
         this.context = context.getApplicationContext();
         locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    public GeofencingClient(Activity activity) {
-        this((Context) activity);
     }
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {

@@ -3,7 +3,6 @@
 // provider: satisfied when it is on, else a resolvable failure that opens the location settings.
 package com.google.android.gms.location;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -22,19 +21,22 @@ public class SettingsClient {
         this.context = context;
     }
 
-    public SettingsClient(Activity activity) {
-        this((Context) activity);
-    }
-
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        Status status = settingsStatus(context);
+        if (status.isSuccess()) {
             LocationSettingsResponse response = new LocationSettingsResponse();
-            response.setResult(new LocationSettingsResult(Status.RESULT_SUCCESS));
+            response.setResult(new LocationSettingsResult(status));
             return Tasks.forResult(response);
         }
-        PendingIntent settings = PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
-        return Tasks.forException(new ResolvableApiException(
-                new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location settings are not satisfied.", settings)));
+        return Tasks.forException(new ResolvableApiException(status));
+    }
+
+    /** Success while the GPS provider is on, else a status whose resolution opens the location settings. */
+    static Status settingsStatus(Context context) {
+        if (((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            return Status.RESULT_SUCCESS;
+        }
+        return new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "Location settings are not satisfied.",
+                PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0));
     }
 }
