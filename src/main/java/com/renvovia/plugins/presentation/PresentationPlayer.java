@@ -3,9 +3,9 @@ package com.renvovia.plugins.presentation;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 
-import d.d.e.g_2;
-import d.d.e.j;
-import d.d.e.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import app.log.AppLogger;
 
@@ -28,7 +28,7 @@ public class PresentationPlayer extends CordovaPlugin {
 			try {
 				// The first argument must be present; a missing element or a conversion failure
 				// falls into the catch and reports IO_EXCEPTION.
-				j dataPlay = (g_2) new o().a(args.get(0).toString());
+				JsonElement dataPlay = (JsonArray) new JsonParser().parse(args.get(0).toString());
 				JSONArray _dataPlay  = new JSONArray(dataPlay.toString());
 				
 				AppLogger.log("Json Dataplay:"+dataPlay.toString());

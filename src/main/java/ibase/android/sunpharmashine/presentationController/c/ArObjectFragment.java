@@ -208,9 +208,8 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
         if (!isArCoreSupported(getActivity())) {
             return;
         }
-        // Looks up the AR fragment in the activity's manager, unlike onStart and addModelToScene,
-        // which use the child manager.
-        arFragment = (ArFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.ux_fragment);
+        // The AR fragment is in this fragment's layout, so the child manager holds it.
+        arFragment = (ArFragment) getChildFragmentManager().findFragmentById(R.id.ux_fragment);
         isResumed = true;
         if (isVisibleToUser) {
             loadModel();

@@ -65,6 +65,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
  * Implements UnzipListener so UnzipTask can call onUnzipFinished, and OnTouchListener so touches
@@ -597,9 +601,9 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                 htmlStream.close();
 
                 if (!htmlSource.equals("")) {
-                    org.jsoup.nodes.e_2 oDoc = h.a.a_2.a(htmlSource);
-                    oDoc.K();
-                    h.a.d.c_2 oLinks = oDoc.g("a");
+                    Document oDoc = Jsoup.parse(htmlSource);
+                    oDoc.outputSettings();
+                    Elements oLinks = oDoc.select("a");
                     pageInfo = String.valueOf(oLinks);
 
                     // tagText restarts on each run, but hrefList and linkList are not cleared
@@ -608,7 +612,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                         tagText = new StringBuilder();
                     }
 
-                    for (org.jsoup.nodes.g_2 oLink : oLinks) {
+                    for (Element oLink : oLinks) {
                         String toFind = String.valueOf(oLink);
 
                         // Only entries whose string form contains ".html" are kept. Every kept
@@ -617,9 +621,9 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                         if (toFind.contains(".html")) {
                             AppLogger.debug("kkkk Link : " + oLink);
 
-                            String tagTextValue = oLink.H();
+                            String tagTextValue = oLink.text();
 
-                            String hrefValue = oLink.b("href");
+                            String hrefValue = oLink.attr("href");
                             AppLogger.debug("hrefValue: " + hrefValue);
 
                             hrefList.add(toFind);
@@ -632,8 +636,8 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                             if (!tagTextValue.equals("")) {
                                 tagText.append(tagTextValue + "\n");
                             }
-                            AppLogger.debug("kkkk " + oLink.b("href"));
-                            AppLogger.debug("kkkk aaaa " + oLink.a("href"));
+                            AppLogger.debug("kkkk " + oLink.attr("href"));
+                            AppLogger.debug("kkkk aaaa " + oLink.absUrl("href"));
                         }
                     }
                     AppLogger.debug("Link : " + hrefList);

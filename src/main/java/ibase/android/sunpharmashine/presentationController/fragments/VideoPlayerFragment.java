@@ -256,7 +256,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
             videoView.seekTo(progress);
             progress /= 1000;
             String seek = "c_time;" + String.valueOf(progress);
-            startTimeText.setText(durationFormatter.formatDuration(Long.parseLong(String.valueOf(progress))));
+            startTimeText.setText(durationFormatter.formatDuration(Long.parseLong(String.valueOf(progress)) * 1000));
         }
         AppLogger.debug("fromUser: " + fromUser);
     }

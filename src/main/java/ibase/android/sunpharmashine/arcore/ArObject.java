@@ -1,4 +1,4 @@
-package ibase.android.sunpharmashine.presentationController;
+package ibase.android.sunpharmashine.arcore;
 
 import org.json.JSONArray;
 
@@ -6,7 +6,7 @@ import org.json.JSONArray;
  * Holds one model's file name, id, source and object array; the pageKey and type constructor
  * arguments are accepted but not stored.
  */
-public class ArObjectData {
+public class ArObject {
 
     private String id,source,fileName;
     private JSONArray objectArray;
@@ -14,7 +14,7 @@ public class ArObjectData {
     /**
      * The first argument becomes the file name returned by getFileName.
      */
-    public ArObjectData(String modelName,String id, JSONArray objectArray,String pageKey,String type,String source){
+    public ArObject(String modelName,String id, JSONArray objectArray,String pageKey,String type,String source){
         fileName=modelName;
         this.objectArray=objectArray;
         this.source=source;
