@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -40,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -231,6 +236,31 @@ public class PresentationTest {
         seekBar.setMax(200000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
         assertEquals("01:05", ((TextView) slides.findViewById(R.id.startTime)).getText().toString());
+    }
+
+    @Test
+    public void longPressOnTheRightOfTheVideoLikesAtTheTopAndDislikesAtTheBottom() throws Exception {
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        ScreenSlideActivity slides = play(phone);
+        phone.exec("PresentationPlayer", "getIndexData", "[\"p2\",\"onIndex\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup overlay = slides.findViewById(R.id.videoMultipleViewParentView);
+        DisplayMetrics screen = slides.getResources().getDisplayMetrics();
+        int views = overlay.getChildCount();
+        for (float[] press : new float[][]{{screen.widthPixels / 2f, screen.heightPixels / 2f},
+                {screen.widthPixels - 5, 5}, {screen.widthPixels - 5, screen.heightPixels - 5}}) {
+            long now = SystemClock.uptimeMillis();
+            overlay.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, press[0], press[1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            overlay.onTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, press[0], press[1], 0));
+        }
+        assertEquals(views + 2, overlay.getChildCount());
+        assertEquals(R.drawable.like, shadowOf(overlay.getChildAt(views).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.dislike, shadowOf(overlay.getChildAt(views + 1).getBackground()).getCreatedFromResId());
+        slides.onDone();
+        Cursor log = new EventUploader(app).getSessionLogsByContent("inst1");
+        String actions = log.getString(log.getColumnIndexOrThrow("logs"));
+        assertTrue(actions, actions.contains("\"like\"") && actions.contains("\"dislike\""));
     }
 
     @Test

@@ -804,9 +804,8 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 
             if (canReact) {
 
-                canReact = false;
-
                 if (likeArea.contains((int) e.getX(), (int) e.getY())) {
+                    canReact = false;
                     // The 100x100 params passed to addView replace the 80x60 params set on the
                     // image, and their margins place its corner at the press point.
                     RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(100, 100);
@@ -855,6 +854,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                 }
 
                 if (dislikeArea.contains((int) e.getX(), (int) e.getY())) {
+                    canReact = false;
 
                     RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(100, 100);
 
