@@ -60,11 +60,7 @@ public class CameraTest {
     public void objectCaptureAnswersThePicturesPath() throws Exception {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         String callbackId = phone.exec("AIObjectCamera", "captureImage", "[]");
-        ShadowActivity.IntentForResult capture = shadowOf(phone).getNextStartedActivityForResult();
-        for (int i = 0; i < 100 && (capture == null || capture.intent.getComponent() == null); i++) {
-            Thread.sleep(20);
-            capture = shadowOf(phone).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult capture = phone.awaitStartedForResult();
         assertEquals(CaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
         CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class, capture.intent).setup().get();
         Intent shot = shadowOf(camera).getNextStartedActivityForResult().intent;

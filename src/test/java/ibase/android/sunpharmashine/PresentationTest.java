@@ -85,6 +85,12 @@ public class PresentationTest {
         return slides;
     }
 
+    /** The web app's getIndexData for a page key, as the deck receives it. */
+    private static void showPage(RecordingBaseE12 phone, String pageKey) {
+        phone.exec("PresentationPlayer", "getIndexData", "[\"" + pageKey + "\",\"onIndex\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static Fragment page(ScreenSlideActivity slides, Class<?> type) {
         for (Fragment page : slides.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(page)) {
@@ -115,14 +121,12 @@ public class PresentationTest {
         assertEquals("file://" + new File(downloads, "deck/index.html").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
         assertEquals("deck", slides.getTitle().toString());
 
-        phone.exec("PresentationPlayer", "getIndexData", "[\"p2\",\"onIndex\"]");
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(phone, "p2");
         assertTrue(phone.javascript.contains("onIndex(\"true\");"));
         assertEquals("intro", slides.getTitle().toString());
         assertTrue(page(slides, VideoPlayerFragment.class) != null && page(slides, ArObjectFragment.class) != null);
 
-        phone.exec("PresentationPlayer", "getIndexData", "[\"p9\",\"onIndex\"]");
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(phone, "p9");
         assertTrue(phone.javascript.contains("onIndex(\"false\");"));
         assertEquals("intro", slides.getTitle().toString());
     }
@@ -131,8 +135,7 @@ public class PresentationTest {
     public void arPageWithoutArSupportShowsWhyAndAPlayerDataThatIsNoListIsRefused() throws Exception {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         ScreenSlideActivity slides = play(phone);
-        phone.exec("PresentationPlayer", "getIndexData", "[\"p3\",\"onIndex\"]");
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(phone, "p3");
         TextView why = (TextView) page(slides, ArObjectFragment.class).getView();
         assertEquals(app.getString(R.string.ar_not_supported), why.getText().toString());
 
@@ -158,8 +161,7 @@ public class PresentationTest {
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("f1", search.getStringExtra(SearchManager.QUERY));
 
-        phone.exec("PresentationPlayer", "getIndexData", "[\"p2\",\"onIndex\"]");
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(phone, "p2");
         deck.clickMenuItem(R.id.annotation);
         shadowOf(Looper.getMainLooper()).idle();
         String annotation = phone.evaluated.get(phone.evaluated.size() - 1);
@@ -196,15 +198,13 @@ public class PresentationTest {
         app.sendBroadcast(new Intent("WEAR_REC_DATA").setPackage(app.getPackageName()).putExtra("wear_data", "home"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file://" + index, shadowOf(web).getLastLoadedUrl());
-
     }
 
     @Test
     public void remoteCommandsDriveTheOpenVideoAndItsTimeLabel() throws Exception {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         ScreenSlideActivity slides = play(phone);
-        phone.exec("PresentationPlayer", "getIndexData", "[\"p2\",\"onIndex\"]");
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(phone, "p2");
         VideoView video = slides.findViewById(R.id.videoView);
         assertTrue(video.isPlaying());
 
@@ -242,8 +242,7 @@ public class PresentationTest {
     public void longPressOnTheRightOfTheVideoLikesAtTheTopAndDislikesAtTheBottom() throws Exception {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         ScreenSlideActivity slides = play(phone);
-        phone.exec("PresentationPlayer", "getIndexData", "[\"p2\",\"onIndex\"]");
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(phone, "p2");
         ViewGroup overlay = slides.findViewById(R.id.videoMultipleViewParentView);
         DisplayMetrics screen = slides.getResources().getDisplayMetrics();
         int views = overlay.getChildCount();
@@ -268,11 +267,7 @@ public class PresentationTest {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         String callbackId = phone.exec("OpenARObject", "open",
                 "[{\"fileName\":\"heart.sfb\",\"id\":\"m1\",\"source\":\"/base/cache/downloads/files/heart.sfb\"}]");
-        ShadowActivity.IntentForResult open = shadowOf(phone).getNextStartedActivityForResult();
-        for (int i = 0; i < 100 && (open == null || open.intent.getComponent() == null); i++) {
-            Thread.sleep(20);
-            open = shadowOf(phone).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult open = phone.awaitStartedForResult();
         assertEquals(SceneformActivity.class.getName(), open.intent.getComponent().getClassName());
         SceneformActivity scene = Robolectric.buildActivity(SceneformActivity.class, open.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package ibase.android.sunpharmashine;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.webkit.ValueCallback;
 
 import org.apache.cordova.CordovaWebView;
@@ -7,6 +9,7 @@ import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,6 +95,16 @@ public class RecordingBaseE12 extends BaseE12 {
             Thread.sleep(50);
         }
         return results.get(callbackId);
+    }
+
+    /** The screen a plug-in started for a result from its thread pool. */
+    public ShadowActivity.IntentForResult awaitStartedForResult() throws InterruptedException {
+        ShadowActivity.IntentForResult started = shadowOf(this).getNextStartedActivityForResult();
+        for (int i = 0; i < 100 && (started == null || started.intent.getComponent() == null); i++) {
+            Thread.sleep(20);
+            started = shadowOf(this).getNextStartedActivityForResult();
+        }
+        return started;
     }
 
     /** A string answer as the web app reads it. */
