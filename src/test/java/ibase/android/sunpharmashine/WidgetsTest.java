@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -97,6 +98,7 @@ public class WidgetsTest {
         assertEquals(1, rows.getCount());
         View row = rows.getViewAt(0).apply(app, new FrameLayout(app));
         assertTrue(text(row, R.id.tvCallPlanningWidgetItemTaskNameLabel).contains("Dr. Rao"));
+        assertTrue(text(row, R.id.widgetItemDistance).endsWith(" km away"));
     }
 
     @Test
@@ -129,6 +131,41 @@ public class WidgetsTest {
             }
         }
         assertTrue(redirect, redirect.contains("openTarget") && redirect.contains("BUTTON_NAME"));
+    }
+
+    @Test
+    public void rowTitleHandsTheFirstButtonToTheWebApp() throws Exception {
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        settle(activity, activity.exec("SyncGeofence", "syncgeofence", new JSONArray().put(entry("47", "Clinic", "10:30:00", "Order", "Detail")).toString()));
+        Intent fillIn = null;
+        for (Object action : (java.util.List<?>) ReflectionHelpers.getField(rows(MyWidgetRemoteViewsService.class).getViewAt(0), "mActions")) {
+            if ((int) ReflectionHelpers.getField(action, "mViewId") == R.id.widgetItemTaskNameLabel && action.getClass().getSimpleName().equals("SetOnClickResponse")) {
+                fillIn = ReflectionHelpers.getField(ReflectionHelpers.getField(action, "mResponse"), "mFillIntent");
+            }
+        }
+        Intent tap = new Intent(app, RecordingBaseE12.class);
+        tap.fillIn(fillIn, 0);
+        RecordingBaseE12 opened = Robolectric.buildActivity(RecordingBaseE12.class, tap).setup().get();
+        String redirect = java.net.URLDecoder.decode(opened.javascript.get(opened.javascript.size() - 1), "UTF-8");
+        assertTrue(redirect, redirect.contains("\"openTarget\":\"G\"") && redirect.contains("<OBJ>Order<"));
+    }
+
+    @Test
+    public void eachButtonOfASyncedItemBecomesAShortcutToBaseE12() throws Exception {
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        for (String[] plugin : new String[][] {{"SyncGeofence", "syncgeofence"}, {"SyncShortcuts", "syncFavourite"}}) {
+            for (String[] buttons : new String[][] {{"Order", "Detail"}, {"Stock", "Visit", "Note"}}) {
+                shortcuts.removeAllDynamicShortcuts();
+                settle(activity, activity.exec(plugin[0], plugin[1], new JSONArray().put(entry("48", "Chemist", "10:30:00", buttons)).toString()));
+                java.util.List<android.content.pm.ShortcutInfo> made = shortcuts.getDynamicShortcuts();
+                assertEquals(plugin[0], buttons.length, made.size());
+                for (android.content.pm.ShortcutInfo shortcut : made) {
+                    assertEquals(BaseE12.class.getName(), shortcut.getIntent().getComponent().getClassName());
+                    assertTrue(shortcut.getIntent().getStringExtra("Widget_button_click").contains("<OBJ>" + shortcut.getId() + "</OBJ>"));
+                }
+            }
+        }
     }
 
     @Test

@@ -68,9 +68,6 @@ public class SyncShortcuts extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     syncFavourite(args, callbackContext);
-                    // Runs right after SyncTask is queued, not after it finishes, so the list can
-                    // be cleared before the background parse or onPostExecute reads it.
-                    widgets.clear();
                 }
             });
 
@@ -233,8 +230,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 list.add(shortcutInfo);
 
 
-                // Empty Intent: no action or component is set here.
-                Intent favouriteIntent2 = new Intent();
+                Intent favouriteIntent2 = new Intent(Intent.ACTION_VIEW, null, activity, BaseE12.class);
                 favouriteIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 favouriteIntent2.putExtra("Widget_button_click",buttonList.get(buttonList.keySet().toArray()[1].toString()));
                 favouriteIntent2.putExtra("fromWidget","yes");
@@ -282,7 +278,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 list.add(shortcutInfo);
 
 
-                Intent favouriteIntent2 = new Intent();
+                Intent favouriteIntent2 = new Intent(Intent.ACTION_VIEW, null, activity, BaseE12.class);
                 favouriteIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 favouriteIntent2.putExtra("Widget_button_click",buttonList.get(buttonList.keySet().toArray()[1].toString()));
                 favouriteIntent2.putExtra("fromWidget","yes");
@@ -300,7 +296,7 @@ public class SyncShortcuts extends CordovaPlugin {
                         .build();
                 list.add(shortcutInfo);
 
-                Intent favouriteIntent3 = new Intent();
+                Intent favouriteIntent3 = new Intent(Intent.ACTION_VIEW, null, activity, BaseE12.class);
                 favouriteIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 favouriteIntent3.putExtra("Widget_button_click",buttonList.get(buttonList.keySet().toArray()[2].toString()));
                 favouriteIntent3.putExtra("fromWidget","yes");
@@ -349,7 +345,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 list.add(shortcutInfo);
 
 
-                Intent favouriteIntent2 = new Intent();
+                Intent favouriteIntent2 = new Intent(Intent.ACTION_VIEW, null, activity, BaseE12.class);
                 favouriteIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 favouriteIntent2.putExtra("Widget_button_click",buttonList.get(buttonList.keySet().toArray()[1].toString()));
                 favouriteIntent2.putExtra("fromWidget","yes");
@@ -367,7 +363,7 @@ public class SyncShortcuts extends CordovaPlugin {
                         .build();
                 list.add(shortcutInfo);
 
-                Intent favouriteIntent3 = new Intent();
+                Intent favouriteIntent3 = new Intent(Intent.ACTION_VIEW, null, activity, BaseE12.class);
                 favouriteIntent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 favouriteIntent3.putExtra("Widget_button_click",buttonList.get(buttonList.keySet().toArray()[2].toString()));
                 favouriteIntent3.putExtra("fromWidget","yes");
@@ -385,7 +381,7 @@ public class SyncShortcuts extends CordovaPlugin {
                         .build();
                 list.add(shortcutInfo);
 
-                Intent favouriteIntent4 = new Intent();
+                Intent favouriteIntent4 = new Intent(Intent.ACTION_VIEW, null, activity, BaseE12.class);
                 favouriteIntent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 favouriteIntent4.putExtra("Widget_button_click",buttonList.get(buttonList.keySet().toArray()[3].toString()));
                 favouriteIntent4.putExtra("fromWidget","yes");
@@ -480,9 +476,9 @@ public class SyncShortcuts extends CordovaPlugin {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // Runs on the UI thread after parsing. It throws if widgets was emptied first, since
-            // createShortcuts reads index 0.
+            // Runs on the UI thread after parsing; the list is emptied for the next sync.
             createShortcuts(widgets);
+            widgets.clear();
             callback.success("success");
 
         }

@@ -795,7 +795,7 @@ public class SyncGeofence extends CordovaPlugin {
                             .setIntent(intent)
                             .build();
                     shortcutInfos.add(shortcutInfo);
-                    Intent intent1 = new Intent();
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW,null,mContext,BaseE12.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent1.putExtra("Widget_button_click", btns.get(btns.keySet().toArray()[1].toString()));
                     intent1.putExtra("fromWidget", "yes");
@@ -812,7 +812,7 @@ public class SyncGeofence extends CordovaPlugin {
                             .build();
 
                     shortcutInfos.add(shortcutInfo);
-                    Intent intent2 = new Intent();
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW,null,mContext,BaseE12.class);
                     intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent2.putExtra("Widget_button_click", btns.get(btns.keySet().toArray()[2].toString()));
                     intent2.putExtra("fromWidget", "yes");
@@ -861,7 +861,7 @@ public class SyncGeofence extends CordovaPlugin {
                             .setIntent(intent)
                             .build();
                     shortcutInfos.add(shortcutInfo);
-                    Intent intent1 = new Intent();
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW,null,mContext,BaseE12.class);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent1.putExtra("Widget_button_click", btns.get(btns.keySet().toArray()[1].toString()));
                     intent1.putExtra("fromWidget", "yes");
@@ -878,7 +878,7 @@ public class SyncGeofence extends CordovaPlugin {
                             .build();
 
                     shortcutInfos.add(shortcutInfo);
-                    Intent intent2 = new Intent();
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW,null,mContext,BaseE12.class);
                     intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent2.putExtra("Widget_button_click", btns.get(btns.keySet().toArray()[2].toString()));
                     intent2.putExtra("fromWidget", "yes");
@@ -897,7 +897,7 @@ public class SyncGeofence extends CordovaPlugin {
                             .build();
 
                     shortcutInfos.add(shortcutInfo);
-                    Intent intent3 = new Intent();
+                    Intent intent3 = new Intent(Intent.ACTION_VIEW,null,mContext,BaseE12.class);
                     intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent3.putExtra("Widget_button_click", btns.get(btns.keySet().toArray()[3].toString()));
                     intent3.putExtra("fromWidget", "yes");

@@ -387,6 +387,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         Intent fillInIntent = new Intent();
         fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         fillInIntent.putExtra("widget_list_clicks", buttons.get(buttons.keySet().toArray()[0].toString()));
+        fillInIntent.putExtra("fromWidget", "yes");
         views.setOnClickFillInIntent(R.id.widgetItemTaskNameLabel, fillInIntent);
         return views;
     }

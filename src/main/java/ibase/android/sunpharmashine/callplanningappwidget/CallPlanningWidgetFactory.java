@@ -382,6 +382,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             // Tapping the task name sends the first button's value. This needs a non-empty buttons
             // map even when buttonCount is 0.
             intent.putExtra("widget_list_clicks", buttons.get(buttons.keySet().toArray()[0].toString()));
+            intent.putExtra("fromWidget", "yes");
             remoteViews.setOnClickFillInIntent(R.id.tvCallPlanningWidgetItemTaskNameLabel, intent);
         } else {
             // The position is past the list end, for example if the list shrank between getCount
