@@ -226,7 +226,7 @@ public class DocumentsTest {
     }
 
     @Test
-    @Config(shadows = {DevicePdf.class, DevicePdfPage.class})
+    @Config(shadows = {DevicePdf.class, DevicePdfPage.class}, qualifiers = "w320dp-h640dp")
     public void pdfPagesAreShownDrawnOnSavedAndDone() throws Exception {
         File pdf = new File(app.getFilesDir(), "leaflet.pdf");
         Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
@@ -248,6 +248,11 @@ public class DocumentsTest {
         assertEquals(1, annotation.getInt("page"));
         assertEquals(4, annotation.getJSONArray("strokes").getJSONArray(0).length());
         assertEquals(1, new EventUploader(app).getAnnotations("c9").getCount());
+        android.view.ViewGroup row = (android.view.ViewGroup) page.getParent();
+        assertEquals(320 * app.getResources().getDisplayMetrics().density, row.getWidth(), 1);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            assertTrue(i + ": " + row.getChildAt(i).getRight(), row.getChildAt(i).getWidth() > 0 && row.getChildAt(i).getRight() <= row.getWidth());
+        }
         viewer.findViewById(R.id.pdfDone).performClick();
         assertTrue(viewer.isFinishing());
         assertEquals(1, new EventUploader(app).getSessionLogsByContent("c9").getCount());
