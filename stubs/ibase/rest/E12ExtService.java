@@ -1,7 +1,6 @@
 // Stand-in for the E12 approval server (its E12ExtService REST endpoints), which can't be had
-// here. It keeps the documents' sign status in memory. Start it by hand with
-//   java -cp target/classes ibase.rest.E12ExtService 8080
-// and point a push's SERVER_URL at http://127.0.0.1:8080.
+// here. It keeps the documents' sign status in memory. Tests start it on a port of this machine,
+// and a push's SERVER_URL of http://127.0.0.1:<port> points the app at it.
 package ibase.rest;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -215,10 +214,5 @@ public class E12ExtService {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        E12ExtService service = new E12ExtService(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("E12ExtService at " + service.url());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric (the crash-report service is not served): starts the kits it is given.
+// Stand-in for Fabric (the crash-report service is not served): takes the kits it is given and sends no report.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -8,8 +8,5 @@ public final class Fabric {
     }
 
     public static void with(Context context, Kit... kits) {
-        for (Kit kit : kits) {
-            kit.onStart(context.getApplicationContext());
-        }
     }
 }

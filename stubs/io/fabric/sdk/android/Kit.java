@@ -1,9 +1,5 @@
-// Stand-in for Fabric's kit type (the crash-report service is not served): a kit that Fabric.with starts.
+// Stand-in for Fabric's kit type (the crash-report service is not served): a kit that Fabric.with is given.
 package io.fabric.sdk.android;
 
-import android.content.Context;
-
 public abstract class Kit {
-    protected void onStart(Context context) {
-    }
 }

@@ -1,7 +1,6 @@
 package ibase.android.sunpharmashine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,7 +125,7 @@ public class ExpenseTest {
     @Test
     public void overlayKeypadTypesAnAmountAndCloses() {
         ShadowSettings.setCanDrawOverlays(true);
-        Intent start = new Intent(app, SettingOverLayService.class).putExtra("ExpenseItem", "Food");
+        Intent start = new Intent(app, SettingOverLayService.class).putExtra("WidgetItem", "Food");
         SettingOverLayService service = Robolectric.buildService(SettingOverLayService.class, start).create().startCommand(0, 1).get();
         View keypad = ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews().get(0);
         assertEquals("Food", ((TextView) keypad.findViewById(R.id.tvEnterExpenseLabel)).getText().toString());
@@ -165,6 +164,5 @@ public class ExpenseTest {
         activity.answer("window.localStorage.getItem('offlineDataIDList');", "null");
         assertTrue(activity.evaluated.get(activity.evaluated.size() - 1).startsWith("window.localStorage.setItem('offlineDataIDList','my_expense@~SEP~my_expense"));
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("localdata", null));
-        assertFalse(activity.evaluated.isEmpty());
     }
 }

@@ -184,13 +184,12 @@ public class LocationTest {
     @Test
     public void enforcedTrackingKeepsTheLatestFix() throws Exception {
         new AppPreferences(app).putString("GPSEnforcedVal", "3");
-        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        Robolectric.buildActivity(RecordingBaseE12.class).setup();
         settle();
         locations.simulateLocation(fix(28.6139, 77.2090));
         settle();
         assertEquals(28.6139, new AppPreferences(app).getDouble("latMinuteLatitude"), 0.0001);
         assertNotNull(new AppPreferences(app).getString("latMinuteDateTime"));
-        assertNotNull(activity);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ibase.android.sunpharmashine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,10 +209,9 @@ public class PushTest {
 
     @Test
     public void pushTokenJoinsTheInstanceTokenAndTheDeviceId() {
-        service.onNewToken("fresh-token");
+        android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "d42");
         RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         PluginResult token = activity.results.get(activity.exec("PushToken", "getToken", "[\"sender\"]"));
-        assertTrue(token.getMessage().contains("SEPARATOR"));
-        assertFalse(token.getMessage().startsWith("SEPARATOR"));
+        assertEquals(JSONObject.quote(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken() + "SEPARATORd42"), token.getMessage());
     }
 }

@@ -39,7 +39,7 @@ public class GeofencingClient {
             if (last != null && added.region.contains(last)) {
                 added.inside = true;
                 if ((request.getInitialTrigger() & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) {
-                    send(added, Geofence.GEOFENCE_TRANSITION_ENTER, last);
+                    send(added, Geofence.GEOFENCE_TRANSITION_ENTER);
                 }
             } else if (last != null) {
                 added.inside = false;
@@ -66,13 +66,6 @@ public class GeofencingClient {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> removeGeofences(List<String> requestIds) {
-        for (String id : requestIds) {
-            removeById(id);
-        }
-        return Tasks.forResult(null);
-    }
-
     private static void removeById(String requestId) {
         for (Iterator<Watched> it = watched.iterator(); it.hasNext(); ) {
             if (it.next().region.requestId.equals(requestId)) {
@@ -85,21 +78,20 @@ public class GeofencingClient {
         for (Watched fence : new ArrayList<>(watched)) {
             boolean inside = fence.region.contains(location);
             if (fence.inside != null && fence.inside != inside) {
-                send(fence, inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, location);
+                send(fence, inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT);
             }
             fence.inside = inside;
         }
     }
 
-    private void send(Watched fence, int transition, Location location) {
+    private void send(Watched fence, int transition) {
         if ((fence.region.transitionTypes & transition) == 0) {
             return;
         }
         ArrayList<String> ids = new ArrayList<>();
         ids.add(fence.region.requestId);
         Intent event = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                .putStringArrayListExtra(GeofencingEvent.EXTRA_REQUEST_IDS, ids)
-                .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
+                .putStringArrayListExtra(GeofencingEvent.EXTRA_REQUEST_IDS, ids);
         try {
             fence.pendingIntent.send(context, 0, event);
         } catch (PendingIntent.CanceledException e) {

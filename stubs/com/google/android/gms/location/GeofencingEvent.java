@@ -3,7 +3,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +11,9 @@ public class GeofencingEvent {
     static final String EXTRA_ERROR = "gms_error_code";
     static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     static final String EXTRA_REQUEST_IDS = "com.google.android.location.intent.extra.geofence_list";
-    static final String EXTRA_LOCATION = "com.google.android.location.intent.extra.triggering_location";
     private final int errorCode;
     private final int transition;
     private final List<Geofence> triggering = new ArrayList<>();
-    private final Location location;
 
     private GeofencingEvent(Intent intent) {
         errorCode = intent.getIntExtra(EXTRA_ERROR, -1);
@@ -32,7 +29,6 @@ public class GeofencingEvent {
                 });
             }
         }
-        location = intent.getParcelableExtra(EXTRA_LOCATION);
     }
 
     /** Null for an intent that carries no geofencing event. */
@@ -57,9 +53,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return triggering;
-    }
-
-    public Location getTriggeringLocation() {
-        return location;
     }
 }

@@ -18,7 +18,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultAtOnce;
 import com.google.android.gms.common.api.Status;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -115,20 +114,13 @@ public class Wearable {
     }
 
     public static final class DataItems {
-        /** The data items put so far, by path; a put replaces the item at its path. */
-        private final Map<String, PutDataRequest> items = new ConcurrentHashMap<>();
-
         public PendingResult<Status> putDataItem(GoogleApiClient client, PutDataRequest request) {
-            items.put(request.getUri().getPath(), request);
             return new ResultAtOnce<>(Status.RESULT_SUCCESS);
         }
     }
 
     public static final class Capabilities {
-        private final List<CapabilityApi.CapabilityListener> listeners = new ArrayList<>();
-
         public PendingResult<Status> addListener(GoogleApiClient client, CapabilityApi.CapabilityListener listener, Uri uri, int filterType) {
-            listeners.add(listener);
             return new ResultAtOnce<>(Status.RESULT_SUCCESS);
         }
     }

@@ -208,7 +208,7 @@ public class SettingOverLayService extends Service implements View.OnClickListen
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // With START_STICKY a restart can deliver a null intent, which this line does not handle.
-        String alphabet = intent.getStringExtra("ExpenseItem");
+        String alphabet = intent.getStringExtra("WidgetItem");
         // Both branches do the same thing: set the title and icon from the extras, with ic_gray as
         // the default icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
