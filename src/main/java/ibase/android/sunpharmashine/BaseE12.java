@@ -1216,6 +1216,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 message = "exp_date: " + expDate;
                 if (loadLocalData("localdata", getApplicationContext()) != null) {
                     List<ExpenseItem> widgetItemList = loadLocalData("localdata", getApplicationContext());
+                    offlinedataKey_Array.clear();
+                    expenseIds.clear();
                     for (int i = 0; i < widgetItemList.size(); i++) {
                         ExpenseItem stepWidgetItem = widgetItemList.get(i);
                         Timber.d("onPageFinished: " + stepWidgetItem.getLabel() + " , " + stepWidgetItem.getDescription() + " , " + stepWidgetItem.getCode());
@@ -1241,7 +1243,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                                 }
                                 appView.getEngine().evaluateJavascript("window.localStorage.setItem('offlineDataIDList','" + offlineData + "');", null);
                             } else {
-                                appView.getEngine().evaluateJavascript("window.localStorage.setItem('offlineDataIDList','" + offlineDatalist.replace(",", "") + "');", null);
+                                appView.getEngine().evaluateJavascript("window.localStorage.setItem('offlineDataIDList','" + offlineDatalist + "');", null);
                             }
                         }
                     });

@@ -723,9 +723,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(onTap);
-        // Request code 0 is shared by every scanner notification, so each new one matches the
-        // earlier PendingIntent, since extras play no part in matching.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, onTap, 1 << 30);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestID, onTap, 1 << 30);
         mBuilder.setContentIntent(resultPendingIntent);
 // mId allows you to update the notification later on.
         mgr.notify(requestID, mBuilder.build());

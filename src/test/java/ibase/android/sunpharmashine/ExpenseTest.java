@@ -20,6 +20,7 @@ import com.valvotix.visioncomponent.Widget.ExpenseAppWidgetProvider;
 import com.valvotix.visioncomponent.Widget.ExpenseWidgetRemoteViewsService;
 import com.valvotix.visioncomponent.Widget.SettingOverLayService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -137,10 +138,20 @@ public class ExpenseTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** Resumes the web app with the expenses stored offline and answers the id list it had; returns the list it is given. */
+    private String handOver(ActivityController<RecordingBaseE12> controller, String expenses, String idList) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("localdata", expenses).commit();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.get().answer("window.idb.Val", "null");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.get().answer("window.localStorage.getItem('offlineDataIDList');", idList);
+        String set = controller.get().evaluated.get(controller.get().evaluated.size() - 1);
+        return set.substring("window.localStorage.setItem('offlineDataIDList','".length(), set.length() - 3);
+    }
+
     @Test
     public void storedExpensesBecomeWebAppRecordsOnResume() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("localdata",
-                "[{\"code\":\"12.5\",\"label\":\"TRV\",\"description\":\"Local Travel\"}]").commit();
         ActivityController<RecordingBaseE12> controller = Robolectric.buildActivity(RecordingBaseE12.class).setup();
         RecordingBaseE12 activity = controller.get();
         WebView webView = (WebView) activity.appView().getView();
@@ -149,20 +160,22 @@ public class ExpenseTest {
         activity.answer("window.localStorage.getItem('hostUrl');", "\"host1\"");
         activity.answer("window.localStorage.getItem('userName');", "\"amit\"");
         activity.answer("window.localStorage.getItem('curConnection')", "\"c1\"");
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        activity.answer("window.idb.Val", "null");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        String record = null;
-        for (String js : activity.evaluated) {
-            if (js.startsWith("window.localStorage.setItem('my_expense")) {
-                record = js;
-            }
-        }
-        assertTrue(record, record.contains("<![CDATA[12.5]]></amount>") && record.contains("<![CDATA[TRV]]></category_code>")
-                && record.contains("<![CDATA[amit]]></user_id>"));
-        activity.answer("window.localStorage.getItem('offlineDataIDList');", "null");
-        assertTrue(activity.evaluated.get(activity.evaluated.size() - 1).startsWith("window.localStorage.setItem('offlineDataIDList','my_expense@~SEP~my_expense"));
+        String first = handOver(controller, "[{\"code\":\"12.5\",\"label\":\"TRV\",\"description\":\"Local Travel\"},"
+                + "{\"code\":\"40\",\"label\":\"FOOD\",\"description\":\"Meals\"}]", "null");
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("localdata", null));
+        String[] ids = handOver(controller, "[{\"code\":\"7\",\"label\":\"PARK\",\"description\":\"Parking\"}]", JSONObject.quote(first)).split(",");
+        assertEquals(3, ids.length);
+        String[] amounts = {"12.5", "40", "7"};
+        for (int i = 0; i < ids.length; i++) {
+            String key = ids[i].replace("my_expense@~SEP~", "");
+            String record = null;
+            for (String js : activity.evaluated) {
+                if (js.startsWith("window.localStorage.setItem('" + key + "',")) {
+                    assertNull(ids[i], record);
+                    record = js;
+                }
+            }
+            assertTrue(ids[i] + " " + record, record.contains("<![CDATA[" + amounts[i] + "]]></amount>") && record.contains("<![CDATA[amit]]></user_id>"));
+        }
     }
 }

@@ -218,6 +218,18 @@ public class PluginsTest {
     }
 
     @Test
+    public void aDocumentPickerPickIsAnsweredAsAReadableCopy() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        shadowOf(app.getContentResolver()).registerInputStream(document, new java.io.ByteArrayInputStream("%PDF-1.4 order".getBytes()));
+        String callbackId = activity.exec("ChooseFiles", "select", "[\"pdf\"]");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
+        String path = new org.json.JSONArray(activity.results.get(callbackId).getMessage()).getString(0);
+        assertEquals("%PDF-1.4 order", new String(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath())));
+    }
+
+    @Test
     public void userDetailsAnswersTheNumberChosenInTheHintPicker() {
         String callbackId = activity.exec("UserDetails", "number", "[]");
         assertEquals(11, shadowOf(activity).getLastIntentSenderRequest().requestCode);

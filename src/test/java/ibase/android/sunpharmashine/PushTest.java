@@ -157,13 +157,21 @@ public class PushTest {
     }
 
     @Test
-    public void scannerPushOpensTheDocumentScannerWithTheServerDetails() {
-        push("message", "Attach the bill", "category", "doc", "openTarget", "C",
-                "XMLData", "<ROOT><SERVER_URL>" + server.url() + "</SERVER_URL><USER_ID>amit</USER_ID><REF_ID>77</REF_ID></ROOT>");
-        Intent onTap = shadowOf(onlyNotification().contentIntent).getSavedIntent();
-        assertEquals(DocumentSacannerActivity.class.getName(), onTap.getComponent().getClassName());
-        assertEquals(server.url(), onTap.getStringExtra("SERVER_URL"));
-        assertEquals("77", onTap.getStringExtra("REF_ID"));
+    public void eachScannerPushOpensTheDocumentScannerWithItsOwnServerDetails() {
+        for (String refId : new String[] {"77", "78"}) {
+            push("message", "Attach the bill", "category", "doc", "openTarget", "C",
+                    "XMLData", "<ROOT><SERVER_URL>" + server.url() + "</SERVER_URL><USER_ID>amit</USER_ID><REF_ID>" + refId + "</REF_ID></ROOT>");
+        }
+        List<Notification> all = notifications().getAllNotifications();
+        assertEquals(2, all.size());
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        for (Notification notification : all) {
+            Intent onTap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(DocumentSacannerActivity.class.getName(), onTap.getComponent().getClassName());
+            assertEquals(server.url(), onTap.getStringExtra("SERVER_URL"));
+            opened.add(onTap.getStringExtra("REF_ID"));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("77", "78")), opened);
     }
 
     @Test
