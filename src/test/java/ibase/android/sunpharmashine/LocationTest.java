@@ -102,25 +102,49 @@ public class LocationTest {
         assertEquals(0, left.getCount());
     }
 
-    @Test
-    public void currentFixIsAnsweredAndBroadcast() throws Exception {
-        new AppPreferences(app).putString("GPSEnforcedVal", "2");
-        new AppPreferences(app).putBoolean("locationAvailability", true);
-        locations.setLocationEnabled(true);
-        locations.simulateLocation(fix(19.0760, 72.8777));
-        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+    private String currentLatLong(RecordingBaseE12 activity) throws Exception {
         String callbackId = activity.exec("GpsTracking", "getCurrentLatLong", "[]");
         for (int i = 0; i < 50 && !activity.results.containsKey(callbackId); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        String xml = activity.text(callbackId);
+        return activity.text(callbackId);
+    }
+
+    @Test
+    public void currentFixIsAnsweredFromTheDeviceWhileGpsIsOnElseFromTheStoredOne() throws Exception {
+        new AppPreferences(app).putString("GPSEnforcedVal", "2");
+        new AppPreferences(app).putDouble("latMinuteLatitude", 1.5);
+        locations.simulateLocation(fix(19.0760, 72.8777));
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        String xml = currentLatLong(activity);
         assertTrue(xml, xml.contains("<LATITUDE><![CDATA[19.076]]></LATITUDE>"));
         boolean broadcast = false;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             broadcast |= "getCurrentLatLong".equals(sent.getAction()) && sent.getDoubleExtra("latitude", 0) == 19.076;
         }
         assertTrue(broadcast);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        xml = currentLatLong(activity);
+        assertTrue(xml, xml.contains("<LATITUDE><![CDATA[1.5]]></LATITUDE>"));
+    }
+
+    @Test
+    public void aMockFixClosesTheAppAfterItsDialog() throws Exception {
+        new AppPreferences(app).putString("GPSEnforcedVal", "2");
+        Location mocked = fix(19.0760, 72.8777);
+        mocked.setMock(true);
+        locations.simulateLocation(mocked);
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        assertTrue(currentLatLong(activity).contains("<DATA_MODE><![CDATA[mocked]]></DATA_MODE>"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Please disable mock GPS and try again,The app will now close.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(-1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -166,19 +190,6 @@ public class LocationTest {
         assertEquals(19.076, new AppPreferences(app).getDouble("latMinuteLatitude"), 0.0001);
         String list = app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "");
         assertTrue(list, list.contains("\"distance\":0.5"));
-    }
-
-    @Test
-    public void mockLocationClosesTheApp() {
-        BaseE12 activity = Robolectric.buildActivity(BaseE12.class).setup().get();
-        app.sendBroadcast(new Intent("EXIT_DATA").putExtra("data", "CloseApp"));
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Please disable mock GPS and try again,The app will now close.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(-1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for Play services' fused location client (it needs Play services on the device); it
 // replaces the play-services-location class of this name and takes its fixes from the platform's
-// LocationManager (GPS provider), so a location set on the device reaches the callbacks.
+// LocationManager (GPS provider), so a location set on the device reaches the callbacks, and the
+// provider's state is reported as the location's availability.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -37,10 +38,21 @@ public class FusedLocationProviderClient {
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
             }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+                callback.onLocationAvailability(new LocationAvailability(true));
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+                callback.onLocationAvailability(new LocationAvailability(false));
+            }
         };
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getFastestInterval(), 0f, listener,
                 looper != null ? looper : Looper.getMainLooper());
         listeners.put(callback, listener);
+        callback.onLocationAvailability(new LocationAvailability(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
         return Tasks.forResult(null);
     }
 
