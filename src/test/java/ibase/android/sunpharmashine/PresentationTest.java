@@ -200,6 +200,50 @@ public class PresentationTest {
         assertEquals("file://" + index, shadowOf(web).getLastLoadedUrl());
     }
 
+    /** The system starts the phone's listener service for each watch message the data layer addressed to it. */
+    private void watchMessagesReachThePhone() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            Robolectric.buildService(com.renvovia.plugins.watchConnectivity.FromWearMessageListenerService.class, started).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theWatchHtmlRemoteDrivesTheOpenHtmlPage() throws Exception {
+        ScreenSlideActivity slides = play(Robolectric.buildActivity(RecordingBaseE12.class).setup().get());
+        WebView web = slides.findViewById(R.id.customwebview);
+        String index = "file://" + new File(downloads, "deck/index.html").getAbsolutePath();
+        ibase.android.sunpharmashine.remote.HtmlPlayerActivity watch = Robolectric.buildActivity(ibase.android.sunpharmashine.remote.HtmlPlayerActivity.class).setup().get();
+        com.google.android.gms.common.api.GoogleApiClient phone = new com.google.android.gms.common.api.GoogleApiClient.Builder(app)
+                .addApi(com.google.android.gms.wearable.Wearable.API).build();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The page goes to the watch; the stand-in also addresses it to this app's own listener
+        // service, which on a real phone only the watch's messages reach.
+        com.google.android.gms.wearable.Wearable.MessageApi.sendMessage(phone, "peer", "/message", ("url;;" + index + "\n<a href=\"dose.html\">dose.html</a>").getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+
+        shadowOf((android.widget.ListView) watch.findViewById(R.id.list_view)).performItemClick(0);
+        watchMessagesReachThePhone();
+        assertEquals("file://" + new File(downloads, "deck/dose.html").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
+        // The shadow keeps no history of its own loads: the page's two steps, as a WebView has them.
+        shadowOf(web).pushEntryToHistory(index);
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        watch.findViewById(R.id.backButtonImage).performClick();
+        watchMessagesReachThePhone();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        watch.findViewById(R.id.forwardButtonImage).performClick();
+        watchMessagesReachThePhone();
+        assertEquals(1, shadowOf(web).getGoForwardInvocations());
+        watch.findViewById(R.id.homeButtonImage).performClick();
+        watchMessagesReachThePhone();
+        assertEquals(index, shadowOf(web).getLastLoadedUrl());
+    }
+
     @Test
     public void remoteCommandsDriveTheOpenVideoAndItsTimeLabel() throws Exception {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();

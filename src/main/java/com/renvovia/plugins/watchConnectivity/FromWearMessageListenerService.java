@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Handles messages arriving from the wear side; "/send_data" with "sync" triggers a broadcast, any
- * other "/send_data" payload is a sign status update.
+ * other "/send_data" payload is a sign status update, and the HTML remote's "/message" commands
+ * reach the open deck.
  */
 public class FromWearMessageListenerService extends WearableListenerService {
 
@@ -124,6 +125,14 @@ public class FromWearMessageListenerService extends WearableListenerService {
                     timber.log.Timber.d(e);
                 }
 
+            }
+        } else if (messageEvent.getPath().equalsIgnoreCase("/message")) {
+            // The watch's HTML remote: its back, home and forward, and a tapped row ("<page
+            // path>\n<link text>"), go to the open deck's pages; "connect" and other words are
+            // not the pages' commands.
+            String command = new String(messageEvent.getData());
+            if (command.contains("\n") || command.equals("goBack") || command.equals("home") || command.equals("forward")) {
+                sendBroadcast(new Intent("WEAR_REC_DATA").setPackage(getPackageName()).putExtra("wear_data", command));
             }
         } else {
             super.onMessageReceived(messageEvent);
