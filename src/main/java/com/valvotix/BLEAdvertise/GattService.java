@@ -174,8 +174,9 @@ public class GattService extends Service {
 		// Chunks are decoded with the platform default charset. Example: the writes "Remote;ab",
 		// "cd", "AEOM" are handled as follows. The first sets receivingData and returns. The
 		// second is appended, and because no marker has arrived yet it still falls through to the
-		// listener. The third is appended and returns, leaving pendingData as "Remote;abcdAEOM".
-		// Writes outside such a message, and null values, go straight to the listener.
+		// listener. The third is appended, so "abcd" goes out as a REC_DATA broadcast and
+		// pendingData is emptied. Writes outside such a message, and null values, go straight to
+		// the listener.
 		@Override
 		public void onCharacteristicWriteRequest(BluetoothDevice device,
 												 int requestId, BluetoothGattCharacteristic characteristic,
@@ -266,6 +267,9 @@ public class GattService extends Service {
 					GattService.this.database.insertPairedDevice(device.getAddress(), "Android", "Connected");
 				}
 				showNotification("Device Connected");
+				if (eventListener != null) {
+					eventListener.onDeviceConnected(device);
+				}
 				// Receivers filter on the BLE_DATA action and read "Connected" or "Disconnected"
 				// from the data extra.
 				sendBroadcastData("Connected");

@@ -26,7 +26,6 @@ import java.io.File;
 public class BTLEHtmlPlayerActivity extends Activity implements UnzipListener {
     private WebView webView;
     private File deckDir;
-    private String startPage;
 
     private final BroadcastReceiver remoteReceiver = new BroadcastReceiver() {
         @Override
@@ -54,7 +53,6 @@ public class BTLEHtmlPlayerActivity extends Activity implements UnzipListener {
         File deck = new File(Uri.parse(getIntent().getStringExtra("zipFileName")).getPath());
         if (deck.getName().endsWith(".zip")) {
             deckDir = new File(getFilesDir(), deck.getName().substring(0, deck.getName().length() - 4));
-            startPage = "index.html";
             new UnzipTask(deck.getPath(), deckDir.getPath() + "/", this, this).execute();
         } else {
             deckDir = deck.getParentFile();
@@ -74,7 +72,36 @@ public class BTLEHtmlPlayerActivity extends Activity implements UnzipListener {
 
     @Override
     public void onUnzipFinished() {
-        showPage(startPage);
+        File index = findIndex(deckDir);
+        if (index != null) {
+            // The remote's pages are named from the index's folder.
+            deckDir = index.getParentFile();
+            showPage(index.getName());
+        }
+    }
+
+    /**
+     * The deck's start page, found as HtmlPlayerFragment.loadIndex finds it: an index file in the
+     * folder itself, else the first one in its subfolders (a deck's zip holds a folder named like
+     * it).
+     */
+    private static File findIndex(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File file : files) {
+            if (file.isFile() && (file.getName().equals("index.html") || file.getName().equals("index.htm"))) {
+                return file;
+            }
+        }
+        for (File file : files) {
+            File index = file.isDirectory() ? findIndex(file) : null;
+            if (index != null) {
+                return index;
+            }
+        }
+        return null;
     }
 
     @Override

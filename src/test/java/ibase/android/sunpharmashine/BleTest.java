@@ -115,9 +115,9 @@ public class BleTest {
     public void htmlDeckIsUnzippedShownAndFollowsTheRemote() throws Exception {
         File zip = new File(app.getFilesDir(), "brand.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("index.html"));
+            out.putNextEntry(new ZipEntry("brand/index.html"));
             out.write("<html><body>Brand</body></html>".getBytes());
-            out.putNextEntry(new ZipEntry("page2.html"));
+            out.putNextEntry(new ZipEntry("brand/page2.html"));
             out.write("<html><body>Dosage</body></html>".getBytes());
         }
         Intent open = new Intent(app, BTLEHtmlPlayerActivity.class).putExtra("zipFileName", "file://" + zip.getAbsolutePath())
@@ -128,12 +128,12 @@ public class BleTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        File unzipped = new File(app.getFilesDir(), "brand/index.html");
+        File unzipped = new File(app.getFilesDir(), "brand/brand/index.html");
         assertTrue(unzipped.exists());
         assertEquals("file://" + unzipped.getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
         app.sendBroadcast(new Intent("REC_DATA").setPackage(app.getPackageName()).putExtra("data", "page2.html"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("brand/page2.html"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("brand/brand/page2.html"));
         deck.findViewById(R.id.done).performClick();
         Intent done = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("doneclick", done.getAction());

@@ -200,6 +200,63 @@ public class PresentationTest {
         assertEquals("file://" + index, shadowOf(web).getLastLoadedUrl());
     }
 
+    /** The device's BLE stack as the central sees it: the values notified to it, in order. */
+    @org.robolectric.annotation.Implements(android.bluetooth.BluetoothGattServer.class)
+    public static class NotifyingGattServer extends org.robolectric.shadows.ShadowBluetoothGattServer {
+        static final java.util.List<String> notified = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @org.robolectric.annotation.Implementation
+        protected boolean notifyCharacteristicChanged(android.bluetooth.BluetoothDevice device,
+                android.bluetooth.BluetoothGattCharacteristic characteristic, boolean confirm) {
+            notified.add(new String(characteristic.getValue()).replace("\0", ""));
+            return true;
+        }
+    }
+
+    /** The next message the central got whole (its chunks up to "AEOM"), once it has come. */
+    private static String centralGets() throws InterruptedException {
+        for (int i = 0; i < 400 && !NotifyingGattServer.notified.contains("AEOM"); i++) {
+            Thread.sleep(25);
+        }
+        java.util.List<String> chunks = NotifyingGattServer.notified.subList(0, NotifyingGattServer.notified.indexOf("AEOM"));
+        String message = String.join("", chunks);
+        NotifyingGattServer.notified.subList(0, chunks.size() + 1).clear();
+        return message;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = NotifyingGattServer.class)
+    public void aConnectedCentralGetsTheSessionAndWhatTheDeckPagesHandOn() throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        com.valvotix.BLEAdvertise.GattService gatt = Robolectric.buildService(com.valvotix.BLEAdvertise.GattService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.valvotix.BLEAdvertise.GattService.class), gatt.onBind(null));
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        phone.exec("VideoPlayer", "connect", "[\"d1\",\"c1\",\"u1\",\"s1\",\"keys/x/player7\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.bluetooth.BluetoothDevice central = adapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(com.valvotix.BLEAdvertise.GattService.gattServer).notifyConnection(central);
+        try {
+            assertEquals("IDs=d1/c1/u1/s1/player7", centralGets());
+
+            ScreenSlideActivity slides = play(phone);
+            WebView web = slides.findViewById(R.id.customwebview);
+            android.webkit.WebViewClient pages = shadowOf(web).getWebViewClient();
+            pages.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            pages.shouldOverrideUrlLoading(web, "file://" + new File(downloads, "deck/dose.html").getAbsolutePath());
+            pages.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            String pageChange = centralGets();
+            assertTrue(pageChange, pageChange.startsWith("htm;") && pageChange.endsWith("/base/cache/downloads/files/deck/dose.html"));
+
+            showPage(phone, "p2");
+            slides.findViewById(R.id.play).performClick();
+            assertTrue(centralGets().startsWith("vid;"));
+        } finally {
+            shadowOf(com.valvotix.BLEAdvertise.GattService.gattServer).notifyDisconnection(central);
+        }
+    }
+
     /** The system starts the phone's listener service for each watch message the data layer addressed to it. */
     private void watchMessagesReachThePhone() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -217,7 +274,9 @@ public class PresentationTest {
         ScreenSlideActivity slides = play(Robolectric.buildActivity(RecordingBaseE12.class).setup().get());
         WebView web = slides.findViewById(R.id.customwebview);
         String index = "file://" + new File(downloads, "deck/index.html").getAbsolutePath();
-        ibase.android.sunpharmashine.remote.HtmlPlayerActivity watch = Robolectric.buildActivity(ibase.android.sunpharmashine.remote.HtmlPlayerActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ibase.android.sunpharmashine.remote.HtmlPlayerActivity> remote =
+                Robolectric.buildActivity(ibase.android.sunpharmashine.remote.HtmlPlayerActivity.class).setup();
+        ibase.android.sunpharmashine.remote.HtmlPlayerActivity watch = remote.get();
         com.google.android.gms.common.api.GoogleApiClient phone = new com.google.android.gms.common.api.GoogleApiClient.Builder(app)
                 .addApi(com.google.android.gms.wearable.Wearable.API).build();
         shadowOf(Looper.getMainLooper()).idle();
@@ -242,6 +301,7 @@ public class PresentationTest {
         watch.findViewById(R.id.homeButtonImage).performClick();
         watchMessagesReachThePhone();
         assertEquals(index, shadowOf(web).getLastLoadedUrl());
+        remote.pause().stop();
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that toggles BLE advertising through GattService and reports device model, the
- * stored toggle and the devices from queryDevices.
+ * stored toggle and the devices from getPairedDevices.
  */
 public class AdvertiseDetails extends CordovaPlugin {
 

@@ -5,16 +5,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.appcompat.R;
+import com.valvotix.BLEAdvertise.GattEventListener;
 import com.valvotix.BLEAdvertise.GattService;
 import com.valvotix.CrossHtmlVideo.BTLEHtmlPlayerActivity;
 import ibase.android.sunpharmashine.Ble.WearVideoPlayerActivity;
@@ -40,7 +45,7 @@ import org.json.JSONObject;
  * Cordova plugin which opens videos and HTML content and starts the BLE GATT service
  * that sends the session IDs to a connected device.
  */
-public class VideoPlayer extends CordovaPlugin {
+public class VideoPlayer extends CordovaPlugin implements GattEventListener {
     /**
      * Static fields are shared by every instance and by the Bluetooth callbacks, so the last
      * connect or playVideo call wins.
@@ -152,6 +157,36 @@ public class VideoPlayer extends CordovaPlugin {
     private void start() {
         Intent intent = new Intent(activity, GattService.class);
         activity.startService(intent);
+        // The service tells this plug-in of a connected central, which then gets the session info.
+        activity.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                ((GattService.LocalBinder) service).attachListener(VideoPlayer.this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDeviceConnected(BluetoothDevice device) {
+        sendDeviceData(device);
+    }
+
+    @Override
+    public void onDisconnected(int state) {
+        connectedDevice = null;
+    }
+
+    @Override
+    public void onStatusUpdate(int status) {
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic,
+                                      boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
     }
 
     private static void stop() {
