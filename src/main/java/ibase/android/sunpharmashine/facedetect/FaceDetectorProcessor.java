@@ -16,22 +16,19 @@ import java.util.List;
  */
 public class FaceDetectorProcessor {
     private static final int MAX_FACES = 5;
-    private final Resources resources;
     private final ImageView previewImage;
 
     public FaceDetectorProcessor(Resources resources, ImageView previewImage) {
-        this.resources = resources;
         this.previewImage = previewImage;
     }
 
-    /** Outlines, scaled from the frame to the overlay's size. */
+    /** Outlines, scaled from the frame to the overlay with one scale, as the preview shows the frame. */
     List<FaceGraphic> process(Bitmap frame, int overlayWidth, int overlayHeight) {
         Bitmap rgb = frame.copy(Bitmap.Config.RGB_565, false);
         FaceDetector.Face[] faces = new FaceDetector.Face[MAX_FACES];
         int found = new FaceDetector(rgb.getWidth() & ~1, rgb.getHeight(), MAX_FACES).findFaces(rgb, faces);
         List<FaceGraphic> graphics = new ArrayList<>();
-        float scaleX = overlayWidth / (float) frame.getWidth();
-        float scaleY = overlayHeight / (float) frame.getHeight();
+        float scale = Math.min(overlayWidth / (float) frame.getWidth(), overlayHeight / (float) frame.getHeight());
         for (int i = 0; i < found; i++) {
             PointF mid = new PointF();
             faces[i].getMidPoint(mid);
@@ -47,8 +44,8 @@ public class FaceDetectorProcessor {
                     }
                 });
             }
-            graphics.add(new FaceGraphic(new Rect((int) (inFrame.left * scaleX), (int) (inFrame.top * scaleY),
-                    (int) (inFrame.right * scaleX), (int) (inFrame.bottom * scaleY))));
+            graphics.add(new FaceGraphic(new Rect((int) (inFrame.left * scale), (int) (inFrame.top * scale),
+                    (int) (inFrame.right * scale), (int) (inFrame.bottom * scale))));
         }
         return graphics;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -37,11 +38,20 @@ public class FrameProcessor {
         return cameraFacing;
     }
 
-    /** One NV21 preview frame. */
-    void process(byte[] nv21, int width, int height) {
+    /**
+     * One NV21 preview frame, turned by the given degrees (and mirrored, for the front camera) as
+     * the screen shows it, since the detector finds only upright faces.
+     */
+    void process(byte[] nv21, int width, int height, int turn, boolean mirrored) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 90, jpeg);
-        process(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()));
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        Matrix upright = new Matrix();
+        upright.postRotate(turn);
+        if (mirrored) {
+            upright.postScale(-1, 1);
+        }
+        process(frame == null ? null : Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), upright, false));
     }
 
     void process(Bitmap frame) {
