@@ -1,6 +1,6 @@
 /*
- * Callbacks through which GattService passes written characteristic data and disconnect events to
- * the one bound client that registered itself.
+ * Callbacks through which GattService passes written characteristic data, connected devices and
+ * disconnect events to the one bound client that registered itself.
  */
 package com.valvotix.BLEAdvertise;
 
