@@ -5,8 +5,8 @@
  * a central, answers descriptor writes, records connections in the paired-device table through
  * EventUploader, posts status notifications and sends BLE_DATA broadcasts. A bound client gets the
  * service from LocalBinder and registers one GattEventListener, which receives forwarded writes,
- * connected devices and disconnect events. The server, service and characteristics sit in static fields so other
- * code can reach them.
+ * connected devices and disconnect events. The server, service and characteristics sit in static
+ * fields so other code can reach them.
  */
 package com.valvotix.BLEAdvertise;
 

@@ -105,7 +105,13 @@ public class CameraSourcePreview extends FrameLayout implements SurfaceHolder.Ca
     /** The surface at the frame's proportions, as large as fits, from the top left as the outlines are drawn. */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        float scale = frameWidth == 0 ? 1 : Math.min((right - left) / (float) frameWidth, (bottom - top) / (float) frameHeight);
-        surface.layout(0, 0, frameWidth == 0 ? right - left : (int) (frameWidth * scale), frameWidth == 0 ? bottom - top : (int) (frameHeight * scale));
+        int width = right - left;
+        int height = bottom - top;
+        if (frameWidth != 0) {
+            float scale = Math.min(width / (float) frameWidth, height / (float) frameHeight);
+            width = (int) (frameWidth * scale);
+            height = (int) (frameHeight * scale);
+        }
+        surface.layout(0, 0, width, height);
     }
 }
