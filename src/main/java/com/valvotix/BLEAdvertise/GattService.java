@@ -292,15 +292,20 @@ public class GattService extends Service {
 	};
 
 	/**
-	 * Needs bluetoothAdapter, which startGattServer assigns just before calling this. Example: a
-	 * 12-character adapter name exceeds the limit of 11, so the name is left out of the
-	 * advertising data and only the service UUID is sent.
+	 * Needs bluetoothAdapter, which startGattServer assigns just before calling this. The 31-byte
+	 * advertising data holds the flags (3 bytes), the 128-bit service UUID (18) and the name's
+	 * header (2), so a name of more than 8 characters, such as a 9-character one, is left out
+	 * and only the service UUID is sent. With Bluetooth off there is no advertiser, and nothing
+	 * is advertised.
 	 */
 	private void startAdvertising() {
 		advertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
-		int maxNameLength = 11;
+		int maxNameLength = 8;
+		if (advertiser == null) {
+			return;
+		}
 
-		if (bluetoothAdapter.getName().length() > maxNameLength) {
+		if (bluetoothAdapter.getName() == null || bluetoothAdapter.getName().length() > maxNameLength) {
 			includeDeviceName = false;
 		}
 
@@ -373,8 +378,10 @@ public class GattService extends Service {
 						| BluetoothGattDescriptor.PERMISSION_WRITE);
 
 		// Characteristics need the CCC descriptor to turn on notifications when the read characteristic changes.
+		// A descriptor belongs to one characteristic, so each gets its own.
 		readCharacteristic.addDescriptor(clientConfig);
-		writeCharacteristic.addDescriptor(clientConfig);
+		writeCharacteristic.addDescriptor(new BluetoothGattDescriptor(clientConfigDescriptorUuid,
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 
 		gattService.addCharacteristic(readCharacteristic);
 		gattService.addCharacteristic(writeCharacteristic);
@@ -393,6 +400,10 @@ public class GattService extends Service {
 
 		BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(
 						Context.BLUETOOTH_SERVICE);
+		// A later start command replaces the server that an earlier one opened.
+		if (gattServer != null) {
+			gattServer.close();
+		}
 		gattServer = bluetoothManager.openGattServer(this,
 				gattServerCallback);
 
@@ -409,7 +420,7 @@ public class GattService extends Service {
 	 * startGattServer runs. It also does nothing while Bluetooth is off.
 	 */
 	public void stopAdvertising() {
-		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter != null && advertiser != null && bluetoothAdapter.isEnabled()) {
 			advertiser.stopAdvertising(advertiseCallback);
 		}
 	}
@@ -427,8 +438,11 @@ public class GattService extends Service {
 	@Override
 	public void onDestroy() {
 
-		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter != null && advertiser != null && bluetoothAdapter.isEnabled()) {
 			advertiser.stopAdvertising(advertiseCallback);
+		}
+		if (gattServer != null) {
+			gattServer.close();
 		}
 
 		super.onDestroy();

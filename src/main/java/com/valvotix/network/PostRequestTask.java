@@ -19,6 +19,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -67,19 +68,19 @@ public class PostRequestTask extends AsyncTask<Void, Void, String> {
             }
 
             StringBuilder postData = new StringBuilder();
-            // Keys and values are joined as given with no URL encoding, so '&' or '=' inside a
-            // value will split it; e.g. {a=1, b=2} gives "a=1&b=2" in map iteration order.
+            // Keys and values are URL-encoded and joined in map iteration order; e.g. {a=1, b=2}
+            // gives "a=1&b=2".
             Iterator iterator=params.entrySet().iterator();
             while ( iterator.hasNext()) {
                 Map.Entry entry= (Map.Entry) iterator.next();
-                postData.append((String) entry.getKey());
+                postData.append(URLEncoder.encode((String) entry.getKey(), "UTF-8"));
                 postData.append('=');
-                postData.append((String) entry.getValue());
+                postData.append(URLEncoder.encode((String) entry.getValue(), "UTF-8"));
                 if(iterator.hasNext())
                     postData.append('&');
             }
-            // Encoded with the platform default charset while the header claims UTF-8; the byte
-            // count also sets the fixed streaming length below.
+            // The encoded form is plain ASCII; the byte count also sets the fixed streaming length
+            // below.
             byte[] postDataBytes = postData.toString().getBytes();
 
 
@@ -93,9 +94,8 @@ public class PostRequestTask extends AsyncTask<Void, Void, String> {
                     if(cookieManager.getCookieStore().getCookies().size()>0 ) {
                         String[] sesssionIds = cookieManager.getCookieStore().getCookies().toString().split("=");
                         String cookieName = sesssionIds[1].split(Pattern.quote("."))[0];
-                        // Sends every stored cookie in one header, joined by the quoted-dot
-                        // pattern string.
-                        conn.setRequestProperty("Cookie",TextUtils.join(Pattern.quote("."),cookieManager.getCookieStore().getCookies()));
+                        // Sends every stored cookie in one header, separated by "; ".
+                        conn.setRequestProperty("Cookie",TextUtils.join("; ",cookieManager.getCookieStore().getCookies()));
                     }
 
                     conn.setDoOutput(true);

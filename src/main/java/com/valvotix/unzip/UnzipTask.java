@@ -94,10 +94,9 @@ public class UnzipTask extends AsyncTask<Void, Integer, Integer> {
 				}
 			}
 			
-			// zipEntry is the last entry enumerated; an empty archive leaves it null and this
-			// throws NullPointerException, which the IOException handler does not catch.
-			String ZipName = zipEntry.getName();
-			if(zipEntry.getName().contains("index"))
+			// zipEntry is the last entry enumerated; an empty archive leaves it null.
+			String ZipName = zipEntry != null ? zipEntry.getName() : "";
+			if(ZipName.contains("index"))
 			{
 				reportStatus(zipEntry.getName());
 			}else {

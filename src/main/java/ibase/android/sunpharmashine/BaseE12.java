@@ -94,6 +94,7 @@ import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -492,7 +493,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             // no-op
         }
 
-        return mobileDataEnabled;
+        // Unknown (the hidden method is not reachable) counts as enabled, so no prompt follows.
+        return mobileDataEnabled == null || mobileDataEnabled;
     }
 
     private void startLoading() {
@@ -523,7 +525,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     for (int i = 0; i < widgetList.size(); i++) {
                         try {
                             distance = SphericalUtil.computeDistanceBetween(currentLatLng, new LatLng(widgetList.get(i).getLatitude(), widgetList.get(i).getLongitude())) / 1000;
-                            double decimalVal = Double.parseDouble(new DecimalFormat("##.#").format(distance));
+                            double decimalVal = Double.parseDouble(new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US)).format(distance));
                             String widgetTitle = widgetList.get(i).getTitle();
                             widgetTitle = widgetTitle + ": " + decimalVal;
                             final Date currentTimeStamp = Calendar.getInstance().getTime();
@@ -897,6 +899,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     }
 
     private void startLocationUpdates() {
+        if (locationClient != null) locationClient.removeLocationUpdates(locationCallback);
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationRequest = LocationRequest.create();
         locationRequest.setInterval(5000);
@@ -1309,7 +1312,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             String buttons = json.getString("actions");
             JSONArray buttonJSONArray = new JSONArray(buttons);
             int buttonCount = buttonJSONArray.length();
-            currentWidget.setButtonCount(buttonCount);
             for (int i = 0; i < buttonJSONArray.length(); i++) {
                 String singleButton = buttonJSONArray.getString(i);
                 if (singleButton != null) {
@@ -1326,6 +1328,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     }
                 }
             }
+            currentWidget.setButtonCount(currentWidget.getButtons().size());
             if (widgetExists) {
                 widgetList.add(notifyIndex, currentWidget);
             } else {

@@ -128,11 +128,8 @@ public class GCMIntentService extends FirebaseMessagingService {
         String XMLData = a_extras.getString("XMLData");
         String category = a_extras.getString("category");
         String message = a_extras.getString("message");
-        // Overwritten only when the key is present, so an earlier message's openTarget can carry
-        // over to this one.
-        if (a_extras.containsKey("openTarget")) {
-            this.openTarget = a_extras.getString("openTarget");
-        }
+        // Read afresh for each message, so an earlier message's openTarget does not carry over.
+        this.openTarget = a_extras.getString("openTarget");
 
 
         String uuidInfo = "UUID= " + UUID;
@@ -155,14 +152,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     String geofenceInfo = "GEOFENCE_REQUEST_ID " + geofenceIdKey;
                     // For example, "GEOFENCE_REQUEST_ID":"42" gives notificationId 42. A
-                    // non-numeric id throws NumberFormatException, which the JSONException catch
-                    // below does not handle.
+                    // non-numeric id keeps the previous notificationId, as empty XMLData does.
                     notificationId = Integer.parseInt(geofenceIdKey);
                 }else{
                     AppLogger.debug("XMLData is empty or null");
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 AppLogger.logThrowable(e);
 
             }
@@ -172,18 +168,20 @@ public class GCMIntentService extends FirebaseMessagingService {
             // The same id also keys the stored bundle and every PendingIntent below.
             notificationId = random.nextInt(100000);
 
-            // A parse failure is ignored, and dataJson then keeps whatever an earlier message left
-            // in it.
+            // A parse failure leaves dataJson empty, so nothing of an earlier message is used.
             try {
                 dataJson= JsonParser.parseJson(XMLData);
                 String dataInfo = ":"+dataJson;
             }catch (Exception e){
-
+                dataJson = new JSONObject();
             }
 
 
-            // Each Root field is overwritten only when present. Any failure, including a missing
-            // Root, is logged and leaves the fields as they were.
+            // Each Root field is read afresh for this message. Any failure, including a missing
+            // Root, is logged and leaves the fields unset.
+            scopeParameters = null;
+            openTargetCode = null;
+            syncDataModel = null;
             try{
                 if(dataJson.getJSONObject("Root").has("SCOPE_PARAMETERS")){
                     scopeParameters = dataJson.getJSONObject("Root").getString("SCOPE_PARAMETERS");

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -46,17 +47,16 @@ public class HttpPoster
             StringBuilder sbParams = new StringBuilder();
 
             int i = 0;
-            // Keys and values are joined as key=value pairs separated by "&" without URL encoding,
-            // so values holding "&" or "=" change the parsed fields. Order follows the HashMap,
-            // not insertion.
+            // Keys and values are URL-encoded and joined as key=value pairs separated by "&". Order
+            // follows the HashMap, not insertion.
             for (Object key : params.keySet())
             {
                 if (i != 0)
                 {
                     sbParams.append("&");
                 }
-                sbParams.append(key).append("=")
-                        .append(params.get(key));
+                sbParams.append(URLEncoder.encode(String.valueOf(key), "UTF-8")).append("=")
+                        .append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 
                 i++;
             }
@@ -65,8 +65,7 @@ public class HttpPoster
 
             String paramsString = sbParams.toString();
 
-            // Encoded with the platform default charset while the header declares UTF-8; the byte
-            // length sets the fixed streaming length.
+            // The encoded form is plain ASCII; the byte length sets the fixed streaming length.
             byte[] pdata = paramsString.getBytes();
 
             connection =  (HttpURLConnection) url.openConnection();

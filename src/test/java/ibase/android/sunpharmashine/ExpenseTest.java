@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -37,10 +41,20 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExpenseTest.PartialUpdates.class)
 public class ExpenseTest {
     private static final String PREFIX = "com.example.android.stackwidget.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+    /** The home screen's partial updates, which Robolectric's manager lacks: they change the views shown. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
 
     private void send(int widgetId, String action, int viewId) {
         Intent intent = new Intent(app, ExpenseAppWidgetProvider.class).setAction(PREFIX + action);
@@ -61,11 +75,14 @@ public class ExpenseTest {
         send(widgetId, "TOAST_ACTION", 0);
         assertEquals("Local Travel", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.tvEnterExpenseLabel)).getText().toString());
         assertEquals("LT", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.initials)).getText().toString());
+        // A home screen that builds the widget anew from each full update keeps the keys working.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         send(widgetId, "CALC_ACTION_ONE", R.id.btnEnterExpenseOne);
         send(widgetId, "CALC_ACTION_TWO", R.id.btnEnterExpenseTwo);
         send(widgetId, "CALC_ACTION_DOT", R.id.btnEnterExpenseDot);
         send(widgetId, "CALC_ACTION_FIVE", R.id.btnEnterExpenseFive);
         assertEquals("12.5", amount(widgetId));
+        assertTrue(widgets.getViewFor(widgetId).findViewById(R.id.btnEnterExpenseOne).hasOnClickListeners());
         send(widgetId, "CLICK_ACTION", 24552);
         String stored = PreferenceManager.getDefaultSharedPreferences(app).getString("localdata", null);
         assertTrue(stored, stored.contains("\"code\":\"12.5\"") && stored.contains("\"label\":\"TRV\""));

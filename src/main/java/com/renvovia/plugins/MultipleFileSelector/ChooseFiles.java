@@ -61,8 +61,8 @@ public class ChooseFiles extends CordovaPlugin {
     }
 
     /**
-     * When a rationale should be shown, only a toast appears and no permission request is made, so
-     * the pending call gets no answer.
+     * When a rationale should be shown, a toast appears and no permission request is made; the
+     * pending call is answered with the denial.
      */
     private void requestStoragePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -71,6 +71,7 @@ public class ChooseFiles extends CordovaPlugin {
             Toast.makeText(cordova.getActivity(), "Storage permission allows us to get images. " +
                             "Please allow this permission in App Settings." ,
                     Toast.LENGTH_LONG).show();
+            requestCallback.error("Permission denied By user.");
         } else {
             cordova.requestPermission(this,
                     9001,
@@ -135,12 +136,13 @@ public class ChooseFiles extends CordovaPlugin {
                                 selectedPaths.add(uriPath);
                                 Log.i("FileSelect multiple", "Path= " + selectedPaths.toString());
                             }
-                            // Paths are sent only after every item resolves; any exception drops
-                            // the whole result and the call stays unanswered.
+                            // Paths are sent only after every item resolves; any exception is
+                            // answered as the call's error.
                             JSONArray pathArr = new JSONArray(selectedPaths);
                             resultCallback.success(pathArr);
 
                         } catch (Exception e) {
+                            resultCallback.error(e.toString());
                         }
                     } else {
                         // single item selected
@@ -154,6 +156,7 @@ public class ChooseFiles extends CordovaPlugin {
                             JSONArray pathArr = new JSONArray(selectedPaths);
                             resultCallback.success(pathArr);
                         } catch (Exception e) {
+                            resultCallback.error(e.toString());
                         }
                     }
                 }
@@ -172,11 +175,13 @@ public class ChooseFiles extends CordovaPlugin {
         AppLogger.log("Inside onRequestPermissionResult");
 
         // 9001 must match the code passed in requestStoragePermission; a denial launches nothing
-        // and sends no reply.
+        // and is answered as the call's error.
         if (requestCode == 9001) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchFilePicker(requestCallback);
+            } else {
+                requestCallback.error("Permission denied By user.");
             }
         }
     }

@@ -197,15 +197,14 @@ public class SyncShortcuts extends CordovaPlugin {
                         .build();
                 list.add(shortcutInfo);
                 List<ShortcutInfo> availableShortCuts = shortcutManager.getDynamicShortcuts();
-                // Existing shortcuts are kept and the new ones appended. Re-adding an id that is
-                // already present, or going past the system limit, can make setDynamicShortcuts
-                // throw.
+                // Existing shortcuts are kept and the new ones added; an id already present is
+                // replaced. Going past the system limit can make addDynamicShortcuts throw.
                 if (availableShortCuts.size() == 0) {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
                     AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
-                    shortcutManager.setDynamicShortcuts(availableShortCuts);
+                    shortcutManager.addDynamicShortcuts(list);
                 }
             } else if (count == 2) {
 
@@ -253,7 +252,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 } else {
                     availableShortCuts.addAll(list);
                     AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
-                    shortcutManager.setDynamicShortcuts(availableShortCuts);
+                    shortcutManager.addDynamicShortcuts(list);
                 }
             } else if (count == 3) {
 
@@ -320,7 +319,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 } else {
                     availableShortCuts.addAll(list);
                     AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
-                    shortcutManager.setDynamicShortcuts(availableShortCuts);
+                    shortcutManager.addDynamicShortcuts(list);
                 }
             } else if (count == 4) {
 
@@ -405,7 +404,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 } else {
                     availableShortCuts.addAll(list);
                     AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
-                    shortcutManager.setDynamicShortcuts(availableShortCuts);
+                    shortcutManager.addDynamicShortcuts(list);
                 }
             }
         }
@@ -527,10 +526,6 @@ public class SyncShortcuts extends CordovaPlugin {
             // fragment that becomes one button.
             String actionsJsonArray = object.getString("actions");
             JSONArray array = new JSONArray(actionsJsonArray);
-            // The count is taken before parsing, so a fragment that fails to parse still counts
-            // but adds no button. createShortcuts can then index past the real keys.
-            item.setButtonCount(array.length());
-
             for (int i = 0; i < array.length(); i++) {
                 String xmlString = array.getString(i);
                 if (xmlString == null) {
@@ -542,12 +537,15 @@ public class SyncShortcuts extends CordovaPlugin {
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(stream, null);
                     // The label is the map key, so two fragments with the same label keep only the
-                    // last XML, while the count still includes both.
+                    // last XML.
                     item.addButton(parseButtonLabel(parser), xmlString);
                 } catch (XmlPullParserException e) {
                     AppLogger.logException(e);
                 }
             }
+            // Counted from the buttons kept, so a fragment that fails to parse or repeats a label
+            // adds none and createShortcuts indexes only real keys.
+            item.setButtonCount(item.getButtons().size());
             widgets.add(item);
         } catch (Exception e) {
             String message = ":"+e.getMessage();

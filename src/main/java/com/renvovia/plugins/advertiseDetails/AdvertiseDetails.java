@@ -142,7 +142,7 @@ public class AdvertiseDetails extends CordovaPlugin {
                         cursor.moveToNext();
                     }
 
-                    if(bluetoothAdapter.isEnabled()){
+                    if(!bluetoothAdapter.isEnabled()){
                         requestBluetoothEnable();
                     }
                     deviceDetails.put("pairedDevices",pairedDevicesArray);

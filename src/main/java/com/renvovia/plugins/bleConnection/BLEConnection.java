@@ -68,16 +68,22 @@ public class BLEConnection extends CordovaPlugin {
                     if (false) {
                         throw (IOException) null;
                     }
-                    // getDefaultAdapter() is null on devices without Bluetooth, so isEnabled()
-                    // would throw before the unsupported dialog is ever reached.
+                    // getDefaultAdapter() is null on devices without Bluetooth; checkBluetoothState
+                    // then shows the unsupported dialog.
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (!bluetoothAdapter.isEnabled()) {
+                    if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        // Request code 2 asks the user to enable Bluetooth; onActivityResult does
-                        // not act on it, so the service is not started from this path.
-                        cordova.getActivity().startActivityForResult(enableBtIntent, 2);
+                        // Request code 2 asks the user to enable Bluetooth; onActivityResult
+                        // checks again once the user has.
+                        cordova.startActivityForResult(this, enableBtIntent, 2);
                     } else {
-                        checkBluetoothState();
+                        // Its dialogs need the UI thread; plug-in calls arrive on the bridge's.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkBluetoothState();
+                            }
+                        });
                     }
                     // Success is sent even when Bluetooth was off and only an enable request was
                     // made.
@@ -102,6 +108,9 @@ public class BLEConnection extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            checkBluetoothState();
+        }
     }
     /**
      * Order matters: adapter present, then enabled, then multiple advertisement support; only then
@@ -127,7 +136,7 @@ public class BLEConnection extends CordovaPlugin {
         } else {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                activity.startActivityForResult(enableBtIntent, 2);
+                cordova.startActivityForResult(this, enableBtIntent, 2);
             } else if (!bluetoothAdapter.isMultipleAdvertisementSupported()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                 alertDialog.setTitle("Bluetooth Adevertising");

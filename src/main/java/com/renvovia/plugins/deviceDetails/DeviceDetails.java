@@ -57,11 +57,11 @@ public class DeviceDetails extends CordovaPlugin {
                                 // unresolved.
                                 return;
                             }
-                            if(telephonyManager.getDeviceId() != null){
-                                data.put("imei", telephonyManager.getDeviceId());
+                            if(readDeviceId(telephonyManager) != null){
+                                data.put("imei", readDeviceId(telephonyManager));
                             }else{
-                                // ANDROID_ID is the fallback when the telephony ID is null, so
-                                // "imei" is not always an IMEI.
+                                // ANDROID_ID is the fallback when the telephony ID is null or not
+                                // readable, so "imei" is not always an IMEI.
                                 data.put("imei", Settings.Secure.getString(cordova.getActivity().getContentResolver(),
                                         Settings.Secure.ANDROID_ID));
                             }
@@ -106,8 +106,8 @@ public class DeviceDetails extends CordovaPlugin {
                     // Same silent return as in execute if the permission is still missing.
                     return;
                 }
-                if(telephonyManager.getDeviceId() != null){
-                    data.put("imei", telephonyManager.getDeviceId());
+                if(readDeviceId(telephonyManager) != null){
+                    data.put("imei", readDeviceId(telephonyManager));
                 }else{
                     data.put("imei", Settings.Secure.getString(cordova.getActivity().getContentResolver(),
                             Settings.Secure.ANDROID_ID));
@@ -123,4 +123,13 @@ public class DeviceDetails extends CordovaPlugin {
         PermissionHelper.requestPermission(this, requestCode, READ_PHONE_STATE);
     }
 
+
+    /** The telephony ID, or null where the platform keeps it from apps (Android 10 on). */
+    private static String readDeviceId(TelephonyManager telephonyManager) {
+        try {
+            return telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
 }

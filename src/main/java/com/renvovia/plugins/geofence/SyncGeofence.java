@@ -307,13 +307,12 @@ public class SyncGeofence extends CordovaPlugin {
             String startTime = "00:00";
             String endTime = "00:00";
             if (!jsonObject.getString("start_time").equalsIgnoreCase("")) {
-                // Drops everything after the last colon. For example, "09:30:00" becomes "09:30".
-                // A value with no colon makes substring throw, and the catch below then drops the
-                // whole entry.
-                startTime = jsonObject.getString("start_time").substring(0, jsonObject.getString("start_time").lastIndexOf(":"));
+                // Drops everything after the last colon. For example, "09:30:00" becomes "09:30";
+                // a value with no colon, such as epoch milliseconds, stays as it is.
+                startTime = jsonObject.getString("start_time").replaceAll(":[^:]*$", "");
             }
             if (!jsonObject.getString("end_time").equalsIgnoreCase("")) {
-                endTime = jsonObject.getString("end_time").substring(0, jsonObject.getString("end_time").lastIndexOf(":"));
+                endTime = jsonObject.getString("end_time").replaceAll(":[^:]*$", "");
             }
             String str = "parseXmldata: " + encodedImage;
             item.setImage(encodedImage);
@@ -323,9 +322,6 @@ public class SyncGeofence extends CordovaPlugin {
             item.setCoordinates(latitude, longitude);
             String jsonString = jsonObject.getString("actions");
             JSONArray jsonActionsArray = new JSONArray(jsonString);
-            // The button count comes from the length of the actions array. An action whose XML
-            // fails to parse is still counted but adds no button.
-            item.setButtonCount(jsonActionsArray.length());
             for (int index = 0; index < jsonActionsArray.length(); index++) {
                 String actionsXMLData = jsonActionsArray.getString(index);
                 if (actionsXMLData != null) {
@@ -343,6 +339,9 @@ public class SyncGeofence extends CordovaPlugin {
                     }
                 }
             }
+            // The button count is that of the buttons kept; an action whose XML fails to parse
+            // adds none.
+            item.setButtonCount(item.getButtons().size());
             // The item is added only if every required field was read. Any exception before this
             // line leaves geofenceList unchanged for this entry.
             geofenceList.add(item);
@@ -356,10 +355,14 @@ public class SyncGeofence extends CordovaPlugin {
     private void saveCallPlanningDates(List<CallPlanningWidgetItem> callPlanningDatelist) {
         Set<String> startDate = new TreeSet<String>();
         for (int index = 0; index < callPlanningDatelist.size(); index++) {
-            // Each start time must be a string of epoch milliseconds. It is reduced to a
-            // "ddMMyyyy" day in the default locale, and the set keeps one string per day. Strings
-            // with that pattern sort by day of month first, then by month, then by year.
-            startDate.add(new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(new Date(Long.parseLong(callPlanningDatelist.get(index).getStartTime()))));
+            // Each start time is a string of epoch milliseconds. It is reduced to a "yyyyMMdd"
+            // day in the default locale, and the set keeps one string per day, in date order. An
+            // entry without one (the "00:00" default) has no day to list.
+            try {
+                startDate.add(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(callPlanningDatelist.get(index).getStartTime()))));
+            } catch (NumberFormatException e) {
+                AppLogger.log(e);
+            }
 
         }
 
@@ -379,9 +382,9 @@ public class SyncGeofence extends CordovaPlugin {
         preferences = new AppPreferences(cordova.getActivity());
         ArrayList<String> lTreeSet = new ArrayList<String>(startDate);
         int index;
-        String presentdateInmilliseconds = new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(System.currentTimeMillis());
-        // Today as the number read from its "ddMMyyyy" string. The comparisons below use the same
-        // day-first numeric order as the set.
+        String presentdateInmilliseconds = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(System.currentTimeMillis());
+        // Today as the number read from its "yyyyMMdd" string. The comparisons below use the same
+        // date order as the set.
         long tommorrowsDate = Long.parseLong(presentdateInmilliseconds);
         int initialCounter = 0;
         // If today is in the list, the counter ends at its position. Otherwise the counter counts
@@ -710,8 +713,8 @@ public class SyncGeofence extends CordovaPlugin {
 
 
                     shortcutInfos.add(shortcutInfo);
-                    // Existing dynamic shortcuts are kept, and the new ones are appended after
-                    // them before the full list is set again.
+                    // Existing dynamic shortcuts are kept, and the new ones are added; an id
+                    // already present is replaced.
                     List<ShortcutInfo> shortcutInfoList= shortcutManager.getDynamicShortcuts();
                     // With no existing shortcuts, only this item's shortcuts are set.
                     if(shortcutInfoList.size()==0)
@@ -722,7 +725,7 @@ public class SyncGeofence extends CordovaPlugin {
                     {
                         shortcutInfoList.addAll(shortcutInfos);
                         AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
-                        shortcutManager.setDynamicShortcuts(shortcutInfoList);
+                        shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
 
                 } else if (button_size==2){
@@ -774,7 +777,7 @@ public class SyncGeofence extends CordovaPlugin {
                     {
                         shortcutInfoList.addAll(shortcutInfos);
                         AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
-                        shortcutManager.setDynamicShortcuts(shortcutInfoList);
+                        shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
                 } else if (button_size==3){
                     List<ShortcutInfo> shortcutInfos= new ArrayList<>();
@@ -840,7 +843,7 @@ public class SyncGeofence extends CordovaPlugin {
                     {
                         shortcutInfoList.addAll(shortcutInfos);
                         AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
-                        shortcutManager.setDynamicShortcuts(shortcutInfoList);
+                        shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
                 } else if (button_size==4){
                     List<ShortcutInfo> shortcutInfos= new ArrayList<>();
@@ -925,7 +928,7 @@ public class SyncGeofence extends CordovaPlugin {
                     {
                         shortcutInfoList.addAll(shortcutInfos);
                         AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
-                        shortcutManager.setDynamicShortcuts(shortcutInfoList);
+                        shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
                 }
             }
@@ -1009,10 +1012,10 @@ public class SyncGeofence extends CordovaPlugin {
                         String start_time = "00:00";
                         String end_time = "00:00";
                         if (!obj.getString("start_time").equalsIgnoreCase("")) {
-                            start_time = obj.getString("start_time").substring(0, obj.getString("start_time").lastIndexOf(":"));
+                            start_time = obj.getString("start_time").replaceAll(":[^:]*$", "");
                         }
                         if (!obj.getString("end_time").equalsIgnoreCase("")) {
-                            end_time = obj.getString("end_time").substring(0, obj.getString("end_time").lastIndexOf(":"));
+                            end_time = obj.getString("end_time").replaceAll(":[^:]*$", "");
                         }
 
                         List<String> dummyButtonList = new ArrayList<>();
@@ -1089,9 +1092,10 @@ public class SyncGeofence extends CordovaPlugin {
                     return null;
 
                 } catch (Exception e) {
-                    // On failure the task still returns normally. onPostExecute then saves
-                    // whatever geofenceList holds and reports success.
+                    // On failure the task is cancelled, so the stored list stays and onCancelled
+                    // reports the failure.
                     String abcd = ":" + e.getMessage();
+                    cancel(false);
                 }
 
             return null;
@@ -1106,6 +1110,11 @@ public class SyncGeofence extends CordovaPlugin {
             saveGeofenceList(geofenceList);
             updateGeofenceWidget();
             callbackContext.success("success");
+        }
+
+        @Override
+        protected void onCancelled() {
+            callbackContext.error("failed");
         }
     }
 
@@ -1194,14 +1203,15 @@ public class SyncGeofence extends CordovaPlugin {
                     String start_time = "00:00";
                     String end_time = "00:00";
                     if (!obj.getString("start_time").equalsIgnoreCase("")) {
-                        // This merge path cuts the start time at its last colon, while
-                        // parseCallPlanning stores the raw value. The value is later parsed as
-                        // epoch milliseconds in both the widget update and saveCallPlanningDates.
-                        start_time = obj.getString("start_time").substring(0, obj.getString("start_time").lastIndexOf(":"));
+                        // This merge path cuts the start time at its last colon, if it has one,
+                        // while parseCallPlanning stores the raw value. The value is later parsed
+                        // as epoch milliseconds in both the widget update and
+                        // saveCallPlanningDates.
+                        start_time = obj.getString("start_time").replaceAll(":[^:]*$", "");
                         AppLogger.log("start_time: "+start_time);
                     }
                     if (!obj.getString("end_time").equalsIgnoreCase("")) {
-                        end_time = obj.getString("end_time").substring(0, obj.getString("end_time").lastIndexOf(":"));
+                        end_time = obj.getString("end_time").replaceAll(":[^:]*$", "");
                         AppLogger.log("end_time: "+end_time);
                     }
 
@@ -1277,9 +1287,10 @@ public class SyncGeofence extends CordovaPlugin {
 
 
             } catch (Exception e) {
-                // On failure onPostExecute still saves callPlanningList as it stands and reports
-                // success.
+                // On failure the task is cancelled, so the stored list stays and onCancelled
+                // reports the failure.
                 AppLogger.log("Exception in Parsing :%s",e.getMessage());
+                cancel(false);
             }
             return null;
         }
@@ -1294,6 +1305,11 @@ public class SyncGeofence extends CordovaPlugin {
             saveCallPlanningList(callPlanningList);
             updateCallPlanningWidget();
             callbackContext.success("success");
+        }
+
+        @Override
+        protected void onCancelled() {
+            callbackContext.error("failed");
         }
     }
 

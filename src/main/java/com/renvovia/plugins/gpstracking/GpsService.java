@@ -69,7 +69,9 @@ public class GpsService extends Service {
 
     public void onStart(Intent intent, int i) {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationListener = new GpsListener();
+        // One listener for the service's life: a later start renews its requests instead of adding
+        // another listener that onDestroy would not remove.
+        if (locationListener == null) locationListener = new GpsListener();
         // Zero interval and 1 m minimum distance, on both network and gps, sharing one listener.
         locationManager.requestLocationUpdates("network",
                 0, 1, locationListener);
@@ -94,6 +96,7 @@ public class GpsService extends Service {
             if (isBetterLocation(location, lastLocation)) {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
+                lastLocation = location;
             }
             // Shown for every update, whether or not isBetterLocation accepted it.
             Toast.makeText(context, "Location Changed", Toast.LENGTH_SHORT).show();

@@ -185,7 +185,10 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        apiClient.connect();
+        // The waiting settings request is answered; a later request connects again.
+        if (pendingCallback != null) {
+            pendingCallback.error("Google Api Client Not Connected!");
+        }
     }
 
     /**

@@ -31,7 +31,6 @@ public class ManageAttachementsLog extends CordovaPlugin {
         String event_data = "";
         if (!content_id.equalsIgnoreCase("")) {
             cursor = store.getSessionLogsByContent(content_id);
-            // With zero rows no callback is sent at all for this request.
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do
@@ -48,6 +47,8 @@ public class ManageAttachementsLog extends CordovaPlugin {
                 }else{
                     callback.error("no data");
                 }
+            } else {
+                callback.error("no data");
             }
         } else {
             callback.error("content_id null");

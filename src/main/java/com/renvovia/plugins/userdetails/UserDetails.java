@@ -91,8 +91,7 @@ public class UserDetails extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11) {
-              // A null intent (for example when the picker is dismissed) sends no reply, so the
-              // JavaScript callback stays pending.
+              // A null intent (for example when the picker is dismissed) is answered as no data.
               if (data!=null) {
                   Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                   if (credential!=null) {
@@ -103,6 +102,8 @@ public class UserDetails extends CordovaPlugin {
                       callbackContext.error("nulldata");
                   }
 
+              } else {
+                  callbackContext.error("nulldata");
               }
 
         }

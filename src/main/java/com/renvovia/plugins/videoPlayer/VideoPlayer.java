@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.appcompat.R;
+import androidx.core.content.FileProvider;
 import com.valvotix.BLEAdvertise.GattEventListener;
 import com.valvotix.BLEAdvertise.GattService;
 import com.valvotix.CrossHtmlVideo.BTLEHtmlPlayerActivity;
@@ -92,9 +93,11 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
             if (localFile.exists() == false) {
                 copyAssetToFile(fileName1, filePath1);
             }
-            uri = Uri.parse("file://" + cordova.getActivity().getFilesDir() + "/" + filePath1);
+            // The player app reads the private copy through the app's file provider.
+            uri = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".fileprovider", localFile);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else if(path.contains(".html") || path.contains(".zip")) {
             intent = new Intent(cordova.getActivity(), BTLEHtmlPlayerActivity.class);
             intent.putExtra("zipFileName", uri.toString());
@@ -139,7 +142,7 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Request code 3 makes onActivityResult recheck Bluetooth after
                                 // the user returns from location settings, whatever they chose.
-                                activity.startActivityForResult(new Intent(
+                                cordova.startActivityForResult(VideoPlayer.this, new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS), 3);
                             }
                         })
@@ -363,7 +366,7 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
 
     private void copyAssetToFile(String assets, String fileName) throws IOException {
         InputStream myInput = cordova.getActivity().getAssets().open(assets);
-        FileOutputStream myOutput = cordova.getActivity().openFileOutput(fileName, cordova.getActivity().MODE_WORLD_READABLE);
+        FileOutputStream myOutput = cordova.getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
         byte[] buffer = new byte[1024];
         int length;
         // Copies in 1024-byte blocks until read returns -1; a read of 0 would also end the loop.
@@ -378,7 +381,7 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
         // Called after dialogs as well as directly, so it rechecks the adapter state every time.
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, 2);
+            cordova.startActivityForResult(this, enableBtIntent, 2);
         }
         else if (!bluetoothAdapter.isMultipleAdvertisementSupported()) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog);

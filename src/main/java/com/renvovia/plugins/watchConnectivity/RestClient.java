@@ -70,15 +70,14 @@ public class RestClient {
             connection = (HttpURLConnection) url.openConnection();
             CookieHandler.setDefault(cookieManager);
 
-            // Stored cookies are joined into one Cookie header; the separator is the
-            // quoted-pattern text of ".", not a plain dot.
+            // Stored cookies are joined into one Cookie header, separated by "; ".
             if (cookieManager.getCookieStore().getCookies().size() > 0) {
                 String cookieHead = "" + cookieManager.getCookieStore().getCookies().toString().split("=")[1].split(Pattern.quote("."))[0];
                 String cookieHeadCopy = "" + cookieManager.getCookieStore().getCookies().toString().split("=")[1].split(Pattern.quote("."))[0];
 
 
                 String pppne = "" + TextUtils.join(Pattern.quote("."), cookieManager.getCookieStore().getCookies());
-                connection.setRequestProperty("Cookie", TextUtils.join(Pattern.quote("."), cookieManager.getCookieStore().getCookies()));
+                connection.setRequestProperty("Cookie", TextUtils.join("; ", cookieManager.getCookieStore().getCookies()));
             }
 
             connection.setDoOutput(true);

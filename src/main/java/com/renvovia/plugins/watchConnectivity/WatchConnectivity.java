@@ -197,7 +197,7 @@ public class WatchConnectivity extends CordovaPlugin implements
 
         cordova.getActivity().unregisterReceiver(syncReceiver);
 
-        apiClient.disconnect();
+        if (apiClient != null) apiClient.disconnect();
     }
 
     private GoogleApiClient apiClient;

@@ -83,12 +83,12 @@ public class DocumentSacannerActivity extends AppCompatActivity implements Activ
     String headerCookie = "";
 
     /**
-     * Returns true if either the camera or the storage permission is already granted.
+     * Returns true if both the camera and the storage permission are already granted.
      */
     private boolean checkPermissions() {
-        // This uses OR, so having only one of the two permissions granted is enough to start the
-        // scanner straight from onCreate.
-        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        // The scanner needs the camera to capture and storage to save, so both are needed to
+        // start it straight from onCreate.
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -266,6 +266,9 @@ public class DocumentSacannerActivity extends AppCompatActivity implements Activ
             new UploadTask().execute(file.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was saved to upload, so the user is told and the scanner closes.
+            Toast.makeText(getApplicationContext(), "Could not save the scanned page", Toast.LENGTH_SHORT).show();
+            finish();
         }
         // The media scan runs even when writing the file threw.
         if (Build.VERSION.SDK_INT >= 8) {

@@ -47,7 +47,7 @@ import org.json.JSONException;
  */
 public class ExpenseAppWidgetProvider extends AppWidgetProvider {
 
-    static StringBuilder input;
+    static StringBuilder input = new StringBuilder();
     RemoteViews widgetViews;
     private final static String TOAST_ACTION = "com.example.android.stackwidget.TOAST_ACTION";
     private final static String CLICK_ACTION = "com.example.android.stackwidget.CLICK_ACTION";
@@ -514,13 +514,14 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         }
     }
 
+    /** The keypad's changes are partial updates, so the widget keeps its click handlers. */
     private void appendDigit(String val, AppWidgetManager mgr, int appWidgetId, RemoteViews rv) {
         if (input.length() < 7) {
             input.append(val);
             AppLogger.log("ExpenseAppWidgetProvideenterInEditText: " + val);
             rv.setTextViewText(ViewIds.edtEnterExpense, input.toString());
 
-            mgr.updateAppWidget(appWidgetId, rv);
+            mgr.partiallyUpdateAppWidget(appWidgetId, rv);
         }
     }
 
@@ -538,7 +539,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
                 // Not a decodable image: show a generic file icon
                 rv.setImageViewResource(ViewIds.image, DrawableIds.ic_insert_drive_file_black_24dp);
             }
-            mgr.updateAppWidget(appWidgetId, rv);
+            mgr.partiallyUpdateAppWidget(appWidgetId, rv);
         }
     }
 
@@ -546,7 +547,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         if (input.length() != 0) {
             input.deleteCharAt(input.length() - 1);
             rv.setTextViewText(ViewIds.edtEnterExpense, input.toString());
-            mgr.updateAppWidget(appWidgetId, rv);
+            mgr.partiallyUpdateAppWidget(appWidgetId, rv);
         }
     }
 

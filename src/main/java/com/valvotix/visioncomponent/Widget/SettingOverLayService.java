@@ -108,8 +108,8 @@ public class SettingOverLayService extends Service implements View.OnClickListen
             if (!Settings.canDrawOverlays(this)) {
                 Toast.makeText(this, "Please enable setting overlay permissions to continue.", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                // Starting an activity from a service context needs FLAG_ACTIVITY_NEW_TASK on many
-                // platform versions; none is set here.
+                // A service has no task of its own to start the screen in.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 stopSelf();
                 return;
@@ -207,7 +207,9 @@ public class SettingOverLayService extends Service implements View.OnClickListen
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // With START_STICKY a restart can deliver a null intent, which this line does not handle.
+        // Without the overlay (no permission) there is nothing to fill, and a sticky restart
+        // delivers no intent to fill it from.
+        if (overlayView == null || intent == null) return START_STICKY;
         String alphabet = intent.getStringExtra("WidgetItem");
         // Both branches do the same thing: set the title and icon from the extras, with ic_gray as
         // the default icon.

@@ -79,8 +79,7 @@ public class SettingOverLayService extends Service {
             windowFlags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                     | WindowManager.LayoutParams.FLAG_FULLSCREEN
                     | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         } else {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             windowFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -138,10 +137,10 @@ public class SettingOverLayService extends Service {
             }
         }
 
-        // Zero means unset, so the default 1000.0 is saved; the fields keep their initial values
-        // this time.
+        // Zero means unset, so the default of 1 km (1000 meters) is saved; the fields keep their
+        // initial values this time.
         if (setDefaultDistance == 0){
-            prefs.putDouble("defaultDistance",1000.0);
+            prefs.putDouble("defaultDistance",1.0);
         } else {
             String gcsdatas = ":"+setDefaultDistance;
             // The stored value is treated as kilometers and shown in meters, for example 1.5
@@ -180,12 +179,16 @@ public class SettingOverLayService extends Service {
 
                 // With the box checked the field holds kilometers and is stored directly;
                 // otherwise meters are divided by 1000, so 2500 is stored as 2.5. An empty or
-                // non-numeric field throws NumberFormatException.
-                if(selectBetweenMeterKM.isChecked()) {
-                    prefs.putDouble("defaultDistance",(Double.parseDouble(etMeterDisplay.getText().toString())));
-                }
-                else{
-                    prefs.putDouble("defaultDistance",(Double.parseDouble(etMeterDisplay.getText().toString())/1000));
+                // non-numeric field sets nothing and the overlay stays open.
+                try {
+                    if(selectBetweenMeterKM.isChecked()) {
+                        prefs.putDouble("defaultDistance",(Double.parseDouble(etMeterDisplay.getText().toString())));
+                    }
+                    else{
+                        prefs.putDouble("defaultDistance",(Double.parseDouble(etMeterDisplay.getText().toString())/1000));
+                    }
+                } catch (NumberFormatException e) {
+                    return;
                 }
 
                 CollectionAppWidgetProvider.requestUpdate(getApplicationContext());
@@ -228,8 +231,14 @@ public class SettingOverLayService extends Service {
                 }else{
 
                     String setMeterStrVal = ":"+etMeterDisplay.getText().toString();
-                    double dbVal = etMeterDisplay.getText().toString().length() != 0
-                            ? Double.parseDouble(etMeterDisplay.getText().toString()) : 0;
+                    // An empty field, or one that is no number (the phone keypad of kilometers
+                    // mode also types symbols), counts as 0.
+                    double dbVal = 0;
+                    try {
+                        dbVal = Double.parseDouble(etMeterDisplay.getText().toString());
+                    } catch (NumberFormatException e) {
+                        timber.log.Timber.d(e);
+                    }
                     String kkamm = ":"+dbVal;
                     selectedDistance.setText(" Meters");
                     mSeekBarTransparency.setMax(100000);

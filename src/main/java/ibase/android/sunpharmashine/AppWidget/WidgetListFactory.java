@@ -103,11 +103,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             return null;
         }
 
-        // The same RemoteViews is reused for every position, so each row must reset every view it
-        // touches. Anything left unset keeps the values of the previous row.
-        if(views==null){
-            views = new RemoteViews(context.getPackageName(),R.layout.collection_widget_list_item);
-        }
+        // Each row gets its own RemoteViews, so nothing of the previous row shows in it.
+        views = new RemoteViews(context.getPackageName(),R.layout.collection_widget_list_item);
 
         // A single item without a record is the placeholder added by onDataSetChanged. It shows
         // the text and hides the item layout.
@@ -119,8 +116,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             }
         }
 
-        // The item layout has to be shown again because the reused views may still hold GONE from
-        // the placeholder.
+        // The item layout shows for every real item; only the placeholder hides it.
         views.setViewVisibility(R.id.widgetItemLayout, View.VISIBLE);
         // The range is checked only after the placeholder branch, which already read
         // items.get(position).
@@ -134,7 +130,6 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
         views.setTextViewText(R.id.widgetItemTaskNameLabel, taskName);
         views.setTextViewText(R.id.widgetItemDistance,items.get(position).getDistance()+" km away");
-        // With no image, the bitmap from the previous row stays in the reused views.
         if(items.get(position).getImage() != null) {
             views.setImageViewBitmap(R.id.iv_widget, decodeImage(items.get(position).getImage()));
         }
@@ -184,6 +179,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             } else if(buttonsCount==2) {
                 views.setViewVisibility(R.id.button1, View.VISIBLE);
                 views.setViewVisibility(R.id.button2, View.VISIBLE);
+                // The third button is the navigation button, with the layout's label.
                 views.setViewVisibility(R.id.button3, View.VISIBLE);
                 views.setViewVisibility(R.id.button4, View.GONE);
                 views.setViewVisibility(R.id.button5, View.GONE);
@@ -382,11 +378,10 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                 views.setOnClickFillInIntent(R.id.button5, buttonsIntent5);
             }
         }
-        // The title's click uses the first button's value. This line runs even when buttons is
-        // empty, and in that case the array index throws.
+        // The title's click uses the first button's value, if there is one.
         Intent fillInIntent = new Intent();
         fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        fillInIntent.putExtra("widget_list_clicks", buttons.get(buttons.keySet().toArray()[0].toString()));
+        fillInIntent.putExtra("widget_list_clicks", buttons.isEmpty() ? null : buttons.get(buttons.keySet().toArray()[0].toString()));
         fillInIntent.putExtra("fromWidget", "yes");
         views.setOnClickFillInIntent(R.id.widgetItemTaskNameLabel, fillInIntent);
         return views;
@@ -498,8 +493,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 // recreate the new Bitmap and set it back
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmapToScale, 0, 0, bitmapToScale.getWidth(), bitmapToScale.getHeight(), matrix,false);
         // The source bitmap is recycled, so callers must not use the bitmap they passed in after
-        // this call.
-        bitmapToScale.recycle();
+        // this call. At the same size createBitmap hands back the source itself, which is kept.
+        if (resizedBitmap != bitmapToScale) bitmapToScale.recycle();
         return resizedBitmap;
     }
     @Override

@@ -44,6 +44,7 @@ import com.google.maps.android.SphericalUtil;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -223,6 +224,8 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
         // The user is sent to system location settings instead of the in-app resolution dialog.
         if(status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED){
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            // A receiver has no task of its own to start the screen in.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
         int i = status.getStatusCode();
@@ -296,9 +299,9 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
 
                     double distanceinMeters = SphericalUtil.computeDistanceBetween(currentlatlng, itemlatLng);
                     double distanceinKM = distanceinMeters / 1000;
-                    // Distance is rounded to one decimal km, for example 1234 m becomes 1.2. The
-                    // parse depends on the default locale using "." as its decimal separator.
-                    DecimalFormat      df  = new DecimalFormat("##.#");
+                    // Distance is rounded to one decimal km, for example 1234 m becomes 1.2, written
+                    // with "." whatever the default locale, so that it parses back.
+                    DecimalFormat      df  = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US));
 
                     double value = Double.parseDouble(df.format(distanceinKM));
 

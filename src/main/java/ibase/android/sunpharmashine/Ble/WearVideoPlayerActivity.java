@@ -211,10 +211,29 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
                 loadedPath = mediaPath;
 
                 playButton.setImageResource(R.drawable.pause_icon);
-                // A failed download or open lands in the catch block, which stops playback and
-                // closes the activity.
-                videoView.setVideoPath(resolveMediaPath(mediaPath));
-                videoView.start();
+                // A network video downloads off the main thread, where the platform forbids
+                // network access; a failed download stops playback and closes the activity.
+                final String path = mediaPath;
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            final String localPath = resolveMediaPath(path);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    videoView.setVideoPath(localPath);
+                                    videoView.start();
+                                }
+                            });
+                        } catch (final IOException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    videoView.stopPlayback();
+                                    finish();
+                                }
+                            });
+                        }
+                    }
+                }).start();
                 sendMessage("/message", "play");
                 seekBar.setProgress(0);
                 videoView.requestFocus();
@@ -290,9 +309,9 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
                     AppLogger.logException(e1);
                 }
             }
-            // This URI is not used afterwards. Playback still uses the original asset path in
-            // mediaPath.
+            // Playback uses the copy, which the video view can open.
             Uri uri = Uri.parse("file://" + getFilesDir() + "/" + fileNameInStorage);
+            mediaPath = uri.getPath();
         }
 
         String string = "file is : " + path;
@@ -444,6 +463,15 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         }
     }
 
+
+    /** Playback starts once the user has turned Bluetooth on from the request that onStart makes. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == RESULT_OK) {
+            startPlayback();
+        }
+    }
 
     @Override
     public void onStart() {

@@ -46,6 +46,8 @@ public class GeofenceRegistrationService extends Service implements GoogleApiCli
 
     private void addStoredGeofences() {
         HashMap<String, LatLng> hashMap = this.geofences;
+        // Each pass registers the stored fences afresh, not on top of an earlier pass's list.
+        this.geofenceList.clear();
 
         if (hashMap != null) {
             for (Map.Entry<String, LatLng> entry : hashMap.entrySet()) {

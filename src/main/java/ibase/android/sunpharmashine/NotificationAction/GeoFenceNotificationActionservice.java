@@ -46,6 +46,8 @@ public class GeoFenceNotificationActionservice extends BroadcastReceiver {
                 Intent toLaunch = new Intent(context,
                         BaseE12.class);
                 toLaunch.putExtras(pushBundle);
+                // A receiver has no task of its own to start the screen in.
+                toLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 BaseE12.pendingLaunchIntent = toLaunch;
                 context.startActivity(toLaunch);
 

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.core.app.RemoteInput;
 
@@ -99,6 +100,7 @@ public class RejectNotification extends BroadcastReceiver {
                     return;
                 }
             }
+            lastMessage = null;
            RejectNotification.this.errorMessage = result;
             RejectNotification.this.showFailureNotification(RejectNotification.this.errorMessage);
             return;
@@ -194,11 +196,11 @@ public class RejectNotification extends BroadcastReceiver {
 
                 eventType = parser.next();
             }
-            String transactionDetial = "<Root><Detail><obj_name>" + this.objName + "</obj_name><ref_ser>" + this.refSer + "</ref_ser><ref_id>" + this.refId + "</ref_id><line_no>" + this.lineNo + "</line_no><user_id>" + this.userId + "</user_id><Remarks>" + remark + "</Remarks><status>R</status><site_code>" + this.siteCode + "</site_code></Detail></Root>";
+            String transactionDetial = "<Root><Detail><obj_name>" + this.objName + "</obj_name><ref_ser>" + this.refSer + "</ref_ser><ref_id>" + this.refId + "</ref_id><line_no>" + this.lineNo + "</line_no><user_id>" + this.userId + "</user_id><Remarks>" + TextUtils.htmlEncode(String.valueOf(remark)) + "</Remarks><status>R</status><site_code>" + this.siteCode + "</site_code></Detail></Root>";
             if (isOnline()) {
-                // Only submit once per notification message
-                if (!this.msg.equals(lastMessage)) {
-                    lastMessage = this.msg;
+                // Only submit once per document; a failed upload can be sent again
+                if (!String.valueOf(uuid).equals(lastMessage)) {
+                    lastMessage = String.valueOf(uuid);
                     this.uploadTask = new UpdateSignStatusTask(transactionDetial, uuid);
                     this.uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
                 }

@@ -157,20 +157,19 @@ public class AutoSyncService extends Service {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String successMsg = "onSuccess: "+statusCode;
                 String responseMsg = "onSuccess Response: "+new String(responseBody);
-                // Only success removes the head. A sent file is never deleted from disk, so it is
-                // queued again on the next load.
-                pendingFiles.remove(0);
+                // Only success removes the head, and the sent file is deleted from disk.
+                pendingFiles.remove(0).getFile().delete();
                 syncNext();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                String response=new String(errorResponse);
+                String response=errorResponse == null ? null : new String(errorResponse);
                 String failureMsg = "onFailure: "+response;
                 String statusMsg = "onFailure: "+statusCode;
-                // On failure the head stays queued, so the same file is retried straight away with
-                // no delay or limit.
-                syncNext();
+                // On failure the head stays in the folder and the service stops; the next start
+                // loads and sends it again.
+                stopSelf();
             }
         });
     }
@@ -181,16 +180,16 @@ public class AutoSyncService extends Service {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String successMsg = "onSuccess: " + statusCode;
                 String responseMsg = "onSuccess Response: " + new String(responseBody);
-                pendingFiles.remove(0);
+                pendingFiles.remove(0).getFile().delete();
                 syncNext();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                String response = new String(errorResponse);
+                String response = errorResponse == null ? null : new String(errorResponse);
                 String failureMsg = "onFailure: " + response;
                 String statusMsg = "onFailure: " + statusCode;
-                syncNext();
+                stopSelf();
             }
 
             @Override

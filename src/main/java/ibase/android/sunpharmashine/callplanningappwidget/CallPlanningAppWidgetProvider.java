@@ -164,9 +164,10 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     }
 
                     ComponentName name3 = new ComponentName(context, CallPlanningAppWidgetProvider.class);
-                    // remoteViews is only assigned when the list has items. Otherwise this passes
-                    // whatever this provider instance still holds, which can be null.
-                    AppWidgetManager.getInstance(context).updateAppWidget(name3, remoteViews);
+                    // remoteViews is only assigned when the list has items. It carries only the
+                    // view-more change, so it is applied over the widget's wired views.
+                    if (remoteViews != null)
+                        mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(name3), remoteViews);
 
                     mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(name3), R.id.lvCallPlanningWidget);
                     break;
@@ -209,7 +210,8 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
 
                     ComponentName thisWidget = new ComponentName(context, CallPlanningAppWidgetProvider.class);
                     AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
-                    appWidgetManager1.updateAppWidget(thisWidget, remoteViews);
+                    if (remoteViews != null)
+                        appWidgetManager1.partiallyUpdateAppWidget(appWidgetManager1.getAppWidgetIds(thisWidget), remoteViews);
 
                     mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(thisWidget), R.id.lvCallPlanningWidget);
 

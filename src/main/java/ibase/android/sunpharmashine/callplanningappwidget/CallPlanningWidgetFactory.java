@@ -52,8 +52,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     List<CallPlanningWidgetItem> accumulatedItems = new ArrayList<>();
     List<CallPlanningWidgetItem> finalItems = new ArrayList<>();
     /**
-     * This list and finalItems are not emptied by clearLists, so they keep their contents across
-     * refreshes. A serial number seen in an earlier refresh is not added again.
+     * Emptied by clearLists with finalItems, so each refresh takes a serial number at most once.
      */
     List<String> seenSrNos = new ArrayList<>();
 
@@ -61,6 +60,8 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         todayItems.clear();
         uniqueItems.clear();
         accumulatedItems.clear();
+        finalItems.clear();
+        seenSrNos.clear();
     }
 
     /**
@@ -77,7 +78,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         Type type = new TypeToken<List<String>>() {
         }.getType();
         dt = gson.fromJson(ven, type);
-        // The list holds numbers as strings. It is compared against the ddMMyyyy-as-long values
+        // The list holds numbers as strings. It is compared against the yyyyMMdd-as-long values
         // built in onDataSetChanged.
         long vt = Long.parseLong(dt.get((int) appPrefs.getInt("ViewMoreClickCounter")));
         return vt;
@@ -120,11 +121,8 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         // Null tells the host there is no view for this slot.
         if(position == AdapterView.INVALID_POSITION || items == null)
             return null;
-        // One RemoteViews instance is reused for every position. Any view not set below keeps
-        // whatever the previously built row left there, such as the start time or the image.
-        if (remoteViews == null) {
-            remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_widget_list_item);
-        }
+        // Each row gets its own RemoteViews, so nothing of a previously built row shows in it.
+        remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_widget_list_item);
         // This is the placeholder row added in onDataSetChanged when no list could be loaded. Only
         // its label is shown, and the item layout is hidden.
         if (items.size() == 1 && items.get(position).getHasRecord() == false) {
@@ -137,7 +135,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             rvButtonMore.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.INVISIBLE);
             return remoteViews;
         } else {
-            // Undoes the GONE that a placeholder row may have left on the shared view.
+            // Shows the item layout, which only the placeholder row hides.
             remoteViews.setViewVisibility(R.id.layCallPlanningWidgetItemLayout, View.VISIBLE);
         }
         if (position < items.size()) {
@@ -150,9 +148,9 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             remoteViews.setTextViewText(R.id.widgetItemDistance, items.get(position).getDistance() + " km away");
             if (items.get(position).getImageBase64() != null)
                 remoteViews.setImageViewBitmap(R.id.ivCallPlanningWidgetItemPersonPreview, decodeBase64Bitmap(items.get(position).getImageBase64()));
-            // StartTime must be non-null here, because only the empty string is guarded against.
-            // It holds epoch milliseconds as text.
-            if (!StartTime.equalsIgnoreCase("")) {
+            // StartTime must be non-null here. It holds epoch milliseconds as text; an empty one,
+            // or the "00:00" default, shows no time.
+            if (!StartTime.equalsIgnoreCase("") && StartTime.matches("\\d+")) {
                 SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
                 // Midnight times lose their time part, leaving the date and a trailing space.
                 String startDate = dateformat.format(new Date(Long.parseLong(StartTime))).replace("00:00", "");
@@ -379,9 +377,8 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Tapping the task name sends the first button's value. This needs a non-empty buttons
-            // map even when buttonCount is 0.
-            intent.putExtra("widget_list_clicks", buttons.get(buttons.keySet().toArray()[0].toString()));
+            // Tapping the task name sends the first button's value, if there is one.
+            intent.putExtra("widget_list_clicks", buttons.isEmpty() ? null : buttons.get(buttons.keySet().toArray()[0].toString()));
             intent.putExtra("fromWidget", "yes");
             remoteViews.setOnClickFillInIntent(R.id.tvCallPlanningWidgetItemTaskNameLabel, intent);
         } else {
@@ -471,11 +468,17 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             if (distance == 0) {
                 for (i = 0; i < items.size(); i++) {
                     CallPlanningWidgetItem itemAt = items.get(i);
-                    // Formatting as ddMMyyyy and parsing the digits gives a number per calendar
-                    // day in the default time zone. Equal numbers mean the same day. For example,
-                    // the 5th of March formats as 05032024 and parses to 5032024.
-                    SimpleDateFormat currentdate = new SimpleDateFormat("ddMMyyyy", Locale.getDefault());
-                    long date = Long.parseLong(currentdate.format(Long.parseLong(itemAt.getStartTime())));
+                    // Formatting as yyyyMMdd and parsing the digits gives a number per calendar
+                    // day in the default time zone, in date order. For example, the 5th of March
+                    // 2024 formats as 20240305. An item without a start time has no day and is
+                    // left out.
+                    SimpleDateFormat currentdate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                    long date;
+                    try {
+                        date = Long.parseLong(currentdate.format(Long.parseLong(itemAt.getStartTime())));
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     Timber.d("storedDate " + date);
                     long currentdtaetime = Long.parseLong(currentdate.format(System.currentTimeMillis()));
                     Timber.d("currentDate : " + currentdtaetime);

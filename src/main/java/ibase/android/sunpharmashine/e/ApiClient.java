@@ -35,10 +35,10 @@ public class ApiClient extends AsyncHttpClient {
             responseListener.onResponse(statusCode, response);
         }
 
-        // Failures are not passed to the listener.
+        // Failures reach the listener too, with their status code (0 when no response came).
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            //On Failure
+            responseListener.onResponse(statusCode, responseBody == null ? null : new String(responseBody));
         }
     };
 

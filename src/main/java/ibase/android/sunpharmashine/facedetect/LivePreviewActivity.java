@@ -259,6 +259,8 @@ public final class LivePreviewActivity extends AppCompatActivity
           btn_edetailing.setText(btn1);
           Button btn_order = (Button) findViewById(R.id.btn_order);
           btn_order.setText(btn2);
+          // The order button needs a second button's action.
+          btn_order.setVisibility(buttons.size() > 1 ? View.VISIBLE : View.GONE);
           TextView textView = (TextView) findViewById(R.id.tv_action_person_name);
           textView.setText(customername);
 

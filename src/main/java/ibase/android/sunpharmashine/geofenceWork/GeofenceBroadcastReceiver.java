@@ -44,6 +44,7 @@ import com.valvotix.CrossHtmlVideo.EventUploader;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -441,9 +442,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                 LatLng currentLocationLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 for (int i = 0; i < objects.size(); i++) {
                     double distance = SphericalUtil.computeDistanceBetween(currentLocationLatLng, new LatLng(objects.get(i).getLatitude(), objects.get(i).getLongitude())) / 1000;
-                    // DecimalFormat follows the default locale; a comma decimal separator would
-                    // make parseDouble throw here.
-                    distance = Double.parseDouble(new DecimalFormat("##.#").format(distance));
+                    // Written with "." whatever the default locale, so that parseDouble reads it.
+                    distance = Double.parseDouble(new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US)).format(distance));
                     Timber.i(objects.get(i).getTitle() + ": " + distance);
                     try {
                         Date currentDate = Calendar.getInstance().getTime();

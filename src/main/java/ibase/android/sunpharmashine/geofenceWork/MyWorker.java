@@ -43,6 +43,7 @@ import timber.log.Timber;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -375,9 +376,8 @@ public class MyWorker extends Worker {
                             new LatLng(itemsList.get(i).getLatitude(),
                                     itemsList.get(i).getLongitude())) / 1000;
 
-                    DecimalFormat newFormat = new DecimalFormat("##.#");
-                    // Parsing the formatted text can fail where the default locale uses a comma as
-                    // the decimal separator.
+                    DecimalFormat newFormat = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US));
+                    // Written with "." whatever the default locale, so that it parses back.
                     double finalDistance = Double.parseDouble(newFormat.format(distance));
                     Timber.i("Distance "+ itemsList.get(i).getTitle()+": "+ finalDistance);
                     try {

@@ -77,6 +77,13 @@ public class RemoteMainActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        // Each creation builds its own client, so this one is let go with the activity.
+        mApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(Bundle connectionHint) {
         Log.e("onConnected", "Connected !!!");
         Wearable.MessageApi.addListener(mApiClient, this);

@@ -262,10 +262,7 @@ public class MultiBoxTracker {
             }
 
 
-            // Runs for every tracked box except one that hits the cap. Each call appends the whole
-            // result list to resultHistory again, so history entries grow with the box count.
-            trackObjects(results);
-
+            // The frame's results go into resultHistory once, below, not once per box.
             for (Detector.DetectionResult r : results) {
 
             }

@@ -223,6 +223,9 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
              return;
 
         arFragment = (ArFragment) getChildFragmentManager().findFragmentById(R.id.ux_fragment);
+        // onCreateView may have shown the error layout, which has no AR fragment.
+        if (arFragment == null)
+            return;
 
         AppLogger.log("Final Array: " + objects.toString());
 

@@ -156,10 +156,14 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
     }
 
     /**
-     * Creates fresh receiver instances on every call. RECEIVER_NOT_EXPORTED limits them to
-     * broadcasts from this app. The flag is set even when there is no activity to register with.
+     * Creates fresh receiver instances unless a pair is still registered. RECEIVER_NOT_EXPORTED
+     * limits them to broadcasts from this app. The flag is set even when there is no activity to
+     * register with.
      */
     private void registerReceivers() {
+        if (receiversRegistered) {
+            return;
+        }
         dataReceiver = new DataReceiver();
         dataFilter = new IntentFilter("REC_DATA");
 
@@ -606,8 +610,10 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                     Elements oLinks = oDoc.select("a");
                     pageInfo = String.valueOf(oLinks);
 
-                    // tagText restarts on each run, but hrefList and linkList are not cleared
-                    // here. They keep growing across runs until onCreateView resets them.
+                    // tagText, hrefList and linkList restart on each run, so only this page's
+                    // links are sent.
+                    hrefList.clear();
+                    linkList.clear();
                     if (tagText.length() > 0 || tagText.equals("")) {
                         tagText = new StringBuilder();
                     }

@@ -288,8 +288,9 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStop() {
         // Cleared before pausing so that a visibility change arriving while stopped does not start
-        // playback.
+        // playback. The position is kept so that onResume continues from it.
         resumed = false;
+        savePosition();
         pauseVideo();
         super.onStop();
     }
@@ -349,7 +350,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
     /**
      * Reports "forward", then posts a 5000 ms jump to the main looper; for example, a position of
      * 12000 becomes 17000 on both the seek bar and the video. The "vid;fwd" message goes out only
-     * for local presses; a remote command just clears remoteMode.
+     * for local presses; a remote or watch command just clears remoteMode or fromWear.
      */
     private void fastForward() {
         listener.sendAction("forward");
@@ -362,7 +363,9 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                     videoView.seekTo(seek);
                 }
             });
-            if (!remoteMode) {
+            if (fromWear) {
+                fromWear = false;
+            } else if (!remoteMode) {
                 sendMessage("vid;fwd");
             } else {
                 setRemoteMode(false);
@@ -568,7 +571,9 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             });
-            if (!remoteMode) {
+            if (fromWear) {
+                fromWear = false;
+            } else if (!remoteMode) {
                 sendMessage("vid;bwd");
             } else {
                 setRemoteMode(false);
@@ -750,6 +755,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                         break;
                     case "sync_data":
                         sendCurrentTime();
+                        setRemoteMode(false);
                         break;
                     default:
                 }
@@ -759,6 +765,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                         AppLogger.debug("video pause time: %s", data.split("vid;")[1]);
                         seekToPosition(data.split("vid;")[1]);
                     }
+                    setRemoteMode(false);
                 }
             }
         }
