@@ -168,7 +168,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             // The same id also keys the stored bundle and every PendingIntent below.
             notificationId = random.nextInt(100000);
 
-            // A parse failure leaves dataJson empty, so nothing of an earlier message is used.
+            // Unreadable data leaves dataJson null or empty, so nothing of an earlier message is used.
             try {
                 dataJson= JsonParser.parseJson(XMLData);
                 String dataInfo = ":"+dataJson;
@@ -638,9 +638,9 @@ public class GCMIntentService extends FirebaseMessagingService {
         // rather than a second copy being stacked.
         onTap.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Each field is copied only when present. A JSONException stops the copying at that key
-        // and keeps the extras already added.
-        if (dataJson.has("ROOT")){
+        // Each field is copied only when present; a message without readable data has none. A
+        // JSONException stops the copying at that key and keeps the extras already added.
+        if (dataJson != null && dataJson.has("ROOT")){
             try {
                 JSONObject jsonObjectRoot = dataJson.getJSONObject("ROOT");
                 onTap.putExtra("pushnotification", "yes");

@@ -1,6 +1,8 @@
 package ibase.android.sunpharmashine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +62,28 @@ public class BleTest {
         Intent video = shadowOf(phone).getNextStartedActivity();
         assertEquals(WearVideoPlayerActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("/sdcard/videos/brand.mp4", video.getStringExtra("uripath"));
+        // A bundled video is copied and handed to the player app through the file provider.
+        phone.exec("VideoPlayer", "playVideo", play("file:///android_asset/www/index.html"));
+        Intent asset = shadowOf(phone).getNextStartedActivity();
+        assertEquals("content", asset.getData().getScheme());
+        assertTrue(new File(app.getFilesDir(), "index.html").exists());
+    }
+
+    @Test
+    public void watchVideoPlayerPlaysTheBundledCopyOnceBluetoothIsTurnedOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        WearVideoPlayerActivity player = Robolectric.buildActivity(WearVideoPlayerActivity.class,
+                new Intent().putExtra("uripath", "file:///android_asset/www/index.html")).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(player).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null);
+        android.widget.VideoView video = player.findViewById(R.id.videoView);
+        for (int i = 0; i < 100 && shadowOf(video).getVideoPath() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(new File(app.getFilesDir(), "index.html").getPath(), shadowOf(video).getVideoPath());
     }
 
     @Test
@@ -72,6 +96,56 @@ public class BleTest {
             ask = shadowOf(phone).getNextStartedActivityForResult();
         }
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+    }
+
+    @Test
+    public void gattServiceAdvertisesWithinTheLimitAndReplacesItsServerOnEachStart() {
+        // "Tab" fits beside the 128-bit service UUID in the 31 bytes; ten characters do not.
+        GattService service = Robolectric.buildService(GattService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData().getIncludeDeviceName());
+        android.bluetooth.BluetoothGattServer first = GattService.gattServer;
+        BluetoothAdapter.getDefaultAdapter().setName("TabletTen1");
+        service.onStartCommand(null, 0, 2);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData().getIncludeDeviceName());
+        assertTrue(shadowOf(first).isClosed());
+        service.onDestroy();
+        assertTrue(shadowOf(GattService.gattServer).isClosed());
+    }
+
+    @Test
+    public void gattServiceStartedWithBluetoothOffStillServes() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Robolectric.buildService(GattService.class).create().startCommand(0, 1);
+        assertFalse(shadowOf(GattService.gattServer).isClosed());
+    }
+
+    @Test
+    public void bleConnectionStartsTheGattServiceOnceBluetoothIsTurnedOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        phone.exec("BLEConnection", "connect", "[\"d1\",\"c1\",\"u1\",\"s1\"]");
+        ShadowActivity.IntentForResult ask = shadowOf(phone).getNextStartedActivityForResult();
+        while (ask != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.intent.getAction())) {
+            ask = shadowOf(phone).getNextStartedActivityForResult();
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(phone).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(GattService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void bleConnectionOnAPhoneWithoutBluetoothSaysSo() {
+        RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            phone.exec("BLEConnection", "connect", "[\"d1\",\"c1\",\"u1\",\"s1\"]");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+        android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Bluetooth not supported", message.getText().toString());
     }
 
     @Test
@@ -88,6 +162,9 @@ public class BleTest {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         Robolectric.buildService(GattService.class).create().startCommand(0, 1);
         assertTrue(GattService.advertising);
+        // Each characteristic has its own notification descriptor.
+        assertSame(GattService.readCharacteristic, GattService.readCharacteristic.getDescriptor(GattService.clientConfigDescriptorUuid).getCharacteristic());
+        assertSame(GattService.writeCharacteristic, GattService.writeCharacteristic.getDescriptor(GattService.clientConfigDescriptorUuid).getCharacteristic());
         BluetoothDevice central = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(GattService.gattServer).notifyConnection(central);
         shadowOf(Looper.getMainLooper()).idle();

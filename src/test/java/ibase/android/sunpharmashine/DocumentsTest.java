@@ -112,6 +112,7 @@ public class DocumentsTest {
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         assertEquals("{\"last_page\":3}", phone.text(phone.exec("ManageAttachementsLog", "getLog", "[\"c7\"]")));
         assertEquals("{\"last_page\":3},{\"last_page\":1}", phone.text(phone.exec("ManageAttachementsLog", "getAllLogs", "[\"\"]")));
+        assertEquals("\"no data\"", phone.results.get(phone.exec("ManageAttachementsLog", "getLog", "[\"c9\"]")).getMessage());
     }
 
     @Test

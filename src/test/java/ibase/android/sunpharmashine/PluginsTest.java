@@ -181,6 +181,11 @@ public class PluginsTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         PluginResult result = activity.awaitResult(activity.exec("DeviceDetails", "getDeviceIMEI", "[]"));
         assertEquals("356938035643809", new JSONObject(result.getMessage()).getString("imei"));
+        // Where the platform keeps the telephony ID from apps, the device's ANDROID_ID answers.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3");
+        result = activity.awaitResult(activity.exec("DeviceDetails", "getDeviceIMEI", "[]"));
+        assertEquals("a1b2c3", new JSONObject(result.getMessage()).getString("imei"));
     }
 
     @Test
@@ -218,6 +223,15 @@ public class PluginsTest {
     }
 
     @Test
+    public void filesRefusedTheStoragePermissionAnswerTheDenial() throws Exception {
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        String callbackId = activity.exec("ChooseFiles", "select", "[\"image\"]");
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("\"Permission denied By user.\"", activity.results.get(callbackId).getMessage());
+    }
+
+    @Test
     public void aDocumentPickerPickIsAnsweredAsAReadableCopy() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/12");
@@ -236,6 +250,10 @@ public class PluginsTest {
         Credential chosen = new Credential.Builder("+919812345678").build();
         activity.deliverResult(11, Activity.RESULT_OK, new Intent().putExtra(Credential.EXTRA_KEY, chosen));
         assertEquals("\"+919812345678\"", activity.results.get(callbackId).getMessage());
+        // Dismissing the picker answers too.
+        callbackId = activity.exec("UserDetails", "number", "[]");
+        activity.deliverResult(11, Activity.RESULT_CANCELED, null);
+        assertEquals("\"nulldata\"", activity.results.get(callbackId).getMessage());
     }
 
     @Test
@@ -273,6 +291,23 @@ public class PluginsTest {
         }
         assertArrayEquals(new byte[]{1, 2, 3, 4}, server.uploads.get("visit.jpg"));
         assertTrue(queue.isEmpty());
+        assertFalse(new File(folder, "visit.jpg").exists());
+    }
+
+    @Test
+    public void autoSyncThatCannotReachTheServerKeepsTheFileAndStops() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "sync");
+        folder.mkdirs();
+        Files.write(new File(folder, "visit.jpg").toPath(), new byte[]{1, 2, 3, 4});
+        new AppPreferences(app).putString("autoSyncUrl", server.url() + "/user");
+        server.stop();
+        AutoSyncService service = Robolectric.buildService(AutoSyncService.class).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(new File(folder, "visit.jpg").exists());
     }
 
     @Test

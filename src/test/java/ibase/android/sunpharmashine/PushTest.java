@@ -117,12 +117,12 @@ public class PushTest {
         Intent intent = shadowOf(reject.actionIntent).getSavedIntent();
         assertEquals(RejectNotification.class.getName(), intent.getComponent().getClassName());
         Bundle typed = new Bundle();
-        typed.putCharSequence("remark", "not now");
+        typed.putCharSequence("remark", "not now & <later>");
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("remark").build()}, intent, typed);
         new RejectNotification().onReceive(app, intent);
         awaitStatus("leave/LV/12/1");
         assertEquals("R", server.signStatus.get("leave/LV/12/1"));
-        assertEquals("not now", server.remarks.get("leave/LV/12/1"));
+        assertEquals("not now & <later>", server.remarks.get("leave/LV/12/1"));
     }
 
     @Test
@@ -154,10 +154,17 @@ public class PushTest {
         assertEquals(1, notifications().getAllNotifications().size());
         assertNotNull(notifications().getNotification(app.getString(R.string.app_name), 42));
         assertTrue(app.getSharedPreferences("url", 0).getAll().isEmpty());
+        // An id that is no number keeps the last one.
+        push("message", "At the north gate", "category", "transpush", "XMLData", "{\"GEOFENCE_REQUEST_ID\":\"north-gate\",\"default\":\"x\"}");
+        assertEquals("At the north gate", shadowOf(notifications().getNotification(app.getString(R.string.app_name), 42)).getContentText().toString());
     }
 
     @Test
     public void eachScannerPushOpensTheDocumentScannerWithItsOwnServerDetails() {
+        // A first push without data still shows the scanner's notification.
+        push("message", "Attach the bill", "category", "doc", "openTarget", "C");
+        assertEquals(DocumentSacannerActivity.class.getName(), shadowOf(onlyNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+        app.getSystemService(NotificationManager.class).cancelAll();
         for (String refId : new String[] {"77", "78"}) {
             push("message", "Attach the bill", "category", "doc", "openTarget", "C",
                     "XMLData", "<ROOT><SERVER_URL>" + server.url() + "</SERVER_URL><USER_ID>amit</USER_ID><REF_ID>" + refId + "</REF_ID></ROOT>");
@@ -194,6 +201,9 @@ public class PushTest {
             refreshed |= "refreshDatamodelViaNotificationAction".equals(sent.getAction());
         }
         assertTrue(refreshed);
+        // The next plain message is shown: the flag belonged to the last one.
+        push("message", "Plain news", "category", "info", "XMLData", "<Root><OPEN_TARGET>A</OPEN_TARGET></Root>");
+        assertEquals("Plain news", shadowOf(onlyNotification()).getContentText().toString());
     }
 
     @Test

@@ -511,8 +511,9 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
 
         istr = getAssets().open(assetFilePath); //open asset file
         // This opens or overwrites the file in the app's internal files directory with
-        // MODE_WORLD_READABLE. Streams are not closed if a read or write throws.
-        FileOutputStream ostr = openFileOutput(entryFileNameToWritePathTo, Context.MODE_WORLD_READABLE); //write to internal directory
+        // MODE_PRIVATE, as the app's own video view reads it. Streams are not closed if a read or
+        // write throws.
+        FileOutputStream ostr = openFileOutput(entryFileNameToWritePathTo, Context.MODE_PRIVATE); //write to internal directory
 
         // transfer bytes from the input file to the output file
         byte[] buffer = new byte[1024];
