@@ -76,6 +76,13 @@ public class WidgetsTest {
         assertEquals("Order", text(row, R.id.button1));
         assertEquals(View.VISIBLE, row.findViewById(R.id.button3).getVisibility());
         assertFalse(app.getSystemService(ShortcutManager.class).getDynamicShortcuts().isEmpty());
+        // An entry that cannot be read is refused, and the stored fences stay.
+        JSONObject unreadable = new JSONObject(entry("46", "Lab", "10:30:00", "Order"));
+        unreadable.put("XMLData", new JSONObject(unreadable.getString("XMLData")).put("radius", "wide").toString());
+        callbackId = activity.exec("SyncGeofence", "syncgeofence", new JSONArray().put(unreadable.toString()).toString());
+        settle(activity, callbackId);
+        assertEquals("\"failed\"", activity.results.get(callbackId).getMessage());
+        assertTrue(app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "").contains("Clinic visit"));
         activity.exec("SyncGeofence", "deletegeofence", "[\"42\"]");
         assertEquals("[]", app.getSharedPreferences("widgetdata", 0).getString("widgetlist", null));
     }
@@ -99,6 +106,50 @@ public class WidgetsTest {
         View row = rows.getViewAt(0).apply(app, new FrameLayout(app));
         assertTrue(text(row, R.id.tvCallPlanningWidgetItemTaskNameLabel).contains("Dr. Rao"));
         assertTrue(text(row, R.id.widgetItemDistance).endsWith(" km away"));
+        // A single entry is merged into the stored plan, with or without a start time.
+        String single = new JSONObject(entry("8", "Dr. Sen", String.valueOf(System.currentTimeMillis()), "Call")).put("customer_srno", "8").toString();
+        settle(activity, callbackId = activity.exec("SyncGeofence", "syncalendar", new JSONArray().put(single).toString()));
+        assertEquals("\"success\"", activity.results.get(callbackId).getMessage());
+        single = new JSONObject(entry("9", "Dr. Das", "", "Call")).put("customer_srno", "9").toString();
+        settle(activity, callbackId = activity.exec("SyncGeofence", "syncalendar", new JSONArray().put(single).toString()));
+        assertEquals("\"success\"", activity.results.get(callbackId).getMessage());
+        String plan = app.getSharedPreferences("callPlanningWidgetData", 0).getString("callPlanningWidgetList", "");
+        assertTrue(plan, plan.contains("Dr. Rao") && plan.contains("Dr. Sen") && plan.contains("Dr. Das"));
+    }
+
+    @Test
+    public void callPlanViewMoreShowsTheNextDayWithCalls() throws Exception {
+        java.util.Calendar nextMonth = java.util.Calendar.getInstance();
+        nextMonth.add(java.util.Calendar.MONTH, 1);
+        nextMonth.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        String later = entry("8", "Dr. Sen", String.valueOf(nextMonth.getTimeInMillis()), "Call").replace("\\\"customer_srno\\\":\\\"7\\\"", "\\\"customer_srno\\\":\\\"8\\\"");
+        RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
+        settle(activity, activity.exec("SyncGeofence", "syncalendar",
+                new JSONArray().put(entry("7", "Dr. Rao", String.valueOf(System.currentTimeMillis()), "Call")).put(later).toString()));
+        new ibase.android.sunpharmashine.callplanningappwidget.CallPlanningAppWidgetProvider().onReceive(app, new Intent("com.example.android.stackwidget.VIEW_MORE"));
+        RemoteViewsService.RemoteViewsFactory rows = rows(CallPlanningWidgetRemoteViewsService.class);
+        String shown = "";
+        for (int i = 0; i < rows.getCount(); i++) {
+            shown += text(rows.getViewAt(i).apply(app, new FrameLayout(app)), R.id.tvCallPlanningWidgetItemTaskNameLabel);
+        }
+        assertTrue(shown, shown.contains("Dr. Rao") && shown.contains("Dr. Sen"));
+    }
+
+    @Test
+    public void eachRowShowsOnlyItsOwnItem() {
+        android.graphics.Bitmap square = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        square.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        String image = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP);
+        app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist", "[{\"title\":\"Clinic\",\"image\":\"" + image
+                + "\",\"timestamp\":1,\"buttons\":{\"Order\":\"<A/>\"},\"buttonCount\":1,\"startTime\":\"\",\"endTime\":\"\"},"
+                + "{\"title\":\"Depot\",\"timestamp\":2,\"buttonCount\":0,\"startTime\":\"\",\"endTime\":\"\"}]").commit();
+        RemoteViewsService.RemoteViewsFactory rows = rows(MyWidgetRemoteViewsService.class);
+        android.widget.ImageView picture = rows.getViewAt(0).apply(app, new FrameLayout(app)).findViewById(R.id.iv_widget);
+        assertFalse(((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().isRecycled());
+        View second = rows.getViewAt(1).apply(app, new FrameLayout(app));
+        assertEquals("Depot", text(second, R.id.widgetItemTaskNameLabel));
+        assertEquals(null, ((android.widget.ImageView) second.findViewById(R.id.iv_widget)).getDrawable());
     }
 
     @Test
