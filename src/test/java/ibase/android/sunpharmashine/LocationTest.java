@@ -176,6 +176,8 @@ public class LocationTest {
 
     @Test
     public void leavingTheFenceStoresTheFixAndMovesTheFence() throws Exception {
+        // Distances are worked out the same where "," is the decimal separator.
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
         new AppPreferences(app).putString("userIdGps", "amit");
         app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist",
                 "[{\"title\":\"Clinic\",\"latitude\":19.08,\"longitude\":72.88,\"buttonCount\":0}]").commit();
@@ -190,17 +192,41 @@ public class LocationTest {
         assertEquals(19.076, new AppPreferences(app).getDouble("latMinuteLatitude"), 0.0001);
         String list = app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "");
         assertTrue(list, list.contains("\"distance\":0.5"));
+        java.util.Locale.setDefault(java.util.Locale.US);
     }
 
     @Test
     public void enforcedTrackingKeepsTheLatestFix() throws Exception {
         new AppPreferences(app).putString("GPSEnforcedVal", "3");
-        Robolectric.buildActivity(RecordingBaseE12.class).setup();
+        org.robolectric.android.controller.ActivityController<RecordingBaseE12> screen = Robolectric.buildActivity(RecordingBaseE12.class).setup();
         settle();
         locations.simulateLocation(fix(28.6139, 77.2090));
         settle();
         assertEquals(28.6139, new AppPreferences(app).getDouble("latMinuteLatitude"), 0.0001);
         assertNotNull(new AppPreferences(app).getString("latMinuteDateTime"));
+        // Once the screen is away, after coming back once, no updates are kept.
+        screen.pause().resume();
+        settle();
+        screen.pause().stop();
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void trackingServiceKeepsOneListenerHoweverOftenItIsStarted() {
+        org.robolectric.android.controller.ServiceController<com.renvovia.plugins.gpstracking.GpsService> service =
+                Robolectric.buildService(com.renvovia.plugins.gpstracking.GpsService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        service.destroy();
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void geofenceNotificationActionOpensTheApp() {
+        Intent tap = new Intent(app, ibase.android.sunpharmashine.NotificationAction.GeoFenceNotificationActionservice.class)
+                .putExtra("notID", 7).putExtra("XMLData", "{\"GEOFENCE_REQUEST_ID\":\"42\"}");
+        new ibase.android.sunpharmashine.NotificationAction.GeoFenceNotificationActionservice().onReceive(app, tap);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(BaseE12.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
@@ -241,6 +267,9 @@ public class LocationTest {
 
     @Test
     public void hourlyWorkFencesTheFixAndStoresIt() throws Exception {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist",
+                "[{\"title\":\"Clinic\",\"latitude\":19.08,\"longitude\":72.88,\"buttonCount\":0}]").commit();
         app.getSharedPreferences("BaseMobilePref", 0).edit().putString("userId", "amit").commit();
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, null, null, null);
@@ -250,5 +279,7 @@ public class LocationTest {
         settle();
         assertEquals(72.8777, new AppPreferences(app).getDouble("latMinuteLongitude"), 0.0001);
         assertEquals(1, new EventUploader(app).getGpsDetails("amit", "null").getCount());
+        assertTrue(app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "").contains("\"distance\":0.5"));
+        java.util.Locale.setDefault(java.util.Locale.US);
     }
 }
