@@ -147,11 +147,23 @@ public class ExpenseTest {
         SettingOverLayService service = Robolectric.buildService(SettingOverLayService.class, start).create().startCommand(0, 1).get();
         View keypad = ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews().get(0);
         assertEquals("Food", ((TextView) keypad.findViewById(R.id.tvEnterExpenseLabel)).getText().toString());
+        // A restart by the system brings no intent; the keypad stays as it was.
+        service.onStartCommand(null, 0, 2);
+        assertEquals("Food", ((TextView) keypad.findViewById(R.id.tvEnterExpenseLabel)).getText().toString());
         keypad.findViewById(R.id.btnEnterExpenseFour).performClick();
         keypad.findViewById(R.id.btnEnterExpenseDot).performClick();
         keypad.findViewById(R.id.btnEnterExpenseTwo).performClick();
         keypad.findViewById(R.id.tvEnterExpenseDone).performClick();
         assertEquals("Entered amount: 4.2", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void overlayKeypadWithoutThePermissionOpensItsSetting() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Intent start = new Intent(app, SettingOverLayService.class).putExtra("WidgetItem", "Food");
+        SettingOverLayService service = Robolectric.buildService(SettingOverLayService.class, start).create().startCommand(0, 1).get();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

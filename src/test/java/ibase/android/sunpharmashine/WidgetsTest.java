@@ -262,8 +262,22 @@ public class WidgetsTest {
     public void distanceLimitKeypadStoresTheLimit() {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(ibase.android.sunpharmashine.AppWidget.SettingOverLayService.class).create();
+        // The first opening stores the default of 1 km.
+        assertEquals(1.0, new com.valvotix.prefs.AppPreferences(app).getDouble("defaultDistance"), 0.0001);
         View keypad = ((org.robolectric.shadows.ShadowWindowManagerImpl) shadowOf(app.getSystemService(android.view.WindowManager.class))).getViews().get(0);
-        ((TextView) keypad.findViewById(R.id.inputMeter)).setText("2500");
+        // The field takes typing.
+        assertEquals(0, ((android.view.WindowManager.LayoutParams) keypad.getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        TextView field = keypad.findViewById(R.id.inputMeter);
+        field.setText("");
+        keypad.findViewById(R.id.submitWithDistance).performClick();
+        assertEquals(1.0, new com.valvotix.prefs.AppPreferences(app).getDouble("defaultDistance"), 0.0001);
+        // A symbol typed on the kilometres keypad reads as 0 when going back to metres.
+        android.widget.CheckBox kilometres = keypad.findViewById(R.id.selectInMeters);
+        kilometres.setChecked(true);
+        field.setText("+");
+        kilometres.setChecked(false);
+        assertEquals("0", field.getText().toString());
+        field.setText("2500");
         keypad.findViewById(R.id.submitWithDistance).performClick();
         assertEquals(2.5, new com.valvotix.prefs.AppPreferences(app).getDouble("defaultDistance"), 0.0001);
     }
