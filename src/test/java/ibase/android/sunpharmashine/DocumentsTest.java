@@ -116,6 +116,14 @@ public class DocumentsTest {
     }
 
     @Test
+    public void scannerWithOnlyTheCameraAsksForStorageFirst() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        DocumentSacannerActivity scanner = Robolectric.buildActivity(DocumentSacannerActivity.class).setup().get();
+        assertTrue(java.util.Arrays.asList(shadowOf(scanner).getLastRequestedPermission().requestedPermissions)
+                .contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    }
+
+    @Test
     public void scannedPageIsUploadedWithItsFields() throws Exception {
         E12ExtService server = new E12ExtService(0);
         try {
