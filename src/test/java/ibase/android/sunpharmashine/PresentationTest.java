@@ -186,12 +186,20 @@ public class PresentationTest {
         app.sendBroadcast(new Intent("WEAR_REC_DATA").setPackage(app.getPackageName()).putExtra("wear_data", "sync_data"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("htm;file://" + index + "\nDosage\n\n[dose.html]", sent("htm;"));
+        // Asked again, the page's links are listed once.
+        app.sendBroadcast(new Intent("WEAR_REC_DATA").setPackage(app.getPackageName()).putExtra("wear_data", "sync_data"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("htm;file://" + index + "\nDosage\n\n[dose.html]", sent("htm;"));
 
         app.sendBroadcast(new Intent("REC_DATA").setPackage(app.getPackageName())
                 .putExtra("data", "/base/cache/downloads/files/deck/dose.html"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file:///" + new File(downloads, "deck/dose.html").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
         shadowOf(web).setCanGoBack(true);
+        // Back from the background, the page still takes each command once.
+        Fragment html = page(slides, ibase.android.sunpharmashine.presentationController.c.HtmlPlayerFragment.class);
+        html.onStop();
+        html.onResume();
         app.sendBroadcast(new Intent("WEAR_REC_DATA").setPackage(app.getPackageName()).putExtra("wear_data", "goBack"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -335,6 +343,15 @@ public class PresentationTest {
         app.sendBroadcast(new Intent("REC_DATA").setPackage(app.getPackageName()).putExtra("data", "sync_data"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("vid;ck46000", sent("vid;ck"));
+        // After the remote's sync request, the next press on the phone goes out again.
+        slides.findViewById(R.id.play).performClick();
+        assertEquals("vid;pus", sent("vid;pus"));
+        // Back from the background, the video goes on where it was.
+        Fragment player = page(slides, VideoPlayerFragment.class);
+        int position = video.getCurrentPosition();
+        player.onStop();
+        player.onResume();
+        assertEquals(position, video.getCurrentPosition());
 
         SeekBar seekBar = slides.findViewById(R.id.seekBar);
         seekBar.setMax(200000);
