@@ -178,6 +178,11 @@ public class BleTest {
         assertTrue(paired, paired.contains("00:11:22:33:44:55") && paired.contains("Connected"));
         String details = phone.text(phone.exec("AdvertiseDetails", "getAdvertisingDetails", "[]"));
         assertEquals("00:11:22:33:44:55", new JSONObject(details).getJSONArray("pairedDevices").getJSONObject(0).getString("deviceName"));
+        // Bluetooth is on, so nothing asks to turn it on.
+        for (ShadowActivity.IntentForResult asked = shadowOf(phone).getNextStartedActivityForResult(); asked != null;
+                asked = shadowOf(phone).getNextStartedActivityForResult()) {
+            assertFalse(BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.intent.getAction()));
+        }
     }
 
     @Test

@@ -95,6 +95,14 @@ public class CameraTest {
         Intent open = shadowOf(preview).getNextStartedActivity();
         assertEquals(BaseE12.class.getName(), open.getComponent().getClassName());
         assertEquals("<A>o</A>", open.getStringExtra("Widget_button_click"));
+        // With one button there is no order to take.
+        app.getSharedPreferences("widgetdata", 0).edit().putString("widgetlist", "[{\"title\":\"Dr. Sen\",\"latitude\":19.08,"
+                + "\"longitude\":72.88,\"buttonCount\":1,\"buttons\":{\"Detail\":\"<A>d</A>\"}}]").commit();
+        LivePreviewActivity single = Robolectric.buildActivity(LivePreviewActivity.class).setup().get();
+        ImageView sameFace = single.findViewById(R.id.preview_image);
+        sameFace.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        sameFace.performClick();
+        assertEquals(View.GONE, single.findViewById(R.id.btn_order).getVisibility());
     }
 
     /** The device's face detector, which Robolectric lacks: it finds a face as two dark eyes side by side, as an upright face has them. */

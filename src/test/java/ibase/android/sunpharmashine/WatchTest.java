@@ -72,11 +72,17 @@ public class WatchTest {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         launcher.findViewById(R.id.ble_remote).performClick();
         assertEquals(RemoteMainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-        RemoteMainActivity remote = Robolectric.buildActivity(RemoteMainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<RemoteMainActivity> screen = Robolectric.buildActivity(RemoteMainActivity.class).setup();
+        RemoteMainActivity remote = screen.get();
         remote.findViewById(R.id.video).performClick();
         assertEquals(VideoPlayerActivity.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
         remote.findViewById(R.id.html).performClick();
         assertEquals(HtmlPlayerActivity.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
+        // The menu's connection to the phone goes with it.
+        com.google.android.gms.common.api.GoogleApiClient client = org.robolectric.util.ReflectionHelpers.getField(remote, "mApiClient");
+        assertTrue(client.isConnected());
+        screen.pause().stop().destroy();
+        assertFalse(client.isConnected());
     }
 
     @Test
