@@ -115,6 +115,8 @@ public class WidgetsTest {
         assertEquals("\"success\"", activity.results.get(callbackId).getMessage());
         String plan = app.getSharedPreferences("callPlanningWidgetData", 0).getString("callPlanningWidgetList", "");
         assertTrue(plan, plan.contains("Dr. Rao") && plan.contains("Dr. Sen") && plan.contains("Dr. Das"));
+        // Today's calls show; the one without a start time has no day.
+        assertEquals(2, rows(CallPlanningWidgetRemoteViewsService.class).getCount());
     }
 
     @Test
@@ -217,6 +219,10 @@ public class WidgetsTest {
                 }
             }
         }
+        // Two buttons of one label make one shortcut.
+        shortcuts.removeAllDynamicShortcuts();
+        settle(activity, activity.exec("SyncShortcuts", "syncFavourite", new JSONArray().put(entry("49", "Chemist", "10:30:00", "Order", "Order")).toString()));
+        assertEquals(1, shortcuts.getDynamicShortcuts().size());
     }
 
     @Test
@@ -256,6 +262,21 @@ public class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle();
         String list = app.getSharedPreferences("widgetdata", 0).getString("widgetlist", "");
         assertTrue(list, list.contains("\"distance\":0.5"));
+    }
+
+    @Test
+    public void refreshWithGpsOffOpensTheLocationSettings() {
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf(app.getSystemService(android.location.LocationManager.class));
+        gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        try {
+            new ibase.android.sunpharmashine.AppWidget.WidgetRefreshBroadcast().onReceive(app, new Intent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        } finally {
+            gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            // The refresh takes no other request for 5 s.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
     }
 
     @Test
