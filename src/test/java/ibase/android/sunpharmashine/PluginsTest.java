@@ -128,10 +128,10 @@ public class PluginsTest {
         ((RatingBar) survey.findViewById(R.id.easeRating)).setRating(4.5f);
         ((RatingBar) survey.findViewById(R.id.funtionalityRating)).setRating(3f);
         ((RatingBar) survey.findViewById(R.id.performanceRating)).setRating(5f);
-        ((EditText) survey.findViewById(R.id.feedbackText)).setText("fast");
+        ((EditText) survey.findViewById(R.id.feedbackText)).setText("fast & clear = 5/5");
         assertTrue(submit(survey, "Thanks for your feedback"));
         assertEquals("4.5", server.surveys.get("amit").get("EASE_USE"));
-        assertEquals("fast", server.surveys.get("amit").get("FEEDBACK"));
+        assertEquals("fast & clear = 5/5", server.surveys.get("amit").get("FEEDBACK"));
     }
 
     @Test
