@@ -126,6 +126,26 @@ public class PushTest {
     }
 
     @Test
+    public void aRejectThatCouldNotBeSentCanBeSentAgain() throws Exception {
+        push("message", "Reject me", "category", "approvals", "XMLData", approval("14"), "UUID", "u-5");
+        Intent intent = shadowOf(onlyNotification().actions[1].actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("remark", "later");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("remark").build()}, intent, typed);
+        int port = Integer.parseInt(server.url().substring(server.url().lastIndexOf(':') + 1));
+        server.stop();
+        new RejectNotification().onReceive(app, intent);
+        for (int i = 0; i < 100 && notifications().getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server = new E12ExtService(port);
+        new RejectNotification().onReceive(app, intent);
+        awaitStatus("leave/LV/14/1");
+        assertEquals("R", server.signStatus.get("leave/LV/14/1"));
+    }
+
+    @Test
     public void approvalThatTheServerCannotTakePostsTransactionFailed() throws Exception {
         push("message", "Server gone", "category", "approvals", "XMLData", approval("13"), "UUID", "u-4");
         Intent approve = shadowOf(onlyNotification().actions[0].actionIntent).getSavedIntent();
