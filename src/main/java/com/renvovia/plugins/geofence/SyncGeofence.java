@@ -609,7 +609,6 @@ public class SyncGeofence extends CordovaPlugin {
             item.setCoordinates(latitude, longitude);
             String jsonString = jsonObject.getString("actions");
             JSONArray jsonActionsArray = new JSONArray(jsonString);
-            item.setButtonCount(jsonActionsArray.length());
             for (int index = 0; index < jsonActionsArray.length(); index++) {
                 String actionsXMLData = jsonActionsArray.getString(index);
 
@@ -628,6 +627,8 @@ public class SyncGeofence extends CordovaPlugin {
                     }
                 }
             }
+            // Counted from the buttons kept, as parseGeofence counts them.
+            item.setButtonCount(item.getButtons().size());
             // The item is added only when every required key was read.
             callPlanningList.add(item);
 
@@ -1076,11 +1077,11 @@ public class SyncGeofence extends CordovaPlugin {
                             item.setLocation(tuple_id);
                             item.setCoordinates(mlatGet, mlongGet);
                             item.setTitle(messageGet);
-                            item.setButtonCount(dummy_buttonCount);
                             item.setTimes(start_time, end_time);
                             for (int i = 0; i < dummyButtonList.size(); i++) {
                                 item.addButton(dummyButtonList.get(i), dummyActionsList.get(i));
                             }
+                            item.setButtonCount(item.getButtons().size());
                             geofence_array_list.add(item);
                         }
                         // Replaces the field with the merged list, so the save that follows keeps
@@ -1268,11 +1269,11 @@ public class SyncGeofence extends CordovaPlugin {
                         item.setCoordinates(mlatGet, mlongGet);
                         item.setTaskName(messageGet);
                         item.setSrNo(customer_srno);
-                        item.setButtonCount(dummy_buttonCount);
                         item.setStartAndRemarks(start_time, end_time);
                         for (int i = 0; i < dummyButtonList.size(); i++) {
                             item.addButton(dummyButtonList.get(i), dummyActionsList.get(i));
                         }
+                        item.setButtonCount(item.getButtons().size());
                         calendar_array_list.add(item);
                     }
                     // Replaces the field with the merged list, so untouched stored items are saved
