@@ -115,8 +115,16 @@ public class WidgetsTest {
         assertEquals("\"success\"", activity.results.get(callbackId).getMessage());
         String plan = app.getSharedPreferences("callPlanningWidgetData", 0).getString("callPlanningWidgetList", "");
         assertTrue(plan, plan.contains("Dr. Rao") && plan.contains("Dr. Sen") && plan.contains("Dr. Das"));
-        // Today's calls show; the one without a start time has no day.
-        assertEquals(2, rows(CallPlanningWidgetRemoteViewsService.class).getCount());
+        single = new JSONObject(entry("10", "Dr. Roy", String.valueOf(System.currentTimeMillis()))).put("customer_srno", "10").toString();
+        settle(activity, activity.exec("SyncGeofence", "syncalendar", new JSONArray().put(single).toString()));
+        // Today's calls show, one without buttons too; the one without a start time has no day.
+        rows = rows(CallPlanningWidgetRemoteViewsService.class);
+        assertEquals(3, rows.getCount());
+        String shown = "";
+        for (int i = 0; i < rows.getCount(); i++) {
+            shown += text(rows.getViewAt(i).apply(app, new FrameLayout(app)), R.id.tvCallPlanningWidgetItemTaskNameLabel);
+        }
+        assertTrue(shown, shown.contains("Dr. Roy"));
     }
 
     @Test
