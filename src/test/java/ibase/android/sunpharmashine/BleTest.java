@@ -86,15 +86,21 @@ public class BleTest {
         assertEquals(new File(app.getFilesDir(), "index.html").getPath(), shadowOf(video).getVideoPath());
     }
 
+    /** The request to turn Bluetooth on among the screens the phone started for a result. */
+    private static ShadowActivity.IntentForResult enableRequest(RecordingBaseE12 phone) {
+        ShadowActivity.IntentForResult ask = shadowOf(phone).getNextStartedActivityForResult();
+        while (ask != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.intent.getAction())) {
+            ask = shadowOf(phone).getNextStartedActivityForResult();
+        }
+        return ask;
+    }
+
     @Test
     public void connectWithBluetoothOffAsksToTurnItOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         phone.exec("VideoPlayer", "connect", "[\"d1\",\"c1\",\"u1\",\"s1\",\"keys/x/player7\"]");
-        ShadowActivity.IntentForResult ask = shadowOf(phone).getNextStartedActivityForResult();
-        while (ask != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.intent.getAction())) {
-            ask = shadowOf(phone).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult ask = enableRequest(phone);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
     }
 
@@ -125,10 +131,7 @@ public class BleTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
         RecordingBaseE12 phone = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         phone.exec("BLEConnection", "connect", "[\"d1\",\"c1\",\"u1\",\"s1\"]");
-        ShadowActivity.IntentForResult ask = shadowOf(phone).getNextStartedActivityForResult();
-        while (ask != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(ask.intent.getAction())) {
-            ask = shadowOf(phone).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult ask = enableRequest(phone);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(phone).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null);
         assertEquals(GattService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -274,12 +274,18 @@ public class PluginsTest {
         assertEquals("[\"POOR\",\"0.0\",\"false\"]", result.getMessage());
     }
 
-    @Test
-    public void autoSyncUploadsTheQueuedFiles() throws Exception {
+    /** A file in the sync folder, and the test server as the auto sync's address; returns the folder. */
+    private File queueVisitForSync() throws java.io.IOException {
         File folder = new File(Environment.getExternalStorageDirectory(), "sync");
         folder.mkdirs();
         Files.write(new File(folder, "visit.jpg").toPath(), new byte[]{1, 2, 3, 4});
         new AppPreferences(app).putString("autoSyncUrl", server.url() + "/user");
+        return folder;
+    }
+
+    @Test
+    public void autoSyncUploadsTheQueuedFiles() throws Exception {
+        File folder = queueVisitForSync();
         activity.exec("AutoSyncWakeUp", "startService", "[]");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AutoSyncService.class.getName(), started.getComponent().getClassName());
@@ -296,10 +302,7 @@ public class PluginsTest {
 
     @Test
     public void autoSyncThatCannotReachTheServerKeepsTheFileAndStops() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "sync");
-        folder.mkdirs();
-        Files.write(new File(folder, "visit.jpg").toPath(), new byte[]{1, 2, 3, 4});
-        new AppPreferences(app).putString("autoSyncUrl", server.url() + "/user");
+        File folder = queueVisitForSync();
         server.stop();
         AutoSyncService service = Robolectric.buildService(AutoSyncService.class).create().startCommand(0, 1).get();
         for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
