@@ -168,12 +168,12 @@ public class GCMIntentService extends FirebaseMessagingService {
             // The same id also keys the stored bundle and every PendingIntent below.
             notificationId = random.nextInt(100000);
 
-            // Unreadable data leaves dataJson null or empty, so nothing of an earlier message is used.
+            // Unreadable data leaves dataJson null, so nothing of an earlier message is used.
             try {
                 dataJson= JsonParser.parseJson(XMLData);
                 String dataInfo = ":"+dataJson;
             }catch (Exception e){
-                dataJson = new JSONObject();
+                dataJson = null;
             }
 
 

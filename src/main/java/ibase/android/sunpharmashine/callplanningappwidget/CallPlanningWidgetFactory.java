@@ -150,7 +150,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 remoteViews.setImageViewBitmap(R.id.ivCallPlanningWidgetItemPersonPreview, decodeBase64Bitmap(items.get(position).getImageBase64()));
             // StartTime must be non-null here. It holds epoch milliseconds as text; an empty one,
             // or the "00:00" default, shows no time.
-            if (!StartTime.equalsIgnoreCase("") && StartTime.matches("\\d+")) {
+            if (StartTime.matches("\\d+")) {
                 SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
                 // Midnight times lose their time part, leaving the date and a trailing space.
                 String startDate = dateformat.format(new Date(Long.parseLong(StartTime))).replace("00:00", "");
