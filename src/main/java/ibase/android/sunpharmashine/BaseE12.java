@@ -984,7 +984,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     private void registerExitReceiver() {
         mockLocationReceiver = new MockLocationReceiver();
         exitFilter = new IntentFilter("EXIT_DATA");
-        registerReceiver(mockLocationReceiver, exitFilter);
+        ContextCompat.registerReceiver(this, mockLocationReceiver, exitFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         receiversRegistered = true;
     }
 

@@ -215,9 +215,10 @@ public class WidgetsTest {
     public void eachButtonOfASyncedItemBecomesAShortcutToBaseE12() throws Exception {
         RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        // Shortcuts add up across syncs; where the next would pass the count, only its own stay.
+        shadowOf(shortcuts).setMaxShortcutCountPerActivity(4);
         for (String[] plugin : new String[][] {{"SyncGeofence", "syncgeofence"}, {"SyncShortcuts", "syncFavourite"}}) {
             for (String[] buttons : new String[][] {{"Order", "Detail"}, {"Stock", "Visit", "Note"}}) {
-                shortcuts.removeAllDynamicShortcuts();
                 settle(activity, activity.exec(plugin[0], plugin[1], new JSONArray().put(entry("48", "Chemist", "10:30:00", buttons)).toString()));
                 java.util.List<android.content.pm.ShortcutInfo> made = shortcuts.getDynamicShortcuts();
                 assertEquals(plugin[0], buttons.length, made.size());

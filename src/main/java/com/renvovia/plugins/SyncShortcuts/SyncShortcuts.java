@@ -198,8 +198,8 @@ public class SyncShortcuts extends CordovaPlugin {
                 list.add(shortcutInfo);
                 List<ShortcutInfo> availableShortCuts = shortcutManager.getDynamicShortcuts();
                 // Existing shortcuts are kept and the new ones added; an id already present is
-                // replaced. Going past the system limit can make addDynamicShortcuts throw.
-                if (availableShortCuts.size() == 0) {
+                // replaced. Where they would pass the system limit, only the new ones are set.
+                if (availableShortCuts.size() == 0 || availableShortCuts.size() + list.size() > shortcutManager.getMaxShortcutCountPerActivity()) {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
@@ -247,7 +247,7 @@ public class SyncShortcuts extends CordovaPlugin {
                         .build();
                 list.add(shortcutInfo);
                 List<ShortcutInfo> availableShortCuts = shortcutManager.getDynamicShortcuts();
-                if (availableShortCuts.size() == 0) {
+                if (availableShortCuts.size() == 0 || availableShortCuts.size() + list.size() > shortcutManager.getMaxShortcutCountPerActivity()) {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
@@ -314,7 +314,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 list.add(shortcutInfo);
 
                 List<ShortcutInfo> availableShortCuts = shortcutManager.getDynamicShortcuts();
-                if (availableShortCuts.size() == 0) {
+                if (availableShortCuts.size() == 0 || availableShortCuts.size() + list.size() > shortcutManager.getMaxShortcutCountPerActivity()) {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
@@ -399,7 +399,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 list.add(shortcutInfo);
 
                 List<ShortcutInfo> availableShortCuts = shortcutManager.getDynamicShortcuts();
-                if (availableShortCuts.size() == 0) {
+                if (availableShortCuts.size() == 0 || availableShortCuts.size() + list.size() > shortcutManager.getMaxShortcutCountPerActivity()) {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);

@@ -717,8 +717,9 @@ public class SyncGeofence extends CordovaPlugin {
                     // Existing dynamic shortcuts are kept, and the new ones are added; an id
                     // already present is replaced.
                     List<ShortcutInfo> shortcutInfoList= shortcutManager.getDynamicShortcuts();
-                    // With no existing shortcuts, only this item's shortcuts are set.
-                    if(shortcutInfoList.size()==0)
+                    // With no existing shortcuts, or too many to keep beside the new ones, only
+                    // this item's shortcuts are set.
+                    if(shortcutInfoList.size()==0 || shortcutInfoList.size()+shortcutInfos.size()>shortcutManager.getMaxShortcutCountPerActivity())
                     {
                         shortcutManager.setDynamicShortcuts(shortcutInfos);
                     }
@@ -770,7 +771,7 @@ public class SyncGeofence extends CordovaPlugin {
 
                     shortcutInfos.add(shortcutInfo);
                     List<ShortcutInfo> shortcutInfoList= shortcutManager.getDynamicShortcuts();
-                    if(shortcutInfoList.size()==0)
+                    if(shortcutInfoList.size()==0 || shortcutInfoList.size()+shortcutInfos.size()>shortcutManager.getMaxShortcutCountPerActivity())
                     {
                         shortcutManager.setDynamicShortcuts(shortcutInfos);
                     }
@@ -836,7 +837,7 @@ public class SyncGeofence extends CordovaPlugin {
 
                     shortcutInfos.add(shortcutInfo);
                     List<ShortcutInfo> shortcutInfoList= shortcutManager.getDynamicShortcuts();
-                    if(shortcutInfoList.size()==0)
+                    if(shortcutInfoList.size()==0 || shortcutInfoList.size()+shortcutInfos.size()>shortcutManager.getMaxShortcutCountPerActivity())
                     {
                         shortcutManager.setDynamicShortcuts(shortcutInfos);
                     }
@@ -921,7 +922,7 @@ public class SyncGeofence extends CordovaPlugin {
 
                     shortcutInfos.add(shortcutInfo);
                     List<ShortcutInfo> shortcutInfoList= shortcutManager.getDynamicShortcuts();
-                    if(shortcutInfoList.size()==0)
+                    if(shortcutInfoList.size()==0 || shortcutInfoList.size()+shortcutInfos.size()>shortcutManager.getMaxShortcutCountPerActivity())
                     {
                         shortcutManager.setDynamicShortcuts(shortcutInfos);
                     }
