@@ -27,7 +27,6 @@ import com.valvotix.visioncomponent.Document_Sacanner.DocumentSacannerActivity;
 
 import ibase.android.sunpharmashine.NotificationAction.AcceptNotification;
 import ibase.android.sunpharmashine.NotificationAction.RejectNotification;
-import ibase.android.sunpharmashine.e.JsonParser;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import com.renvovia.plugins.gpstracking.GpsService;
 import timber.log.Timber;
 import ibase.android.sunpharmashine.BaseE12;
 import ibase.android.sunpharmashine.R;
-import ibase.android.sunpharmashine.e.GpsStatusChecker;
+import ibase.android.sunpharmashine.GpsStatusChecker;
 
 /**
  * Periodic check run by WorkManager: if GPS is on, makes sure the tracking service is running; if

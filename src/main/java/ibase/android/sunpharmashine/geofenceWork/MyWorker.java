@@ -36,7 +36,7 @@ import com.google.maps.android.SphericalUtil;
 
 import ibase.android.sunpharmashine.AppWidget.CollectionAppWidgetProvider;
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
-import ibase.android.sunpharmashine.e.GpsStatusChecker;
+import ibase.android.sunpharmashine.GpsStatusChecker;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.prefs.AppPreferences;
 import timber.log.Timber;

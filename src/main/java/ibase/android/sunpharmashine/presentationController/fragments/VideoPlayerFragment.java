@@ -50,7 +50,7 @@ import app.log.AppLogger;
 
 import ibase.android.sunpharmashine.Ble.ExternalStorageInit;
 import ibase.android.sunpharmashine.R;
-import ibase.android.sunpharmashine.e.GpsStatusChecker;
+import ibase.android.sunpharmashine.GpsStatusChecker;
 import ibase.android.sunpharmashine.presentationController.ArPresenter;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package ibase.android.sunpharmashine.e;
+package ibase.android.sunpharmashine;
 
 import android.content.Context;
 

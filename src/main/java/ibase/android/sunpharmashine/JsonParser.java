@@ -1,4 +1,4 @@
-package ibase.android.sunpharmashine.e;
+package ibase.android.sunpharmashine;
 
 import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
