@@ -28,7 +28,7 @@ import com.valvotix.CrossHtmlVideo.EventUploader;
 
 import ibase.android.sunpharmashine.arcore.SceneformActivity;
 import ibase.android.sunpharmashine.presentationController.ScreenSlideActivity;
-import ibase.android.sunpharmashine.presentationController.c.ArObjectFragment;
+import ibase.android.sunpharmashine.presentationController.fragments.ArObjectFragment;
 import ibase.android.sunpharmashine.presentationController.fragments.VideoPlayerFragment;
 
 import org.apache.cordova.PluginResult;
@@ -197,7 +197,7 @@ public class PresentationTest {
         assertEquals("file:///" + new File(downloads, "deck/dose.html").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
         shadowOf(web).setCanGoBack(true);
         // Back from the background, the page still takes each command once.
-        Fragment html = page(slides, ibase.android.sunpharmashine.presentationController.c.HtmlPlayerFragment.class);
+        Fragment html = page(slides, ibase.android.sunpharmashine.presentationController.fragments.HtmlPlayerFragment.class);
         html.onStop();
         html.onResume();
         app.sendBroadcast(new Intent("WEAR_REC_DATA").setPackage(app.getPackageName()).putExtra("wear_data", "goBack"));

@@ -20,8 +20,8 @@ import com.renvovia.plugins.videoPlayer.VideoPlayer;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 
 import ibase.android.sunpharmashine.R;
-import ibase.android.sunpharmashine.presentationController.c.ArObjectFragment;
-import ibase.android.sunpharmashine.presentationController.c.HtmlPlayerFragment;
+import ibase.android.sunpharmashine.presentationController.fragments.ArObjectFragment;
+import ibase.android.sunpharmashine.presentationController.fragments.HtmlPlayerFragment;
 import ibase.android.sunpharmashine.presentationController.fragments.VideoPlayerFragment;
 
 import java.io.File;

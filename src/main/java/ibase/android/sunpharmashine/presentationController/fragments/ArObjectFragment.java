@@ -1,4 +1,4 @@
-package ibase.android.sunpharmashine.presentationController.c;
+package ibase.android.sunpharmashine.presentationController.fragments;
 
 import android.app.Activity;
 import android.app.ActivityManager;

@@ -7,7 +7,7 @@
  * with an "htm;" prefix. Navigations and long-press likes or dislikes are stored as timestamped
  * JSON in pendingJson.
  */
-package ibase.android.sunpharmashine.presentationController.c;
+package ibase.android.sunpharmashine.presentationController.fragments;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;

@@ -1,4 +1,4 @@
-package ibase.android.sunpharmashine.presentationController.c;
+package ibase.android.sunpharmashine.presentationController.fragments;
 
 /**
  * An empty task used to fill a delayed post where no work is wanted.
