@@ -1,4 +1,4 @@
-package ibase.android.sunpharmashine.detection.g;
+package ibase.android.sunpharmashine.detection;
 
 import android.content.Context;
 import android.content.Intent;

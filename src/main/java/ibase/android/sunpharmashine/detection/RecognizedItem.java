@@ -1,4 +1,4 @@
-package ibase.android.sunpharmashine.detection.g;
+package ibase.android.sunpharmashine.detection;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
