@@ -35,7 +35,7 @@ import android.os.ParcelUuid;
 
 import androidx.core.app.NotificationCompat;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.location.DrawableIds2;
@@ -185,7 +185,7 @@ public class GattService extends Service {
 			super.onCharacteristicWriteRequest(device, requestId,
 					characteristic, preparedWrite, responseNeeded, offset,
 					value);
-			AppLogger.debug("onCharacteristicWriteRequest");
+			Timber.d("onCharacteristicWriteRequest");
 			if(value!=null ){
 				String str=new String(value);
 				// "Remote;" starts a message that is collected until the "AEOM" marker arrives

@@ -13,7 +13,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,7 +52,7 @@ public class EventUploader {
     public void deleteAllPairedDevices() {
         openDatabase();
 
-        AppLogger.debug("Deleted Paired devices: "+db.delete(DatabaseHelper.PAIRED_DEVICES, null, null));
+        Timber.d("Deleted Paired devices: "+db.delete(DatabaseHelper.PAIRED_DEVICES, null, null));
 
         close();
     }
@@ -172,7 +172,7 @@ public class EventUploader {
         openDatabase();
         result = db.delete(DatabaseHelper.ANNOTATION_TABLE,
                 DatabaseHelper.DOC_ID + " = ? ", new String[]{id});
-        AppLogger.debug("deleting..." + result);
+        Timber.d("deleting..." + result);
         close();
         if (result != -1)
             return true;
@@ -214,7 +214,7 @@ public class EventUploader {
                 DatabaseHelper.DOC_ID + " = ? ", new String[]{doc_id}, null, null, null, null);
 
         c.moveToFirst();
-        AppLogger.info(":"+c.getCount());
+        Timber.i(":"+c.getCount());
 
         close();
 
@@ -236,7 +236,7 @@ public class EventUploader {
         cValues.put(DatabaseHelper.DOC_ID, doc_id);
         cValues.put(DatabaseHelper.ANNOTAION_DATA, annotationData);
 
-        AppLogger.debug("annotation inserting done....." + db.insert(DatabaseHelper.ANNOTATION_TABLE, null, cValues));
+        Timber.d("annotation inserting done....." + db.insert(DatabaseHelper.ANNOTATION_TABLE, null, cValues));
         close();
 
     }
@@ -264,7 +264,7 @@ public class EventUploader {
     public void insertPairedDevice(String deviceName, String deviceType,String status) {
 
 
-        AppLogger.debug("insertDeviceData of Paired Device Ble");
+        Timber.d("insertDeviceData of Paired Device Ble");
 
         System.out.println("before open db");
 

@@ -121,7 +121,6 @@ public class PostRequestTask extends AsyncTask<Void, Void, String> {
 
                         if (cookiesHeader != null) {
                             for (String cookie : cookiesHeader) {
-                                String log = String.valueOf(requestCount);
                                 // Only the first cookie parsed from each Set-Cookie header line is
                                 // kept.
                                 cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));

@@ -275,7 +275,6 @@ public class RatingDialogHelper {
 
                     }
                 } catch (Exception e) {
-                    String error = ":" + e.getMessage();
 
                 }
             }

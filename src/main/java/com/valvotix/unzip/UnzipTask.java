@@ -51,7 +51,6 @@ public class UnzipTask extends AsyncTask<Void, Integer, Integer> {
 					.hasMoreElements();) {
 
 				zipEntry = entries.nextElement();
-				String unzipMessage = "Unzipping " + zipEntry.getName();
 
 				if (zipEntry.isDirectory()) {
 					createDirectory(zipEntry.getName());
@@ -59,7 +58,6 @@ public class UnzipTask extends AsyncTask<Void, Integer, Integer> {
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(
 							zipFile.getInputStream(zipEntry));
 
-					String locationMessage = "location:: " + destDir;
 					
 					// Buffer of 1024 * 10240 bytes, 10 MiB, allocated anew for each file entry.
 					byte[] buffer = new byte[1024 * 10240];

@@ -2,7 +2,7 @@ package ibase.android.sunpharmashine;
 
 import android.app.Application;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import network.security.policy.loader.NetworkPolicyLoader;
 
@@ -15,7 +15,7 @@ public class ApplicationController extends Application {
     public void onCreate() {
         super.onCreate();
         // Planted first so the startup steps after it already have a log sink.
-        AppLogger.plant(new CrashlyticsTree(this));
+        Timber.plant(new CrashlyticsTree(this));
         NetworkPolicyLoader.init(this,R.xml.network_security_config);
 
     }

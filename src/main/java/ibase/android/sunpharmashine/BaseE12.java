@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.JsonReader;
 import android.util.JsonToken;
@@ -422,9 +423,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     widgetList = widgetItems;
                 }
             }
-            if (widgetList != null) {
-                int tacen = widgetList.size();
-            }
         }
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -569,7 +567,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     public BroadcastReceiver jsCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String debug = "onReceive: " + intent.getStringExtra("functionName");
             if (intent.getBooleanExtra("parameter", false)) {
                 appView.sendJavascript(intent.getStringExtra("functionName") + "(\"" + "true" + "\");");
             } else {
@@ -798,7 +795,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     @Override
                     public void onChoice(boolean positive, DialogInterface dialog) {
                         if (positive) {
-                            Intent intent = new Intent("android.settings.SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_SETTINGS);
                             startActivityForResult(intent, 3);
                             dialog.cancel();
                         } else {
@@ -848,7 +845,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
                 try {
                     cursor = dbHelper.getPairedDevices();
-                    String messages = ":" + cursor.getCount();
                     if (cursor.getCount() > 0) {
                     for (int i = 0; i < cursor.getCount(); i++) {
                             JSONObject item = new JSONObject();
@@ -911,7 +907,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 new GeocodeTask(BaseE12.this, new GeocodeTask.AddressCallback() {
                     @Override
                     public void onAddressResolved(String address) {
-                        String latLong = locationResult.getLastLocation().getLatitude() + " : " + locationResult.getLastLocation().getLongitude();
                         appPrefs.putString("data_mode", String.valueOf(locationResult.getLastLocation().isFromMockProvider() ? "mocked" : String.valueOf(locationResult.getLastLocation().getProvider())));
                         appPrefs.putDouble("latMinuteLatitude", locationResult.getLastLocation().getLatitude());
                         appPrefs.putDouble("latMinuteLongitude", locationResult.getLastLocation().getLongitude());
@@ -1311,7 +1306,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             defaultValue = json.getString("default");
             String buttons = json.getString("actions");
             JSONArray buttonJSONArray = new JSONArray(buttons);
-            int buttonCount = buttonJSONArray.length();
             for (int i = 0; i < buttonJSONArray.length(); i++) {
                 String singleButton = buttonJSONArray.getString(i);
                 if (singleButton != null) {

@@ -3,7 +3,7 @@ package ibase.android.sunpharmashine;
 import android.content.Context;
 import android.util.Log;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
@@ -15,7 +15,7 @@ import io.fabric.sdk.android.Kit;
  * Logging tree that forwards only info-level and above to Crashlytics; the constructor initialises
  * the crash reporter before any log call arrives.
  */
-public class CrashlyticsTree extends AppLogger.LogTree {
+public class CrashlyticsTree extends Timber.Tree {
     CrashlyticsTree(Context context) {
         CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder().disabled(false);
         Fabric.with(context, new Kit[]{new Crashlytics.Builder().core(coreBuilder.build()).build()});

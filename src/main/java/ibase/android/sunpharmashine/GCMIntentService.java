@@ -18,7 +18,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -60,19 +60,18 @@ public class GCMIntentService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        String tokenInfo = "onNewToken: " + s;
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        AppLogger.debug(message+"");
+        Timber.d(message+"");
 
         Map<String, String> data = message.getData();
         String msgStr = data.get("message");
         // Every value becomes a String extra, which the getString reads in showNotification rely
         // on.
         extrasNotificationData = toBundle(data);
-        AppLogger.debug("extrasNotificationData keys: " + this.extrasNotificationData.keySet());
+        Timber.d("extrasNotificationData keys: " + this.extrasNotificationData.keySet());
         Intent intent = new Intent();
         intent.putExtras(this.extrasNotificationData);
         appContext = getApplicationContext();
@@ -131,10 +130,6 @@ public class GCMIntentService extends FirebaseMessagingService {
         this.openTarget = a_extras.getString("openTarget");
 
 
-        String uuidInfo = "UUID= " + UUID;
-        String xmlDataInfo = "XMLData= " + XMLData;
-        String categoryInfo = "category= " + category;
-        String openTargetInfo = "openTarget= " + openTarget;
 
 
         Random random = new Random();
@@ -149,16 +144,15 @@ public class GCMIntentService extends FirebaseMessagingService {
                     JSONObject jsonObject = new JSONObject(XMLData);
                     geofenceIdKey = jsonObject.getString("GEOFENCE_REQUEST_ID");
 
-                    String geofenceInfo = "GEOFENCE_REQUEST_ID " + geofenceIdKey;
                     // For example, "GEOFENCE_REQUEST_ID":"42" gives notificationId 42. A
                     // non-numeric id keeps the previous notificationId, as empty XMLData does.
                     notificationId = Integer.parseInt(geofenceIdKey);
                 }else{
-                    AppLogger.debug("XMLData is empty or null");
+                    Timber.d("XMLData is empty or null");
                 }
 
             } catch (JSONException | NumberFormatException e) {
-                AppLogger.logThrowable(e);
+                Timber.e(e);
 
             }
 
@@ -170,7 +164,6 @@ public class GCMIntentService extends FirebaseMessagingService {
             // Unreadable data leaves dataJson null, so nothing of an earlier message is used.
             try {
                 dataJson= JsonParser.parseJson(XMLData);
-                String dataInfo = ":"+dataJson;
             }catch (Exception e){
                 dataJson = null;
             }
@@ -192,9 +185,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                     syncDataModel = dataJson.getJSONObject("Root").getString("SYNC_DATA_MODEL");
                 }
 
-                String rootInfo = ":"+scopeParameters +" : " +openTargetCode +" :: "+syncDataModel;
             }catch (Exception e){
-                AppLogger.logThrowable(e);
+                Timber.e(e);
 
             }
 
@@ -239,7 +231,6 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificationId, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String messageInfo = "==== message : "+ message;
 
         NotificationCompat.Action.Builder rejectActionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_stat_content_clear,"Reject", pendingIntent);
         rejectActionBuilder.addRemoteInput(remarkReplyBuilderAction);
@@ -248,7 +239,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         if (category != null) {
             if (category.equalsIgnoreCase("approvals")) {
                 // Below API 16 this branch skips BigTextStyle and channels.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     builder = new NotificationCompat.Builder(appContext);
                     builder.setContentTitle(getResources().getString(R.string.app_name));
                     builder.setSmallIcon(notIcon);
@@ -377,16 +368,16 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 
             }else if(category.equalsIgnoreCase("S")){
-                AppLogger.debug("inside category silent");
-                AppLogger.debug(category);
+                Timber.d("inside category silent");
+                Timber.d(category);
                 return;
             }  else {
                 // openTarget "C" shows the document-scanner notification instead, on every API
                 // level.
                 if (openTarget != null && openTarget.equalsIgnoreCase("C")) {
-                    AppLogger.debug("OPEN DOCUMENT SCASNNER");
+                    Timber.d("OPEN DOCUMENT SCASNNER");
                     openDocumentScanner(message, "", appName);
-                } else if (Build.VERSION.SDK_INT < 16) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     builder = new NotificationCompat.Builder(appContext);
                     builder.setContentTitle(getResources().getString(R.string.app_name));
                     builder.setSmallIcon(notIcon);
@@ -407,10 +398,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                 } else {
                     if (openTarget != null && openTarget.equalsIgnoreCase("C")) {
-                        AppLogger.debug("OPEN DOCUMENT SCASNNER");
+                        Timber.d("OPEN DOCUMENT SCASNNER");
                         openDocumentScanner(message, "", appName);
                     } else {
-                        AppLogger.debug("inside else");
+                        Timber.d("inside else");
                         builder = new NotificationCompat.Builder(appContext);
                         builder.setContentTitle(getResources().getString(R.string.app_name));
                         builder.setSmallIcon(notIcon);
@@ -431,7 +422,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         NotificationChannel mChannel;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            AppLogger.debug("device oreo and above");
+                            Timber.d("device oreo and above");
                             mChannel = new NotificationChannel("10011",
                                 /* The user-visible name of the channel.
                                  *  NotificationManager.IMPORTANCE_MAX and
@@ -465,15 +456,15 @@ public class GCMIntentService extends FirebaseMessagingService {
                         // either way, so the Root fields are never consulted.
                         if (openTarget != null && openTarget.equalsIgnoreCase("V")){
 
-                            AppLogger.debug("openTarget != null && openTarget.equalsIgnoreCase(V)");
+                            Timber.d("openTarget != null && openTarget.equalsIgnoreCase(V)");
 
                             if (openTarget != null && openTarget.equalsIgnoreCase("V")){
 
                                 if(!BaseE12.resumed){
-                                    AppLogger.debug( "Notification received and  showing to user");
+                                    Timber.d( "Notification received and  showing to user");
                                     notificationManager.notify(appName, notificationId, notification);
                                 } else if(BaseE12.resumed) {
-                                    AppLogger.debug( "Notification received but not showing to user");
+                                    Timber.d( "Notification received but not showing to user");
                                     Intent stopIntent1 = new Intent("refreshDatamodelViaNotificationAction");
 
                                     stopIntent1.putExtras(extrasNotificationData);
@@ -503,7 +494,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                                 }
                             }
                         }else {
-                            AppLogger.debug( "last else showing notification");
+                            Timber.d( "last else showing notification");
                             notificationManager.notify(appName, notificationId, notification);
                         }
 
@@ -514,7 +505,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         } else {
 
             // A null category always gets a notification with no action buttons.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 builder = new NotificationCompat.Builder(appContext);
                 builder.setContentTitle(getResources().getString(R.string.app_name));
                 builder.setSmallIcon(notIcon);
@@ -613,7 +604,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         for ( Map.Entry<String,String> entry : map.entrySet() ){
             bundle.putString(entry.getKey(), entry.getValue());
         }
-        AppLogger.debug(bundle.keySet().toString());
+        Timber.d(bundle.keySet().toString());
         return bundle;
     }
 
@@ -749,13 +740,11 @@ public class GCMIntentService extends FirebaseMessagingService {
         if (options != null && options.length() > 0) {
             options = URLEncoder.encode(options);
             try {
-                String prefixedOptions = ":" + options;
                 prefsEditor.putString(String.valueOf(notificationId), options);
                 // commit writes synchronously before returning.
                 prefsEditor.commit();
 
             } catch (Exception e) {
-                String errorInfo = "Exception : onResume ::" + e.getMessage();
             }
         }
     }

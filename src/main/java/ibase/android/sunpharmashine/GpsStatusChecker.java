@@ -5,7 +5,7 @@ import android.location.LocationManager;
 
 public class GpsStatusChecker {
     public boolean isGpsEnabled(Context context) {
-        return ((LocationManager) context.getSystemService("location")).isProviderEnabled("gps");
+        return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**

@@ -3,7 +3,6 @@ package ibase.android.sunpharmashine;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import androidx.wear.widget.BoxInsetLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        BoxInsetLayout insetLayout = (BoxInsetLayout) findViewById(R.id.insetlayout);
         Button workflow = (Button) findViewById(R.id.workflow);
         Button bleremote = (Button) findViewById(R.id.ble_remote);
         workflow.setOnClickListener(this);

@@ -3,7 +3,7 @@ package ibase.android.sunpharmashine;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 /**
  * Store session data
@@ -14,7 +14,7 @@ public class SessionStore {
      * throws ClassCastException at the cast.
      */
     public static void putPref(Object context, String key, String value) {
-        AppLogger.debug("");
+        Timber.d("");
         ContextWrapper c = (ContextWrapper) context;
         SharedPreferences.Editor editor = c.getSharedPreferences(
                 "BaseMobilePref", c.MODE_PRIVATE).edit();

@@ -2,7 +2,7 @@ package com.renvovia.plugins.AIObjectCamera;
 
 import android.content.Intent;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import ibase.android.sunpharmashine.detection.CaptureActivity;
 
@@ -52,7 +52,7 @@ public class AIObjectCamera extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        AppLogger.log("requestCode " + requestCode + "|| resultCode " + resultCode);
+        Timber.d("requestCode " + requestCode + "|| resultCode " + resultCode);
         // 9001 must match the request code used in launchCamera; a cancelled capture with no
         // intent sends nothing.
         if (requestCode == 9001 && intent != null) {

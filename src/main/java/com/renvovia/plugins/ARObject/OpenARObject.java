@@ -2,7 +2,7 @@ package com.renvovia.plugins.ARObject;
 
 import android.content.Intent;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import ibase.android.sunpharmashine.arcore.SceneformActivity;
 
@@ -22,8 +22,8 @@ public class OpenARObject extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        AppLogger.log("action: %s args: %s", action, args.length());
-        AppLogger.log("action: %s args: %s", action, args.toString());
+        Timber.d("action: %s args: %s", action, args.length());
+        Timber.d("action: %s args: %s", action, args.toString());
         // Kept for onActivityResult; a later execute call replaces it, so only the latest caller
         // receives the path.
         this.callbackContext = callbackContext;
@@ -47,11 +47,11 @@ public class OpenARObject extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        AppLogger.log("requestCode " + requestCode + "|| resultCode " + resultCode);
+        Timber.d("requestCode " + requestCode + "|| resultCode " + resultCode);
         // 9001 must match the request code used in launchArObject; a result without an intent is
         // dropped silently.
         if (requestCode == 9001 && intent != null) {
-            AppLogger.log("capture_ar_path: " + intent.getStringExtra("filePath"));
+            Timber.d("capture_ar_path: " + intent.getStringExtra("filePath"));
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, intent.getStringExtra("filePath"));
             pluginResult.setKeepCallback(true);
             callbackContext.sendPluginResult(pluginResult);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -172,7 +172,7 @@ public class ChooseFiles extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) {
 
-        AppLogger.log("Inside onRequestPermissionResult");
+        Timber.d("Inside onRequestPermissionResult");
 
         // 9001 must match the code passed in requestStoragePermission; a denial launches nothing
         // and is answered as the call's error.

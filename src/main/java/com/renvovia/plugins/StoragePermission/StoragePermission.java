@@ -85,7 +85,7 @@ public class StoragePermission extends CordovaPlugin {
     private void checkStoragePermission(CallbackContext callbackContext) {
         // Before API 23 permissions are granted at install time, so there is nothing to ask for
         // and success is reported at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            if (hasStoragePermission()) {
                 PluginResult result = new PluginResult(PluginResult.Status.OK, "Success");
                 // Keeping the callback lets the same JavaScript callback receive later results.

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.valvotix.prefs.AppPreferences;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
 import ibase.android.sunpharmashine.BaseE12;
@@ -55,7 +55,7 @@ public class SyncShortcuts extends CordovaPlugin {
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
 
 
-        AppLogger.log("Working");
+        Timber.d("Working");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 // ShortcutManager exists only from API 25; below that this stays null and every
@@ -188,7 +188,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 else{
                     favouriteIntent.putExtra("arrival_time","");
                 }
-                AppLogger.log(buttonList.keySet().toArray()[0].toString());
+                Timber.d(buttonList.keySet().toArray()[0].toString());
                 shortcutInfo = new ShortcutInfo.Builder(activity, buttonList.keySet().toArray()[0].toString())
                         .setShortLabel(buttonList.keySet().toArray()[0].toString())
                         .setLongLabel(buttonList.keySet().toArray()[0].toString())
@@ -203,7 +203,7 @@ public class SyncShortcuts extends CordovaPlugin {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
-                    AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
+                    Timber.d("After :" + String.valueOf(availableShortCuts.size()));
                     shortcutManager.addDynamicShortcuts(list);
                 }
             } else if (count == 2) {
@@ -251,7 +251,7 @@ public class SyncShortcuts extends CordovaPlugin {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
-                    AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
+                    Timber.d("After :" + String.valueOf(availableShortCuts.size()));
                     shortcutManager.addDynamicShortcuts(list);
                 }
             } else if (count == 3) {
@@ -318,7 +318,7 @@ public class SyncShortcuts extends CordovaPlugin {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
-                    AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
+                    Timber.d("After :" + String.valueOf(availableShortCuts.size()));
                     shortcutManager.addDynamicShortcuts(list);
                 }
             } else if (count == 4) {
@@ -403,7 +403,7 @@ public class SyncShortcuts extends CordovaPlugin {
                     shortcutManager.setDynamicShortcuts(list);
                 } else {
                     availableShortCuts.addAll(list);
-                    AppLogger.log("After :" + String.valueOf(availableShortCuts.size()));
+                    Timber.d("After :" + String.valueOf(availableShortCuts.size()));
                     shortcutManager.addDynamicShortcuts(list);
                 }
             }
@@ -439,7 +439,7 @@ public class SyncShortcuts extends CordovaPlugin {
             }
 
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Timber.e(e);
             return button_label;
         }
         return button_label;
@@ -496,7 +496,7 @@ public class SyncShortcuts extends CordovaPlugin {
                 extras.putString("XMLData", jsonObject.getString("XMLData"));
                 processXmlData(extras);
             } catch (JSONException e) {
-                AppLogger.logException(e);
+                Timber.e(e);
             }
         }
     }
@@ -513,7 +513,7 @@ public class SyncShortcuts extends CordovaPlugin {
             }
 
         } catch (JSONException e) {
-            AppLogger.logException(e);
+            Timber.e(e);
         }
     }
 
@@ -540,7 +540,7 @@ public class SyncShortcuts extends CordovaPlugin {
                     // last XML.
                     item.addButton(parseButtonLabel(parser), xmlString);
                 } catch (XmlPullParserException e) {
-                    AppLogger.logException(e);
+                    Timber.e(e);
                 }
             }
             // Counted from the buttons kept, so a fragment that fails to parse or repeats a label

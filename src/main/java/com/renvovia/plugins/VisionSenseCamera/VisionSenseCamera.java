@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -61,7 +61,7 @@ public class VisionSenseCamera extends CordovaPlugin{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLogger.log("requestCode " + requestCode + "|| resultCode " + resultCode);
+        Timber.d("requestCode " + requestCode + "|| resultCode " + resultCode);
         if (requestCode == 9001) {
             if (data != null) {
                 String filePath = "onActivityResult:  " + data.getStringExtra("filePath");

@@ -12,7 +12,7 @@ import com.valvotix.BLEAdvertise.GattService;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.prefs.AppPreferences;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -77,7 +77,7 @@ public class AdvertiseDetails extends CordovaPlugin {
 
             // Kept so onActivityResult can answer the call that asked for Bluetooth to be enabled.
             this.callbackContext=callbackContext;
-            AppLogger.log("action called "+action+" args "+args);
+            Timber.d("action called "+action+" args "+args);
 
         if (action.equals("updateToggleValue")) {
             try {
@@ -86,7 +86,7 @@ public class AdvertiseDetails extends CordovaPlugin {
                 // stopping throws.
                 if(args.getBoolean(0)==false){
                     settings.putBoolean("advertisingSetting",args.getBoolean(0));
-                        AppLogger.log("Stop advertise");
+                        Timber.d("Stop advertise");
                         ensureAdvertising();
                         callbackContext.success("false");
                     return true;
@@ -108,7 +108,7 @@ public class AdvertiseDetails extends CordovaPlugin {
                 try {
 
                     fileException.toString();
-                    AppLogger.log(fileException);
+                    Timber.e(fileException);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 
                     return true;
@@ -152,7 +152,7 @@ public class AdvertiseDetails extends CordovaPlugin {
             } catch (Exception e) {
                 try {
                     e.toString();
-                    AppLogger.log(e);
+                    Timber.e(e);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                 } catch (Exception ex) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));

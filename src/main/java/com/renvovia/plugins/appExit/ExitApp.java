@@ -8,7 +8,7 @@ import com.valvotix.dialog.AlertDialogHelper;
 import com.valvotix.dialog.DialogChoiceListener;
 import com.valvotix.survey.RatingDialogHelper;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -58,7 +58,7 @@ public class ExitApp extends CordovaPlugin {
             } catch (Exception fileException) {
                 try {
                     fileException.toString();
-                    AppLogger.log(fileException);
+                    Timber.e(fileException);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                 } catch (Exception e) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));

@@ -9,7 +9,7 @@ import com.facebook.network.connectionclass.ConnectionClassManager;
 import com.facebook.network.connectionclass.ConnectionQuality;
 import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                     }
                 }
             } catch (JSONException e) {
-                AppLogger.log(e);
+                Timber.e(e);
             }
         }
     }
@@ -192,7 +192,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                 lastTestSucceeded = true;
 
             } catch (Exception e) {
-                AppLogger.log(e);
+                Timber.e(e);
                 lastTestSucceeded = false;
             }
 
@@ -220,7 +220,7 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                 // Only the failure reply carries a third element, "false".
                 speedResultsArray.add(String.valueOf(lastTestSucceeded));
                 JSONArray speedResultsJsonArray=new JSONArray(speedResultsArray);
-                AppLogger.log(String.valueOf(speedResultsJsonArray));
+                Timber.d(String.valueOf(speedResultsJsonArray));
                 callback.success(speedResultsJsonArray);
                 return;
             }

@@ -3,7 +3,7 @@ package com.renvovia.plugins.autoSyncWakeUp;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import ibase.android.sunpharmashine.autoSyncing.AutoSyncService;
 
@@ -29,7 +29,7 @@ public class AutoSyncWakeUp extends CordovaPlugin {
                 // IO_EXCEPTION is reported for any start failure; JSON_EXCEPTION only if logging
                 // or that first reply throws.
                 try {
-                    AppLogger.error(e);
+                    Timber.e(e);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                 } catch (Exception ex) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));

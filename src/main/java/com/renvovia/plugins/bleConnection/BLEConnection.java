@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.valvotix.BLEAdvertise.GattService;
 
@@ -90,7 +90,7 @@ public class BLEConnection extends CordovaPlugin {
                     callbackContext.sendPluginResult(buildStatusResult(args.getString(0)));
                 } catch (IOException e) {
                     String exceptionValue = e.toString();
-                    AppLogger.error(e);
+                    Timber.e(e);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                 }
 

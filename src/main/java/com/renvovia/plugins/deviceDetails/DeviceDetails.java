@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -35,7 +35,7 @@ public class DeviceDetails extends CordovaPlugin {
     @SuppressLint("NewApi")
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
-        AppLogger.debug("IMEI action %s", action);
+        Timber.d("IMEI action %s", action);
         this.callbackContext = callbackContext;
         if (action.equals("getDeviceIMEI")) {
             // Runs off the web thread because telephony and permission work can block.
@@ -65,12 +65,12 @@ public class DeviceDetails extends CordovaPlugin {
                                 data.put("imei", Settings.Secure.getString(cordova.getActivity().getContentResolver(),
                                         Settings.Secure.ANDROID_ID));
                             }
-                            AppLogger.debug("Data:%s",data.toString());
+                            Timber.d("Data:%s",data.toString());
                             callbackContext.success(data);
                         }
                     } catch (Exception e) {
                         try {
-                            AppLogger.debug(e.toString());
+                            Timber.d(e.toString());
                             e.printStackTrace();
                             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                         } catch (Exception ex) {
@@ -89,7 +89,7 @@ public class DeviceDetails extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
-        AppLogger.debug("onRequestPermissionResult: ");
+        Timber.d("onRequestPermissionResult: ");
         // The first grant result decides the outcome; one denial is reported as an error straight
         // away.
         for (int r : grantResults) {
@@ -97,7 +97,7 @@ public class DeviceDetails extends CordovaPlugin {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Permission denied By user."));
                 return;
             }else if(r == PackageManager.PERMISSION_GRANTED){
-                AppLogger.info("onRequestPermissionResult: %s", r);
+                Timber.i("onRequestPermissionResult: %s", r);
                 TelephonyManager telephonyManager = (TelephonyManager)
                         cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 JSONObject data = new JSONObject();
@@ -112,7 +112,7 @@ public class DeviceDetails extends CordovaPlugin {
                     data.put("imei", Settings.Secure.getString(cordova.getActivity().getContentResolver(),
                             Settings.Secure.ANDROID_ID));
                 }
-                AppLogger.info("onRequestPermissionResult: granted");
+                Timber.i("onRequestPermissionResult: granted");
                 callbackContext.success(data);
                 return;
             }

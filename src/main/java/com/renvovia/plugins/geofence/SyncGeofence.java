@@ -37,7 +37,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -162,7 +162,7 @@ public class SyncGeofence extends CordovaPlugin {
                         String formattedDate = df.format(c);
                         Date dateNow = df.parse(formattedDate);
                         long timeDiff;
-                        AppLogger.log("stored start time: "+geofenceList.get(i).getStartTime());
+                        Timber.d("stored start time: "+geofenceList.get(i).getStartTime());
 
                         // A null start time falls back to epoch zero. A set start time is parsed
                         // with the same "HH:mm" pattern as the current time, so both are times of
@@ -185,7 +185,7 @@ public class SyncGeofence extends CordovaPlugin {
                             timeDiff = rn.nextInt(30000000);
                         }
 
-                        AppLogger.info("timeDiff long :"+timeDiff+ " hrs:"+timeDiffHrs);
+                        Timber.i("timeDiff long :"+timeDiff+ " hrs:"+timeDiffHrs);
                         geofenceList.get(i).setTimestamp(timeDiff);
                         geofenceList.get(i).setDistance(roundedDistance);
                     } catch (Exception e) {
@@ -242,7 +242,7 @@ public class SyncGeofence extends CordovaPlugin {
             parseGeofence(XMLData);
 
         } catch (JSONException e) {
-            AppLogger.log(e);
+            Timber.e(e);
         }
     }
 
@@ -255,7 +255,7 @@ public class SyncGeofence extends CordovaPlugin {
 
         String jsonObject = data.toString();
 
-        AppLogger.log("geo_fence: " + data);
+        Timber.d("geo_fence: " + data);
 
         try {
             JSONArray jsonArray = new JSONArray(data.toString());
@@ -335,7 +335,7 @@ public class SyncGeofence extends CordovaPlugin {
                         String buttonLabel = parseButtonLabel(xpp);
                         item.addButton(buttonLabel, actionsXMLData);
                     } catch (XmlPullParserException e) {
-                        AppLogger.log(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -361,12 +361,12 @@ public class SyncGeofence extends CordovaPlugin {
             try {
                 startDate.add(new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(callPlanningDatelist.get(index).getStartTime()))));
             } catch (NumberFormatException e) {
-                AppLogger.log(e);
+                Timber.e(e);
             }
 
         }
 
-        AppLogger.log(String.valueOf(startDate.toString()));
+        Timber.d(String.valueOf(startDate.toString()));
         String json;
         Context ctx = cordova.getActivity();
         SharedPreferences sp =
@@ -401,7 +401,7 @@ public class SyncGeofence extends CordovaPlugin {
         // before today rather than past it. It never goes below zero.
         if (!lTreeSet.contains(String.valueOf(tommorrowsDate)) && initialCounter > 0)
             initialCounter = initialCounter - 1;
-        AppLogger.log("initialCounter : " + initialCounter);
+        Timber.d("initialCounter : " + initialCounter);
         preferences.putBoolean("cp_is_sync_clicked_key", true);
         preferences.putInt("cp_view_more_intial_click_counter", initialCounter);
         preferences.putInt("ViewMoreClickCounter", initialCounter);
@@ -448,7 +448,7 @@ public class SyncGeofence extends CordovaPlugin {
             }
 
         } catch (Exception e) {
-            AppLogger.log(e);
+            Timber.e(e);
         }
         // Returns null when no BUTTON_NAME end tag is found or parsing fails early. The label from
         // the last BUTTON_NAME tag wins.
@@ -477,7 +477,7 @@ public class SyncGeofence extends CordovaPlugin {
                 bundle.putString("XMLData", jsonObject.getString("XMLData"));
                 addCallPlanningFromBundle(bundle);
             } catch (JSONException e) {
-                AppLogger.log(e);
+                Timber.e(e);
             }
         }
     }
@@ -496,7 +496,7 @@ public class SyncGeofence extends CordovaPlugin {
             parseCallPlanning(XMLData);
 
         } catch (JSONException e) {
-            AppLogger.log(e);
+            Timber.e(e);
         }
     }
 
@@ -504,7 +504,7 @@ public class SyncGeofence extends CordovaPlugin {
     private void updateCallPlanningWidget() {
 
         try {
-            AppLogger.log("Widget Gets Updated");
+            Timber.d("Widget Gets Updated");
             AppPreferences prefs = new AppPreferences(cordova.getActivity());
             double currentLatitude = prefs.getLongAsDouble("latMinuteLatitude");
             double currentLongitude = prefs.getLongAsDouble("latMinuteLongitude");
@@ -520,17 +520,17 @@ public class SyncGeofence extends CordovaPlugin {
                         DecimalFormat df1= new DecimalFormat("##.#");
                         double roundedDistance = Double.parseDouble(df1.format(preciseDistanceInKM));
                         String timeDiffHrsMimin = "Distance "+callPlanningList.get(i).getTaskName() + ": " + roundedDistance;
-                        AppLogger.log(timeDiffHrsMimin);
+                        Timber.d(timeDiffHrsMimin);
                         long timeDiff;
 
-                        AppLogger.log("stored startTime: %s",callPlanningList.get(i).getStartTime());
+                        Timber.d("stored startTime: %s",callPlanningList.get(i).getStartTime());
                         // The call planning start time must be a string of epoch milliseconds. A
                         // value that is not a number throws, and that item keeps its old sort key
                         // and distance.
                         Long startTimeStored= Long.parseLong(callPlanningList.get(i).getStartTime());
                         long currentTime=System.currentTimeMillis();
-                        AppLogger.log("android millis: "+currentTime);
-                        AppLogger.log("startTimeStored: "+startTimeStored);
+                        Timber.d("android millis: "+currentTime);
+                        Timber.d("startTimeStored: "+startTimeStored);
                         // The time left until the start. For example, a start one hour ahead gives
                         // 3600000 ms.
                         timeDiff = startTimeStored - System.currentTimeMillis();
@@ -542,11 +542,11 @@ public class SyncGeofence extends CordovaPlugin {
                             timeDiff = rn.nextInt(30000000);
                         }
 
-                        AppLogger.info("timeDiff: long :"+timeDiff+ " hrs:"+timeDiffHrs);
+                        Timber.i("timeDiff: long :"+timeDiff+ " hrs:"+timeDiffHrs);
                         callPlanningList.get(i).setSortKey(timeDiff);
                         callPlanningList.get(i).setDistance(roundedDistance);
                     } catch (Exception e) {
-                        AppLogger.log("DateException: %s",e.getMessage());
+                        Timber.d("DateException: %s",e.getMessage());
                     }
                 }
                 try {
@@ -565,11 +565,11 @@ public class SyncGeofence extends CordovaPlugin {
 
                     CallPlanningAppWidgetProvider.requestUpdate(cordova.getActivity());
                 } catch (Exception e) {
-                    AppLogger.log("Exception :%s",e.toString());
+                    Timber.d("Exception :%s",e.toString());
                 }
             }
         } catch (Exception e) {
-            AppLogger.log("Exception While : %s",e.toString());
+            Timber.d("Exception While : %s",e.toString());
         }
 
     }
@@ -591,14 +591,14 @@ public class SyncGeofence extends CordovaPlugin {
             // is dropped by the catch below.
             if (!jsonObject.getString("start_time").equalsIgnoreCase("")) {
                 start_time = jsonObject.getString("start_time");
-                AppLogger.log("start_time: "+start_time);
+                Timber.d("start_time: "+start_time);
             }
             if (!jsonObject.getString("end_time").equalsIgnoreCase("")) {
                 end_time = jsonObject.getString("end_time");
-                AppLogger.log("end_time: "+end_time);
+                Timber.d("end_time: "+end_time);
             }
 
-            AppLogger.log("parseXmldata: %s", images);
+            Timber.d("parseXmldata: %s", images);
 
             // The imgURL value is stored as the image and passed on unchanged.
             item.setImageBase64(images);
@@ -623,7 +623,7 @@ public class SyncGeofence extends CordovaPlugin {
                         String buttonLabel = parseButtonLabel(xpp);
                         item.addButton(buttonLabel, actionsXMLData);
                     } catch (XmlPullParserException e) {
-                        AppLogger.log(e);
+                        Timber.e(e);
                     }
                 }
             }
@@ -633,7 +633,7 @@ public class SyncGeofence extends CordovaPlugin {
             callPlanningList.add(item);
 
         } catch (Exception e) {
-            AppLogger.log("Exception Xmldata : %s",e.getMessage());
+            Timber.d("Exception Xmldata : %s",e.getMessage());
         }
     }
 
@@ -704,7 +704,7 @@ public class SyncGeofence extends CordovaPlugin {
                         intent.putExtra("arrival_time", "");
                     }
 
-                    AppLogger.log(btns.keySet().toArray()[0].toString());
+                    Timber.d(btns.keySet().toArray()[0].toString());
                     shortcutInfo= new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[0].toString())
                             .setShortLabel(btns.keySet().toArray()[0].toString())
                             .setLongLabel(btns.keySet().toArray()[0].toString())
@@ -726,7 +726,7 @@ public class SyncGeofence extends CordovaPlugin {
                     else
                     {
                         shortcutInfoList.addAll(shortcutInfos);
-                        AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
+                        Timber.d("After :"+String.valueOf(shortcutInfoList.size()));
                         shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
 
@@ -778,7 +778,7 @@ public class SyncGeofence extends CordovaPlugin {
                     else
                     {
                         shortcutInfoList.addAll(shortcutInfos);
-                        AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
+                        Timber.d("After :"+String.valueOf(shortcutInfoList.size()));
                         shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
                 } else if (button_size==3){
@@ -844,7 +844,7 @@ public class SyncGeofence extends CordovaPlugin {
                     else
                     {
                         shortcutInfoList.addAll(shortcutInfos);
-                        AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
+                        Timber.d("After :"+String.valueOf(shortcutInfoList.size()));
                         shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
                 } else if (button_size==4){
@@ -929,7 +929,7 @@ public class SyncGeofence extends CordovaPlugin {
                     else
                     {
                         shortcutInfoList.addAll(shortcutInfos);
-                        AppLogger.log("After :"+String.valueOf(shortcutInfoList.size()));
+                        Timber.d("After :"+String.valueOf(shortcutInfoList.size()));
                         shortcutManager.addDynamicShortcuts(shortcutInfos);
                     }
                 }
@@ -943,7 +943,7 @@ public class SyncGeofence extends CordovaPlugin {
      */
     private void saveCallPlanningList(List<CallPlanningWidgetItem> callPlanningWidgetList) {
 
-        AppLogger.log("ListSaving: "+callPlanningWidgetList.size());
+        Timber.d("ListSaving: "+callPlanningWidgetList.size());
 
         Context ctx = cordova.getActivity();
         SharedPreferences sp =
@@ -982,7 +982,7 @@ public class SyncGeofence extends CordovaPlugin {
         protected Void doInBackground(Void... voids) {
 
             ArrayList<WidgetItem> geofence_array_list = loadGeofenceList();
-            AppLogger.info("Json Length :%s",arguments.length());
+            Timber.i("Json Length :%s",arguments.length());
                 try {
                     // With no stored list, every incoming entry is parsed into geofenceList from
                     // scratch.
@@ -1043,7 +1043,7 @@ public class SyncGeofence extends CordovaPlugin {
                                     dummyButtonList.add(buttonLabel);
                                     dummyActionsList.add(actionsXMLData);
                                 } catch (XmlPullParserException e) {
-                                    AppLogger.log(e);
+                                    Timber.e(e);
                                 }
                             }
                         }
@@ -1131,13 +1131,13 @@ public class SyncGeofence extends CordovaPlugin {
                 bundle.putString("XMLData", jsonObject.getString("XMLData"));
                 addGeofenceFromBundle(bundle);
             } catch (JSONException e) {
-                AppLogger.log(e);
+                Timber.e(e);
             }
         }
     }
 
     private void syncCalendar(String action, JSONArray data, CallbackContext callbackContext) {
-        AppLogger.log("action:  "+action+" args "+data);
+        Timber.d("action:  "+action+" args "+data);
 
         try {
             JSONArray jsonArray = new JSONArray(data.toString());
@@ -1173,7 +1173,7 @@ public class SyncGeofence extends CordovaPlugin {
 
             ArrayList<CallPlanningWidgetItem> calendar_array_list = loadCallPlanningList();
 
-            AppLogger.log("Json Length: %s",arguments.length());
+            Timber.d("Json Length: %s",arguments.length());
             
             try {
 
@@ -1210,11 +1210,11 @@ public class SyncGeofence extends CordovaPlugin {
                         // as epoch milliseconds in both the widget update and
                         // saveCallPlanningDates.
                         start_time = obj.getString("start_time").replaceAll(":[^:]*$", "");
-                        AppLogger.log("start_time: "+start_time);
+                        Timber.d("start_time: "+start_time);
                     }
                     if (!obj.getString("end_time").equalsIgnoreCase("")) {
                         end_time = obj.getString("end_time").replaceAll(":[^:]*$", "");
-                        AppLogger.log("end_time: "+end_time);
+                        Timber.d("end_time: "+end_time);
                     }
 
                     List<String> dummyButtonList = new ArrayList<>();
@@ -1237,7 +1237,7 @@ public class SyncGeofence extends CordovaPlugin {
                                 dummyButtonList.add(buttonLabel);
                                 dummyActionsList.add(actionsXMLData);
                             } catch (XmlPullParserException e) {
-                                AppLogger.log(e);
+                                Timber.e(e);
                             }
                         }
                     }
@@ -1245,8 +1245,8 @@ public class SyncGeofence extends CordovaPlugin {
 
                     for (int index = 0; index < calendar_array_list.size(); index++) {
 
-                        AppLogger.log("Coming: %s",tuple_id);
-                        AppLogger.log("Stored: %s",calendar_array_list.get(index).getCustomerName());
+                        Timber.d("Coming: %s",tuple_id);
+                        Timber.d("Stored: %s",calendar_array_list.get(index).getCustomerName());
                         // Stored items are matched by customer name, ignoring case, and only the
                         // first match is updated.
                         if (calendar_array_list.get(index).getCustomerName().equalsIgnoreCase(tuple_id)){
@@ -1291,7 +1291,7 @@ public class SyncGeofence extends CordovaPlugin {
             } catch (Exception e) {
                 // On failure the task is cancelled, so the stored list stays and onCancelled
                 // reports the failure.
-                AppLogger.log("Exception in Parsing :%s",e.getMessage());
+                Timber.d("Exception in Parsing :%s",e.getMessage());
                 cancel(false);
             }
             return null;

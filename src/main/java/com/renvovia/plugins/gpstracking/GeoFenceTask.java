@@ -7,7 +7,7 @@ import android.util.Log;
 import ibase.android.sunpharmashine.SessionStore;
 import ibase.android.sunpharmashine.geofenceWork.WorkScheduler;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.valvotix.prefs.AppPreferences;
 
@@ -42,7 +42,7 @@ public class GeoFenceTask implements Runnable {
      * set only when no exception was thrown.
      */
     private void toggleGpsService(String isOnGPService) {
-        AppLogger.log("enableGeoFencing: ");
+        Timber.d("enableGeoFencing: ");
 
         WorkScheduler workScheduler = new WorkScheduler();
 
@@ -73,7 +73,7 @@ public class GeoFenceTask implements Runnable {
 
 
         } catch (Exception e) {
-            AppLogger.logError(e);
+            Timber.e(e);
             this.started = false;
         }
     }

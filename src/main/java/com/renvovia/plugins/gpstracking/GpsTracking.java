@@ -33,7 +33,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.dialog.AlertDialogHelper;
 import com.valvotix.prefs.AppPreferences;
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -117,7 +117,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 
-        AppLogger.log("initialize");
+        Timber.d("initialize");
 
         // getAppContext() must run first: it sets appContext, which the next lines read.
         geoFenceDb = new EventUploader(getAppContext());
@@ -328,7 +328,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
                         // A mock location starts the app close on the UI thread, but processing
                         // does not stop: the reply below is still sent, with data mode "mocked".
                         if (locationResult.isFromMockProvider()) {
-                            AppLogger.log("locationResult.isFromMockProvider()");
+                            Timber.d("locationResult.isFromMockProvider()");
                             closeAppOnMockLocation();
                         }
 
@@ -514,7 +514,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
      * on another thread.
      */
     private void closeAppOnMockLocation() {
-        AppLogger.log("checkMockLocation");
+        Timber.d("checkMockLocation");
         String dataMode = prefs.getString("data_mode");
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -577,7 +577,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
                 strReturnedAddress.toString();
             }
         } catch (Exception e) {
-            AppLogger.logError(e);
+            Timber.e(e);
             Log.w("My Current address", "Canont get Address!");
         }
         return strAdd;

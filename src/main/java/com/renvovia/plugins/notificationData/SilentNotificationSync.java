@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 /**
  * Reads and deletes silent notification data off the UI thread through Cordova's thread pool.
@@ -23,7 +23,7 @@ public class SilentNotificationSync extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
-        AppLogger.log("action: "+action);
+        Timber.d("action: "+action);
         cordova.setActivityResultCallback(this);
         // Unknown actions fall through and still return true, with no callback ever sent.
         switch (action) {
@@ -58,7 +58,7 @@ public class SilentNotificationSync extends CordovaPlugin {
     }
 
     private void readSilentData(CallbackContext callbackContext) {
-        AppLogger.log(callbackContext.toString());
+        Timber.d(callbackContext.toString());
         try{
             // A new store is built for each read, replacing the one created in initialize.
             this.store = new EventUploader(getAppContext());
@@ -74,11 +74,11 @@ public class SilentNotificationSync extends CordovaPlugin {
                 }
                 callbackContext.success(stringBuffer.toString());
             } else {
-               AppLogger.log("no record");
+               Timber.d("no record");
                 callbackContext.error("No record");
             }
         } catch(Exception exe){
-            AppLogger.log(exe.getMessage());
+            Timber.d(exe.getMessage());
             callbackContext.error(exe.getMessage());
         }
 

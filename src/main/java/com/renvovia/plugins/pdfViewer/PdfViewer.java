@@ -10,7 +10,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 /**
  * Plugin that opens PdfViewerActivity for a local file, passing viewer and login details as
@@ -27,13 +27,13 @@ public class PdfViewer extends CordovaPlugin {
 	 * result.
 	 */
 	public String openPdf(String filename, String label, String content_id, String funcname, String pageIndex, JSONArray arrObj) {
-		AppLogger.log("fileName: "+ filename+" contentType: " +label+" content_id: "+content_id+" functionname: "+funcname+" pageIndex: "+pageIndex+" loginDetails: "+(arrObj != null ? arrObj.length() : 0));
+		Timber.d("fileName: "+ filename+" contentType: " +label+" content_id: "+content_id+" functionname: "+funcname+" pageIndex: "+pageIndex+" loginDetails: "+(arrObj != null ? arrObj.length() : 0));
 		String message = "Showing the PDF from location "+filename + "Content Type ["+label+"] "+pageIndex;
 		File file = new File(filename);
-		AppLogger.log("file: "+file);
-		AppLogger.log("fileName: "+filename);
+		Timber.d("file: "+file);
+		Timber.d("fileName: "+filename);
 		if(file.exists()) {
-			AppLogger.log("inside file.exists()");
+			Timber.d("inside file.exists()");
 			try {
 				Intent pdfIntent = new Intent(cordova.getActivity(), PdfViewerActivity.class);
 				pdfIntent.putExtra("pdfpath", filename);
@@ -42,10 +42,10 @@ public class PdfViewer extends CordovaPlugin {
 				pdfIntent.putExtra("pageIndex",pageIndex);
 				// The array is read by position: 0 doc id, 1 user name, 2 password, 4 server URL.
 				if (arrObj != null && arrObj.length()>0){
-					AppLogger.log("login details getting from jsonarray");
-					AppLogger.log("showPdf: " + arrObj.getString(0) );
-					AppLogger.log("UserName: " +arrObj.getString(1));
-					AppLogger.log("Password: ****");
+					Timber.d("login details getting from jsonarray");
+					Timber.d("showPdf: " + arrObj.getString(0) );
+					Timber.d("UserName: " +arrObj.getString(1));
+					Timber.d("Password: ****");
 					String logs1 = "showPdf: " + arrObj.getString(0) ;
 					String logs2 = "UserName: " +arrObj.getString(1);
 					String logs3 = "Password: " + arrObj.getString(2);
@@ -73,7 +73,7 @@ public class PdfViewer extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 
-		AppLogger.log("action: "+action+" args: "+(args != null ? args.length() : 0));
+		Timber.d("action: "+action+" args: "+(args != null ? args.length() : 0));
 		String result = "";
 		PluginResult.Status status = PluginResult.Status.OK;
 		try {

@@ -2,7 +2,7 @@ package com.renvovia.plugins.presentation;
 
 import android.annotation.SuppressLint;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -20,7 +20,7 @@ public class IndexData extends CordovaPlugin {
 				String logStr = ":"+ args;
 			} catch (Exception e) {
 				e.toString();
-				AppLogger.log(e);
+				Timber.e(e);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 			}
 			return true;

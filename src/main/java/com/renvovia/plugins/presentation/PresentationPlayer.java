@@ -7,7 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import ibase.android.sunpharmashine.presentationController.ScreenSlideActivity;
 
@@ -21,9 +21,9 @@ public class PresentationPlayer extends CordovaPlugin {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-		AppLogger.log("action:  "+action);
-		AppLogger.log("args: "+args);
-		AppLogger.log("callbackContext: "+callbackContext);
+		Timber.d("action:  "+action);
+		Timber.d("args: "+args);
+		Timber.d("callbackContext: "+callbackContext);
 		if (action.equals("play")) {
 			try {
 				// The first argument must be present; a missing element or a conversion failure
@@ -31,9 +31,9 @@ public class PresentationPlayer extends CordovaPlugin {
 				JsonElement dataPlay = (JsonArray) new JsonParser().parse(args.get(0).toString());
 				JSONArray _dataPlay  = new JSONArray(dataPlay.toString());
 				
-				AppLogger.log("Json Dataplay:"+dataPlay.toString());
-				AppLogger.log("PARSED _DATAPLAY:"+_dataPlay.get(0));
-				AppLogger.log("playerData: "+_dataPlay.get(0).toString());
+				Timber.d("Json Dataplay:"+dataPlay.toString());
+				Timber.d("PARSED _DATAPLAY:"+_dataPlay.get(0));
+				Timber.d("playerData: "+_dataPlay.get(0).toString());
 				Intent playPresentation = new Intent(cordova.getActivity(), ScreenSlideActivity.class);
 				playPresentation.putExtra("playerData", _dataPlay.get(0).toString());
 				// With more than one element, indices 1 and 2 are both read. A two-element array
@@ -47,7 +47,7 @@ public class PresentationPlayer extends CordovaPlugin {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 			} catch (Exception e) {
 				e.toString();
-				AppLogger.log(e);
+				Timber.e(e);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 			}
 			return true;
@@ -61,7 +61,7 @@ public class PresentationPlayer extends CordovaPlugin {
 						cordova.getActivity().sendBroadcast(intent);	
 						
 					   } catch (Exception e) {
-						 AppLogger.log(e);
+						 Timber.e(e);
 					   }
 			   callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 

@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -64,7 +64,7 @@ public class UserDetails extends CordovaPlugin {
             cordova.getActivity().startIntentSenderForResult(intent.getIntentSender(),
                     11, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            AppLogger.log(e);
+            Timber.e(e);
         }
 
 

@@ -25,7 +25,7 @@ import com.valvotix.BLEAdvertise.GattService;
 import com.valvotix.CrossHtmlVideo.BTLEHtmlPlayerActivity;
 import ibase.android.sunpharmashine.Ble.WearVideoPlayerActivity;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -239,7 +239,7 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                 callbackContext.sendPluginResult(result);
             } catch (IOException e) {
                 e.toString();
-                AppLogger.log(e);
+                Timber.e(e);
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
             } catch (JSONException e) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
@@ -318,7 +318,7 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
 
             } catch (Exception e) {
                 e.toString();
-                AppLogger.log(e);
+                Timber.e(e);
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
             }
             return true;
@@ -409,15 +409,15 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                         Thread.sleep(5000);
                         sendChunks(sessionInfo, 15, ",");
                     } catch (InterruptedException e) {
-                        AppLogger.log(e);
+                        Timber.e(e);
                     } catch (IOException e) {
-                        AppLogger.log(e);
+                        Timber.e(e);
                     }
                 }
             });
             myThread.start();
         } catch (Exception e) {
-            AppLogger.log(e);
+            Timber.e(e);
 
         }
     }
@@ -466,7 +466,7 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
 
             } catch (Exception e) {
                 s = ":" + e.getMessage();
-                AppLogger.log(e);
+                Timber.e(e);
             }
 
         }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Handles messages arriving from the wear side; "/send_data" with "sync" triggers a broadcast, any
@@ -54,8 +55,8 @@ public class FromWearMessageListenerService extends WearableListenerService {
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
         super.onMessageReceived(messageEvent);
-        timber.log.Timber.d("data: %s", new String(messageEvent.getData()));
-        timber.log.Timber.d("path: %s", messageEvent.getPath());
+        Timber.d("data: %s", new String(messageEvent.getData()));
+        Timber.d("path: %s", messageEvent.getPath());
 
         String dataLog = "data: " + new String(messageEvent.getData());
 
@@ -83,7 +84,7 @@ public class FromWearMessageListenerService extends WearableListenerService {
 
                     JSONObject jsonObject = new JSONObject(new String(messageEvent.getData()));
 
-                    timber.log.Timber.d("Getting Objects: %s", String.valueOf(jsonObject));
+                    Timber.d("Getting Objects: %s", String.valueOf(jsonObject));
 
                     // getString throws JSONException when a key is absent, so one missing field
                     // drops the whole update with only a log entry.
@@ -110,7 +111,7 @@ public class FromWearMessageListenerService extends WearableListenerService {
                             + TextUtils.htmlEncode(signStatus) + "</status><site_code></site_code></Detail></Root>";
 
                     if (isNetworkConnected()) {
-                        timber.log.Timber.d("xml String : %s", xml_imput);
+                        Timber.d("xml String : %s", xml_imput);
 
                         signTask = new UpdateSignStatusTask(xml_imput, tokenId);
                         signTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
@@ -122,7 +123,7 @@ public class FromWearMessageListenerService extends WearableListenerService {
 
 
                 } catch (JSONException e) {
-                    timber.log.Timber.d(e);
+                    Timber.d(e);
                 }
 
             }

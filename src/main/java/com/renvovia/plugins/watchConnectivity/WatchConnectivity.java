@@ -28,6 +28,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Cordova plugin that connects to the wearable API and relays login and inbox results to connected
@@ -60,9 +61,9 @@ public class WatchConnectivity extends CordovaPlugin implements
             Bundle bundle = intent.getExtras();
             for (String key : bundle.keySet()) {
                 Log.i(key, " : " + bundle.get(key));
-                timber.log.Timber.d(key, " : " + bundle.get(key));
+                Timber.d(key, " : " + bundle.get(key));
             }
-            timber.log.Timber.d("SyncWtachReceiver" + intent.getDataString()
+            Timber.d("SyncWtachReceiver" + intent.getDataString()
                     + " intent string " + intent.toString());
 
             // Work moves off the main thread because sendToWatch and the tasks depend on network
@@ -129,7 +130,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                 // has not fired by then, no result is sent.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                timber.log.Timber.d(e);
+                Timber.d(e);
             }
             if (connected) {
                 this.callbackContext.sendPluginResult(okResult());
@@ -155,7 +156,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                     prefsEditor.commit();
 
                 } catch (JSONException e) {
-                    timber.log.Timber.d(e);
+                    Timber.d(e);
                 }
 
             } else {
@@ -275,14 +276,14 @@ public class WatchConnectivity extends CordovaPlugin implements
             params.put("DATA_FORMAT", "JSON");
 
             url = hostUrl + "/ibase/rest/E12ExtService/login";
-            timber.log.Timber.d("watch_path_login%s", url);
+            Timber.d("watch_path_login%s", url);
             result = restClient.sendRequest(url, params);
 
             return result;
         }
 
         private LoginTask(String username, String password, String hostUrl, CallbackContext callback) {
-            timber.log.Timber.d("username: "+username +" hostUrl: "+hostUrl);
+            Timber.d("username: "+username +" hostUrl: "+hostUrl);
             this.userCode = username;
             this.password = password;
             this.hostUrl = hostUrl;
@@ -293,7 +294,7 @@ public class WatchConnectivity extends CordovaPlugin implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            timber.log.Timber.d("WatchAutenticate: onPostExecute : "+result);
+            Timber.d("WatchAutenticate: onPostExecute : "+result);
 
             // A plain "success" substring gate comes first; the nested Response/status/results
             // JSON is then parsed, and any step missing ends silently.
@@ -334,7 +335,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                     }
 
                 } catch (JSONException e) {
-                    timber.log.Timber.d(e);
+                    Timber.d(e);
                 }
             } else {
                 sendToWatch("auth error");
@@ -397,7 +398,7 @@ public class WatchConnectivity extends CordovaPlugin implements
 
                                         String values = object3.getString("VALUES");
                                         logLong("GetValues", data);
-                                        timber.log.Timber.d(values);
+                                        Timber.d(values);
                                         if (connected) {
                                             sendToWatch(values);
                                         }
@@ -412,7 +413,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                     }
 
                 } catch (JSONException e) {
-                    timber.log.Timber.d(e);
+                    Timber.d(e);
                 }
             } else {
                 sendToWatch("server error");

@@ -271,7 +271,7 @@ public class DocumentSacannerActivity extends AppCompatActivity implements Activ
             finish();
         }
         // The media scan runs even when writing the file threw.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             MediaScannerConnection.scanFile(this,
                     new String[]{file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {

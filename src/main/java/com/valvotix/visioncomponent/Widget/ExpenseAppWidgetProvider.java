@@ -29,7 +29,7 @@ import com.valvotix.location.DrawableIds;
 import com.valvotix.location.LayoutIds;
 import com.valvotix.location.ViewIds;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +96,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 
-        AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getAction());
+        Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getAction());
         if (intent.getAction().equals(TOAST_ACTION)) {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     0);
@@ -105,12 +105,12 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             String itemDesc = intent.getStringExtra(EXTRA_ITEM_DESC);
             input = new StringBuilder();
             updateWidget(context, mgr, appWidgetId, intent);
-            AppLogger.log("updateAppWidget");
+            Timber.d("updateAppWidget");
 
         } else if (intent.getAction().equals(CLICK_ACTION)) {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + input.toString());
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + input.toString());
             SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
             if (intent != null) {
                 String getEXTRA_ITEM_NAME = intent.hasExtra(EXTRA_ITEM_NAME) ? intent.getStringExtra(EXTRA_ITEM_NAME) : null;
@@ -122,12 +122,12 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
                         data = new ArrayList<>();
                     data.add(new ExpenseItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
                     saveEntries(data, "localdata", context);
-                    AppLogger.log("ExpenseAppWidgetProvideonReceive: ARRAY EXIST");
+                    Timber.d("ExpenseAppWidgetProvideonReceive: ARRAY EXIST");
                 } else {
                     List<ExpenseItem> itemList = new ArrayList<>();
                     itemList.add(new ExpenseItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
                     saveEntries(itemList, "localdata", context);
-                    AppLogger.log("ExpenseAppWidgetProvideonReceive: ARRAY NOT EXIST");
+                    Timber.d("ExpenseAppWidgetProvideonReceive: ARRAY NOT EXIST");
                 }
             }
             // Bind the collection to the remote views service that supplies its items
@@ -147,62 +147,62 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
 
         } else if (intent.getAction().equals(CALC_ACTION_ONE)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_TWO)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_THREE)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_FOUR)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_FIVE)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_SIX)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_SEVEN)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_EIGHT)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_NINE)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_ZERO)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_DOT)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CALC_ACTION_BACKSAPCE)) {
             final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            AppLogger.log("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
+            Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             handleCalcButton(context, mgr, appWidgetId, intent);
 
         } else if (intent.getAction().equals(CHOOSE_IMAGE_ACTION)) {
@@ -217,7 +217,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             Toast.makeText(context, intent.getStringExtra("images"), Toast.LENGTH_SHORT).show();
             attachImage(intent, mgr, appWid, new RemoteViews(context.getPackageName(), LayoutIds.enter_expense), context);
         } else {
-            AppLogger.log("Error");
+            Timber.d("Error");
         }
 
         super.onReceive(context, intent);
@@ -239,7 +239,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
                          int[] appWidgetIds) {
         // update each of the widgets with the remote adapter
         final int N = appWidgetIds.length;
-        AppLogger.log("ExpenseAppWidgetProvideonUpdate: ");
+        Timber.d("ExpenseAppWidgetProvideonUpdate: ");
         for (int i = 0; i < appWidgetIds.length; ++i) {
             // This intent points to ExpenseWidgetRemoteViewsService, which
             // provides the views for this collection.
@@ -264,7 +264,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             widgetViews.setPendingIntentTemplate(ViewIds.gvExpWidget,
                     toastPendingIntent);
             appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
-            AppLogger.log("Toast Action");
+            Timber.d("Toast Action");
 
 
             Intent i1 = new Intent(context, ExpenseAppWidgetProvider.class);
@@ -466,7 +466,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(),
                 LayoutIds.enter_expense);
         int viewId = intent.getIntExtra(EXTRA_ITEM_ID, 0);
-        AppLogger.log("ExpenseAppWidgetProvideupdateCalcWidget: " + viewId);
+        Timber.d("ExpenseAppWidgetProvideupdateCalcWidget: " + viewId);
         if (viewId == ViewIds.edtEnterExpense ||
                 viewId == ViewIds.ivEnterExpenseSymbol ||
                 viewId == ViewIds.tvEnterExpenseLabel ||
@@ -518,7 +518,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     private void appendDigit(String val, AppWidgetManager mgr, int appWidgetId, RemoteViews rv) {
         if (input.length() < 7) {
             input.append(val);
-            AppLogger.log("ExpenseAppWidgetProvideenterInEditText: " + val);
+            Timber.d("ExpenseAppWidgetProvideenterInEditText: " + val);
             rv.setTextViewText(ViewIds.edtEnterExpense, input.toString());
 
             mgr.partiallyUpdateAppWidget(appWidgetId, rv);
@@ -532,7 +532,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             imagePath = intent.getStringExtra("images");
             Bitmap bitmap = BitmapFactory.decodeFile(intent.getStringExtra("images"), options);
             if (options.outWidth != -1 && options.outHeight != -1) {
-                AppLogger.log("ExpenseAppWidgetProvideenterInEditText: " + intent);
+                Timber.d("ExpenseAppWidgetProvideenterInEditText: " + intent);
                 grantUriToHomeApps(context, Uri.parse(intent.getStringExtra("images")));
                 rv.setImageViewBitmap(ViewIds.image, createCircleThumbnail(intent.getStringExtra("images")));
             } else {

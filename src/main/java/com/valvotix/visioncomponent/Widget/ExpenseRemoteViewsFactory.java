@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import com.valvotix.location.ExpenseIds;
 import com.valvotix.location.LayoutIds;
 import com.valvotix.location.ViewIds;
-import app.log.AppLogger;
+import timber.log.Timber;
 
 /**
  * Builds one widget row per expense category read from the user's CATEGORY_CODE.json.
@@ -106,7 +106,7 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     }
 
     public int getCount() {
-        AppLogger.log(String.valueOf(categories.size()), "getCount: ");
+        Timber.d(String.valueOf(categories.size()), "getCount: ");
         return categories.size();
     }
 
@@ -167,7 +167,7 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         preferences = context.getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE);
         // An empty userId gives the path ".../scopeData//CATEGORY_CODE.json".
         String userId = preferences.getString("userId", "");
-        AppLogger.log("UserID " + userId);
+        Timber.d("UserID " + userId);
         readCategoriesFromFile(context.getFilesDir().getAbsolutePath() + "/base/scopeData/" + userId + "/CATEGORY_CODE.json");
     }
 

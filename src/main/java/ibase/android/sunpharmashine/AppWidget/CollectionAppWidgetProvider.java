@@ -62,7 +62,7 @@ public class CollectionAppWidgetProvider extends AppWidgetProvider {
 
             // From API 26 implicit broadcasts to manifest receivers are not delivered, so refresh
             // targets WidgetRefreshBroadcast explicitly; older versions use the custom action.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intentService = new Intent(context, WidgetRefreshBroadcast.class);
                 PendingIntent pendingIntentService = PendingIntent.getBroadcast(context, 1001, intentService, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.refresh, pendingIntentService);

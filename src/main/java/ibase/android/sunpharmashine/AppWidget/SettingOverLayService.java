@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Floating overlay window for choosing the widget's default distance, stored as a double in
@@ -56,7 +57,7 @@ public class SettingOverLayService extends Service {
 
         // From API 23 overlays need user permission; without it the service opens the settings
         // screen and stops, leaving overlayView null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!Settings.canDrawOverlays(this)){
                 Toast.makeText(this, "Please enable setting overlay permissions to continue.", Toast.LENGTH_LONG).show();
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -132,7 +133,7 @@ public class SettingOverLayService extends Service {
 
                 }
             }catch (JSONException e){
-                timber.log.Timber.d(e);
+                Timber.d(e);
 
             }
         }
@@ -237,7 +238,7 @@ public class SettingOverLayService extends Service {
                     try {
                         dbVal = Double.parseDouble(etMeterDisplay.getText().toString());
                     } catch (NumberFormatException e) {
-                        timber.log.Timber.d(e);
+                        Timber.d(e);
                     }
                     String kkamm = ":"+dbVal;
                     selectedDistance.setText(" Meters");

@@ -14,7 +14,7 @@ import android.widget.RemoteViewsService;
 
 import com.valvotix.prefs.AppPreferences;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -121,7 +121,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         // The range is checked only after the placeholder branch, which already read
         // items.get(position).
         if (position >= items.size()) {
-            AppLogger.log("position : " + position + " listDataModelArrayList.size() : " + items.size());
+            Timber.d("position : " + position + " listDataModelArrayList.size() : " + items.size());
             return null;
         }
         String taskName = items.get(position).getTitle();

@@ -55,6 +55,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import timber.log.Timber;
 
 /**
  * Refresh receiver: gets one location fix, recalculates distances for the stored widget items,
@@ -257,7 +258,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                 System.out.println(" ====== Starting GPS Service ======== ");
                 // From API 26 geofence work is also scheduled before the service starts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    timber.log.Timber.d("workerClass.triggerForDoWork()");
+                    Timber.d("workerClass.triggerForDoWork()");
                     workerClass.triggerGeofenceWork();
                 }
 
@@ -267,7 +268,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
             }
 
         } catch (Exception e) {
-            timber.log.Timber.d(e);
+            Timber.d(e);
         }
     }
 
@@ -336,7 +337,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                             diff = new Random().nextInt(30000000);
                         }
 
-                        timber.log.Timber.i("timeDiff long :" + diff+" hrs:"+hours);
+                        Timber.i("timeDiff long :" + diff+" hrs:"+hours);
 
                         // this is the value which has to be used to sort
                         myList.get(pos).setTimestamp(diff);

@@ -44,7 +44,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 /**
  * Plays a video and mirrors play, pause and seek commands with connected Wear nodes over the
@@ -264,7 +264,7 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
                 finish();
             }
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Timber.e(e);
             finish();
         }
     }
@@ -306,7 +306,7 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
                 try {
                     copyAssetToFile(pathAssets, fileNameInStorage);
                 } catch (IOException e1) {
-                    AppLogger.logException(e1);
+                    Timber.e(e1);
                 }
             }
             // Playback uses the copy, which the video view can open.

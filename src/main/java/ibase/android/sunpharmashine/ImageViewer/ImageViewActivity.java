@@ -3,6 +3,7 @@ package ibase.android.sunpharmashine.ImageViewer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -23,7 +24,6 @@ public class ImageViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_imageview);
         GestureImageView image = (GestureImageView) findViewById(R.id.gesture);
         if (getIntent() != null) {
-            String logMessage = "onCreate: " + getIntent().getStringExtra("url");
             imagePath = getIntent().getStringExtra("url");
             setTitle(imagePath.substring(imagePath.lastIndexOf("/") + 1));
             File imgFile = new File(imagePath);
@@ -51,7 +51,7 @@ public class ImageViewActivity extends AppCompatActivity {
         controller.setFillViewport(false);
 
         controller.setFitMethod(Settings.Fit.INSIDE);
-        controller.setGravity(17);
+        controller.setGravity(Gravity.CENTER);
     }
 
 

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import ibase.android.sunpharmashine.BaseE12;
 import ibase.android.sunpharmashine.HttpPoster;
 import ibase.android.sunpharmashine.R;
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
@@ -65,7 +65,6 @@ public class AcceptNotification extends BroadcastReceiver {
         WebService = new HttpPoster();
         context = mContext;
         msg = intent.getStringExtra("msg");
-        String msgLog = "Msg = " + msg;
         String lastMsgLog = "mLastnoti_msg = " + lastNotificationMsg;
         notificationId = intent.getIntExtra("notID", 0);
         appName = getAppName(mContext);
@@ -73,10 +72,7 @@ public class AcceptNotification extends BroadcastReceiver {
             extras = intent.getExtras();
             xmlData = intent.getStringExtra("XMLData");
             uuid = intent.getStringExtra("UUID");
-            String uuidLog = "UUID= " + uuid;
             String dataLog = "data= " + xmlData;
-            String transactionLog = "transaction = " + xmlData;
-            String receivedMsgLog = "Msg = " + msg;
             if (xmlData != null) {
                 ByteArrayInputStream is = new ByteArrayInputStream(xmlData.getBytes(Charset.forName("UTF-8")));
                 pullParserFactory = XmlPullParserFactory.newInstance();
@@ -86,7 +82,7 @@ public class AcceptNotification extends BroadcastReceiver {
                 parseXml(parser);
             }
         } catch (XmlPullParserException ex) {
-            AppLogger.logException(ex);
+            Timber.e(ex);
         }
 
     }
@@ -184,7 +180,7 @@ public class AcceptNotification extends BroadcastReceiver {
             }
 
         } catch (Exception ex) {
-            AppLogger.logException(ex);
+            Timber.e(ex);
         }
 
     }
@@ -267,7 +263,6 @@ public class AcceptNotification extends BroadcastReceiver {
 
         if (jsonPayload != null && jsonPayload.length() > 0) {
             encodedPayload = URLEncoder.encode(jsonPayload);
-            String payloadLog = "encodedJsonPayload: " + encodedPayload;
         }
         return encodedPayload;
     }
@@ -309,7 +304,6 @@ public class AcceptNotification extends BroadcastReceiver {
         protected void onPostExecute(final String data) {
             super.onPostExecute(data);
             mTask = null;
-            String result = "" + (data);
             if (data.contains("success")) {
 
                 try {
@@ -321,7 +315,7 @@ public class AcceptNotification extends BroadcastReceiver {
                     parseXml(parser);
 
                 } catch (XmlPullParserException ex) {
-                    AppLogger.logException(ex);
+                    Timber.e(ex);
                 }
             } else {
                 errorMessage = data;

@@ -52,7 +52,6 @@ public class GeoFenceNotificationActionservice extends BroadcastReceiver {
                 context.startActivity(toLaunch);
 
             } catch (Exception ex) {
-                String errorLog = "Exception : onResume ::" + ex.getMessage();
             }
         }
     }

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.Set;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +96,7 @@ public class RejectNotification extends BroadcastReceiver {
                     RejectNotification.this.parseXml(parser);
                     return;
                 } catch (XmlPullParserException e) {
-                    AppLogger.logException(e);
+                    Timber.e(e);
                     return;
                 }
             }
@@ -142,7 +142,7 @@ public class RejectNotification extends BroadcastReceiver {
                 parseXml(parser);
             }
         } catch (XmlPullParserException e) {
-            AppLogger.logException(e);
+            Timber.e(e);
         }
 
     }
@@ -209,7 +209,7 @@ public class RejectNotification extends BroadcastReceiver {
             this.errorMessage = "No internet connection";
             showFailureNotification(this.errorMessage);
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Timber.e(e);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.google.ar.core.Anchor;
 import com.google.ar.sceneform.AnchorNode;
@@ -54,7 +54,7 @@ public class SceneformActivity extends AppCompatActivity {
                         record.optString("pageKey"), record.optString("type"), record.optString("source")));
             }
         } catch (JSONException e) {
-            AppLogger.log(e);
+            Timber.e(e);
         }
         arFragment.setOnTapArPlaneListener((hitResult, plane, motionEvent) -> place(hitResult.createAnchor()));
         findViewById(R.id.btn_capture).setOnClickListener(v -> capture());

@@ -22,6 +22,7 @@ import ibase.android.sunpharmashine.R;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Implementation of App Widget functionality.
@@ -116,7 +117,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
     }
 
     public static void requestUpdate(Context context) {
-        timber.log.Timber.d("");
+        Timber.d("");
         sendUpdateBroadcast(context);
     }
 
@@ -143,7 +144,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        timber.log.Timber.d("action: %s", intent.getAction());
+        Timber.d("action: %s", intent.getAction());
 
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         if (intent.getAction() != null) {
@@ -157,10 +158,10 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
 
                     // Each call reloads and parses the saved JSON.
                     if (getListCount2(context) > 0) {
-                        timber.log.Timber.d("TOAST_ACTION getListCount(context): %s", getListCount2(context));
+                        Timber.d("TOAST_ACTION getListCount(context): %s", getListCount2(context));
                         remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_app_widget);
                         remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);
-                        timber.log.Timber.d("TOAST_ACTION remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
+                        Timber.d("TOAST_ACTION remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
                     }
 
                     ComponentName name3 = new ComponentName(context, CallPlanningAppWidgetProvider.class);
@@ -173,7 +174,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     break;
 
                 case "com.example.android.stackwidget.VIEW_MORE":
-                    timber.log.Timber.d("com.example.android.stackwidget.VIEW_MORE");
+                    Timber.d("com.example.android.stackwidget.VIEW_MORE");
 
                     prefs = new AppPreferences(context);
                     int viewMoreClickCounter = (int) prefs.getInt("ViewMoreClickCounter");
@@ -182,13 +183,13 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     // Each tap raises the counter by one until it reaches the stored total. The
                     // factory is expected to read the counter when the list data changes.
                     if (viewMoreClickCounter < totalListItems) {
-                        timber.log.Timber.d("viewMoreClickCounter < totalListItems");
+                        Timber.d("viewMoreClickCounter < totalListItems");
 
                         // The value is read again and 1.0 is added, which implies getInt returns a
                         // non-int type. The sum is cast back to int.
                         prefs.putInt("ViewMoreClickCounter", (int) (prefs.getInt("ViewMoreClickCounter") + 1.0));
 
-                        timber.log.Timber.d("viewMoreClickCounter: " + viewMoreClickCounter + " totalListItems: " + totalListItems);
+                        Timber.d("viewMoreClickCounter: " + viewMoreClickCounter + " totalListItems: " + totalListItems);
 
                         sendUpdateBroadcast(context);
 
@@ -199,12 +200,12 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     break;
 
                 case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
-                    timber.log.Timber.d("Inside: %s", AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    Timber.d("Inside: %s", AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     if (getListCount2(context) > 0) {
-                        timber.log.Timber.d("ACTION_APPWIDGET_UPDATE getListCount(context): %s", getListCount2(context));
+                        Timber.d("ACTION_APPWIDGET_UPDATE getListCount(context): %s", getListCount2(context));
                         remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_app_widget);
                         remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);
-                        timber.log.Timber.d("ACTION_APPWIDGET_UPDATE remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
+                        Timber.d("ACTION_APPWIDGET_UPDATE remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
                         int appWidgetId11 = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                     }
 
@@ -231,7 +232,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId);
-            timber.log.Timber.d("");
+            Timber.d("");
         }
     }
 }

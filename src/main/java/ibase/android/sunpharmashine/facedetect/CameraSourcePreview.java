@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import java.io.IOException;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 /**
  * Runs the camera with the processor's facing, shows its picture turned upright in a surface at
@@ -88,7 +88,7 @@ public class CameraSourcePreview extends FrameLayout implements SurfaceHolder.Ca
             try {
                 showPreview();
             } catch (IOException e) {
-                AppLogger.log(e);
+                Timber.e(e);
             }
         }
     }

@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import timber.log.Timber;
 
 /** Live camera preview with face detection and widget actions. */
 @KeepName
@@ -207,20 +208,20 @@ public final class LivePreviewActivity extends AppCompatActivity
    * Reads the saved widget list, sorts it, and shows actions for the first item.
    */
   private void showWidgetActions(){
-    timber.log.Timber.i(":StoringLocation");
+    Timber.i(":StoringLocation");
     SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
     com.google.gson.Gson gson = new com.google.gson.Gson();
     String response = sharedPreferences.getString("widgetlist", "");
 
-    timber.log.Timber.i(": Response%s", response);
+    Timber.i(": Response%s", response);
     List<WidgetItem> itemList = new ArrayList<>();
 
     if(!"".equalsIgnoreCase(response)) {
-      timber.log.Timber.i("Inside response: ");
+      Timber.i("Inside response: ");
       List<WidgetItem> widgetItemList = gson.fromJson(response,
               new com.google.gson.reflect.TypeToken<List<WidgetItem>>() {}.getType());
       if(widgetItemList != null && widgetItemList.size() > 0){
-        timber.log.Timber.i("List Size: %s", widgetItemList.size());
+        Timber.i("List Size: %s", widgetItemList.size());
         // Orders by ascending distance, then older timestamp first. A null distance or timestamp
         // throws during sorting.
         Collections.sort(widgetItemList, new Comparator<WidgetItem>() {
@@ -309,7 +310,7 @@ public final class LivePreviewActivity extends AppCompatActivity
         }else{
           btn1 = null; btn2 = null; customername = null;
         }
-        timber.log.Timber.d(btn1+" "+btn2+" "+customername);
+        Timber.d(btn1+" "+btn2+" "+customername);
       }
 
     }

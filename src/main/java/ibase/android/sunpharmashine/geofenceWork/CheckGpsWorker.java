@@ -57,7 +57,7 @@ public class CheckGpsWorker extends Worker {
 
         // Notification channels exist only from API 26; the channel must be created before a
         // notification that names it is posted.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String CHANNEL_ID = "CHANNEL_ID";
             String name = context.getString(R.string.app_name);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
@@ -83,7 +83,7 @@ public class CheckGpsWorker extends Worker {
         myNotification.setContentTitle("App requires your attention");
         myNotification.setContentText((CharSequence) "Click notification to return to the app");
         myNotification.setContentIntent(contentPendingIntent);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Must match the id of the channel created above
             myNotification.setChannelId("CHANNEL_ID");
         }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.renvovia.plugins.videoPlayer.VideoPlayer;
 import com.valvotix.CrossHtmlVideo.EventUploader;
@@ -69,7 +69,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements HtmlPlayer
                 sendBroadcast(new Intent(indexDataFilter.getAction(0)).setPackage(getPackageName())
                         .putExtra("functionName", navigation.getString(1)).putExtra("parameter", found >= 0));
             } catch (JSONException e) {
-                AppLogger.log(e);
+                Timber.e(e);
             }
         }
     };
@@ -81,7 +81,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements HtmlPlayer
         try {
             pages = new JSONArray(getIntent().getStringExtra("playerData"));
         } catch (JSONException e) {
-            AppLogger.log(e);
+            Timber.e(e);
             finish();
             return;
         }
@@ -222,7 +222,7 @@ public class ScreenSlideActivity extends AppCompatActivity implements HtmlPlayer
             try {
                 VideoPlayer.sendChunks(message, 15, ",");
             } catch (IOException e) {
-                AppLogger.log(e);
+                Timber.e(e);
             }
         }).start();
     }

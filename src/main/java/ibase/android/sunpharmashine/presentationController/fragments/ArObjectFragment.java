@@ -38,7 +38,7 @@ import com.google.ar.sceneform.ux.TransformableNode;
 import ibase.android.sunpharmashine.R;
 import ibase.android.sunpharmashine.arcore.ArObject;
 import ibase.android.sunpharmashine.presentationController.ArPresenter;
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -227,15 +227,15 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
         if (arFragment == null)
             return;
 
-        AppLogger.log("Final Array: " + objects.toString());
+        Timber.d("Final Array: " + objects.toString());
 
         // The model path is appended to the parent of the app's files directory, so it is expected
         // to begin with a path separator.
         selectedUri = Uri.fromFile(new File(getActivity().getFilesDir().getParent() + modelPath));
-        AppLogger.log("selectedUri: " + selectedUri);
+        Timber.d("selectedUri: " + selectedUri);
 
-        AppLogger.log("objArrayList.size : " + String.valueOf(objects.size()));
-        AppLogger.log("objArrayList : " + objects.toString());
+        Timber.d("objArrayList.size : " + String.valueOf(objects.size()));
+        Timber.d("objArrayList : " + objects.toString());
 
 
 
@@ -264,7 +264,7 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
                         // Ignores taps that arrive before the first model has finished loading.
                         if (renderable == null)
                             return;
-                        AppLogger.log("in new tap listener");
+                        Timber.d("in new tap listener");
                     addModelToScene(hitResult.createAnchor(), selectedUri);
                     });
 
@@ -343,7 +343,7 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
     }
 
     private void addModelToScene(Anchor anchor, Uri selectedUri) {
-        AppLogger.log("addNodeToScene");
+        Timber.d("addNodeToScene");
 
         // The rebuild below finishes later, so the node is given the renderable already loaded,
         // not the one being built here.
@@ -373,11 +373,11 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
         node.getScaleController().setMinScale(0.1f);
         node.setRenderable(renderable);
         node.setParent(anchorNode);
-        AppLogger.log("addNodeToScene 1 ");
+        Timber.d("addNodeToScene 1 ");
 
         arFragment.getArSceneView().getScene().addChild(anchorNode);
         node.select();
-        AppLogger.log("addNodeToScene downside");
+        Timber.d("addNodeToScene downside");
 
         node.setOnTapListener(new Node.OnTapListener() {
             @Override

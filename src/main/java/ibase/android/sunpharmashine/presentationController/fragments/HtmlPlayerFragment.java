@@ -41,7 +41,7 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import com.valvotix.CrossHtmlVideo.CustomWebView;
 import com.valvotix.CrossHtmlVideo.EventUploader;
@@ -262,22 +262,22 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
 
-        AppLogger.debug("getFilePath: " + filePath);
+        Timber.d("getFilePath: " + filePath);
 
         // Combines the app data directory with filePath minus its four-character extension. With a
         // parent of "/data/user/0/app" and a filePath of "/base/cache/downloads/files/deck.zip",
         // this gives "/data/user/0/app/base/cache/downloads/files/deck".
         extractedDir = new File(getActivity().getFilesDir().getParent() + filePath.substring(0, filePath.length() - 4));
-        AppLogger.debug("fileDirectory: " + extractedDir);
+        Timber.d("fileDirectory: " + extractedDir);
         // Extraction runs only when the folder is missing. The load then waits for
         // onUnzipFinished; otherwise loadIndex runs at once, before setupWebView below applies the
         // settings and clients.
         if (extractedDir.exists() == false) {
             String zipPathDir = getActivity().getFilesDir().getParent() + filePath;
-            AppLogger.debug("zipDestDir: " + zipPathDir);
+            Timber.d("zipDestDir: " + zipPathDir);
 
             String unZipDir = getActivity().getFilesDir().getParent() + "/base/cache/downloads/files/";
-            AppLogger.debug("unZipDir: " + unZipDir);
+            Timber.d("unZipDir: " + unZipDir);
 
             UnzipTask task = new UnzipTask(zipPathDir, unZipDir, getActivity(), this);
             task.execute();
@@ -446,7 +446,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                 }
                 if (webView != null && pageCount != 0) {
                     String webPageUrl = webView.getUrl().split(getActivity().getPackageName())[1];
-                    AppLogger.debug("webPageUrl " + webPageUrl);
+                    Timber.d("webPageUrl " + webPageUrl);
 
                     // This branch returns before the counting below, so once storage is ready
                     // pageCount and hasLoadedPage stop changing on later finishes.
@@ -578,19 +578,19 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
      * pageInfo.
      */
     public void searchLinks() {
-        AppLogger.debug("searchForLink");
+        Timber.d("searchForLink");
         if (webView == null)
             return;
         currentUrl = webView.getUrl();
-        AppLogger.debug("WebViewUrl path : " + currentUrl);
+        Timber.d("WebViewUrl path : " + currentUrl);
         if (currentUrl == null)
             return;
         // The check matches these extensions anywhere in the URL, not only at the end.
         if (currentUrl.contains(".png") || currentUrl.contains(".jpg") || currentUrl.contains(".jpeg")) {
             pageInfo = webView.getUrl() + "\nImage is shown on Device";
-            AppLogger.debug("path.contains(\".png\") || path.contains(\".jpg\") || path.contains(\".jpeg\")");
+            Timber.d("path.contains(\".png\") || path.contains(\".jpg\") || path.contains(\".jpeg\")");
         } else {
-            AppLogger.debug("inside else");
+            Timber.d("inside else");
             try {
                 // Removing the scheme turns the URL into a filesystem path that File and
                 // FileInputStream can open.
@@ -601,7 +601,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
 
                 InputStream htmlStream = new FileInputStream(currentUrl);
                 htmlSource = readStream(htmlStream);
-                AppLogger.debug("htmlContentInStringFormat : " + htmlSource);
+                Timber.d("htmlContentInStringFormat : " + htmlSource);
                 htmlStream.close();
 
                 if (!htmlSource.equals("")) {
@@ -625,12 +625,12 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                         // entry goes into hrefList, and its text is added to tagText only when
                         // that text is not empty.
                         if (toFind.contains(".html")) {
-                            AppLogger.debug("kkkk Link : " + oLink);
+                            Timber.d("kkkk Link : " + oLink);
 
                             String tagTextValue = oLink.text();
 
                             String hrefValue = oLink.attr("href");
-                            AppLogger.debug("hrefValue: " + hrefValue);
+                            Timber.d("hrefValue: " + hrefValue);
 
                             hrefList.add(toFind);
 
@@ -642,14 +642,14 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                             if (!tagTextValue.equals("")) {
                                 tagText.append(tagTextValue + "\n");
                             }
-                            AppLogger.debug("kkkk " + oLink.attr("href"));
-                            AppLogger.debug("kkkk aaaa " + oLink.absUrl("href"));
+                            Timber.d("kkkk " + oLink.attr("href"));
+                            Timber.d("kkkk aaaa " + oLink.absUrl("href"));
                         }
                     }
-                    AppLogger.debug("Link : " + hrefList);
-                    AppLogger.debug("TagString : " + tagText);
-                    AppLogger.debug("TagArray : " + tagList);
-                    AppLogger.debug("LinkArray : " + linkList);
+                    Timber.d("Link : " + hrefList);
+                    Timber.d("TagString : " + tagText);
+                    Timber.d("TagArray : " + tagList);
+                    Timber.d("LinkArray : " + linkList);
                     // Produces the URL, a newline, each text followed by a newline, another
                     // newline, and the list's bracketed form, such as "[a.html, b.html]".
                     pageInfo = webView.getUrl() + "\n" + tagText + "\n" + linkList;
@@ -755,7 +755,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                         return true;
                     }
                 } catch (Exception ex) {
-                    AppLogger.logThrowable(ex);
+                    Timber.e(ex);
                 }
             }
             return false;
@@ -774,7 +774,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                 Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
                 // Vibrate for 500 milliseconds
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 else
                     v.vibrate(500);
@@ -784,7 +784,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                 Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
                 // Vibrate for 500 milliseconds
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     v.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 else
                     v.vibrate(500);
@@ -800,7 +800,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         @Override
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("wear_data");
-            AppLogger.debug("wear_data %s", data);
+            Timber.d("wear_data %s", data);
             if (data != null) {
                 // Set on every non-null command.
                 wearConnected = true;
@@ -814,7 +814,7 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                         loadIndex(extractedDir);
                         break;
                     case "goBack":
-                        AppLogger.debug("goBack under else-if");
+                        Timber.d("goBack under else-if");
                         webView.goBack();
                         break;
                     case "sync_data":
@@ -823,14 +823,14 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                     default: {
                         String fileName = data.substring(data.lastIndexOf("/") + 1, data.lastIndexOf(".")) + ".html";
 
-                        AppLogger.debug(fileName);
+                        Timber.d(fileName);
 
                         String relativePath = data.split("\n")[1];
-                        AppLogger.debug(relativePath);
+                        Timber.d(relativePath);
 
                         String neededUrl = data.replace(fileName, relativePath.trim()).trim();
                         neededUrl = neededUrl.replace("%20", " ");
-                        AppLogger.debug("final url : " + neededUrl);
+                        Timber.d("final url : " + neededUrl);
                         webView.loadUrl(neededUrl);
                     }
                 }

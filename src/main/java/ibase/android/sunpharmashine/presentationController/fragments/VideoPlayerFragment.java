@@ -46,7 +46,7 @@ import androidx.fragment.app.Fragment;
 import com.valvotix.CrossHtmlVideo.CustomRelativeView;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 
-import app.log.AppLogger;
+import timber.log.Timber;
 
 import ibase.android.sunpharmashine.Ble.ExternalStorageInit;
 import ibase.android.sunpharmashine.R;
@@ -258,7 +258,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
             String seek = "c_time;" + String.valueOf(progress);
             startTimeText.setText(durationFormatter.formatDuration(Long.parseLong(String.valueOf(progress)) * 1000));
         }
-        AppLogger.debug("fromUser: " + fromUser);
+        Timber.d("fromUser: " + fromUser);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        AppLogger.debug("onStartTrackingTouch");
+        Timber.d("onStartTrackingTouch");
     }
 
     @Override
@@ -297,7 +297,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        AppLogger.debug("onStopTrackingTouch");
+        Timber.d("onStopTrackingTouch");
         // Once the user releases the thumb, the bar is realigned with the position the VideoView
         // actually reached.
         syncSeekBar();
@@ -388,14 +388,14 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
             }
 
             if (ExternalStorageInit.storageReady) {
-                AppLogger.debug("isConnectedWithWear PAUSE: " + ExternalStorageInit.storageReady);
+                Timber.d("isConnectedWithWear PAUSE: " + ExternalStorageInit.storageReady);
                 if (!fromWear)
                     sendMessage("vid;pus");
                 else if (fromWear)
                     fromWear = false;
             } else if (!remoteMode) {
                 sendMessage("vid;pus");
-                AppLogger.debug("message " + "vid;pus");
+                Timber.d("message " + "vid;pus");
             } else {
                 setRemoteMode(false);
             }
@@ -409,14 +409,14 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                 seekBar.postDelayed(progressUpdater, 1000);
 
                 if (ExternalStorageInit.storageReady) {
-                    AppLogger.debug("isConnectedWithWear PLAY: " + ExternalStorageInit.storageReady);
+                    Timber.d("isConnectedWithWear PLAY: " + ExternalStorageInit.storageReady);
                     if (!fromWear)
                         sendMessage("vid;ply");
                     else if (fromWear)
                         fromWear = false;
                 } else if (!remoteMode) {
                     sendMessage("vid;ply");
-                    AppLogger.debug("message " + "vid;ply");
+                    Timber.d("message " + "vid;ply");
                 } else {
                     setRemoteMode(false);
                 }
@@ -498,7 +498,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         // The URI is the parent of the app's files directory with the presenter's path appended
         // directly, so that path must begin with a separator.
         Uri uri = Uri.parse(getActivity().getFilesDir().getParent() + presenter.getVideoPath());
-        AppLogger.debug("uri: " + uri);
+        Timber.d("uri: " + uri);
         videoView.setVideoURI(uri);
         // Resumes from the saved position and shows the pause icon; a fresh start seeks to 1 ms
         // instead and leaves the icon as it is.
@@ -529,7 +529,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         if (videoView != null) {
             String time = String.valueOf(videoView.getCurrentPosition() + 1000);
             String message = "vid;ck" + time;
-            AppLogger.debug("message%s", message);
+            Timber.d("message%s", message);
             if (getActivity() != null) {
                 try {
                     Thread.sleep(1000);
@@ -598,10 +598,10 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         try {
             p = Integer.parseInt(position.trim());
         } catch (NumberFormatException e) {
-            AppLogger.debug("position not a number: " + position);
+            Timber.d("position not a number: " + position);
             return;
         }
-        AppLogger.debug("position: " + p);
+        Timber.d("position: " + p);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -663,8 +663,8 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                 mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {
-                        AppLogger.debug("onSeekComplete");
-                        AppLogger.debug("onSeekComplete : " + mp.getCurrentPosition());
+                        Timber.d("onSeekComplete");
+                        Timber.d("onSeekComplete : " + mp.getCurrentPosition());
                     }
                 });
             }
@@ -702,7 +702,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("wear_data");
-            AppLogger.debug("wear_data %s", data);
+            Timber.d("wear_data %s", data);
 
             if (data != null) {
                 fromWear = true;
@@ -759,10 +759,10 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                         break;
                     default:
                 }
-                AppLogger.debug(data);
+                Timber.d(data);
                 if (data.contains("vid") && data.split("vid;").length > 1) {
                     if (!data.split("vid;")[1].contains("null")) {
-                        AppLogger.debug("video pause time: %s", data.split("vid;")[1]);
+                        Timber.d("video pause time: %s", data.split("vid;")[1]);
                         seekToPosition(data.split("vid;")[1]);
                     }
                     setRemoteMode(false);
@@ -796,7 +796,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
                     distanceY = e2.getY() - e1.getY();
                     distanceX = e2.getX() - e1.getX();
                 } catch (Exception exception) {
-                    AppLogger.logThrowable(exception);
+                    Timber.e(exception);
                 }
             }
             return false;
