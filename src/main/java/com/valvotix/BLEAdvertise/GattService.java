@@ -282,9 +282,6 @@ public class GattService extends Service {
 				if (eventListener != null) {
 					eventListener.onDisconnected(newState);
 				}
-				if (advertiser != null) {
-					AdvertiseCallback callback = advertiseCallback;
-				}
 			}
 
 		}

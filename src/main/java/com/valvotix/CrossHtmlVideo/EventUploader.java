@@ -128,7 +128,6 @@ public class EventUploader {
         // insert returns the new row id, or -1 on failure; the value is only printed.
         long val= db.insert(DatabaseHelper.SESSION_LOGS, null, cValues);
         System.out.print("inserting done....."+val);
-        String one = "One Row Inserted" + val;
         close();
 
     }
@@ -250,7 +249,6 @@ public class EventUploader {
                 "userId = ? and serverId = ? ", new String[]{userId, serverId}, null, null, null, null);
 
         c.moveToFirst();
-        String count = ":"+c.getCount();
 
         close();
 
@@ -279,7 +277,6 @@ public class EventUploader {
         cValues.put(DatabaseHelper.UPDATED_AT, formatTimestamp());
         long value = db.insert(DatabaseHelper.PAIRED_DEVICES, null, cValues);
 
-        String id = "Id: " + value;
         close();
 
     }
@@ -315,7 +312,6 @@ public class EventUploader {
         cValues.put(DatabaseHelper.DATA_MODE, dataMode);
         long value = db.insert(DatabaseHelper.GPS_TABLE, null, cValues);
         System.out.print("inserting done....." + value);
-        String one = "One Row Inserted" + value;
         close();
 
     }

@@ -51,7 +51,6 @@ public class GeocodeTask extends AsyncTask<Location, Void, String> {
         } catch (IllegalArgumentException illegalArgumentException) {
             // Catch invalid latitude or longitude values.
             errorMessage = context.getString(StringIds.invalid_lat_long_used);
-            String logMessage = errorMessage + ". " + "Latitude = " + location.getLatitude() + ", Longitude = " +location.getLongitude();
         }
 
         // Handle case where no address was found.

@@ -228,7 +228,6 @@ public class RatingDialogHelper {
                     "Please Wait", true, url, params,
                     new SurveyResponseCallback(this));
 
-            String log = ":" + params;
 
 
             postRequestTask.execute();
@@ -250,7 +249,6 @@ public class RatingDialogHelper {
             @Override
             public void onResponse(String response) {
 
-                String log = ":" + response;
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);

@@ -191,7 +191,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         widgetList = new ArrayList<>();
         if (launchIntent != null && launchIntent.hasExtra("notificationId") && launchIntent.getIntExtra("notificationId", 0) != 0) {
             notificationId = launchIntent.getIntExtra("notificationId", 0);
-            String message = "notificationId " + String.valueOf(notificationId);
         }
         if (launchIntent != null && launchIntent.hasExtra("JsonObject") && launchIntent.getStringExtra("JsonObject").length() > 0) {
             try {
@@ -204,10 +203,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     urlEditor = urlPrefs.edit();
                     urlEditor.putString(String.valueOf(notificationId), url);
                     urlEditor.commit();
-                    String message = "OnCreate:" + url;
                 }
             } catch (Exception e) {
-                String error = ":" + e.getMessage();
             }
         }
         scheduleDataConnectionCheck();
@@ -266,10 +263,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 urlEditor.putString(String.valueOf(notificationId), url);
                 urlEditor.commit();
                 appView.sendJavascript("redirectApplicationGWT(\"" + url + "\");");
-                String message = ":" + url;
             }
         } catch (Exception e) {
-            String error = ":" + e.getMessage();
         }
         super.onNewIntent(launchIntent);
     }
@@ -363,7 +358,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                             mNotificationManager.cancelAll();
                             pendingLaunchIntent = null;
                         } catch (Exception e) {
-                            String error = "Exception : onResume ::" + e.getMessage();
                         }
                     }
                 }
@@ -377,8 +371,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             try {
                 if (launchIntent.hasExtra("Widget_button_click")) {
                     String widget_click = launchIntent.getStringExtra("Widget_button_click");
-                    String geoFenceId = launchIntent.getStringExtra("arrival_time");
-                    String data1 = ":" + widget_click;
                     if (widget_click != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("openTarget", "G");
@@ -395,7 +387,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     }
                 }
             } catch (Exception e) {
-                String error = ":" + e.toString();
             }
         }
         if (launchIntent != null && launchIntent.hasExtra("fromWidgetNavigation") && launchIntent.hasExtra("navigationLatLong")) {
@@ -543,7 +534,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                             widgetList.get(i).setTimestamp(timeDiffernce);
                             widgetList.get(i).setDistance(decimalVal);
                         } catch (Exception e) {
-                            String error = ":" + e.getMessage();
                         }
                     }
                     try {
@@ -555,11 +545,9 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         prefsEditor.putString("widgetlist", widget_list);
                         prefsEditor.commit();
                     } catch (Exception e) {
-                        String error = ":" + e.toString();
                     }
                 }
             } catch (Exception e) {
-                String error = ":" + e.toString();
             }
         }
     };
@@ -593,7 +581,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 try {
                     appView.sendJavascript("refreshDatamodelViaNotification(\"" + data + "\");");
                 } catch (Exception e) {
-                    String message = "Exception : refreshDataModelBroadcastReceiver ::" + e.getMessage();
                 }
             }
         }
@@ -1035,7 +1022,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 appView.sendJavascript("redirectApplicationGWT(\"" + data + "\");");
                 launchIntent = null;
             } catch (Exception e) {
-                String message = "Exception : onResume ::" + e.getMessage();
             }
         }
     }
@@ -1136,14 +1122,12 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         appView.getEngine().evaluateJavascript("window.localStorage.getItem('hostUrl');", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                String message = "add_term: " + value;
                 addTerm = value.replace("\"", "");
             }
         });
         appView.getEngine().evaluateJavascript("window.localStorage.getItem('userName');", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                String message = "user_id: " + value;
                 String userName = value.replace("\"", "");
                 userId = userName;
                 addUser = userName;
@@ -1156,7 +1140,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         appView.getEngine().evaluateJavascript("window.localStorage.getItem('curConnection')", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                String message = "curConnection: " + value;
                 connectionType = value.replace("\"", "");
             }
         });
@@ -1250,7 +1233,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         if (xmlData == null || xmlData.isEmpty()) {
                             appView.getEngine().evaluateJavascript("window.localStorage.setItem('" + expenseIds.get(j) + "','<Root><Detail1 objContext=\"1\" objName=\"my_expense\" domID=\"1\" dbID=\"\" selected=\"Y\"><category_code id=\"Detail1_SEP1_1_SEP1_category_code\" protect=\"\" visible=\"\"><![CDATA[" + stepWidgetItem.getLabel() + "]]></category_code><exp_category_descr id=\"Detail1_SEP1_1_SEP1_exp_category_descr\" protect=\"\" visible=\"\"><![CDATA[" + stepWidgetItem.getDescription() + "]]></exp_category_descr><descr id=\"Detail1_SEP1_1_SEP1_descr\" protect=\"\" visible=\"\"><![CDATA[]]></descr><amount id=\"Detail1_SEP1_1_SEP1_amount\" protect=\"\" visible=\"\"><![CDATA[" + stepWidgetItem.getCode() + "]]></amount><exp_doc id=\"Detail1_SEP1_1_SEP1_exp_doc\" protect=\"\" visible=\"\"><![CDATA[]]></exp_doc><exp_date id=\"Detail1_SEP1_1_SEP1_exp_date\" protect=\"1\" visible=\"\"><![CDATA[" + expDate + "]]></exp_date><place id=\"Detail1_SEP1_1_SEP1_place\" protect=\"\" visible=\"\"><![CDATA[]]></place><to_place id=\"Detail1_SEP1_1_SEP1_to_place\" protect=\"\" visible=\"\"><![CDATA[]]></to_place><to_geo_pos_lat id=\"Detail1_SEP1_1_SEP1_to_geo_pos_lat\" protect=\"\" visible=\"\"><![CDATA[]]></to_geo_pos_lat><to_geo_pos_long id=\"Detail1_SEP1_1_SEP1_to_geo_pos_long\" protect=\"\" visible=\"\"><![CDATA[]]></to_geo_pos_long><geo_pos_lat id=\"Detail1_SEP1_1_SEP1_geo_pos_lat\" protect=\"\" visible=\"\"><![CDATA[]]></geo_pos_lat><geo_pos_long id=\"Detail1_SEP1_1_SEP1_geo_pos_long\" protect=\"\" visible=\"\"><![CDATA[]]></geo_pos_long><quantity id=\"Detail1_SEP1_1_SEP1_quantity\" protect=\"\" visible=\"\"><![CDATA[]]></quantity><rate id=\"Detail1_SEP1_1_SEP1_rate\" protect=\"\" visible=\"\"><![CDATA[]]></rate><disc_amt id=\"Detail1_SEP1_1_SEP1_disc_amt\" protect=\"\" visible=\"\"><![CDATA[]]></disc_amt><net_amt id=\"Detail1_SEP1_1_SEP1_net_amt\" protect=\"\" visible=\"\"><![CDATA[]]></net_amt><exp_wallet id=\"Detail1_SEP1_1_SEP1_exp_wallet\" protect=\"1\" visible=\"\"><![CDATA[testexp]]></exp_wallet><exp_wallet_descr id=\"Detail1_SEP1_1_SEP1_exp_wallet_descr\" protect=\"\" visible=\"\"><![CDATA[]]></exp_wallet_descr><tran_id id=\"Detail1_SEP1_1_SEP1_tran_id\" protect=\"\" visible=\"\"><![CDATA[]]></tran_id><user_id id=\"Detail1_SEP1_1_SEP1_user_id\" protect=\"\" visible=\"\"><![CDATA[" + userId + "]]></user_id><curr_code id=\"Detail1_SEP1_1_SEP1_curr_code\" protect=\"\" visible=\"\"><![CDATA[]]></curr_code><pay_method id=\"Detail1_SEP1_1_SEP1_pay_method\" protect=\"\" visible=\"\"><![CDATA[]]></pay_method><chg_date id=\"Detail1_SEP1_1_SEP1_chg_date\" protect=\"\" visible=\"\"><![CDATA[]]></chg_date><chg_user id=\"Detail1_SEP1_1_SEP1_chg_user\" protect=\"\" visible=\"\"><![CDATA[]]></chg_user><chg_term id=\"Detail1_SEP1_1_SEP1_chg_term\" protect=\"\" visible=\"\"><![CDATA[]]></chg_term><add_date id=\"Detail1_SEP1_1_SEP1_add_date\" protect=\"1\" visible=\"\"><![CDATA[" + addDate + "]]></add_date><add_term id=\"Detail1_SEP1_1_SEP1_add_term\" protect=\"1\" visible=\"\"><![CDATA[" + addTerm + "]]></add_term><add_user id=\"Detail1_SEP1_1_SEP1_add_user\" protect=\"1\" visible=\"\"><![CDATA[" + addUser + "]]></add_user><parsererror id=\"Detail1_SEP1_1_SEP1_parsererror\" protect=\"\" visible=\"\"><![CDATA[]]></parsererror></Detail1></Root>');", null);
                         } else {
-                            String log = "run: XML DATA " + xmlData;
                             appView.getEngine().evaluateJavascript("window.localStorage.setItem('" + expenseIds.get(j) + "','" + xmlData.replace("<amount/>", "<amount><![CDATA[" + widgetItemList.get(j).getCode() + "]]></amount>").replace("<category_code/>", "<category_code><![CDATA[" + widgetItemList.get(j).getLabel() + "]]></category_code>").replace("<exp_category_descr/>", "<exp_category_descr><![CDATA[" + widgetItemList.get(j).getDescription() + "]]></exp_category_descr>") + "');", null);
                             Timber.d("JS window.localStorage.setItem('" + expenseIds.get(j) + "','" + xmlData.replace("<amount/>", "<amount><![CDATA[" + widgetItemList.get(j).getCode() + "]]></amount>").replace("<category_code/>", "<category_code><![CDATA[" + widgetItemList.get(j).getLabel() + "]]></category_code>").replace("<exp_category_descr/>", "<exp_category_descr><![CDATA[" + widgetItemList.get(j).getDescription() + "]]></exp_category_descr>") + "');");
                         }
@@ -1336,7 +1318,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             prefsEditor.putString("widgetlist", widget_list);
             prefsEditor.commit();
         } catch (Exception e) {
-            String error = ":" + e.getMessage();
         }
     }
 
@@ -1358,7 +1339,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     case XmlPullParser.END_TAG:
                         switch (name) {
                             case "BUTTON_NAME":
-                                String log = "button_label= " + text;
                                 result = text;
                                 break;
                         }
@@ -1398,7 +1378,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
 
     @Override
     public void onFailure(Exception error) {
-        String message = "Error geofence " + error.getMessage();
     }
 
     private void requestLocationSettingsResolution(Context context) {

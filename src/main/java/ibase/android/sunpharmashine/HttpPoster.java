@@ -36,27 +36,24 @@ public class HttpPoster
             }
             catch (MalformedURLException e)
             {
-                String log = "URL Connection Error: " + url_;
                 response = "Invalid URL: " + url_;
                 return response;
             }
 
-            // Get params map
-            HashMap params = data;
 
             StringBuilder sbParams = new StringBuilder();
 
             int i = 0;
             // Keys and values are URL-encoded and joined as key=value pairs separated by "&". Order
             // follows the HashMap, not insertion.
-            for (Object key : params.keySet())
+            for (Object key : data.keySet())
             {
                 if (i != 0)
                 {
                     sbParams.append("&");
                 }
                 sbParams.append(URLEncoder.encode(String.valueOf(key), "UTF-8")).append("=")
-                        .append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
+                        .append(URLEncoder.encode(String.valueOf(data.get(key)), "UTF-8"));
 
                 i++;
             }
@@ -115,7 +112,6 @@ public class HttpPoster
         }
         catch (IOException e)
         {
-            String log = ""+e;
             response = e.toString();
         }
 

@@ -24,7 +24,6 @@ public class AIObjectCamera extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        String message = "execute: Camera Plugin" + action;
         // Stored so onActivityResult can answer the call that started the activity; a newer call
         // replaces it.
         this.callbackContext = callbackContext;

@@ -89,7 +89,6 @@ public class ChooseFiles extends CordovaPlugin {
             // Throws JSONException if the first argument is missing; "image" in any case limits
             // the picker to images, anything else allows all types.
             docType = data.getString(0);
-            String message = "file= " + docType;
             selectedPaths = new ArrayList<>();
             if (selectedPaths.size() != 0) {
                 selectedPaths.clear();

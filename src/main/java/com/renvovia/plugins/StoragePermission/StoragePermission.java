@@ -42,7 +42,6 @@ public class StoragePermission extends CordovaPlugin {
 
 
 
-        String message = "execute: Camera Plugin" + action;
 
         // Must be stored before the check runs, because onRequestPermissionResult replies through
         // this field, not through the method argument.

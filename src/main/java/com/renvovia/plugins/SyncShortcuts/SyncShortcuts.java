@@ -72,14 +72,12 @@ public class SyncShortcuts extends CordovaPlugin {
             });
 
         }if (action.equals("removeFavourite")) {
-            String message = "execute: "+args.toString();
             // Runs on the calling thread. Below API 25, or when args has no string at index 0, no
             // result is sent at all.
             removeFavourite(args,callbackContext);
         }
 
         if (action.equals("isExistfavorite")) {
-            String message = "execute: "+args.toString();
             isExistFavourite(args,callbackContext);
         }
 
@@ -429,7 +427,6 @@ public class SyncShortcuts extends CordovaPlugin {
                     case XmlPullParser.END_TAG:
                         switch (name) {
                             case "BUTTON_NAME":
-                                String message = "button_label= " + text;
                                 button_label = text;
                                 break;
                         }
@@ -548,7 +545,6 @@ public class SyncShortcuts extends CordovaPlugin {
             item.setButtonCount(item.getButtons().size());
             widgets.add(item);
         } catch (Exception e) {
-            String message = ":"+e.getMessage();
         }
     }
 }

@@ -66,7 +66,6 @@ public class AdvertiseDetails extends CordovaPlugin {
     }
 
     public String getDeviceModel(){
-        String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         return model;
     }

@@ -40,7 +40,6 @@ public class BLEConnection extends CordovaPlugin {
      * the output.
      */
     private PluginResult buildStatusResult(String argumentData) throws JSONException {
-        String data = ":" + argumentData;
         boolean status = cordova.getActivity().isFinishing();
 
         JSONObject obj = new JSONObject();
@@ -89,7 +88,6 @@ public class BLEConnection extends CordovaPlugin {
                     // made.
                     callbackContext.sendPluginResult(buildStatusResult(args.getString(0)));
                 } catch (IOException e) {
-                    String exceptionValue = e.toString();
                     Timber.e(e);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                 }

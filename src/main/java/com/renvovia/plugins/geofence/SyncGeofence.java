@@ -189,7 +189,6 @@ public class SyncGeofence extends CordovaPlugin {
                         geofenceList.get(i).setTimestamp(timeDiff);
                         geofenceList.get(i).setDistance(roundedDistance);
                     } catch (Exception e) {
-                        String error = ":" + e.getMessage();
                     }
                 }
                 try {
@@ -211,11 +210,9 @@ public class SyncGeofence extends CordovaPlugin {
                     // reads the updated data.
                     CollectionAppWidgetProvider.requestUpdate(cordova.getActivity());
                 } catch (Exception e) {
-                    String error = ":" + e.toString();
                 }
             }
         } catch (Exception e) {
-            String error = ":" + e.toString();
         }
 
     }
@@ -314,7 +311,6 @@ public class SyncGeofence extends CordovaPlugin {
             if (!jsonObject.getString("end_time").equalsIgnoreCase("")) {
                 endTime = jsonObject.getString("end_time").replaceAll(":[^:]*$", "");
             }
-            String str = "parseXmldata: " + encodedImage;
             item.setImage(encodedImage);
             item.setTitle(taskName);
             item.setLocation(customerName);
@@ -347,7 +343,6 @@ public class SyncGeofence extends CordovaPlugin {
             geofenceList.add(item);
 
         } catch (Exception e) {
-            String abcd = ":" + e.getMessage();
         }
     }
 
@@ -1096,7 +1091,6 @@ public class SyncGeofence extends CordovaPlugin {
                 } catch (Exception e) {
                     // On failure the task is cancelled, so the stored list stays and onCancelled
                     // reports the failure.
-                    String abcd = ":" + e.getMessage();
                     cancel(false);
                 }
 

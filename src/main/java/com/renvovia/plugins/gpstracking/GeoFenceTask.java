@@ -113,7 +113,6 @@ public class GeoFenceTask implements Runnable {
                 toggleGpsService(isOnGPService);
 
             } catch (Exception e) {
-                String msg = ":" + e.getMessage();
                 this.started = false;
             }
 

@@ -94,13 +94,10 @@ public class GpsService extends Service {
 
         public void onLocationChanged(Location location) {
             if (isBetterLocation(location, lastLocation)) {
-                double latitude = location.getLatitude();
-                double longitude = location.getLongitude();
                 lastLocation = location;
             }
             // Shown for every update, whether or not isBetterLocation accepted it.
             Toast.makeText(context, "Location Changed", Toast.LENGTH_SHORT).show();
-            String latLng = location.getLatitude() + ":" + location.getLongitude();
         }
 
         public void onProviderDisabled(String provider) {
@@ -112,7 +109,6 @@ public class GpsService extends Service {
         }
 
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            String showStatus = ":" + status;
             Toast.makeText(context,"onProviderEnabled",Toast.LENGTH_SHORT).show();
         }
     }

@@ -84,7 +84,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
         // onActivityResult reaches the pending callback.
         cordova.setActivityResultCallback(this);
 
-        String actName = ":" + action;
 
         // Each action answers its callback exactly once, except showGPSSettings and
         // getCurrentLatLong, which can answer later or not at all. execute always returns true, so
@@ -260,7 +259,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
                 }
                 buffer.append("</GEOPOSITIONS>");
                 buffer.append("</ROOT>");
-                String xmlRecords = ":" + buffer;
                 callbackContext.success(buffer.toString());
 
             } else {
@@ -378,7 +376,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
                         buffer.append("</ROOT>");
 
 
-                        String xmlRecords = ":" + buffer;
 
 
                         callbackContext.success(buffer.toString());
@@ -424,7 +421,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
                         buffer.append("</ROOT>");
 
 
-                        String xmlRecords = ":" + buffer;
 
 
                         callbackContext.success(buffer.toString());
@@ -475,7 +471,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
             buffer.append("</ROOT>");
 
 
-            String xmlRecords = ":" + buffer;
 
 
             callbackContext.success(buffer.toString());

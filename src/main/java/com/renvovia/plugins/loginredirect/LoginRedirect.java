@@ -26,7 +26,6 @@ public class LoginRedirect extends CordovaPlugin {
             // The key is the notification id as a string; a missing entry reads as an empty
             // string.
             String url = preferences.getString(""+ BaseE12.notificationId, "");
-            String error = "SharedPreferences: "+url;
             if(!url.equalsIgnoreCase("")){
                 // Success is sent before the entry is blanked, and the same id key is then
                 // overwritten with an empty string.

@@ -38,7 +38,6 @@ public class ManageAttachementsLog extends CordovaPlugin {
                         // Each row overwrites the previous value, so only the third column of the
                         // last row is returned.
                         event_data = cursor.getString(2);
-                        String log = ":"+event_data;
                     }while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -64,7 +63,6 @@ public class ManageAttachementsLog extends CordovaPlugin {
                 do
                 {
                     event_data.add(cursor.getString(2));
-                    String log = ":"+event_data;
                 }while (cursor.moveToNext());
             }
             cursor.close();
@@ -76,7 +74,6 @@ public class ManageAttachementsLog extends CordovaPlugin {
                 callback.success(result);
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
                 pluginResult.setKeepCallback(true);
-                String log = "getAllLog: "+result;
                 callback.sendPluginResult(pluginResult);
             }else{
                 callback.error("no data");
@@ -104,7 +101,6 @@ public class ManageAttachementsLog extends CordovaPlugin {
             String rawData = data.getString(0);
             sendLog(rawData);
 
-            String log = "Plugin "+rawData;
         } else if (action.equals("getAllLogs")) {
 
             callback = callbackContext;
@@ -116,7 +112,6 @@ public class ManageAttachementsLog extends CordovaPlugin {
             String rawData = data.getString(0);
             sendAllLogs();
 
-            String log = "Plugin "+rawData;
         } else {
             return false;
         }

@@ -47,7 +47,6 @@ public class PrivateInfo extends CordovaPlugin {
 				}
 
 				try {
-					String logStr = ":"+ buffer;
 					// The asset must hold a JSON object, not an array; the object is re-serialized
 					// and sent as a string.
 					callbackContext.success(new JSONObject(String.valueOf(buffer)).toString());

@@ -19,16 +19,13 @@ public class PushToken extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        String logStr = "execute: action="+action;
 
         if ("getToken".equals(action)) {
         	String device_id = Settings.System.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
     		 
-    		String logStr2 = "Device id: "+device_id;
             try {
                 // Throws if args has no element 0; the error message is then sent to the callback.
                 senderId = args.getString(0);
-                String logStr3 = "senderID="+senderId;
                 String instance = FirebaseInstanceId.getInstance().getToken(); 
                 if ((instance != null) && (instance.length() > 0)){
                     // Format is the instance id, the literal "SEPARATOR", then the device id, for
@@ -39,7 +36,6 @@ public class PushToken extends CordovaPlugin {
                 return true;
 
             } catch (Exception e) {
-                String logStr4 = "execute: Got JSON Exception "+ e.getMessage();
                 callbackContext.error(e.getMessage());
             }
 
@@ -48,7 +44,6 @@ public class PushToken extends CordovaPlugin {
             callbackContext.success();
             return true;
         } else {
-            String logStr5 = "Invalid action : "+ action;
             callbackContext.error("Invalid action : "+action);
         }
         

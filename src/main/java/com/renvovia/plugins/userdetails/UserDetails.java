@@ -96,7 +96,6 @@ public class UserDetails extends CordovaPlugin {
                   Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                   if (credential!=null) {
                       String num = credential.getId();
-                    String num_is = "is: " +num;
                       callbackContext.success(num);
                   }else {
                       callbackContext.error("nulldata");

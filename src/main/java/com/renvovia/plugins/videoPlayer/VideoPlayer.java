@@ -72,7 +72,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
         final boolean isFinishing;
         Log.i("Video play url", path);
 
-        String title = "Video " + contentId;
 
         Uri uri = Uri.parse(path);
 
@@ -214,7 +213,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
     @SuppressLint("NewApi")
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         if (action.equals("playVideo")) {
-            String argsText = ":" + args;
             try {
                 activity = cordova.getActivity();
                 // Argument order is [docId, contentId, functionName?, [downloadUrl, -, -,
@@ -287,7 +285,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                 // Example: args ["d","c","x","y","k"] give "IDs=d/c/x/y/k".
                 sessionInfo = "IDs=" + args.getString(0) + "/" + args.getString(1) + "/" + args.getString(2) + "/" + args.getString(3) + "/" + palyerId;
 
-                String sessionText = ":" + sessionInfo;
             } catch (JSONException e) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
                 return false;
@@ -333,7 +330,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String data5 = "Data" + requestCode;
         // Check which request we're responding to
         if (requestCode == 2) {
             // Make sure the request was successful
@@ -352,7 +348,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                 // The service is stopped once unconditionally and a second time only if it still
                 // reports running.
                 if (GattService.advertising) {
-                    BluetoothAdapter adapter = bluetoothAdapter;
                     stopPlayback();
                 }
             }
@@ -399,7 +394,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
 
     public void sendDeviceData(BluetoothDevice device) {
         connectedDevice = device;
-        String data = ":" + GattService.advertising;
         try {
             Thread myThread = new Thread(new Runnable() {
                 public void run() {

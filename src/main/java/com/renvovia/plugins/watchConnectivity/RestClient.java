@@ -102,7 +102,6 @@ public class RestClient {
                 final List<String> cookiesHeader = headerFields.get("Set-Cookie");
                 if (cookiesHeader != null) {
                     for (String cookie : cookiesHeader) {
-                        final String threadRequestCount = String.valueOf(requestCount);
                         // Only the first cookie parsed from each Set-Cookie header is kept.
                         cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                     }

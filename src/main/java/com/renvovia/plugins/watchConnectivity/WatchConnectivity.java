@@ -138,7 +138,6 @@ public class WatchConnectivity extends CordovaPlugin implements
 
         } else if (action.equals("cordovaGetFileContentsWithattachemnts")) {
 
-            String dataLog = "data :" + args;
 
             if (isOnline()) {
                 try {
@@ -238,12 +237,10 @@ public class WatchConnectivity extends CordovaPlugin implements
             public void run() {
                 // The await calls block, which is why this runs on its own thread.
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
-                String nodeCountLog = ":" + nodes.getNodes().size();
                 for (Node node : nodes.getNodes()) {
                     // Each node receives the same bytes; delivery results are not checked.
                     MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/start_activity", data.getBytes()).await();
 
-                    String resultLog = ":" + result.getRequestId();
 
                 }
             }

@@ -100,9 +100,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         if (intent.getAction().equals(TOAST_ACTION)) {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     0);
-            int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
-            String itemName = intent.getStringExtra(EXTRA_ITEM_NAME);
-            String itemDesc = intent.getStringExtra(EXTRA_ITEM_DESC);
             input = new StringBuilder();
             updateWidget(context, mgr, appWidgetId, intent);
             Timber.d("updateAppWidget");

@@ -31,7 +31,6 @@ public class CollectionAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String adapterStatus = ":" + intent.getAction();
 
         // getAction() can be null for an intent with no action, which would throw here.
         if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {

@@ -143,7 +143,6 @@ public class SettingOverLayService extends Service {
         if (setDefaultDistance == 0){
             prefs.putDouble("defaultDistance",1.0);
         } else {
-            String gcsdatas = ":"+setDefaultDistance;
             // The stored value is treated as kilometers and shown in meters, for example 1.5
             // becomes 1500.
             int setI = (int)(setDefaultDistance * 1000);
@@ -222,7 +221,6 @@ public class SettingOverLayService extends Service {
 
                     mSeekBarTransparency.setMax(100);
 
-                    String meterSel = ":"+getInputBoxValue;
                     // Switching to kilometers: 2500 m sets the slider to 2 and the field to "2.5".
                     mSeekBarTransparency.setProgress(getInputBoxValue/1000);
                     etMeterDisplay.setText(String.valueOf(getInputBoxValue/1000.0));
@@ -240,7 +238,6 @@ public class SettingOverLayService extends Service {
                     } catch (NumberFormatException e) {
                         Timber.d(e);
                     }
-                    String kkamm = ":"+dbVal;
                     selectedDistance.setText(" Meters");
                     mSeekBarTransparency.setMax(100000);
                     if(etMeterDisplay.getText().toString().length() != 0) {
@@ -285,13 +282,11 @@ public class SettingOverLayService extends Service {
                 sb.append(mLine);
             }
         } catch (IOException ex) {
-            String log = ":"+ex.getMessage();
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    String log = ":Exception while closing bufferreader" + e.getMessage();
                 }
             }
         }

@@ -65,9 +65,6 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public int getCount() {
-        if(items!=null){
-            String s1 = "getCount: " + items.size();
-        }
         // Before onCreate or onDataSetChanged has loaded a list, the count is 0 rather than an
         // exception.
         return items == null ? 0 : items.size();

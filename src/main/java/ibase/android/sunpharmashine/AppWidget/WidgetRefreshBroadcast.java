@@ -229,7 +229,6 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
-        int i = status.getStatusCode();
     }
 
     // Checking gps running or not
@@ -343,7 +342,6 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
                         myList.get(pos).setTimestamp(diff);
 
                     } catch (ParseException e){
-                        String logs = ":"+e.getMessage();
                     }
 
 

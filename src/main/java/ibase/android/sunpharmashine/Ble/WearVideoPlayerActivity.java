@@ -147,7 +147,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
             try {
                 stream.close();
             } catch (IOException ex) {
-                String string = "error: " + ex.getMessage();
             }
             return tempPath;
         }
@@ -162,7 +161,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         job.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle connectionHint) {
-                String string = "onConnected: " + connectionHint;
                 Wearable.MessageApi.addListener(apiClient, WearVideoPlayerActivity.this);
                 Wearable.CapabilityApi.addListener(apiClient, WearVideoPlayerActivity.this, Uri.parse("wear://"), 1);
                 sendMessage("/message", "connect");
@@ -170,7 +168,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
 
             @Override
             public void onConnectionSuspended(int cause) {
-                String string = "onConnectionSuspended: " + cause;
             }
 
 
@@ -178,7 +175,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         job.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
-                String string = "onConnectionFailed: " + result;
             }
         });
         job.addApi(Wearable.API);
@@ -192,7 +188,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
      */
     private void startPlayback() {
         try {
-            String string = "path: " + mediaPath;
 
             // Start playing the video
             if ((mediaPath != null) && (mediaPath.length() != (long) 0)) {
@@ -243,7 +238,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
                 Toast.makeText(this, "File URL/path is empty", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            String string = "error: " + e.getMessage();
             if (videoView != null) {
                 // if an Exception occurs while streaming, release the the resources and
                 // finish the current activity
@@ -314,7 +308,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
             mediaPath = uri.getPath();
         }
 
-        String string = "file is : " + path;
 
         // When the video file ready for playback.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -529,7 +522,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
 
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-        String string = "capabilityInfo :" + capabilityInfo;
     }
 
     @Override

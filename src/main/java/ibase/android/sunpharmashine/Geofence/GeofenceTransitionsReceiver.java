@@ -47,7 +47,6 @@ public class GeofenceTransitionsReceiver extends BroadcastReceiver {
 
             switch (transitionType) {
                 case Geofence.GEOFENCE_TRANSITION_ENTER:
-                    boolean isGeofenceBusy = BaseE12.geofenceBusy;
 
                     details = buildTransitionMessage(transitionType, geofencingEvent.getTriggeringGeofences());
                     Log.i(TAG, details);

@@ -65,14 +65,12 @@ public class AcceptNotification extends BroadcastReceiver {
         WebService = new HttpPoster();
         context = mContext;
         msg = intent.getStringExtra("msg");
-        String lastMsgLog = "mLastnoti_msg = " + lastNotificationMsg;
         notificationId = intent.getIntExtra("notID", 0);
         appName = getAppName(mContext);
         try {
             extras = intent.getExtras();
             xmlData = intent.getStringExtra("XMLData");
             uuid = intent.getStringExtra("UUID");
-            String dataLog = "data= " + xmlData;
             if (xmlData != null) {
                 ByteArrayInputStream is = new ByteArrayInputStream(xmlData.getBytes(Charset.forName("UTF-8")));
                 pullParserFactory = XmlPullParserFactory.newInstance();
@@ -112,42 +110,34 @@ public class AcceptNotification extends BroadcastReceiver {
                         switch (tagname) {
                             case "OBJ_NAME": {
                                 objName = data;
-                                String dataLog = "data= " + objName;
                                 break;
                             }
                             case "REF_SER": {
                                 refSer = data;
-                                String dataLog = "data= " + refSer;
                                 break;
                             }
                             case "REF_ID": {
                                 refId = data;
-                                String dataLog = "data= " + refId;
                                 break;
                             }
                             case "LINE_NO": {
                                 lineNo = data;
-                                String dataLog = "data= " + lineNo;
                                 break;
                             }
                             case "USER_ID": {
                                 userId = data;
-                                String dataLog = "data= " + userId;
                                 break;
                             }
                             case "SERVER_URL": {
                                 serverUrl = data;
-                                String dataLog = "data= " + serverUrl;
                                 break;
                             }
                             case "SITE_CODE": {
                                 siteCode = data;
-                                String dataLog = "data= " + siteCode;
                                 break;
                             }
                             case "status": {
                                 statusCode = data;
-                                String dataLog = "data= " + statusCode;
                                 break;
                             }
                         }
@@ -170,7 +160,6 @@ public class AcceptNotification extends BroadcastReceiver {
             if (isNetworkAvailable()) {
                 if (!msg.equals(lastNotificationMsg)) {
                     lastNotificationMsg = msg;
-                    String lastMsgLog = "mLastnoti_msg = " + lastNotificationMsg;
                     mTask = new UpdateSignStatusTask(updateXml, uuid);
                     mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, null, null);
                 }

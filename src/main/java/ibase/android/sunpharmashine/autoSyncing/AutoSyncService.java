@@ -155,7 +155,6 @@ public class AutoSyncService extends Service {
         client.post(url,params,new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String successMsg = "onSuccess: "+statusCode;
                 String responseMsg = "onSuccess Response: "+new String(responseBody);
                 // Only success removes the head, and the sent file is deleted from disk.
                 pendingFiles.remove(0).getFile().delete();
@@ -165,8 +164,6 @@ public class AutoSyncService extends Service {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 String response=errorResponse == null ? null : new String(errorResponse);
-                String failureMsg = "onFailure: "+response;
-                String statusMsg = "onFailure: "+statusCode;
                 // On failure the head stays in the folder and the service stops; the next start
                 // loads and sends it again.
                 stopSelf();
@@ -178,7 +175,6 @@ public class AutoSyncService extends Service {
         client.get(json, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String successMsg = "onSuccess: " + statusCode;
                 String responseMsg = "onSuccess Response: " + new String(responseBody);
                 pendingFiles.remove(0).getFile().delete();
                 syncNext();
@@ -187,8 +183,6 @@ public class AutoSyncService extends Service {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 String response = errorResponse == null ? null : new String(errorResponse);
-                String failureMsg = "onFailure: " + response;
-                String statusMsg = "onFailure: " + statusCode;
                 stopSelf();
             }
 

@@ -150,8 +150,6 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
         if (intent.getAction() != null) {
             switch (intent.getAction()) {
                 case "com.example.android.stackwidget.TOAST_ACTION":
-                    int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-                    int viewIndex = intent.getIntExtra("com.example.android.stackwidget.EXTRA_ITEM", 0);
 
                     // The toast is shown before any check, even when the list is empty.
                     Toast.makeText(context, "Syncing finished", Toast.LENGTH_SHORT).show();
@@ -206,7 +204,6 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                         remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_app_widget);
                         remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);
                         Timber.d("ACTION_APPWIDGET_UPDATE remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
-                        int appWidgetId11 = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                     }
 
                     ComponentName thisWidget = new ComponentName(context, CallPlanningAppWidgetProvider.class);

@@ -135,10 +135,8 @@ public final class LivePreviewActivity extends AppCompatActivity
           imageProcessor.setProcessor(new FaceDetectorProcessor(getResources(),previewImage));
           break;
         default:
-          String unknownModelMessage = "Unknown model: " + selectedModel;
       }
     } catch (Exception e) {
-      String errorMessage = "Can not create image processor: " + selectedModel;
       Toast.makeText(
               getApplicationContext(),
               "Can not create image processor: " + e.getMessage(),
@@ -409,7 +407,6 @@ public final class LivePreviewActivity extends AppCompatActivity
     final int action = event.getActionMasked();
     switch (action) {
       case MotionEvent.ACTION_DOWN:
-        String touchMessage = "onTouch: getX() "+(int)event.getX()+" getY() "+(int)event.getY();
         String faceMessage = "onTouch: "+FaceGraphic.faceBounds.toString();
         // Compares raw view coordinates with FaceGraphic.faceBounds, so both must use the same
         // pixel space.
@@ -423,7 +420,6 @@ public final class LivePreviewActivity extends AppCompatActivity
         }
         break;
       case MotionEvent.ACTION_MOVE:
-        String moveMessage = "moving: (" + relativeX + ", " + relativeY + ")";
         break;
       case MotionEvent.ACTION_UP:
         break;

@@ -293,13 +293,6 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
 
         if (this.isVisibleToUser && isResumed) {
             loadModel();
-
-            String stuff = ("setUserVisibleHint: " + isVisibleToUser);
-
-
-        }
-        else {
-            String stuff = ("setUserVisibleHint: " + isVisibleToUser);
         }
 
     }

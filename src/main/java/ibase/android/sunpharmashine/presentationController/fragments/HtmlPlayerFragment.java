@@ -245,9 +245,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         EventUploader uploader = new EventUploader(getActivity());
         filePath = presenter.getFilePath();
 
-        String fileId = presenter.getFileId();
-        String fileVersion = presenter.getFileVersion();
-        String fileLanguage = presenter.getFileLanguage();
         webView = view.findViewById(R.id.customwebview);
         hrefList = new ArrayList<String>();
         tagList = new ArrayList<String>();
@@ -292,7 +289,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         // Stored in screenHeight. The long-press regions below use fixed pixel values and do not
         // depend on it.
         screenHeight = displayMetrics.heightPixels;
-        String store = String.valueOf(screenHeight);
 
         setupWebView();
         final ArrayList<JSONObject> eventObjects = new ArrayList<>();
@@ -377,9 +373,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         visibleToUser = isVisibleToUser;
         if (visibleToUser && resumed) {
             showPage();
-            String message = "setUserVisibleHint: " + isVisibleToUser;
-        } else {
-            String message = "setUserVisibleHint: " + isVisibleToUser;
         }
 
         // Unregistering on hide and clearing the flag keeps onDestroy from unregistering the same
@@ -497,8 +490,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
     private void loadLocalUrl(String url) {
         if (getActivity() != null) {
             String rootPath = "file:///" + getActivity().getFilesDir().getParent();
-            String rootPathMessage = "loadUrl: rootPath: " + rootPath;
-            String urlMessage = "loadUrl: url: " + url;
 
             setLoading(true);
             if (webView != null)
@@ -718,7 +709,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         @Override
         public void onReceive(Context context, Intent intent) {
             String data = intent.getStringExtra("data");
-            String message = "onReceive: " + data;
             if (data != null) {
                 // The loading flag is set for every command, including "sync_data", so the next
                 // page finish is skipped whichever branch runs.

@@ -255,7 +255,6 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         if (fromUser) {
             videoView.seekTo(progress);
             progress /= 1000;
-            String seek = "c_time;" + String.valueOf(progress);
             startTimeText.setText(durationFormatter.formatDuration(Long.parseLong(String.valueOf(progress)) * 1000));
         }
         Timber.d("fromUser: " + fromUser);
@@ -315,7 +314,6 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
             // Captures the position before anything else; savePosition pauses the video itself if
             // it is playing.
             savePosition();
-            String tag = "setUserVisibleHint: screenIsNotShowing " + isVisibleToUser;
             if(getActivity()!=null){
                 listener.exitFullScreen();
                 pauseVideo();
@@ -805,8 +803,6 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         @Override
         public void onLongPress(final MotionEvent e) {
 
-            String xPos = ":" + e.getX();
-            String yPos = ":" + e.getY();
 
 
             if (canReact) {
