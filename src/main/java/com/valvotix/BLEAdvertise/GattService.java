@@ -38,7 +38,7 @@ import androidx.core.app.NotificationCompat;
 import timber.log.Timber;
 
 import com.valvotix.CrossHtmlVideo.EventUploader;
-import com.valvotix.location.DrawableIds2;
+import com.valvotix.location.MipmapIds;
 import com.valvotix.location.StringIds;
 
 import java.util.ArrayList;
@@ -481,7 +481,7 @@ public class GattService extends Service {
 		// build notification
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 				this)
-				.setSmallIcon(DrawableIds2.ic_launcher).setContentTitle(
+				.setSmallIcon(MipmapIds.ic_launcher).setContentTitle(
 						getString(StringIds.app_name));
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.bigText(message);

@@ -28,9 +28,9 @@ public class CustomRelativeView extends RelativeLayout {
 	}
 
 	@Override
-	protected void onScrollChanged(int paramInt1, int paramInt2, int paramInt3,
-                                   int paramInt4) {
-		super.onScrollChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+	protected void onScrollChanged(int l, int t, int oldl,
+                                   int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
 	}
 
 	/**

@@ -29,10 +29,10 @@ public final class CustomWebView extends WebView {
     }
     
     @Override
-	protected void onScrollChanged(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) 
+	protected void onScrollChanged(int l, int t, int oldl,
+			int oldt) 
     {
-		super.onScrollChanged(paramInt1, paramInt2, paramInt3, paramInt4);	
+		super.onScrollChanged(l, t, oldl, oldt);	
 	}
     
 	/**

@@ -123,12 +123,12 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
-        arg0.execSQL(gpsTableSql);
-        arg0.execSQL(sessLogsTableSql);
-        arg0.execSQL(pairedDevicesTableSql);
-        arg0.execSQL(silentTableSql);
-        arg0.execSQL(annotationTableSql);
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(gpsTableSql);
+        db.execSQL(sessLogsTableSql);
+        db.execSQL(pairedDevicesTableSql);
+        db.execSQL(silentTableSql);
+        db.execSQL(annotationTableSql);
         System.out.println("creating...db");
     }
 
@@ -137,9 +137,9 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
      * IF NOT EXISTS statements leave both their columns and their data unchanged.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        arg0.execSQL("DROP TABLE IF EXISTS " + GPS_TABLE);
-        onCreate(arg0);
+        db.execSQL("DROP TABLE IF EXISTS " + GPS_TABLE);
+        onCreate(db);
     }
 }

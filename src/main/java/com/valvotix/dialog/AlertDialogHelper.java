@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import com.valvotix.location.DrawableIds;
-import com.valvotix.location.DrawableIds2;
+import com.valvotix.location.MipmapIds;
 import com.valvotix.location.StyleIds;
 
 /**
@@ -44,10 +44,10 @@ public class AlertDialogHelper {
 
                 if (isSuccess) {
 
-                    builder.setIcon(DrawableIds2.success);
+                    builder.setIcon(MipmapIds.success);
                 } else {
 
-                    builder.setIcon(DrawableIds2.error);
+                    builder.setIcon(MipmapIds.error);
                 }
 
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -314,8 +314,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         PendingIntent pi = PendingIntent.getActivity(context, 9002, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(ViewIds.btnFileAttach, pi);
         mgr.updateAppWidget(appWidgetId, rv);
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        widgetManager.updateAppWidget(appWidgetId, rv);
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
         Intent intent3 = new Intent(context, ImageChooserActivity.class);
         intent3.setAction(CHOOSE_IMAGE_ACTION);
@@ -324,8 +323,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         PendingIntent pi3 = PendingIntent.getActivity(context, 9001, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(ViewIds.btnCamera, pi3);
         mgr.updateAppWidget(appWidgetId, rv);
-        AppWidgetManager widgetManager2 = AppWidgetManager.getInstance(context);
-        widgetManager2.updateAppWidget(appWidgetId, rv);
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
         Intent intent4 = new Intent(context, ImageChooserActivity.class);
         intent4.setAction(CHOOSE_IMAGE_ACTION);
@@ -334,8 +332,7 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         PendingIntent pi4 = PendingIntent.getActivity(context, 9003, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(ViewIds.btnPdf, pi4);
         mgr.updateAppWidget(appWidgetId, rv);
-        AppWidgetManager widgetManager3 = AppWidgetManager.getInstance(context);
-        widgetManager3.updateAppWidget(appWidgetId, rv);
+        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
         Intent call_one = new Intent(context, ExpenseAppWidgetProvider.class);
         call_one.setAction(CALC_ACTION_ONE);

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.valvotix.location.ExpenseIds;
+import com.valvotix.location.ArrayIds;
 import com.valvotix.location.LayoutIds;
 import com.valvotix.location.ViewIds;
 import timber.log.Timber;
@@ -159,7 +159,7 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
      * when a new factory is made.
      */
     public void onCreate() {
-        String[] titles = context.getResources().getStringArray(ExpenseIds.expense);
+        String[] titles = context.getResources().getStringArray(ArrayIds.expense);
         for (int i = 0; i < titles.length; i++) {
             expenseTypes.add(new ExpenseType(titles[i]));
         }

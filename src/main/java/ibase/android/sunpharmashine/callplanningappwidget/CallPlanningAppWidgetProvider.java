@@ -36,7 +36,7 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
     /**
      * Returns 0 when nothing is saved or the stored list parses to null.
      */
-    private int getListCount2(Context context) {
+    private int getListCount(Context context) {
         List<CallPlanningWidgetItem> callPlanningWidgetItems = loadSavedList(context);
         if (callPlanningWidgetItems == null)
             return 0;
@@ -155,8 +155,8 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     Toast.makeText(context, "Syncing finished", Toast.LENGTH_SHORT).show();
 
                     // Each call reloads and parses the saved JSON.
-                    if (getListCount2(context) > 0) {
-                        Timber.d("TOAST_ACTION getListCount(context): %s", getListCount2(context));
+                    if (getListCount(context) > 0) {
+                        Timber.d("TOAST_ACTION getListCount(context): %s", getListCount(context));
                         remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_app_widget);
                         remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);
                         Timber.d("TOAST_ACTION remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
@@ -199,8 +199,8 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
 
                 case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
                     Timber.d("Inside: %s", AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    if (getListCount2(context) > 0) {
-                        Timber.d("ACTION_APPWIDGET_UPDATE getListCount(context): %s", getListCount2(context));
+                    if (getListCount(context) > 0) {
+                        Timber.d("ACTION_APPWIDGET_UPDATE getListCount(context): %s", getListCount(context));
                         remoteViews = new RemoteViews(context.getPackageName(), R.layout.call_planning_app_widget);
                         remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);
                         Timber.d("ACTION_APPWIDGET_UPDATE remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");

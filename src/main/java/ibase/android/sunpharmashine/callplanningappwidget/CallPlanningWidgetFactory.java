@@ -69,7 +69,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
      * empty or missing preference gives a null list from Gson and fails here. An index past the
      * list's end throws as well.
      */
-    private long getSelectedDate2() {
+    private long getSelectedDate() {
         ArrayList<String> dt = new ArrayList<>();
         prefs = context.getSharedPreferences("callPlanningWidgetData", Context.MODE_PRIVATE);
         gson = new Gson();
@@ -100,11 +100,11 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         Timber.d("");
         // The position is the id. This matches hasStableIds returning true only while the list
         // order is fixed between refreshes.
-        return arg0;
+        return position;
     }
 
     @Override
@@ -506,12 +506,12 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                         }
 
 
-                    } else if (viewmoreClickcounter < totItems && date > currentdtaetime && (date == getSelectedDate2())
+                    } else if (viewmoreClickcounter < totItems && date > currentdtaetime && (date == getSelectedDate())
                             && !seenSrNos.contains(items.get(i).getSrNo())) {
                         seenSrNos.add(items.get(i).getSrNo());
                         Timber.d("else if %s", String.valueOf(seenSrNos.size()));
                         Timber.d("viewMoreClickCounter < totalListItems && storedDate > currentDate && storedDate == getSelectedDate()");
-                        Timber.d(viewmoreClickcounter + " < " + totItems + " && " + date + " > " + currentdtaetime + " && " + date + " == " + getSelectedDate2());
+                        Timber.d(viewmoreClickcounter + " < " + totItems + " && " + date + " > " + currentdtaetime + " && " + date + " == " + getSelectedDate());
                         todayItems.add(itemAt);
                         uniqueItems.addAll(todayItems);
                         accumulatedItems.addAll(uniqueItems);

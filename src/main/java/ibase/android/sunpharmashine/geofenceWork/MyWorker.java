@@ -302,14 +302,14 @@ public class MyWorker extends Worker {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
         geofencingClient = LocationServices.getGeofencingClient(getApplicationContext());
         Timber.d("doWork: removeGeofences()");
-        removeGeofences2();
+        removeGeofences();
         Timber.d("work finished");
         return ListenableWorker.Result.success();
 
     }
 
 //this methiod  removes any added gefences (add in previos workmanager) before adding new get fences(add in current workmanager).
-    public void removeGeofences2() {
+    public void removeGeofences() {
         Timber.d( "removeGeofences: ");
         if (!hasLocationPermission()) {
             return;

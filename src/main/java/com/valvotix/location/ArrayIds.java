@@ -1,9 +1,9 @@
 package com.valvotix.location;
 
 /**
- * Resource id constant for the expense item.
+ * Resource id constant for the expense array.
  */
-public final class ExpenseIds {
+public final class ArrayIds {
 
     public static final int expense = 2130903042;
 }

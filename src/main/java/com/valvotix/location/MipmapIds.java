@@ -1,9 +1,9 @@
 package com.valvotix.location;
 
 /**
- * Resource id constants for drawables; the values run in sequence from one base.
+ * Resource id constants for mipmaps; the values run in sequence from one base.
  */
-public final class DrawableIds2 {
+public final class MipmapIds {
 
     public static final int error = 2131623936;
 
