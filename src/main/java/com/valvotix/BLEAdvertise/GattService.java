@@ -487,7 +487,7 @@ public class GattService extends Service {
 		style.bigText(message);
 		notificationBuilder.setStyle(style);
 		notificationBuilder.setAutoCancel(false);
-		notificationBuilder.setContentText((CharSequence) message);
+		notificationBuilder.setContentText(message);
 		Notification notification = notificationBuilder.build();
 		// Using |= keeps any defaults the builder already set while adding vibrate and sound.
 		notification.defaults |= Notification.DEFAULT_VIBRATE;

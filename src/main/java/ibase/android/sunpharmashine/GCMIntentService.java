@@ -111,7 +111,7 @@ public class GCMIntentService extends FirebaseMessagingService {
      * "transpush" uses the payload's id. "S" shows nothing. Other values depend on openTarget and
      * the Root fields, and a null category gets a plain notification.
      */
-    public void showNotification(Bundle a_extras) {
+    public void showNotification(Bundle extras) {
 
         NotificationCompat.Builder builder = null;
         NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -122,12 +122,12 @@ public class GCMIntentService extends FirebaseMessagingService {
         String appName = getAppName(this);
         int imageResource = R.drawable.icon;
         int notIcon = R.drawable.icon;
-        String UUID = a_extras.getString("UUID");
-        String XMLData = a_extras.getString("XMLData");
-        String category = a_extras.getString("category");
-        String message = a_extras.getString("message");
+        String UUID = extras.getString("UUID");
+        String XMLData = extras.getString("XMLData");
+        String category = extras.getString("category");
+        String message = extras.getString("message");
         // Read afresh for each message, so an earlier message's openTarget does not carry over.
-        this.openTarget = a_extras.getString("openTarget");
+        this.openTarget = extras.getString("openTarget");
 
 
 
@@ -190,7 +190,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
             }
 
-            storeBundle(a_extras);
+            storeBundle(extras);
         }
 
         String remaskString = getString(R.string.remark);
@@ -205,34 +205,34 @@ public class GCMIntentService extends FirebaseMessagingService {
         openIntent.putExtra("notificationId", notificationId);
         openIntent.putExtra("NOTIFICATION_ID", notificationId);
         openIntent.putExtra("data", XMLData);
-        openIntent.putExtras(a_extras);
+        openIntent.putExtras(extras);
         // The request code is notificationId because PendingIntent matching ignores extras. With
         // one shared code, notifications whose intents differ only in extras would share a single
         // PendingIntent.
-        contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, openIntent, 1 << 30);
+        contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, openIntent, PendingIntent.FLAG_ONE_SHOT);
 
 
         // Accept action
-        Intent stopIntent = new Intent(this, AcceptNotification.class);
-        stopIntent.putExtra("notID", notificationId);
-        stopIntent.putExtra("msg", message);
-        stopIntent.putExtras(a_extras);
+        Intent acceptIntent = new Intent(this, AcceptNotification.class);
+        acceptIntent.putExtra("notID", notificationId);
+        acceptIntent.putExtra("msg", message);
+        acceptIntent.putExtras(extras);
 
         // Accept and reject share a request code but target different classes, so they remain
         // distinct. FLAG_UPDATE_CURRENT refreshes the extras when an id is reused.
-        PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, notificationId, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(this, notificationId, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // Reject action
         Intent rejectIntent = new Intent(this, RejectNotification.class);
         rejectIntent.putExtra("notID", notificationId);
         rejectIntent.putExtra("msg", message);
-        rejectIntent.putExtras(a_extras);
+        rejectIntent.putExtras(extras);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificationId, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(this, notificationId, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        NotificationCompat.Action.Builder rejectActionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_stat_content_clear,"Reject", pendingIntent);
+        NotificationCompat.Action.Builder rejectActionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_stat_content_clear,"Reject", rejectPendingIntent);
         rejectActionBuilder.addRemoteInput(remarkReplyBuilderAction);
         NotificationCompat.Action action2Wear = rejectActionBuilder.build();
 
@@ -246,8 +246,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                     builder.setAutoCancel(false);
                     builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
                     builder.setPriority(Notification.PRIORITY_MAX);
-                    builder.setContentText((CharSequence) message);
-                    builder.addAction(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
+                    builder.setContentText(message);
+                    builder.addAction(R.drawable.ic_stat_navigation_check, "Approve", acceptPendingIntent);
                     builder.addAction(action2Wear);
                     builder.setContentIntent(contentIntent);
 
@@ -277,9 +277,9 @@ public class GCMIntentService extends FirebaseMessagingService {
                     builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), imageResource));
                     builder.setAutoCancel(false);
                     builder.setTicker(message);
-                    builder.addAction(R.drawable.ic_stat_navigation_check, "Approve", pendingIntent1);
+                    builder.addAction(R.drawable.ic_stat_navigation_check, "Approve", acceptPendingIntent);
                     builder.addAction(action2Wear);
-                    builder.setContentText((CharSequence) message);
+                    builder.setContentText(message);
                     builder.setContentIntent(contentIntent);
                     builder.setStyle(bigPicture);
 
@@ -330,7 +330,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 builder.setWhen(System.currentTimeMillis());
                 builder.setPriority(Notification.PRIORITY_MAX);
                 builder.setAutoCancel(false);
-                builder.setContentText((CharSequence) message);
+                builder.setContentText(message);
                 builder.setContentIntent(contentIntent);
                 builder.setStyle(bigPicture);
 
@@ -384,7 +384,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     builder.setAutoCancel(false);
 
                     builder.setPriority(Notification.PRIORITY_MAX);
-                    builder.setContentText((CharSequence) message);
+                    builder.setContentText(message);
 
                     builder.setContentIntent(contentIntent);
 
@@ -409,7 +409,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         builder.setPriority(Notification.PRIORITY_MAX);
                         builder.setAutoCancel(false);
                         builder.setTicker(message);
-                        builder.setContentText((CharSequence) message);
+                        builder.setContentText(message);
                         builder.setContentIntent(contentIntent);
 
 
@@ -465,11 +465,11 @@ public class GCMIntentService extends FirebaseMessagingService {
                                     notificationManager.notify(appName, notificationId, notification);
                                 } else if(BaseE12.resumed) {
                                     Timber.d( "Notification received but not showing to user");
-                                    Intent stopIntent1 = new Intent("refreshDatamodelViaNotificationAction");
+                                    Intent refreshIntent = new Intent("refreshDatamodelViaNotificationAction");
 
-                                    stopIntent1.putExtras(extrasNotificationData);
+                                    refreshIntent.putExtras(extrasNotificationData);
 
-                                    sendBroadcast(stopIntent1);
+                                    sendBroadcast(refreshIntent);
 
                                 }
                             }
@@ -484,13 +484,13 @@ public class GCMIntentService extends FirebaseMessagingService {
                                         notificationManager.notify(appName, notificationId, notification);
 
                                 }else if (BaseE12.resumed && syncDataModel.equalsIgnoreCase("0")) {
-                                    Intent stopIntent1 = new Intent("refreshDatamodelViaNotificationAction");
-                                        stopIntent1.putExtras(extrasNotificationData);
-                                        sendBroadcast(stopIntent1);
+                                    Intent refreshIntent = new Intent("refreshDatamodelViaNotificationAction");
+                                        refreshIntent.putExtras(extrasNotificationData);
+                                        sendBroadcast(refreshIntent);
                                 }else if(syncDataModel.equalsIgnoreCase("1")){
-                                    Intent stopIntent2 = new Intent("refreshDatamodelViaNotificationAction");
-                                    stopIntent2.putExtras(extrasNotificationData);
-                                    sendBroadcast(stopIntent2);
+                                    Intent refreshIntent = new Intent("refreshDatamodelViaNotificationAction");
+                                    refreshIntent.putExtras(extrasNotificationData);
+                                    sendBroadcast(refreshIntent);
                                 }
                             }
                         }else {
@@ -511,7 +511,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 builder.setSmallIcon(notIcon);
                 builder.setAutoCancel(false);
                 builder.setTicker(message);
-                builder.setContentText((CharSequence) message);
+                builder.setContentText(message);
 
                 builder.setContentIntent(contentIntent);
                 Notification notification = builder.build();
@@ -527,7 +527,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 builder.setSmallIcon(notIcon);
                 builder.setAutoCancel(false);
                 builder.setTicker(message);
-                builder.setContentText((CharSequence) message);
+                builder.setContentText(message);
 
                 builder.setContentIntent(contentIntent);
                 NotificationCompat.BigTextStyle bigPicture = new NotificationCompat.BigTextStyle();
@@ -575,11 +575,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if (builder != null) {
             if (message != null) {
-                builder.setContentText((CharSequence) message);
+                builder.setContentText(message);
             } else {
-                builder.setContentText((CharSequence) "<missing message content>");
+                builder.setContentText("<missing message content>");
             }
-            String msgcnt = a_extras.getString("msgcnt");
+            String msgcnt = extras.getString("msgcnt");
             if (msgcnt != null) {
                 builder.setNumber(Integer.parseInt(msgcnt));
             }
@@ -591,12 +591,12 @@ public class GCMIntentService extends FirebaseMessagingService {
      * Stored before broadcasting, so a receiver reacting to the broadcast already sees the new
      * pendingLaunchIntent.
      */
-    private void sendEventBroadcast(Intent a_intent) {
+    private void sendEventBroadcast(Intent intent) {
         // Keep the intent as BaseE12's pending launch intent
-        BaseE12.pendingLaunchIntent = a_intent;
+        BaseE12.pendingLaunchIntent = intent;
 
         // Broadcast it so any running activity receives it
-        sendBroadcast(a_intent);
+        sendBroadcast(intent);
     }
 
     private Bundle toBundle(Map<String, String> map){
@@ -706,12 +706,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setSound(alarmSound)
                 .setStyle(longnotificationStyle)
-                .setContentText((CharSequence) bigText);
+                .setContentText(bigText);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getBaseContext());
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(onTap);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestID, onTap, 1 << 30);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestID, onTap, PendingIntent.FLAG_ONE_SHOT);
         mBuilder.setContentIntent(resultPendingIntent);
 // mId allows you to update the notification later on.
         mgr.notify(requestID, mBuilder.build());
@@ -726,13 +726,13 @@ public class GCMIntentService extends FirebaseMessagingService {
      * showNotification. For example, {"message":"Hi"} with id 12345 is stored as
      * %7B%22message%22%3A%22Hi%22%7D under "12345".
      */
-    public void storeBundle(Bundle extras2) {
+    public void storeBundle(Bundle extras) {
 
         JSONObject json = new JSONObject();
-        Set<String> keys = extras2.keySet();
+        Set<String> keys = extras.keySet();
         for (String key : keys) {
             try {
-                json.put(key, JSONObject.wrap(extras2.get(key)));
+                json.put(key, JSONObject.wrap(extras.get(key)));
             } catch (JSONException e) {
             }
         }

@@ -245,7 +245,7 @@ public class SettingOverLayService extends Service implements View.OnClickListen
             // strings.
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channelId);
             notification.setContentTitle("");
-            notification.setContentText((CharSequence) "");
+            notification.setContentText("");
             // Id 1 is reused on every call, so repeated starts update one notification rather than
             // adding more.
             startForeground(1, notification.build());

@@ -81,7 +81,7 @@ public class CheckGpsWorker extends Worker {
         myNotification.setColor(color);
 
         myNotification.setContentTitle("App requires your attention");
-        myNotification.setContentText((CharSequence) "Click notification to return to the app");
+        myNotification.setContentText("Click notification to return to the app");
         myNotification.setContentIntent(contentPendingIntent);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Must match the id of the channel created above
