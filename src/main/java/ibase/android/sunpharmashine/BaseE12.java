@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,6 +44,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -60,6 +62,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -199,7 +202,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 notificationId = (new Random().nextInt(400000));
                 if (jsonExtra != null && jsonExtra.length() > 0) {
                     String url = URLEncoder.encode(jsonExtra);
-                    urlPrefs = getApplicationContext().getSharedPreferences("url", 0);
+                    urlPrefs = getApplicationContext().getSharedPreferences("url", Context.MODE_PRIVATE);
                     urlEditor = urlPrefs.edit();
                     urlEditor.putString(String.valueOf(notificationId), url);
                     urlEditor.commit();
@@ -258,7 +261,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             if (jsonExtra != null && jsonExtra.length() > 0) {
                 String url = URLEncoder.encode(jsonExtra);
 
-                urlPrefs = getApplicationContext().getSharedPreferences("url", 0);
+                urlPrefs = getApplicationContext().getSharedPreferences("url", Context.MODE_PRIVATE);
                 urlEditor = urlPrefs.edit();
                 urlEditor.putString(String.valueOf(notificationId), url);
                 urlEditor.commit();
@@ -323,9 +326,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String message = "user_id: " + userId;
-                    message = "add_term: " + addTerm;
-                    message = "exp_date: " + expDate;
                     if (expDate != null && !expDate.isEmpty()) {
                         syncOfflineData();
                     } else {
@@ -403,7 +403,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         }
         ContextCompat.registerReceiver(this, annotationReceiver, doneFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         registerReceiver(currentLatLongReceiver, currentLatLongFilter);
-        SharedPreferences settings = getSharedPreferences("widgetdata", 0);
+        SharedPreferences settings = getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
         gson = new Gson();
         String savedWidgetJson = settings.getString("widgetlist", "");
         if (!savedWidgetJson.equalsIgnoreCase("")) {
@@ -496,7 +496,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         public void onReceive(Context context, Intent intent) {
             try {
 
-                widgetPrefs = getSharedPreferences("widgetdata", 0);
+                widgetPrefs = getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
                 gson = new Gson();
                 String savedWidgetJson = widgetPrefs.getString("widgetlist", "");
                 widgetList = gson.fromJson(savedWidgetJson, new TypeToken<List<WidgetItem>>() {
@@ -515,8 +515,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         try {
                             distance = SphericalUtil.computeDistanceBetween(currentLatLng, new LatLng(widgetList.get(i).getLatitude(), widgetList.get(i).getLongitude())) / 1000;
                             double decimalVal = Double.parseDouble(new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US)).format(distance));
-                            String widgetTitle = widgetList.get(i).getTitle();
-                            widgetTitle = widgetTitle + ": " + decimalVal;
                             final Date currentTimeStamp = Calendar.getInstance().getTime();
                             final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                             final String currentTime = sdf.format(currentTimeStamp);
@@ -537,7 +535,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         }
                     }
                     try {
-                        SharedPreferences settings = getSharedPreferences("widgetdata", 0);
+                        SharedPreferences settings = getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefsEditor = settings.edit();
                         Gson gson = new Gson();
                         String widget_list = gson.toJson(widgetList);
@@ -705,7 +703,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, 1000).show();
             } else {
@@ -759,8 +757,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 @Override
                 public void onClick(View v) {
                     try {
-                        startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.android.chrome")));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.android.chrome")));
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome")));
 
                     }
@@ -809,7 +807,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     Timber.d("not isShowing");
                     mockLocationDialog.setMessage("Please disable mock GPS and try again,The app will now close.");
                     mockLocationDialog.setTitle("Mock location detected");
-                    mockLocationDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                    mockLocationDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
@@ -894,7 +892,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 new GeocodeTask(BaseE12.this, new GeocodeTask.AddressCallback() {
                     @Override
                     public void onAddressResolved(String address) {
-                        appPrefs.putString("data_mode", String.valueOf(locationResult.getLastLocation().isFromMockProvider() ? "mocked" : String.valueOf(locationResult.getLastLocation().getProvider())));
+                        appPrefs.putString("data_mode", locationResult.getLastLocation().isFromMockProvider() ? "mocked" : String.valueOf(locationResult.getLastLocation().getProvider()));
                         appPrefs.putDouble("latMinuteLatitude", locationResult.getLastLocation().getLatitude());
                         appPrefs.putDouble("latMinuteLongitude", locationResult.getLastLocation().getLongitude());
                         appPrefs.putDouble("latMinuteAltitude", locationResult.getLastLocation().getAltitude());
@@ -1015,7 +1013,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             try {
                 int currentNotificationId = (new Random().nextInt(258792125));
                 notificationId = currentNotificationId;
-                urlPrefs = getApplicationContext().getSharedPreferences("url", 0);
+                urlPrefs = getApplicationContext().getSharedPreferences("url", Context.MODE_PRIVATE);
                 urlEditor = urlPrefs.edit();
                 urlEditor.putString(String.valueOf(currentNotificationId), data);
                 urlEditor.commit();
@@ -1054,13 +1052,13 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 }
                 saveWidget(stringExtra);
                 geofenceLatLngs.put(geofenceRequestId, new LatLng(geofenceLat, geofenceLng));
-                urlPrefs = getApplicationContext().getSharedPreferences("geo_data", 0);
+                urlPrefs = getApplicationContext().getSharedPreferences("geo_data", Context.MODE_PRIVATE);
                 urlEditor = urlPrefs.edit();
                 urlEditor.putString(geofenceRequestId, bundle.getString("XMLData"));
                 urlEditor.commit();
                 if (isGPSEnabled) {
                     pendingLaunchIntent = null;
-                    addGeofence(geofenceRequestId, (double) geofenceLat, (double) geofenceLng, (float) geofenceRadius); // try to add a geofence
+                    addGeofence(geofenceRequestId, geofenceLat, geofenceLng, geofenceRadius); // try to add a geofence
                 } else {
                     requestLocationSettingsResolution(getApplicationContext());
                 }
@@ -1073,7 +1071,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
     @SuppressLint("ApplySharedPref")
     private void addGeofence(String geoFenceId, double lat, double lng, float radius) {
         geofencingClient = LocationServices.getGeofencingClient(this);
-        geofencePrefs = getApplicationContext().getSharedPreferences("Geofence_data", 0);
+        geofencePrefs = getApplicationContext().getSharedPreferences("Geofence_data", Context.MODE_PRIVATE);
 
         geofenceEditor = geofencePrefs.edit();
         geofenceEditor.putString(geoFenceId, lat + "," + lng);
@@ -1115,8 +1113,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                     expDate = df.format(currentTime);
                     addDate = df.format(currentTime);
                 }
-                String message = "exp_date format: " + dateFormat;
-                message = "exp_date " + expDate;
             }
         });
         appView.getEngine().evaluateJavascript("window.localStorage.getItem('hostUrl');", new ValueCallback<String>() {
@@ -1131,7 +1127,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                 String userName = value.replace("\"", "");
                 userId = userName;
                 addUser = userName;
-                baseMobilePrefs = getApplicationContext().getSharedPreferences("BaseMobilePref", 0);
+                baseMobilePrefs = getApplicationContext().getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = baseMobilePrefs.edit();
                 editor.putString("userId", userId);
                 editor.apply();
@@ -1146,12 +1142,8 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String message = "user_id: " + userId;
-                message = "add_term: " + addTerm;
-                message = "exp_date: " + expDate;
                 if (userId != null && !"".equals(userId) && !userId.equals("null") && !"".equals(expDate)) {
                     if (expDate != null && !expDate.equals("null")) {
-                        message = "run: here \"window.getValueFrmIndexDB('" + connectionType + "USER=" + userId + "&OBJ_NAME=my_expense&ACTION=FIRSTCALL_" + userId + "_null');";
                         appView.getEngine().evaluateJavascript("window.getValueFrmIndexDB('" + connectionType + "USER=" + userId + "&OBJ_NAME=my_expense&ACTION=FIRSTCALL_" + userId + "_null');", null);
                     }
                 }
@@ -1192,9 +1184,6 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String message = "user_id: " + userId;
-                message = "add_term: " + addTerm;
-                message = "exp_date: " + expDate;
                 if (loadLocalData("localdata", getApplicationContext()) != null) {
                     List<ExpenseItem> widgetItemList = loadLocalData("localdata", getApplicationContext());
                     offlinedataKey_Array.clear();
@@ -1266,7 +1255,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             }
             boolean widgetExists = false;
             int notifyIndex = 0;
-            widgetPrefs = getApplicationContext().getSharedPreferences("widgetdata", 0);
+            widgetPrefs = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
             gson = new Gson();
             String savedWidgetJson = widgetPrefs.getString("widgetlist", "");
             widgetItems = gson.fromJson(savedWidgetJson, new TypeToken<List<WidgetItem>>() {
@@ -1310,7 +1299,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             } else {
                 widgetList.add(currentWidget);
             }
-            SharedPreferences settings = getSharedPreferences("widgetdata", 0);
+            SharedPreferences settings = getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = settings.edit();
             Gson gson = new Gson();
             String widget_list = gson.toJson(widgetList);
@@ -1393,14 +1382,14 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied.
                         Log.i(
                                 "BaseE12",
                                 "All location settings are satisfied.");
                         break;
 
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied, but could be fixed by showing the user
                         // a dialog.
                         Log.i(
@@ -1416,7 +1405,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         }
                         break;
 
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         // Location settings are inadequate, and cannot be fixed here. Dialog not created.
                         Log.i("BaseE12",
                                 "Location settings are inadequate, and cannot be fixed here. Dialog "

@@ -23,7 +23,7 @@ public class Safe extends CordovaPlugin {
         if(cache == null){
             cache = new HashMap<String, String>();
         }
-        appContext.getSharedPreferences("safe", 0);
+        appContext.getSharedPreferences("safe", Context.MODE_PRIVATE);
         // Returning true marks these actions as handled, but no result ever reaches the caller.
         if (action.equals("encrypt") || action.equals("decrypt")){
             return true;

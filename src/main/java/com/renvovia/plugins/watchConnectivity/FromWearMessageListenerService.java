@@ -75,7 +75,7 @@ public class FromWearMessageListenerService extends WearableListenerService {
                 // WatchConnectivity; if missing they fall back to empty strings, so the request
                 // URL starts with "/ibase".
                 restClient = new RestClient();
-                prefs = getSharedPreferences(prefName, 0);
+                prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
                 serverUrl = prefs.getString("hostUrl", "");
                 userId = prefs.getString("userid", "");
                 tokenId = prefs.getString("TOKEN_ID", "");

@@ -148,7 +148,7 @@ public class WatchConnectivity extends CordovaPlugin implements
 
                     password = args.getString(2);
 
-                    prefs = cordova.getActivity().getSharedPreferences(prefName, 0);
+                    prefs = cordova.getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
                     prefsEditor = prefs.edit();
                     prefsEditor.putString("hostUrl", hostUrl);
                     prefsEditor.putString("userid", userName);

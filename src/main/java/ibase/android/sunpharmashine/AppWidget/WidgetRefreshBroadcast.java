@@ -275,7 +275,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
 
         // The list is stored as JSON under "widgetlist" in the "widgetdata" preferences; when it
         // is empty or missing nothing is recalculated, but sync still finishes.
-        SharedPreferences mPrefs = context.getSharedPreferences("widgetdata", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         String CSList = mPrefs.getString("widgetlist", "");
