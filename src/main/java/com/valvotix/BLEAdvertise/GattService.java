@@ -63,7 +63,6 @@ public class GattService extends Service {
 	public static final UUID clientConfigDescriptorUuid = UUID
 			.fromString("00002902-0000-1000-8000-00805f9b34fb"); //Client characteristic configuration descriptor
 
-	String tag = GattService.class.getSimpleName();
 
 	private BluetoothLeAdvertiser advertiser;
 	/**
@@ -259,7 +258,6 @@ public class GattService extends Service {
 		public void onConnectionStateChange(BluetoothDevice device, int status,
 											int newState) {
 			super.onConnectionStateChange(device, status, newState);
-			String deviceName = ":" + device.getName();
 			if (newState == BluetoothGatt.STATE_CONNECTED) {
 				connected = true;
 				setConnectedDevice(device);

@@ -26,7 +26,6 @@ String imageUrl;
         GestureImageView image = (GestureImageView) findViewById(ViewIds.gesture);
 
         if(getIntent()!=null){
-            String logMessage = "onCreate: "+ getIntent().getStringExtra("url");
             imageUrl= getIntent().getStringExtra("url");
             // Throws if the "url" extra is missing, because imageUrl would be null.
             setTitle(imageUrl.substring(imageUrl.lastIndexOf("/") + 1));

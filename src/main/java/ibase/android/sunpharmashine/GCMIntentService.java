@@ -122,7 +122,6 @@ public class GCMIntentService extends FirebaseMessagingService {
         String appName = getAppName(this);
         int imageResource = R.drawable.icon;
         int notIcon = R.drawable.icon;
-        String UUID = extras.getString("UUID");
         String XMLData = extras.getString("XMLData");
         String category = extras.getString("category");
         String message = extras.getString("message");

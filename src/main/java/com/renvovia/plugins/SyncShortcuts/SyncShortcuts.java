@@ -458,12 +458,10 @@ public class SyncShortcuts extends CordovaPlugin {
         @Override
         protected Void doInBackground(Void... params) {
 
-            String message = ":"+actions.length();
 
             try {
                 processXmlActions(actions);
             }catch (Exception e){
-                message= ":"+e.getMessage();
             }
             return null;
         }

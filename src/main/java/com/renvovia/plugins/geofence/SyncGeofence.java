@@ -432,7 +432,6 @@ public class SyncGeofence extends CordovaPlugin {
                         switch (key) {
                             case "BUTTON_NAME":
                                 buttonLabel = text;
-                                String button_label = "button_label= " + buttonLabel;
                                 break;
                             default:
                                 break;

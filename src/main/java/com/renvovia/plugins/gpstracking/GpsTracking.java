@@ -209,7 +209,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
             StringBuffer buffer = new StringBuffer();
             buffer.append("<ROOT>");
             buffer.append("<GEOPOSITIONS>");
-            String jsonRecord = ":" + geoFenceCursor.getCount();
             if (geoFenceCursor.getCount() > 0) {
                 // The loop walks getCount() rows and advances with moveToNext at the end of each
                 // pass. It reads the current row before moving.
@@ -254,7 +253,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
                     buffer.append("<![CDATA[" + data_mode + "]]>");
                     buffer.append("</DATA_MODE>\r\n");
                     buffer.append("</GEOPOSITION>");
-                    jsonRecord = lattiude + " : " + longitude;
                     geoFenceCursor.moveToNext();
                 }
                 buffer.append("</GEOPOSITIONS>");

@@ -28,7 +28,6 @@ public class PdfViewer extends CordovaPlugin {
 	 */
 	public String openPdf(String filename, String label, String content_id, String funcname, String pageIndex, JSONArray arrObj) {
 		Timber.d("fileName: "+ filename+" contentType: " +label+" content_id: "+content_id+" functionname: "+funcname+" pageIndex: "+pageIndex+" loginDetails: "+(arrObj != null ? arrObj.length() : 0));
-		String message = "Showing the PDF from location "+filename + "Content Type ["+label+"] "+pageIndex;
 		File file = new File(filename);
 		Timber.d("file: "+file);
 		Timber.d("fileName: "+filename);
@@ -64,7 +63,6 @@ public class PdfViewer extends CordovaPlugin {
 				return e.toString();
 			}
 		} else {
-			String logs = "File not found at location"+filename;
 			return "file not found";
 		}
 		return "";

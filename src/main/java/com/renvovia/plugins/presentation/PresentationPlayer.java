@@ -52,7 +52,6 @@ public class PresentationPlayer extends CordovaPlugin {
 			}
 			return true;
 		} else if (action.equals("getIndexData")) {
-			String logStr = ":"+ args;
 					try {
 						// The whole argument array is broadcast as a string. Failures are only
 						// logged, so OK is still sent below.

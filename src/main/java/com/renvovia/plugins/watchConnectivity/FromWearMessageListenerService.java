@@ -58,7 +58,6 @@ public class FromWearMessageListenerService extends WearableListenerService {
         Timber.d("data: %s", new String(messageEvent.getData()));
         Timber.d("path: %s", messageEvent.getPath());
 
-        String dataLog = "data: " + new String(messageEvent.getData());
 
         // Path match ignores case; every other path goes only to the superclass handler.
         if (messageEvent.getPath().equalsIgnoreCase("/send_data")) {
@@ -183,7 +182,6 @@ public class FromWearMessageListenerService extends WearableListenerService {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             signTask = null;
-            String AuthResponse = "" + s;
 
             Intent intent = new Intent("syncwatch");
 

@@ -32,7 +32,6 @@ public class RestClient {
     static CookieManager cookieManager = new CookieManager();
 
     public RestClient() {
-        String boundary = "===" + System.currentTimeMillis() + "===";
     }
 
     public String sendRequest(String serverUrl, HashMap<String, String> mParams) {
@@ -44,8 +43,6 @@ public class RestClient {
             try {
                 url = new URL(serverUrl);
             } catch (MalformedURLException mue) {
-                final String ERROR = "URL Connection Error";
-                String ERROR1 = ERROR + ": " + serverUrl;
 
                 lastResponse = "Invalid URL: " + serverUrl;
                 return lastResponse;
@@ -119,8 +116,6 @@ public class RestClient {
                 lastResponse = "error";
             }
         } catch (IOException e) {
-            String ERROR = "";
-            ERROR += e;
 
         }
         return lastResponse;

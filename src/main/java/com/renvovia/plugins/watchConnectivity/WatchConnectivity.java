@@ -368,7 +368,6 @@ public class WatchConnectivity extends CordovaPlugin implements
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            String AuthResponse = "#% " + result;
 
 
             if (result.contains("success")) {

@@ -32,7 +32,6 @@ import com.scanlibrary.ScanActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 /**
  * Launches the scanner, shows the returned image, saves it as a JPEG under Pictures/saved_images
@@ -245,7 +244,6 @@ public class DocumentSacannerActivity extends AppCompatActivity implements Activ
         String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
         File myDir = new File(root + "/saved_images");
         myDir.mkdirs();
-        Random generator = new Random();
 
         // The name has one-second resolution, so two saves within the same second share a file.
         // That is why any existing file is deleted first.

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -175,11 +173,6 @@ public class LabelVisionActivity extends Activity {
                 }
             }
         });
-
-        if (savedInstanceState != null) {
-            final RectF oldRect = savedInstanceState.getParcelable("FrameRect");
-            final Uri loadedImageUri = savedInstanceState.getParcelable("SourceUri");
-        }
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,7 +357,6 @@ public class LabelVisionActivity extends Activity {
                 public LabelListViewHolder(View v) {
                     super(v);
                     border = (RelativeLayout) v.findViewById(ViewIds.cardBorder);
-                    CardView cardView = (CardView) v.findViewById(ViewIds.selctView);
                     labelName = (TextView) v.findViewById(ViewIds.labelname);
                 }
             }

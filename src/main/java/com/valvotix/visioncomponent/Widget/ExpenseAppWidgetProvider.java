@@ -72,7 +72,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     String imagePath;
 
     public ExpenseAppWidgetProvider() {
-        Integer[] loveJoys = new Integer[]{DrawableIds.ic_gray, DrawableIds.ic_gray, DrawableIds.ic_gray};
         imagePath = null;
     }
 
@@ -235,7 +234,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         // update each of the widgets with the remote adapter
-        final int N = appWidgetIds.length;
         Timber.d("ExpenseAppWidgetProvideonUpdate: ");
         for (int i = 0; i < appWidgetIds.length; ++i) {
             // This intent points to ExpenseWidgetRemoteViewsService, which

@@ -38,7 +38,6 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
     private List<ExpenseType> expenseTypes;
 
     public ExpenseRemoteViewsFactory(Context context, Intent intent) {
-        List<String> widgetItems = new ArrayList<String>();
         expenseTypes = new ArrayList<>();
         categories = new ArrayList<>();
         this.context = context;
@@ -52,9 +51,7 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
      * any failure leaves the list as it was.
      */
     public String readCategoriesFromFile(String url) {
-        String url2 = null;
         String ret = "";
-        url2 = "readFromFile: " + url;
         // Rewrites ".../files/base/..." to ".../base/...", so the file is read outside the files
         // directory.
         url = url.replace("files/base", "base");
@@ -88,16 +85,13 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                     ExpenseCategory expenseCategory = new ExpenseCategory();
                     expenseCategory.setCategoryCode(object.getString("Category_Code"));
                     expenseCategory.setDescription(object.getString("Descr"));
-                    url2 = "readFromFile: Descr :" + expenseCategory.getDescription();
                     categories.add(expenseCategory);
                 }
             }
 
 
         } catch (FileNotFoundException e) {
-            url2 = "File not found: " + e.toString();
         } catch (IOException e) {
-            url2 = "Can not read file: " + e.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -132,7 +126,6 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
         // Next, set a fill-intent, which will be used to fill in the pending intent template
         // that is set on the collection view.
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         Bundle extras = new Bundle();
         // These keys must match whatever reads the fill-in intent the template launches.

@@ -229,7 +229,6 @@ public class SettingOverLayService extends Service {
 
                 }else{
 
-                    String setMeterStrVal = ":"+etMeterDisplay.getText().toString();
                     // An empty field, or one that is no number (the phone keypad of kilometers
                     // mode also types symbols), counts as 0.
                     double dbVal = 0;

@@ -201,7 +201,6 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
         // service is started again from saved session values and no widget distances are computed.
         if (status.getStatusCode() == LocationSettingsStatusCodes.SUCCESS) {
 
-            String kk = ":"+isServiceRunning(GpsService.class);
             // All location settings are satisfied. The client can initialize location
             // requests here.
             if(isServiceRunning(GpsService.class)) {

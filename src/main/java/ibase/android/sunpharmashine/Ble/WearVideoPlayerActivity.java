@@ -14,7 +14,6 @@ import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.URLUtil;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -269,7 +268,6 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         setContentView(R.layout.activity_wear_video_player);
         connectWearApi();
         videoView = (VideoView) findViewById(R.id.videoView);
-        EditText editText = (EditText) findViewById(R.id.path);
         seekBar = (SeekBar) findViewById(R.id.seekBar);
         playButton = (ImageButton) findViewById(R.id.play);
         stopButton = (ImageButton) findViewById(R.id.stop);
@@ -492,7 +490,7 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
                 // the main thread. The message is sent to every connected node.
                 final NodeApi.GetConnectedNodesResult result = (NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(apiClient).await();
                 for (Node node : result.getNodes()) {
-                    MessageApi.SendMessageResult runningResult = (MessageApi.SendMessageResult) Wearable.MessageApi.sendMessage(apiClient, node.getId(), path, message.getBytes()).await();
+                    Wearable.MessageApi.sendMessage(apiClient, node.getId(), path, message.getBytes()).await();
                 }
             }
         }).start();

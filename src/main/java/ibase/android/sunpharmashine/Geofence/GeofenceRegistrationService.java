@@ -52,7 +52,6 @@ public class GeofenceRegistrationService extends Service implements GoogleApiCli
         if (hashMap != null) {
             for (Map.Entry<String, LatLng> entry : hashMap.entrySet()) {
                 this.currentLatLng = (LatLng) this.geofences.get(entry.getKey());
-                String msg = entry.getKey() + "\n" + this.currentLatLng.latitude + "\n" + this.currentLatLng.longitude;
                 addGeofence((String) entry.getKey(), this.currentLatLng.latitude, this.currentLatLng.longitude, (float) 100);
             }
         }

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
-import ibase.android.sunpharmashine.BaseE12;
 import ibase.android.sunpharmashine.R;
 
 import java.util.ArrayList;

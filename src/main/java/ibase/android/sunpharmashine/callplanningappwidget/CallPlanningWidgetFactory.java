@@ -141,7 +141,6 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         if (position < items.size()) {
             String CallPlanningName = items.get(position).getTaskName();
             String StartTime = items.get(position).getStartTime();
-            String remarks = items.get(position).getRemarks();
             remoteViews.setTextViewText(R.id.tvCallPlanningWidgetItemTaskNameLabel, CallPlanningName);
 
             // Distance is in kilometres, as the 1000 factor further down also assumes.

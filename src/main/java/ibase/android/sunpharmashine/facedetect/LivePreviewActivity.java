@@ -212,7 +212,6 @@ public final class LivePreviewActivity extends AppCompatActivity
     String response = sharedPreferences.getString("widgetlist", "");
 
     Timber.i(": Response%s", response);
-    List<WidgetItem> itemList = new ArrayList<>();
 
     if(!"".equalsIgnoreCase(response)) {
       Timber.i("Inside response: ");
@@ -330,7 +329,6 @@ public final class LivePreviewActivity extends AppCompatActivity
     // An item was selected. You can retrieve the selected item using
     // parent.getItemAtPosition(pos)
     selectedModel = parent.getItemAtPosition(pos).toString();
-    String selectionMessage = "Selected model: " + selectedModel;
     // The preview stops before the processor changes, then restarts with it.
     preview.stop();
     if (allPermissionsGranted()) {

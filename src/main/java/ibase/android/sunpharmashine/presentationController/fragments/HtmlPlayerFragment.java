@@ -36,7 +36,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -44,7 +43,6 @@ import androidx.fragment.app.Fragment;
 import timber.log.Timber;
 
 import com.valvotix.CrossHtmlVideo.CustomWebView;
-import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.unzip.UnzipListener;
 import com.valvotix.unzip.UnzipTask;
 
@@ -242,7 +240,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         // A fresh event map for each view, while the key counter keeps running.
         pendingJson = new HashMap<>();
 
-        EventUploader uploader = new EventUploader(getActivity());
         filePath = presenter.getFilePath();
 
         webView = view.findViewById(R.id.customwebview);
@@ -291,8 +288,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         screenHeight = displayMetrics.heightPixels;
 
         setupWebView();
-        final ArrayList<JSONObject> eventObjects = new ArrayList<>();
-        final LinearLayout overlay = view.findViewById(R.id.linearLayout);
 
         // Required for onCreateOptionsMenu and onOptionsItemSelected to be called for this
         // fragment.
@@ -471,11 +466,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                String withErrMessgae = "";
-                withErrMessgae += "onReceivedError: " + view.getOriginalUrl() + " : ";
-                withErrMessgae += request.getMethod() + " : ";
-                withErrMessgae += error.getDescription() + " : ";
-                withErrMessgae += error.getErrorCode();
 
                 super.onReceivedError(view, request, error);
             }
@@ -644,16 +634,13 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                     // Produces the URL, a newline, each text followed by a newline, another
                     // newline, and the list's bracketed form, such as "[a.html, b.html]".
                     pageInfo = webView.getUrl() + "\n" + tagText + "\n" + linkList;
-                    String AllPageInfo = ":" + pageInfo;
 
                     listener.sendToDevice("htm;" + pageInfo);
                     // pageInfo is replaced after sending, so the static value afterwards holds the
                     // "url;" form rather than what was sent.
                     pageInfo = "url;" + linkPrefix + ";" + webView.getUrl() + "\n" + tagText;
-                    AllPageInfo = ":" + pageInfo;
                 }
             } catch (IOException ex) {
-                String AllPageInfo = "" + ex;
             }
 
         }
@@ -679,7 +666,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
                     writer.write(buffer, 0, n);
                 }
             } catch (IOException ex) {
-                String AllIntents = "" + ex;
             }
             return writer.toString();
         }
@@ -754,8 +740,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         @Override
         public void onLongPress(MotionEvent e) {
 
-            String AllPageInfo = ":" + e.getX();
-            AllPageInfo = ":" + e.getY();
             // Uses fixed pixel regions relative to the view. A press at (600, 80) records "like",
             // and (500, 900) records "dislike". A press at (600, 900) fails the first test on y
             // and so records "dislike".

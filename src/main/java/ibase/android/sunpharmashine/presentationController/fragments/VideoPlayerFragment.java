@@ -44,7 +44,6 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 
 import com.valvotix.CrossHtmlVideo.CustomRelativeView;
-import com.valvotix.CrossHtmlVideo.EventUploader;
 
 import timber.log.Timber;
 
@@ -633,7 +632,6 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         overlayView.setGestureDetector(gestureDetector);
 
         HashMap<String, String> map = new HashMap<>();
-        EventUploader eventsUploader = new EventUploader(getActivity());
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
