@@ -9,7 +9,7 @@ public class DateFormatter {
     /**
      * Formats the current time with the given pattern in the default locale.
      */
-    public static String format2(String format) {
+    public static String format(String format) {
         return (new SimpleDateFormat(format)).format(new Date());
     }
 }

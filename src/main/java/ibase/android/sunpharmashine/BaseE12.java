@@ -898,7 +898,7 @@ public class BaseE12 extends CordovaActivity implements OnCompleteListener<Void>
                         appPrefs.putDouble("latMinuteAltitude", locationResult.getLastLocation().getAltitude());
                         appPrefs.putDouble("latMinuteAccuracy", locationResult.getLastLocation().getAccuracy());
                         appPrefs.putString("latMinuteAddress", address);
-                        appPrefs.putString("latMinuteDateTime", DateFormatter.format2("dd-MM-yyy H:mm:ss"));
+                        appPrefs.putString("latMinuteDateTime", DateFormatter.format("dd-MM-yyy H:mm:ss"));
 
                     }
                 }).execute(locationResult.getLastLocation());

@@ -40,7 +40,7 @@ public class AcceptNotification extends BroadcastReceiver {
     String xmlData;
     private UpdateSignStatusTask mTask = null;
     String msg, uuid, errorMessage, encodedPayload;
-    private HttpPoster WebService;
+    private HttpPoster webService;
     private XmlPullParserFactory pullParserFactory;
 
     Bundle extras;
@@ -62,7 +62,7 @@ public class AcceptNotification extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context mContext, Intent intent) {
-        WebService = new HttpPoster();
+        webService = new HttpPoster();
         context = mContext;
         msg = intent.getStringExtra("msg");
         notificationId = intent.getIntExtra("notID", 0);
@@ -175,9 +175,9 @@ public class AcceptNotification extends BroadcastReceiver {
     }
 
     private void showFailureNotification(String msg) {
-        NotificationManager notificationManager20 = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager20.cancel(appName, notificationId);
+        notificationManager.cancel(appName, notificationId);
         int notificationId = new Random().nextInt(200000);
         preferences = context.getSharedPreferences("url", Context.MODE_PRIVATE);
         editor = preferences.edit();
@@ -216,11 +216,11 @@ public class AcceptNotification extends BroadcastReceiver {
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             builder.setChannelId(NOTIFICATION_CHANNEL_ID);
-            notificationManager20.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         notification = builder.build();
-        notificationManager20.notify(notificationId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     public boolean isNetworkAvailable() {
@@ -236,19 +236,19 @@ public class AcceptNotification extends BroadcastReceiver {
     }
 
     public String encodeBundle(Bundle pushBundle) {
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
 
         for (String key : pushBundle.keySet()) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    jsonObject1.put(key, JSONObject.wrap(pushBundle.get(key)));
+                    jsonObject.put(key, JSONObject.wrap(pushBundle.get(key)));
                 }
             } catch (JSONException ex) {
                 // do nothing
             }
         }
 
-        String jsonPayload = jsonObject1.toString();
+        String jsonPayload = jsonObject.toString();
 
         if (jsonPayload != null && jsonPayload.length() > 0) {
             encodedPayload = URLEncoder.encode(jsonPayload);
@@ -277,7 +277,7 @@ public class AcceptNotification extends BroadcastReceiver {
             this.params.put("DATA_FORMAT", "XML");
 
             String url = serverUrl + "/ibase/rest/E12ExtService/updateSignStatus";
-            response = WebService.post(url, this.params);
+            response = webService.post(url, this.params);
             return response;
         }
 

@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -68,32 +66,32 @@ public class RejectNotification extends BroadcastReceiver {
             this.uuid = uuid;
         }
 
-        protected String doInBackground(Void... params3) {
+        protected String doInBackground(Void... params) {
             this.params = new HashMap<>();
             this.params.put("ACTION_CODE", "2");
             this.params.put("XML_STRING", this.xmlData);
             this.params.put("UUID", this.uuid);
             this.params.put("DATA_FORMAT", "XML");
-            this.result = RejectNotification.this.webClient.post(RejectNotification.this.serverUrl + "/ibase/rest/E12ExtService/updateSignStatus", this.params);
+            this.result = webClient.post(serverUrl + "/ibase/rest/E12ExtService/updateSignStatus", this.params);
             return this.result;
         }
 
         protected void onPreExecute() {
             super.onPreExecute();
-            ((NotificationManager) RejectNotification.this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(appName, notificationId);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(appName, notificationId);
         }
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            RejectNotification.this.uploadTask = null;
+            uploadTask = null;
             if (result.contains("success")) {
                 try {
                     InputStream in = new ByteArrayInputStream(result.getBytes(Charset.forName("UTF-8")));
-                    RejectNotification.this.parserFactory = XmlPullParserFactory.newInstance();
-                    XmlPullParser parser = RejectNotification.this.parserFactory.newPullParser();
+                    parserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParser parser = parserFactory.newPullParser();
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
-                    RejectNotification.this.parseXml(parser);
+                    parseXml(parser);
                     return;
                 } catch (XmlPullParserException e) {
                     Timber.e(e);
@@ -101,9 +99,8 @@ public class RejectNotification extends BroadcastReceiver {
                 }
             }
             lastMessage = null;
-           RejectNotification.this.errorMessage = result;
-            RejectNotification.this.showFailureNotification(RejectNotification.this.errorMessage);
-            return;
+            errorMessage = result;
+            showFailureNotification(errorMessage);
         }
     }
 
@@ -148,10 +145,7 @@ public class RejectNotification extends BroadcastReceiver {
     }
 
     private static String getAppName(Context con){
-        PackageManager packageManager = con.getPackageManager();
-        ApplicationInfo applicationInfo = con.getApplicationInfo();
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) con.getPackageManager().getApplicationLabel(con.getApplicationInfo());
     }
 
     public void parseXml(XmlPullParser parser) {
