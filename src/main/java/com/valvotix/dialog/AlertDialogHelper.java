@@ -57,7 +57,7 @@ public class AlertDialogHelper {
                     }
                 });
 
-                AlertDialog alertInfo = builder.show();
+                builder.show();
 
 
             }
@@ -96,9 +96,7 @@ public class AlertDialogHelper {
             }
         });
 
-        AlertDialog alertInfo = builder.show();
-
-        return alertInfo;
+        return builder.show();
 
     }
 
@@ -125,9 +123,7 @@ public class AlertDialogHelper {
         });
 
 
-        AlertDialog alertInfo = builder.show();
-
-        return alertInfo;
+        return builder.show();
 
     }
 

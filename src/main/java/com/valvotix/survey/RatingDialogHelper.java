@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -50,8 +51,8 @@ public class RatingDialogHelper {
         // dialog sits at the top.
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 
-        layoutParams.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.setContentView(view);
         dialog.getWindow().setGravity(Gravity.TOP);
 
@@ -69,7 +70,7 @@ public class RatingDialogHelper {
 
         final EditText feedback = dialog.findViewById(ViewIds.feedbackText);
 
-        submit.setOnClickListener(new SurveySubmitListener(this,userId, appId, userEase, funcRating, perfRating,feedback,baseUrl,activity,dialog));
+        submit.setOnClickListener(new SurveySubmitListener(userId, appId, userEase, funcRating, perfRating,feedback,baseUrl,activity,dialog));
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,8 +107,8 @@ public class RatingDialogHelper {
 
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 
-        layoutParams.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutParams.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.setContentView(view);
         dialog.getWindow().setGravity(Gravity.TOP);
 
@@ -195,7 +196,7 @@ public class RatingDialogHelper {
         final Activity activity;
         final Dialog dialog;
 
-        SurveySubmitListener(RatingDialogHelper helper, String userId, String appId, RatingBar easeRating, RatingBar functionalityRating, RatingBar performanceRating, EditText feedbackText, String baseUrl, Activity activity, Dialog dialog) {
+        SurveySubmitListener(String userId, String appId, RatingBar easeRating, RatingBar functionalityRating, RatingBar performanceRating, EditText feedbackText, String baseUrl, Activity activity, Dialog dialog) {
             this.userId = userId;
             this.appId = appId;
             this.easeRating = easeRating;

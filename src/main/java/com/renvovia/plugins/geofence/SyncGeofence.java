@@ -20,6 +20,7 @@ import com.google.maps.android.SphericalUtil;
 import ibase.android.sunpharmashine.AppWidget.CollectionAppWidgetProvider;
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
 import ibase.android.sunpharmashine.BaseE12;
+import ibase.android.sunpharmashine.R;
 import ibase.android.sunpharmashine.callplanningappwidget.CallPlanningAppWidgetProvider;
 import ibase.android.sunpharmashine.callplanningappwidget.CallPlanningWidgetItem;
 
@@ -702,7 +703,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo= new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[0].toString())
                             .setShortLabel(btns.keySet().toArray()[0].toString())
                             .setLongLabel(btns.keySet().toArray()[0].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(new Intent(intent))
                             .build();
 
@@ -740,7 +741,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo= new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[0].toString())
                             .setShortLabel(btns.keySet().toArray()[0].toString())
                             .setLongLabel(btns.keySet().toArray()[0].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent)
                             .build();
                     shortcutInfos.add(shortcutInfo);
@@ -759,7 +760,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo = new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[1].toString())
                             .setShortLabel(btns.keySet().toArray()[1].toString())
                             .setLongLabel(btns.keySet().toArray()[1].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent1)
                             .build();
 
@@ -790,7 +791,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo= new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[0].toString())
                             .setShortLabel(btns.keySet().toArray()[0].toString())
                             .setLongLabel(btns.keySet().toArray()[0].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent)
                             .build();
                     shortcutInfos.add(shortcutInfo);
@@ -806,7 +807,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo = new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[1].toString())
                             .setShortLabel(btns.keySet().toArray()[1].toString())
                             .setLongLabel(btns.keySet().toArray()[1].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent1)
                             .build();
 
@@ -825,7 +826,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo = new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[2].toString())
                             .setShortLabel(btns.keySet().toArray()[2].toString())
                             .setLongLabel(btns.keySet().toArray()[2].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent2)
                             .build();
 
@@ -856,7 +857,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo= new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[0].toString())
                             .setShortLabel(btns.keySet().toArray()[0].toString())
                             .setLongLabel(btns.keySet().toArray()[0].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent)
                             .build();
                     shortcutInfos.add(shortcutInfo);
@@ -872,7 +873,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo = new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[1].toString())
                             .setShortLabel(btns.keySet().toArray()[1].toString())
                             .setLongLabel(btns.keySet().toArray()[1].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent1)
                             .build();
 
@@ -891,7 +892,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo = new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[2].toString())
                             .setShortLabel(btns.keySet().toArray()[2].toString())
                             .setLongLabel(btns.keySet().toArray()[2].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent2)
                             .build();
 
@@ -910,7 +911,7 @@ public class SyncGeofence extends CordovaPlugin {
                     shortcutInfo = new ShortcutInfo.Builder(mContext, btns.keySet().toArray()[3].toString())
                             .setShortLabel(btns.keySet().toArray()[3].toString())
                             .setLongLabel(btns.keySet().toArray()[3].toString())
-                            .setIcon(Icon.createWithResource(mContext, ibase.android.sunpharmashine.R.drawable.icon))
+                            .setIcon(Icon.createWithResource(mContext, R.drawable.icon))
                             .setIntent(intent3)
                             .build();
 

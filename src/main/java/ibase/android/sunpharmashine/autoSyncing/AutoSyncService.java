@@ -96,7 +96,6 @@ public class AutoSyncService extends Service {
                     br.close();
                 } catch (Exception e) {
                 }
-                String msg="syncronizeData: "+text;
                 syncronizeData(String.valueOf(text));
         }else{
             try {
@@ -163,7 +162,6 @@ public class AutoSyncService extends Service {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                String response=errorResponse == null ? null : new String(errorResponse);
                 // On failure the head stays in the folder and the service stops; the next start
                 // loads and sends it again.
                 stopSelf();
@@ -182,7 +180,6 @@ public class AutoSyncService extends Service {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                String response = errorResponse == null ? null : new String(errorResponse);
                 stopSelf();
             }
 
@@ -216,7 +213,6 @@ public class AutoSyncService extends Service {
             pendingFiles = new ArrayList<SyncItem>();
             for (int i = 0; i < listfile.length; i++) {
                 if(listfile[i].isFile()) {
-                    String filename = "File " + listfile[i].getName();
                     // Load time rather than file time, so every item in one pass gets nearly the
                     // same date.
                     Date date = new Date();
