@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Posts form-encoded params on a background thread and hands the last response line, or null, to
@@ -92,8 +91,6 @@ public class PostRequestTask extends AsyncTask<Void, Void, String> {
                     // by the connection itself.
                     CookieHandler.setDefault(cookieManager);
                     if(cookieManager.getCookieStore().getCookies().size()>0 ) {
-                        String[] sesssionIds = cookieManager.getCookieStore().getCookies().toString().split("=");
-                        String cookieName = sesssionIds[1].split(Pattern.quote("."))[0];
                         // Sends every stored cookie in one header, separated by "; ".
                         conn.setRequestProperty("Cookie",TextUtils.join("; ",cookieManager.getCookieStore().getCookies()));
                     }
@@ -147,7 +144,7 @@ public class PostRequestTask extends AsyncTask<Void, Void, String> {
                             }
                         });
 
-                    } else if (responseCode == 404) {
+                    } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {       // to call handler from background thread
                             @Override
                             public void run() {
@@ -155,7 +152,7 @@ public class PostRequestTask extends AsyncTask<Void, Void, String> {
                             }
                         });
 
-                    } else if (responseCode == 500) {
+                    } else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {       // to call handler from background thread
                             @Override
                             public void run() {

@@ -35,9 +35,7 @@ public class AppPreferences {
      * Reads an int stored by putInt and widens it to double; a missing key yields 0.
      */
     public double getInt(String key) {
-        int i = preferences.getInt(key, 0);
-
-        return i;
+        return preferences.getInt(key, 0);
     }
 
 
@@ -80,16 +78,12 @@ public class AppPreferences {
     }
 
     public double getLongAsDouble(String key) {
-        double d = Double.longBitsToDouble(preferences.getLong(key,
+        return Double.longBitsToDouble(preferences.getLong(key,
                 0));
-
-        return d;
     }
 
     public boolean getBoolean(String key, boolean value) {
-
-        boolean b = preferences.getBoolean(key, value);
-        return b;
+        return preferences.getBoolean(key, value);
     }
 
     /**

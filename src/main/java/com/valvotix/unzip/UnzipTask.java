@@ -41,7 +41,7 @@ public class UnzipTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
 		try {
 			File file = new File(zipPath);
 			ZipFile zipFile = new ZipFile(file, ZipFile.OPEN_READ);
@@ -93,8 +93,8 @@ public class UnzipTask extends AsyncTask<Void, Integer, Integer> {
 			}
 			
 			// zipEntry is the last entry enumerated; an empty archive leaves it null.
-			String ZipName = zipEntry != null ? zipEntry.getName() : "";
-			if(ZipName.contains("index"))
+			String zipName = zipEntry != null ? zipEntry.getName() : "";
+			if(zipName.contains("index"))
 			{
 				reportStatus(zipEntry.getName());
 			}else {
