@@ -1,5 +1,6 @@
 package ibase.android.sunpharmashine;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -17,7 +18,7 @@ public class SessionStore {
         Timber.d("");
         ContextWrapper c = (ContextWrapper) context;
         SharedPreferences.Editor editor = c.getSharedPreferences(
-                "BaseMobilePref", c.MODE_PRIVATE).edit();
+                "BaseMobilePref", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -26,7 +27,7 @@ public class SessionStore {
         ContextWrapper c = (ContextWrapper) context;
         // Returns null for a key never stored.
         return c.getSharedPreferences(
-                "BaseMobilePref", c.MODE_PRIVATE).getString(key, null);
+                "BaseMobilePref", Context.MODE_PRIVATE).getString(key, null);
     }
 
 
