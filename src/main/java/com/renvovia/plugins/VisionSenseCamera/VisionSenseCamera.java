@@ -64,7 +64,6 @@ public class VisionSenseCamera extends CordovaPlugin{
         Timber.d("requestCode " + requestCode + "|| resultCode " + resultCode);
         if (requestCode == 9001) {
             if (data != null) {
-                String filePath = "onActivityResult:  " + data.getStringExtra("filePath");
                 // The path is read from the intent extra and may be null if the extra is absent.
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,data.getStringExtra("filePath"));
                 pluginResult.setKeepCallback(true);

@@ -106,7 +106,6 @@ public class AdvertiseDetails extends CordovaPlugin {
             } catch (Exception fileException) {
                 try {
 
-                    fileException.toString();
                     Timber.e(fileException);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 
@@ -150,7 +149,6 @@ public class AdvertiseDetails extends CordovaPlugin {
 
             } catch (Exception e) {
                 try {
-                    e.toString();
                     Timber.e(e);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                 } catch (Exception ex) {

@@ -57,7 +57,6 @@ public class ExitApp extends CordovaPlugin {
                 return true;
             } catch (Exception fileException) {
                 try {
-                    fileException.toString();
                     Timber.e(fileException);
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
                 } catch (Exception e) {

@@ -86,7 +86,6 @@ public class AppNetworkBandwidth extends CordovaPlugin {
                     callbackContext.success("[\"EXCELLENT\",\"252.3751439568105\"]");
                 }
             } catch (Exception e) {
-                e.toString();
                 callbackContext.error(e.getMessage());
             }
             return true;

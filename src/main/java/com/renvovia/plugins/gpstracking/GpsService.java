@@ -28,11 +28,11 @@ public class GpsService extends Service {
         }
         long timeDelta = currentLocation.getTime() - lastLocation.getTime();
         boolean isSignificantlyNewer = timeDelta > 5000; // 5 seconds
-        boolean isSignificantlySOlder = timeDelta < -5000;
-        boolean isNewr = timeDelta > 0;
+        boolean isSignificantlyOlder = timeDelta < -5000;
+        boolean isNewer = timeDelta > 0;
         if (isSignificantlyNewer) {
             return true;
-        }else if(isSignificantlySOlder){
+        }else if(isSignificantlyOlder){
             return false;
         }
         // Cast to int truncates, so differences below one metre count as equal.
@@ -43,9 +43,9 @@ public class GpsService extends Service {
         boolean isFromSameProvider = providersEqual(currentLocation.getProvider(), lastLocation.getProvider());
         if (isMoreAccurate) {
             return true;
-        } else if (isNewr && !isLessAccurate) {
+        } else if (isNewer && !isLessAccurate) {
             return true;
-        } else if (isNewr && !isSignificantlyLessAccurate && isFromSameProvider) {
+        } else if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) {
             return true;
         }
         return false;
@@ -73,10 +73,10 @@ public class GpsService extends Service {
         // another listener that onDestroy would not remove.
         if (locationListener == null) locationListener = new GpsListener();
         // Zero interval and 1 m minimum distance, on both network and gps, sharing one listener.
-        locationManager.requestLocationUpdates("network",
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                 0, 1, locationListener);
 
-        locationManager.requestLocationUpdates("gps",
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 0, 1, locationListener);
 
     }

@@ -567,7 +567,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
                     strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
                 }
                 strAdd = strReturnedAddress.toString();
-                strReturnedAddress.toString();
             }
         } catch (Exception e) {
             Timber.e(e);

@@ -59,7 +59,7 @@ public class ManageAttachementsLog extends CordovaPlugin {
         cursor = store.getSessionLogs();
         if (cursor.getCount() > 0) {
             // Column 2 of every row is collected; the values are later joined with commas.
-            if (cursor.moveToFirst() && cursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do
                 {
                     event_data.add(cursor.getString(2));

@@ -9,6 +9,6 @@ import android.view.MotionEvent;
  */
 public interface DrawCallback {
     void draw(Canvas canvas, Paint paint);
-    void onTouch2(MotionEvent event);
+    void onTouch(MotionEvent event);
     void clear();
 }

@@ -41,7 +41,7 @@ public class DrawingView extends View {
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        this.callback.onTouch2(event);
+        this.callback.onTouch(event);
         // Returning true consumes every touch so the callback receives the full gesture sequence.
         return true;
     }

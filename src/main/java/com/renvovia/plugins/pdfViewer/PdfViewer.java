@@ -45,9 +45,6 @@ public class PdfViewer extends CordovaPlugin {
 					Timber.d("showPdf: " + arrObj.getString(0) );
 					Timber.d("UserName: " +arrObj.getString(1));
 					Timber.d("Password: ****");
-					String logs1 = "showPdf: " + arrObj.getString(0) ;
-					String logs2 = "UserName: " +arrObj.getString(1);
-					String logs3 = "Password: " + arrObj.getString(2);
 					pdfIntent.putExtra("password",arrObj.getString(2));
 					pdfIntent.putExtra("username",arrObj.getString(1));
 					String ipValue = arrObj.getString(4);

@@ -129,7 +129,7 @@ public class PdfViewerActivity extends Activity implements DrawCallback {
     }
 
     @Override
-    public void onTouch2(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             path.moveTo(event.getX(), event.getY());
             stroke = new JSONArray();

@@ -19,7 +19,6 @@ public class IndexData extends CordovaPlugin {
 			try {
 				String logStr = ":"+ args;
 			} catch (Exception e) {
-				e.toString();
 				Timber.e(e);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 			}

@@ -46,7 +46,6 @@ public class PresentationPlayer extends CordovaPlugin {
 				cordova.getActivity().startActivity(playPresentation);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 			} catch (Exception e) {
-				e.toString();
 				Timber.e(e);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
 			}

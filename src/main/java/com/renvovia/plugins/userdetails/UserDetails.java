@@ -33,7 +33,6 @@ public class UserDetails extends CordovaPlugin {
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
-                        String s = "Client connection failed: " + connectionResult.getErrorMessage();
 
                     }
                 })

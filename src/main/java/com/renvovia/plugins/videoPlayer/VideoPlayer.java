@@ -236,7 +236,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                 PluginResult result = launchPlayer(docId, contentId, downloadUrl, fileName, imagePath, functionName);
                 callbackContext.sendPluginResult(result);
             } catch (IOException e) {
-                e.toString();
                 Timber.e(e);
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
             } catch (JSONException e) {
@@ -314,7 +313,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
 
 
             } catch (Exception e) {
-                e.toString();
                 Timber.e(e);
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
             }
