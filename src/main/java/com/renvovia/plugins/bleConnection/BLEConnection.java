@@ -10,11 +10,9 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import timber.log.Timber;
 
 import com.valvotix.BLEAdvertise.GattService;
 
-import java.io.IOException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -62,35 +60,26 @@ public class BLEConnection extends CordovaPlugin {
                 String jsonArgs = ":s" + args.getString(0) + "/," + args.getString(1) + "|/," + args.getString(2) + "|/," + args.getString(3) + ":e";
                 activity = cordova.getActivity();
 
-                try {
-                    // keeps the IOException handler below valid; nothing in this block throws it
-                    if (false) {
-                        throw (IOException) null;
-                    }
-                    // getDefaultAdapter() is null on devices without Bluetooth; checkBluetoothState
-                    // then shows the unsupported dialog.
-                    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-                        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        // Request code 2 asks the user to enable Bluetooth; onActivityResult
-                        // checks again once the user has.
-                        cordova.startActivityForResult(this, enableBtIntent, 2);
-                    } else {
-                        // Its dialogs need the UI thread; plug-in calls arrive on the bridge's.
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                checkBluetoothState();
-                            }
-                        });
-                    }
-                    // Success is sent even when Bluetooth was off and only an enable request was
-                    // made.
-                    callbackContext.sendPluginResult(buildStatusResult(args.getString(0)));
-                } catch (IOException e) {
-                    Timber.e(e);
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION));
+                // getDefaultAdapter() is null on devices without Bluetooth; checkBluetoothState
+                // then shows the unsupported dialog.
+                bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    // Request code 2 asks the user to enable Bluetooth; onActivityResult
+                    // checks again once the user has.
+                    cordova.startActivityForResult(this, enableBtIntent, 2);
+                } else {
+                    // Its dialogs need the UI thread; plug-in calls arrive on the bridge's.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkBluetoothState();
+                        }
+                    });
                 }
+                // Success is sent even when Bluetooth was off and only an enable request was
+                // made.
+                callbackContext.sendPluginResult(buildStatusResult(args.getString(0)));
 
                 return true;
             } catch (JSONException e) {

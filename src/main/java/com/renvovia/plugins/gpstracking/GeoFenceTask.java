@@ -82,7 +82,7 @@ public class GeoFenceTask implements Runnable {
     public void run() {
         System.out.println("in run method......action" + this.action);
         // Any other action leaves started false, so the callback receives "Invalid action".
-        if ("enableGeoFencing".equals((this.action))) {
+        if ("enableGeoFencing".equals(this.action)) {
 
             String isOnGPService;
             String userId;
