@@ -66,8 +66,7 @@ public class AdvertiseDetails extends CordovaPlugin {
     }
 
     public String getDeviceModel(){
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
 
@@ -174,7 +173,6 @@ public class AdvertiseDetails extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String param="Data"+requestCode;
         if(requestCode==2){
 
             // Any result other than RESULT_OK, including the user declining, saves the toggle as

@@ -91,7 +91,6 @@ public class FromWearMessageListenerService extends WearableListenerService {
                     refSer = jsonObject.getString("rEFSER");
                     refId = jsonObject.getString("rEFID");
                     lineNo = jsonObject.getString("lINENO");
-                    objName = jsonObject.getString("oBJNAME");
                     signStatus = jsonObject.getString("sIGNSTATUS");
                     // This key is read in upper case, unlike the mixed-case keys above.
                     signRemarks = jsonObject.getString("SIGNREMARKS");
@@ -104,15 +103,15 @@ public class FromWearMessageListenerService extends WearableListenerService {
 
                     // Remarks go inside CDATA, so any "]]>" is split across two CDATA sections;
                     // other fields are entity-encoded with htmlEncode.
-                    String xml_imput = "<Root><Detail><obj_name>" + TextUtils.htmlEncode(objName) + "</obj_name><ref_ser>" + TextUtils.htmlEncode(refSer)
+                    String xmlInput = "<Root><Detail><obj_name>" + TextUtils.htmlEncode(objName) + "</obj_name><ref_ser>" + TextUtils.htmlEncode(refSer)
                             + "</ref_ser><ref_id>" + TextUtils.htmlEncode(refId) + "</ref_id><line_no>" + TextUtils.htmlEncode(lineNo) + "</line_no><user_id>"
                             + TextUtils.htmlEncode(userId) + "</user_id><Remarks><![CDATA[" + signRemarks.replace("]]>", "]]]]><![CDATA[>") + "]]></Remarks><status>"
                             + TextUtils.htmlEncode(signStatus) + "</status><site_code></site_code></Detail></Root>";
 
                     if (isNetworkConnected()) {
-                        Timber.d("xml String : %s", xml_imput);
+                        Timber.d("xml String : %s", xmlInput);
 
-                        signTask = new UpdateSignStatusTask(xml_imput, tokenId);
+                        signTask = new UpdateSignStatusTask(xmlInput, tokenId);
                         signTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
                     } else {
                         Intent intent = new Intent("syncwatch");
@@ -152,8 +151,8 @@ public class FromWearMessageListenerService extends WearableListenerService {
         private final String xmlString;
         private final String token;
 
-        public UpdateSignStatusTask(String xml_imput, String tokenId) {
-            this.xmlString = xml_imput;
+        public UpdateSignStatusTask(String xmlInput, String tokenId) {
+            this.xmlString = xmlInput;
             this.token = tokenId;
         }
 

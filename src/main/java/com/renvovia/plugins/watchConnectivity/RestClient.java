@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Form-encoded HTTP client sharing one static cookie store across all instances, so a login
@@ -69,11 +68,8 @@ public class RestClient {
 
             // Stored cookies are joined into one Cookie header, separated by "; ".
             if (cookieManager.getCookieStore().getCookies().size() > 0) {
-                String cookieHead = "" + cookieManager.getCookieStore().getCookies().toString().split("=")[1].split(Pattern.quote("."))[0];
-                String cookieHeadCopy = "" + cookieManager.getCookieStore().getCookies().toString().split("=")[1].split(Pattern.quote("."))[0];
 
 
-                String pppne = "" + TextUtils.join(Pattern.quote("."), cookieManager.getCookieStore().getCookies());
                 connection.setRequestProperty("Cookie", TextUtils.join("; ", cookieManager.getCookieStore().getCookies()));
             }
 

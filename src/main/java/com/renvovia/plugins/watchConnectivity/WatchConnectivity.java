@@ -206,8 +206,8 @@ public class WatchConnectivity extends CordovaPlugin implements
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(cordova
                 .getActivity().getApplicationContext());
         builder.addApi(Wearable.API);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         apiClient = builder.build();
         apiClient.connect();
 
@@ -239,7 +239,7 @@ public class WatchConnectivity extends CordovaPlugin implements
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
                 for (Node node : nodes.getNodes()) {
                     // Each node receives the same bytes; delivery results are not checked.
-                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/start_activity", data.getBytes()).await();
+                    Wearable.MessageApi.sendMessage(apiClient, node.getId(), "/start_activity", data.getBytes()).await();
 
 
                 }
