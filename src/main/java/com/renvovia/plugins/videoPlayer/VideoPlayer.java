@@ -83,14 +83,14 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
             Uri vurl = Uri.parse("vnd.youtube:" + uri.getQueryParameter("v"));
             intent = new Intent(Intent.ACTION_VIEW, vurl);
         } else if(path.contains("file:///android_asset/")) {
-            String fileName1 = path.replace("file:///android_asset/", "");
+            String assetName = path.replace("file:///android_asset/", "");
             // Keeps only the last path segment, so assets with the same file name in different
             // folders share one local copy.
-            String filePath1 = fileName1.substring(fileName1.lastIndexOf("/") + 1, fileName1.length());
-            localFile = new File(cordova.getActivity().getFilesDir() + "/" + filePath1);
+            String localName = assetName.substring(assetName.lastIndexOf("/") + 1, assetName.length());
+            localFile = new File(cordova.getActivity().getFilesDir() + "/" + localName);
             // The asset is copied once and reused; a stale copy is not refreshed.
             if (localFile.exists() == false) {
-                copyAssetToFile(fileName1, filePath1);
+                copyAssetToFile(assetName, localName);
             }
             // The player app reads the private copy through the app's file provider.
             uri = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".fileprovider", localFile);
@@ -263,7 +263,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                         .getDefaultDisplay()
                         .getMetrics(displaymetrics);
                 screenHeight = displaymetrics.heightPixels;
-                String.valueOf(screenHeight);
                 activity = cordova.getActivity();
 
                 // Arguments 0 to 4 are all required; any missing one raises JSONException and ends
@@ -273,16 +272,16 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                 contentId = args.getString(1);
 
 
-                String palyerId = "";
+                String playerId = "";
                 if (privateKey.contains("/")) {
                     // For a value containing "/", the third segment is used; "a/b/c/d" gives "c",
                     // while "a/b" throws ArrayIndexOutOfBoundsException.
-                    palyerId = privateKey.split("/")[2];
+                    playerId = privateKey.split("/")[2];
                 } else {
-                    palyerId = privateKey;
+                    playerId = privateKey;
                 }
                 // Example: args ["d","c","x","y","k"] give "IDs=d/c/x/y/k".
-                sessionInfo = "IDs=" + args.getString(0) + "/" + args.getString(1) + "/" + args.getString(2) + "/" + args.getString(3) + "/" + palyerId;
+                sessionInfo = "IDs=" + args.getString(0) + "/" + args.getString(1) + "/" + args.getString(2) + "/" + args.getString(3) + "/" + playerId;
 
             } catch (JSONException e) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
@@ -419,7 +418,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
      * sends "AEOM" as an end marker.
      */
     public static void sendChunks(String data, int classSize, String chunkPart) throws IOException {
-        String s = ":" + data;
         InputStream is = new ByteArrayInputStream(data.getBytes());
 
         byte[] buf = new byte[classSize];
@@ -446,9 +444,8 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
 
         for (String chunk : VideoPlayer.chunks) {
             try {
-                s = ":" + chunk;
                 if (connectedDevice != null) {
-                    GattService.readCharacteristic.setValue(chunk.toString().getBytes());
+                    GattService.readCharacteristic.setValue(chunk.getBytes());
                     GattService.gattServer.notifyCharacteristicChanged(connectedDevice, GattService.readCharacteristic, false);
                 }
 
@@ -457,7 +454,6 @@ public class VideoPlayer extends CordovaPlugin implements GattEventListener {
                 Thread.sleep(200);
 
             } catch (Exception e) {
-                s = ":" + e.getMessage();
                 Timber.e(e);
             }
 
