@@ -112,7 +112,6 @@ public class SyncShortcuts extends CordovaPlugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
 
-                String message = "removeFavourite: "+  args.getString(0) ;
                 // Removes exactly one shortcut, whose id is the first argument, that is, the
                 // button label used as id in createShortcuts.
                 List<String> idsList = Arrays.asList(args.getString(0));
@@ -134,7 +133,6 @@ public class SyncShortcuts extends CordovaPlugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
 
-                String message = "isExist: "+  args.getString(0) ;
                 boolean isExist=false;
                 List<ShortcutInfo> existingInfo = shortcutManager.getDynamicShortcuts();
 
