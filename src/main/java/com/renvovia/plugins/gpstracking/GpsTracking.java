@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -120,15 +119,13 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
 
         // getAppContext() must run first: it sets appContext, which the next lines read.
         geoFenceDb = new EventUploader(getAppContext());
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.cordova.getActivity());
-        builder.create();
 
         prefs = new AppPreferences(appContext);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
 
         GoogleApiClient.Builder gmsBuilder = new GoogleApiClient.Builder(appContext);
-        gmsBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        gmsBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        gmsBuilder.addConnectionCallbacks(this);
+        gmsBuilder.addOnConnectionFailedListener(this);
         gmsBuilder.addApi(LocationServices.API);
         apiClient = gmsBuilder.build();
 
@@ -508,7 +505,6 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
      */
     private void closeAppOnMockLocation() {
         Timber.d("checkMockLocation");
-        String dataMode = prefs.getString("data_mode");
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 broadcastExit("CloseApp");
@@ -535,10 +531,8 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
      */
     public void setGpsEnforcedValue(CallbackContext callbackContext, JSONArray args) {
         try {
-            String txt = "setGPSEnforcedVal: " + args.getString(0);
             prefs.putString("GPSEnforcedVal", args.getString(0));
 
-            String gpsEnforce = args.getString(0);
         } catch (JSONException e) {
             callbackContext.error(e.getMessage());
         }
@@ -645,8 +639,7 @@ public class GpsTracking extends CordovaPlugin implements GoogleApiClient.Connec
             @Override
             public void onComplete(Task<LocationSettingsResponse> locationSettingsResult) {
                 try {
-                    LocationSettingsResponse response = locationSettingsResult
-                            .getResult(ApiException.class);
+                    locationSettingsResult.getResult(ApiException.class);
                     if (pendingCallback != null) {
                         pendingCallback.success("true");
                     }
