@@ -134,8 +134,6 @@ public class SyncGeofence extends CordovaPlugin {
     private void updateGeofenceWidget() {
 
         try {
-            SharedPreferences widgetPreferences = cordova.getActivity().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
-            String json = widgetPreferences.getString("widgetlist", "");
             AppPreferences prefs = new AppPreferences(cordova.getActivity());
             double currentLatitude = prefs.getLongAsDouble("latMinuteLatitude");
             double currentLongitude = prefs.getLongAsDouble("latMinuteLongitude");
@@ -157,7 +155,6 @@ public class SyncGeofence extends CordovaPlugin {
                         // Formats the distance to at most one decimal place and reads it back as a
                         // number. For example, 1234 m is 1.234 km, which becomes 1.2.
                         double roundedDistance = Double.parseDouble(df1.format(preciseDistanceInKM));
-                        String timeDiffHrsMimin = geofenceList.get(i).getTitle()+": "+roundedDistance;
                         Date c = Calendar.getInstance().getTime();
                         SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                         String formattedDate = df.format(c);
@@ -251,7 +248,6 @@ public class SyncGeofence extends CordovaPlugin {
      */
     private void syncGeofence(String action, JSONArray data, CallbackContext callbackContext) {
 
-        String jsonObject = data.toString();
 
         Timber.d("geo_fence: " + data);
 
@@ -272,7 +268,6 @@ public class SyncGeofence extends CordovaPlugin {
     }
 
     private void deleteGeofence(String action,JSONArray data,CallbackContext callbackContext) {
-        String jsonObject = data.toString();
         widgetList = loadGeofenceList();
         try {
             // Each array element is one location id, matched case-insensitively against the stored
@@ -283,7 +278,7 @@ public class SyncGeofence extends CordovaPlugin {
             }
             saveGeofenceList(widgetList);
         }catch (Exception e){
-            callbackContext.sendPluginResult(new PluginResult((PluginResult.Status.JSON_EXCEPTION)));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
         }
         callbackContext.success("success");
     }
@@ -362,7 +357,7 @@ public class SyncGeofence extends CordovaPlugin {
 
         }
 
-        Timber.d(String.valueOf(startDate.toString()));
+        Timber.d(startDate.toString());
         String json;
         Context ctx = cordova.getActivity();
         SharedPreferences sp =
@@ -378,24 +373,24 @@ public class SyncGeofence extends CordovaPlugin {
         preferences = new AppPreferences(cordova.getActivity());
         ArrayList<String> lTreeSet = new ArrayList<String>(startDate);
         int index;
-        String presentdateInmilliseconds = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(System.currentTimeMillis());
+        String todayText = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(System.currentTimeMillis());
         // Today as the number read from its "yyyyMMdd" string. The comparisons below use the same
         // date order as the set.
-        long tommorrowsDate = Long.parseLong(presentdateInmilliseconds);
+        long today = Long.parseLong(todayText);
         int initialCounter = 0;
         // If today is in the list, the counter ends at its position. Otherwise the counter counts
         // the entries that sort before today.
         for (index = 0; index < lTreeSet.size(); index++) {
-            if (Long.parseLong(lTreeSet.get(index)) == tommorrowsDate) {
+            if (Long.parseLong(lTreeSet.get(index)) == today) {
                 initialCounter = lTreeSet.indexOf(lTreeSet.get(index));
-            } else if (Long.parseLong(lTreeSet.get(index)) < tommorrowsDate) {
+            } else if (Long.parseLong(lTreeSet.get(index)) < today) {
                 initialCounter++;
             }
         }
 
         // When today is absent, the counter steps back by one so that it points at the last entry
         // before today rather than past it. It never goes below zero.
-        if (!lTreeSet.contains(String.valueOf(tommorrowsDate)) && initialCounter > 0)
+        if (!lTreeSet.contains(String.valueOf(today)) && initialCounter > 0)
             initialCounter = initialCounter - 1;
         Timber.d("initialCounter : " + initialCounter);
         preferences.putBoolean("cp_is_sync_clicked_key", true);
@@ -514,8 +509,8 @@ public class SyncGeofence extends CordovaPlugin {
                         double preciseDistanceInKM = distance / 1000;
                         DecimalFormat df1= new DecimalFormat("##.#");
                         double roundedDistance = Double.parseDouble(df1.format(preciseDistanceInKM));
-                        String timeDiffHrsMimin = "Distance "+callPlanningList.get(i).getTaskName() + ": " + roundedDistance;
-                        Timber.d(timeDiffHrsMimin);
+                        String distanceText = "Distance "+callPlanningList.get(i).getTaskName() + ": " + roundedDistance;
+                        Timber.d(distanceText);
                         long timeDiff;
 
                         Timber.d("stored startTime: %s",callPlanningList.get(i).getStartTime());
