@@ -1,10 +1,12 @@
 package ibase.android.sunpharmashine.Geofence;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -45,22 +47,21 @@ public class GeofenceRegistrationService extends Service implements GoogleApiCli
     private GoogleApiClient googleApiClient;
 
     private void addStoredGeofences() {
-        HashMap<String, LatLng> hashMap = this.geofences;
         // Each pass registers the stored fences afresh, not on top of an earlier pass's list.
         this.geofenceList.clear();
 
-        if (hashMap != null) {
-            for (Map.Entry<String, LatLng> entry : hashMap.entrySet()) {
-                this.currentLatLng = (LatLng) this.geofences.get(entry.getKey());
-                addGeofence((String) entry.getKey(), this.currentLatLng.latitude, this.currentLatLng.longitude, (float) 100);
+        if (this.geofences != null) {
+            for (Map.Entry<String, LatLng> entry : this.geofences.entrySet()) {
+                this.currentLatLng = this.geofences.get(entry.getKey());
+                addGeofence(entry.getKey(), this.currentLatLng.latitude, this.currentLatLng.longitude, 100f);
             }
         }
     }
 
     private synchronized GoogleApiClient createGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         return builder.build();
     }
@@ -69,19 +70,19 @@ public class GeofenceRegistrationService extends Service implements GoogleApiCli
         if (this.geofencePendingIntent != null) {
             return this.geofencePendingIntent;
         }
-        this.geofencePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, GeofenceTransitionsReceiver.class), 134217728);
+        this.geofencePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, GeofenceTransitionsReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         return this.geofencePendingIntent;
     }
 
     private GeofencingRequest getGeofencingRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         builder.addGeofences(this.geofenceList);
         return builder.build();
     }
 
     private boolean hasLocationPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     // Clears previously registered geofences, then registers the stored ones
@@ -132,8 +133,7 @@ public class GeofenceRegistrationService extends Service implements GoogleApiCli
                 connectGoogleApi();
             }
         }
-        // START_REDELIVER_INTENT
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -163,9 +163,9 @@ public class GeofenceRegistrationService extends Service implements GoogleApiCli
         }
         geofencingClient = LocationServices.getGeofencingClient(this);
         preferences = getApplicationContext().getSharedPreferences("Geofence_data", Context.MODE_PRIVATE);
-        this.geofenceList.add(new Geofence.Builder().setRequestId(key).setCircularRegion(lat, lng, radius).setExpirationDuration(-1).setTransitionTypes(1).build());
+        this.geofenceList.add(new Geofence.Builder().setRequestId(key).setCircularRegion(lat, lng, radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         this.geofencingClient.addGeofences(getGeofencingRequest(), getGeofencePendingIntent()).addOnCompleteListener(this);
