@@ -57,7 +57,7 @@ public class CheckGpsWorker extends Worker {
 
         // Notification channels exist only from API 26; the channel must be created before a
         // notification that names it is posted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "CHANNEL_ID";
             String name = context.getString(R.string.app_name);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
@@ -83,7 +83,7 @@ public class CheckGpsWorker extends Worker {
         myNotification.setContentTitle("App requires your attention");
         myNotification.setContentText("Click notification to return to the app");
         myNotification.setContentIntent(contentPendingIntent);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must match the id of the channel created above
             myNotification.setChannelId("CHANNEL_ID");
         }
@@ -100,7 +100,7 @@ public class CheckGpsWorker extends Worker {
             Timber.d(" ====== Starting GPS Service ======== ");
             // From Oreo on, the service is not started directly; the work scheduler is triggered
             // instead, while older versions start GpsService straight away.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 serviceStarter.triggerGeofenceWork();
 

@@ -13,6 +13,7 @@ import android.location.Geocoder;
 import android.location.Location;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -36,7 +37,6 @@ import com.google.maps.android.SphericalUtil;
 
 import ibase.android.sunpharmashine.AppWidget.CollectionAppWidgetProvider;
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
-import ibase.android.sunpharmashine.GpsStatusChecker;
 import com.valvotix.CrossHtmlVideo.EventUploader;
 import com.valvotix.prefs.AppPreferences;
 import timber.log.Timber;
@@ -79,7 +79,6 @@ public class MyWorker extends Worker {
 
          locationStore = new EventUploader(getApplicationContext());
          preferenceStore = new AppPreferences(getApplicationContext());
-        new GpsStatusChecker();
     }
 
 
@@ -109,7 +108,7 @@ public class MyWorker extends Worker {
 
 
     private boolean hasLocationPermission() {
-        int permissionState = androidx.core.content.ContextCompat.checkSelfPermission(context,
+        int permissionState = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
@@ -119,10 +118,8 @@ public class MyWorker extends Worker {
      * 12-hour clock with an AM/PM marker, used only in log text.
      */
     private String currentDateTime() {
-        long current_date_time_data= System.currentTimeMillis();
-        final String data= new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a",  Locale.ENGLISH)
-                .format(current_date_time_data);
-        return data;
+        return new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a",  Locale.ENGLISH)
+                .format(System.currentTimeMillis());
     }
 
 
@@ -172,9 +169,9 @@ public class MyWorker extends Worker {
         Timber.d( "startLocationUpdates: ");
         // Updates start when either fine or coarse location is granted; adding geofences later
         // still needs fine location and returns quietly without it.
-        if ((androidx.core.content.ContextCompat.checkSelfPermission(context,
+        if ((ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                (androidx.core.content.ContextCompat.checkSelfPermission(context,
+                (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
             return;
@@ -209,7 +206,7 @@ public class MyWorker extends Worker {
                 String baseSaveTime = new SimpleDateFormat("dd-MM-yyy H:mm:ss", Locale.ENGLISH).format(new
                         Date());
 
-                preferenceStore.putString("data_mode", String.valueOf(location.isFromMockProvider() ? "mocked" : String.valueOf(location.getProvider())));
+                preferenceStore.putString("data_mode", location.isFromMockProvider() ? "mocked" : String.valueOf(location.getProvider()));
                 preferenceStore.putDouble("latMinuteLatitude", location.getLatitude());
                 preferenceStore.putDouble("latMinuteLongitude", location.getLongitude());
                 preferenceStore.putDouble("latMinuteAltitude", location.getAltitude());
@@ -444,7 +441,7 @@ public class MyWorker extends Worker {
                 String myAddress = resolveAddress(location.getLatitude(), location.getLongitude());
                 String myTime = new SimpleDateFormat("dd-MM-yyy H:mm:ss", Locale.ENGLISH).format(new
                         Date());
-                preferenceStore.putString("data_mode", String.valueOf(location.isFromMockProvider() ? "mocked" : String.valueOf(location.getProvider())));
+                preferenceStore.putString("data_mode", location.isFromMockProvider() ? "mocked" : String.valueOf(location.getProvider()));
                 preferenceStore.putDouble("latMinuteLatitude", location.getLatitude());
                 preferenceStore.putDouble("latMinuteLongitude", location.getLongitude());
                 preferenceStore.putDouble("latMinuteAltitude", location.getAltitude());
@@ -526,8 +523,7 @@ public class MyWorker extends Worker {
      * missing.
      */
     public static String readPreference(Object context, String name) {
-        SharedPreferences prefMgr2 = ((ContextWrapper) context).getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE);
-        return prefMgr2.getString(name, null);
+        return ((ContextWrapper) context).getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE).getString(name, null);
     }
 
 }
