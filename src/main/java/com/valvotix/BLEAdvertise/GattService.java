@@ -43,7 +43,6 @@ import com.valvotix.location.StringIds;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 
 public class GattService extends Service {
@@ -331,7 +330,6 @@ public class GattService extends Service {
 
 		AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
 		dataBuilder.addServiceUuid(advertiseServiceUuid);
-		new Random();
 
 		if (includeDeviceName) {
 			dataBuilder.setIncludeDeviceName(true);

@@ -119,11 +119,11 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
      * calling thread for the whole download. Any other string is returned unchanged as a local
      * path.
      */
-    private String resolveMediaPath(String mediaPath1) throws IOException {
-        if (!URLUtil.isNetworkUrl(mediaPath1)) {
-            return mediaPath1;
+    private String resolveMediaPath(String source) throws IOException {
+        if (!URLUtil.isNetworkUrl(source)) {
+            return source;
         } else {
-            URL url = new URL(mediaPath1);
+            URL url = new URL(source);
             URLConnection cn = url.openConnection();
             cn.connect();
             InputStream stream = cn.getInputStream();
@@ -189,7 +189,7 @@ public class WearVideoPlayerActivity extends AppCompatActivity implements MediaP
         try {
 
             // Start playing the video
-            if ((mediaPath != null) && (mediaPath.length() != (long) 0)) {
+            if ((mediaPath != null) && (mediaPath.length() != 0)) {
 
                 // loadedPath is set before resolving, so a path that failed to resolve still
                 // counts as loaded on a later call.

@@ -450,7 +450,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver implements OnCo
                         SimpleDateFormat curFormater = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                         Date currentDateObj = curFormater.parse(curFormater.format(currentDate));
                         //Parsing start date
-                        Date startDateObj = (objects.get(i).getStartTime() != null) ? curFormater.parse(objects.get(i).getStartTime()) : new Date((long) 0);
+                        Date startDateObj = (objects.get(i).getStartTime() != null) ? curFormater.parse(objects.get(i).getStartTime()) : new Date(0L);
                         long difference = startDateObj.getTime() - currentDateObj.getTime();
 
                         int hrs = (int) difference / (1000 * 60 * 60);

@@ -158,7 +158,7 @@ public class ArObjectFragment extends Fragment implements View.OnClickListener {
 
         // The AR layout is kept but its content is hidden and the error text is shown, so onStart
         // must not rely on arFragment in this branch.
-        if (!isSceneformSupported((Activity)getActivity())){
+        if (!isSceneformSupported(getActivity())){
             contentGroup = rootView.findViewById(R.id.group_fragment_ar_object);
             errorText = rootView.findViewById(R.id.tv_fragment_ar_object);
             contentGroup.setVisibility(View.INVISIBLE);
