@@ -28,6 +28,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.annotation.KeepName;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import ibase.android.sunpharmashine.AppWidget.WidgetItem;
 import ibase.android.sunpharmashine.BaseE12;
@@ -112,8 +114,7 @@ public final class LivePreviewActivity extends AppCompatActivity
     // callback and the preview starts in onResume.
     if (allPermissionsGranted()) {
       createProcessor("Face Detection");
-      // 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
-      imageProcessor.setCameraFacing(0);
+      imageProcessor.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
       startCameraPreview();
     } else {
       requestPermissions();
@@ -208,7 +209,7 @@ public final class LivePreviewActivity extends AppCompatActivity
   private void showWidgetActions(){
     Timber.i(":StoringLocation");
     SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("widgetdata", Context.MODE_PRIVATE);
-    com.google.gson.Gson gson = new com.google.gson.Gson();
+    Gson gson = new Gson();
     String response = sharedPreferences.getString("widgetlist", "");
 
     Timber.i(": Response%s", response);
@@ -216,7 +217,7 @@ public final class LivePreviewActivity extends AppCompatActivity
     if(!"".equalsIgnoreCase(response)) {
       Timber.i("Inside response: ");
       List<WidgetItem> widgetItemList = gson.fromJson(response,
-              new com.google.gson.reflect.TypeToken<List<WidgetItem>>() {}.getType());
+              new TypeToken<List<WidgetItem>>() {}.getType());
       if(widgetItemList != null && widgetItemList.size() > 0){
         Timber.i("List Size: %s", widgetItemList.size());
         // Orders by ascending distance, then older timestamp first. A null distance or timestamp
@@ -398,14 +399,10 @@ public final class LivePreviewActivity extends AppCompatActivity
   @Override
   @SuppressLint("ClickableViewAccessibility")
   public boolean onTouch(View view, MotionEvent event) {
-    // The halved coordinates are used only in the move message.
-    int relativeX = (int) (event.getX() / 2.0F * 1.0F);
-    int relativeY = (int) (event.getY() / 2.0F * 1.0F);
 
     final int action = event.getActionMasked();
     switch (action) {
       case MotionEvent.ACTION_DOWN:
-        String faceMessage = "onTouch: "+FaceGraphic.faceBounds.toString();
         // Compares raw view coordinates with FaceGraphic.faceBounds, so both must use the same
         // pixel space.
         if(FaceGraphic.faceBounds.contains((int)event.getX(), (int)event.getY())) {
