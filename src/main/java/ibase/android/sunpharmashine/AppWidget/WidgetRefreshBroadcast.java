@@ -123,7 +123,7 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
         connectClient(context);
         locationRequest =  LocationRequest.create();
         // Priority 100 is the high-accuracy constant.
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10 * 1000);
         locationRequest.setFastestInterval(5 * 1000);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();

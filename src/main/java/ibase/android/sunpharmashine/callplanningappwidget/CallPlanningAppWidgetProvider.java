@@ -162,13 +162,13 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                         Timber.d("TOAST_ACTION remoteViews.setViewVisibility(R.id.btnCallPlanningWidgetViewMore, View.VISIBLE);");
                     }
 
-                    ComponentName name3 = new ComponentName(context, CallPlanningAppWidgetProvider.class);
+                    ComponentName provider = new ComponentName(context, CallPlanningAppWidgetProvider.class);
                     // remoteViews is only assigned when the list has items. It carries only the
                     // view-more change, so it is applied over the widget's wired views.
                     if (remoteViews != null)
-                        mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(name3), remoteViews);
+                        mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(provider), remoteViews);
 
-                    mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(name3), R.id.lvCallPlanningWidget);
+                    mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(provider), R.id.lvCallPlanningWidget);
                     break;
 
                 case "com.example.android.stackwidget.VIEW_MORE":
@@ -207,9 +207,8 @@ public class CallPlanningAppWidgetProvider extends AppWidgetProvider {
                     }
 
                     ComponentName thisWidget = new ComponentName(context, CallPlanningAppWidgetProvider.class);
-                    AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
                     if (remoteViews != null)
-                        appWidgetManager1.partiallyUpdateAppWidget(appWidgetManager1.getAppWidgetIds(thisWidget), remoteViews);
+                        mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(thisWidget), remoteViews);
 
                     mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(thisWidget), R.id.lvCallPlanningWidget);
 

@@ -80,8 +80,7 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         dt = gson.fromJson(ven, type);
         // The list holds numbers as strings. It is compared against the yyyyMMdd-as-long values
         // built in onDataSetChanged.
-        long vt = Long.parseLong(dt.get((int) appPrefs.getInt("ViewMoreClickCounter")));
-        return vt;
+        return Long.parseLong(dt.get((int) appPrefs.getInt("ViewMoreClickCounter")));
     }
 
     public CallPlanningWidgetFactory(Context context) {
@@ -139,20 +138,20 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             remoteViews.setViewVisibility(R.id.layCallPlanningWidgetItemLayout, View.VISIBLE);
         }
         if (position < items.size()) {
-            String CallPlanningName = items.get(position).getTaskName();
-            String StartTime = items.get(position).getStartTime();
-            remoteViews.setTextViewText(R.id.tvCallPlanningWidgetItemTaskNameLabel, CallPlanningName);
+            String callPlanningName = items.get(position).getTaskName();
+            String startTime = items.get(position).getStartTime();
+            remoteViews.setTextViewText(R.id.tvCallPlanningWidgetItemTaskNameLabel, callPlanningName);
 
             // Distance is in kilometres, as the 1000 factor further down also assumes.
             remoteViews.setTextViewText(R.id.widgetItemDistance, items.get(position).getDistance() + " km away");
             if (items.get(position).getImageBase64() != null)
                 remoteViews.setImageViewBitmap(R.id.ivCallPlanningWidgetItemPersonPreview, decodeBase64Bitmap(items.get(position).getImageBase64()));
-            // StartTime must be non-null here. It holds epoch milliseconds as text; an empty one,
+            // startTime must be non-null here. It holds epoch milliseconds as text; an empty one,
             // or the "00:00" default, shows no time.
-            if (StartTime.matches("\\d+")) {
+            if (startTime.matches("\\d+")) {
                 SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
                 // Midnight times lose their time part, leaving the date and a trailing space.
-                String startDate = dateformat.format(new Date(Long.parseLong(StartTime))).replace("00:00", "");
+                String startDate = dateformat.format(new Date(Long.parseLong(startTime))).replace("00:00", "");
                 Timber.d("startDate: " + startDate);
                 remoteViews.setTextViewText(R.id.tvCallPlanningWidgetStartTime, startDate);
             }
