@@ -72,24 +72,24 @@ public class SettingOverLayService extends Service {
         overlayView = LayoutInflater.from(this).inflate(R.layout.activity_set_location_distance, null);
         prefs = new AppPreferences(this);
         double setDefaultDistance = prefs.getDouble("defaultDistance");
-        int LAYOUT_FLAG;
+        int layoutType;
         int windowFlags;
         //Add the view to the window.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             windowFlags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                     | WindowManager.LayoutParams.FLAG_FULLSCREEN
                     | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             windowFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
 
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                layoutType,
                 windowFlags,
                 PixelFormat.TRANSLUCENT);
 
@@ -145,13 +145,11 @@ public class SettingOverLayService extends Service {
         } else {
             // The stored value is treated as kilometers and shown in meters, for example 1.5
             // becomes 1500.
-            int setI = (int)(setDefaultDistance * 1000);
+            int defaultMeters = (int)(setDefaultDistance * 1000);
 
-            etMeterDisplay.setText(String.valueOf(setI));
+            etMeterDisplay.setText(String.valueOf(defaultMeters));
 
-            mSeekBarTransparency.setProgress(setI);
-
-            mSeekBarTransparency.setProgress(setI);
+            mSeekBarTransparency.setProgress(defaultMeters);
 
         }
 
@@ -240,7 +238,6 @@ public class SettingOverLayService extends Service {
                     selectedDistance.setText(" Meters");
                     mSeekBarTransparency.setMax(100000);
                     if(etMeterDisplay.getText().toString().length() != 0) {
-                        String log = ":0 : "+dbVal+" : "+etMeterDisplay.getText().toString();
                         // Switching back to meters: "2.5" km becomes 2500 m.
                         getInputBoxValue = (int) (dbVal * 1000);//km to meters
                     }
