@@ -254,7 +254,6 @@ public class HtmlPlayerFragment extends Fragment implements UnzipListener, View.
         progressDialog.setMax(100);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
-        progressDialog.setIndeterminate(false);
 
         Timber.d("getFilePath: " + filePath);
 

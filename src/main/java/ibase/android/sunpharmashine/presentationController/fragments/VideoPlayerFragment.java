@@ -52,7 +52,6 @@ import ibase.android.sunpharmashine.R;
 import ibase.android.sunpharmashine.GpsStatusChecker;
 import ibase.android.sunpharmashine.presentationController.ArPresenter;
 
-import java.util.HashMap;
 
 /**
  * The presenter comes in through a constructor that takes an argument, so the framework cannot
@@ -254,7 +253,7 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         if (fromUser) {
             videoView.seekTo(progress);
             progress /= 1000;
-            startTimeText.setText(durationFormatter.formatDuration(Long.parseLong(String.valueOf(progress)) * 1000));
+            startTimeText.setText(durationFormatter.formatDuration(progress * 1000L));
         }
         Timber.d("fromUser: " + fromUser);
     }
@@ -631,7 +630,6 @@ public class VideoPlayerFragment extends Fragment implements View.OnClickListene
         // Long presses and flings on the overlay reach GestureListener through this detector.
         overlayView.setGestureDetector(gestureDetector);
 
-        HashMap<String, String> map = new HashMap<>();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
