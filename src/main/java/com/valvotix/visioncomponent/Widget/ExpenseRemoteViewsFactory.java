@@ -1,6 +1,5 @@
 package com.valvotix.visioncomponent.Widget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,9 +40,6 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         expenseTypes = new ArrayList<>();
         categories = new ArrayList<>();
         this.context = context;
-        // Read but not kept; every widget instance shows the same list.
-        int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-                AppWidgetManager.INVALID_APPWIDGET_ID);
     }
 
     /**
@@ -131,7 +127,6 @@ class ExpenseRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // These keys must match whatever reads the fill-in intent the template launches.
         extras.putInt("com.example.android.stackwidget.EXTRA_ITEM", position);
         extras.putString("com.example.android.stackwidget.EXTRA_ITEM_NAME", categories.get(position).getCategoryCode());
-        extras.putString("com.example.android.stackwidget.EXTRA_ITEM_DESC", categories.get(position).getDescription());
         extras.putString("com.example.android.stackwidget.EXTRA_ITEM_DESC", categories.get(position).getDescription());
 
         Intent fillInIntent = new Intent();
