@@ -107,21 +107,21 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             Timber.d("ExpenseAppWidgetProvideonReceive: " + intent.getIntExtra(EXTRA_ITEM_ID, 0));
             Timber.d("ExpenseAppWidgetProvideonReceive: " + input.toString());
-            SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences localData = PreferenceManager.getDefaultSharedPreferences(context);
             if (intent != null) {
-                String getEXTRA_ITEM_NAME = intent.hasExtra(EXTRA_ITEM_NAME) ? intent.getStringExtra(EXTRA_ITEM_NAME) : null;
-                String getEXTRA_ITEM_DESC = intent.hasExtra(EXTRA_ITEM_DESC) ? intent.getStringExtra(EXTRA_ITEM_DESC) : null;
-                String getEXTRA_ITEM = intent.hasExtra("images") ? intent.getStringExtra("images") : null;
-                if (local_data.contains("localdata")) {
+                String itemName = intent.hasExtra(EXTRA_ITEM_NAME) ? intent.getStringExtra(EXTRA_ITEM_NAME) : null;
+                String itemDesc = intent.hasExtra(EXTRA_ITEM_DESC) ? intent.getStringExtra(EXTRA_ITEM_DESC) : null;
+                String itemImage = intent.hasExtra("images") ? intent.getStringExtra("images") : null;
+                if (localData.contains("localdata")) {
                     List<ExpenseItem> data = loadEntries("localdata", context);
                     if (data == null)
                         data = new ArrayList<>();
-                    data.add(new ExpenseItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
+                    data.add(new ExpenseItem(itemName, itemDesc, input.toString(), itemImage));
                     saveEntries(data, "localdata", context);
                     Timber.d("ExpenseAppWidgetProvideonReceive: ARRAY EXIST");
                 } else {
                     List<ExpenseItem> itemList = new ArrayList<>();
-                    itemList.add(new ExpenseItem(getEXTRA_ITEM_NAME, getEXTRA_ITEM_DESC, input.toString(), getEXTRA_ITEM));
+                    itemList.add(new ExpenseItem(itemName, itemDesc, input.toString(), itemImage));
                     saveEntries(itemList, "localdata", context);
                     Timber.d("ExpenseAppWidgetProvideonReceive: ARRAY NOT EXIST");
                 }
@@ -208,10 +208,10 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             }
 
         } else if (intent.getAction().equals(ACTION_IMAGE)) {
-            int appWid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
             Toast.makeText(context, intent.getStringExtra("images"), Toast.LENGTH_SHORT).show();
-            attachImage(intent, mgr, appWid, new RemoteViews(context.getPackageName(), LayoutIds.enter_expense), context);
+            attachImage(intent, mgr, appWidgetId, new RemoteViews(context.getPackageName(), LayoutIds.enter_expense), context);
         } else {
             Timber.d("Error");
         }
@@ -262,15 +262,14 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             Timber.d("Toast Action");
 
 
-            Intent i1 = new Intent(context, ExpenseAppWidgetProvider.class);
-            PendingIntent pi1 = PendingIntent.getActivity(context, 11, i1, 0);
+            Intent openIntent = new Intent(context, ExpenseAppWidgetProvider.class);
+            PendingIntent openPendingIntent = PendingIntent.getActivity(context, 11, openIntent, 0);
 
             widgetViews.setViewVisibility(ViewIds.gvExpWidget, View.VISIBLE);
-            widgetViews.setOnClickPendingIntent(ViewIds.textView, pi1);
+            widgetViews.setOnClickPendingIntent(ViewIds.textView, openPendingIntent);
             appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
 
-            AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-            mgr.updateAppWidget(appWidgetIds[i], widgetViews);
+            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds[i], widgetViews);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
@@ -286,14 +285,14 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setRemoteAdapter(appWidgetId, ViewIds.gvExpWidget, expSvcIntent);
 
-        Intent msg_intent = new Intent(context, ExpenseAppWidgetProvider.class);
-        msg_intent.setAction(CLICK_ACTION);
-        msg_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        msg_intent.putExtra(EXTRA_ITEM_NAME, intent.getStringExtra(EXTRA_ITEM_NAME));
-        msg_intent.putExtra(EXTRA_ITEM_DESC, intent.getStringExtra(EXTRA_ITEM_DESC));
-        msg_intent.putExtra(EXTRA_ITEM_ID, 24552);
+        Intent msgIntent = new Intent(context, ExpenseAppWidgetProvider.class);
+        msgIntent.setAction(CLICK_ACTION);
+        msgIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        msgIntent.putExtra(EXTRA_ITEM_NAME, intent.getStringExtra(EXTRA_ITEM_NAME));
+        msgIntent.putExtra(EXTRA_ITEM_DESC, intent.getStringExtra(EXTRA_ITEM_DESC));
+        msgIntent.putExtra(EXTRA_ITEM_ID, 24552);
         expSvcIntent.setData(Uri.parse(expSvcIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        final PendingIntent msgPendingIntent = PendingIntent.getBroadcast(context, 1, msg_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent msgPendingIntent = PendingIntent.getBroadcast(context, 1, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(ViewIds.tvEnterExpenseDone, msgPendingIntent);
         mgr.updateAppWidget(appWidgetId, rv);
 
@@ -558,8 +557,8 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         if (imagePath != null) {
             entries.get(entries.size() - 1).setCode(imagePath);
         }
-        SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = local_data.edit();
+        SharedPreferences localData = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = localData.edit();
         Gson gson = new Gson();
         String json = gson.toJson(entries);
         try {
@@ -572,9 +571,9 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
     }
 
     public List<ExpenseItem> loadEntries(String prefsKey, Context context) {
-        SharedPreferences local_data = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences localData = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
-        String json = local_data.getString(prefsKey, null);
+        String json = localData.getString(prefsKey, null);
         Type type = new TypeToken<List<ExpenseItem>>() {
         }.getType();
         List<ExpenseItem> arrayList = gson.fromJson(json, type);
