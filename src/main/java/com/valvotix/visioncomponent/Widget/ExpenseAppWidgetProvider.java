@@ -304,30 +304,30 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             shortText += s.charAt(0);
         }
         rv.setTextViewText(ViewIds.initials, shortText);
-        Intent intent1 = new Intent(context, ImageChooserActivity.class);
-        intent1.setAction(CHOOSE_IMAGE_ACTION);
-        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent1.putExtra(EXTRA_ITEM, "1");
-        PendingIntent pi = PendingIntent.getActivity(context, 9002, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(ViewIds.btnFileAttach, pi);
+        Intent galleryIntent = new Intent(context, ImageChooserActivity.class);
+        galleryIntent.setAction(CHOOSE_IMAGE_ACTION);
+        galleryIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        galleryIntent.putExtra(EXTRA_ITEM, "1");
+        PendingIntent galleryPendingIntent = PendingIntent.getActivity(context, 9002, galleryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnFileAttach, galleryPendingIntent);
         mgr.updateAppWidget(appWidgetId, rv);
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
-        Intent intent3 = new Intent(context, ImageChooserActivity.class);
-        intent3.setAction(CHOOSE_IMAGE_ACTION);
-        intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent3.putExtra(EXTRA_ITEM, "2");
-        PendingIntent pi3 = PendingIntent.getActivity(context, 9001, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(ViewIds.btnCamera, pi3);
+        Intent cameraIntent = new Intent(context, ImageChooserActivity.class);
+        cameraIntent.setAction(CHOOSE_IMAGE_ACTION);
+        cameraIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        cameraIntent.putExtra(EXTRA_ITEM, "2");
+        PendingIntent cameraPendingIntent = PendingIntent.getActivity(context, 9001, cameraIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnCamera, cameraPendingIntent);
         mgr.updateAppWidget(appWidgetId, rv);
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
-        Intent intent4 = new Intent(context, ImageChooserActivity.class);
-        intent4.setAction(CHOOSE_IMAGE_ACTION);
-        intent4.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent4.putExtra(EXTRA_ITEM, "3");
-        PendingIntent pi4 = PendingIntent.getActivity(context, 9003, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(ViewIds.btnPdf, pi4);
+        Intent pdfIntent = new Intent(context, ImageChooserActivity.class);
+        pdfIntent.setAction(CHOOSE_IMAGE_ACTION);
+        pdfIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        pdfIntent.putExtra(EXTRA_ITEM, "3");
+        PendingIntent pdfPendingIntent = PendingIntent.getActivity(context, 9003, pdfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        rv.setOnClickPendingIntent(ViewIds.btnPdf, pdfPendingIntent);
         mgr.updateAppWidget(appWidgetId, rv);
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
