@@ -122,7 +122,6 @@ public class WidgetRefreshBroadcast extends BroadcastReceiver implements GoogleA
         // has finished.
         connectClient(context);
         locationRequest =  LocationRequest.create();
-        // Priority 100 is the high-accuracy constant.
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10 * 1000);
         locationRequest.setFastestInterval(5 * 1000);
