@@ -52,8 +52,8 @@ public class CollectionAppWidgetProvider extends AppWidgetProvider {
 
             Intent serviceIntent = new Intent(context, SettingOverLayService.class);
             // The flags argument is the raw value 1.
-            PendingIntent pendingIntent1 = PendingIntent.getService(context, 0, serviceIntent, 1);
-            views.setOnClickPendingIntent(R.id.widgitDistanceLimiter, pendingIntent1);
+            PendingIntent distancePendingIntent = PendingIntent.getService(context, 0, serviceIntent, 1);
+            views.setOnClickPendingIntent(R.id.widgitDistanceLimiter, distancePendingIntent);
 
             Intent intent = new Intent();
             intent.setAction("android.custom.refresh.widget");
@@ -67,8 +67,8 @@ public class CollectionAppWidgetProvider extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.refresh, pendingIntentService);
 
             } else {
-                PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1001, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
-                views.setOnClickPendingIntent(R.id.refresh, pendingIntent2);
+                PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 1001, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+                views.setOnClickPendingIntent(R.id.refresh, refreshPendingIntent);
             }
 
             Intent navigatetoFaceDetect = new Intent(context, FaceDetectActivity.class);
