@@ -85,8 +85,7 @@ public class EventUploader {
 
 
     /**
-     * Reads all rows of the silent notification table with no filter, ordering or limit; the count
-     * string is built but not used further.
+     * Reads all rows of the silent notification table with no filter, ordering or limit.
      */
     public Cursor getSilentNotifications()
     {
@@ -95,7 +94,6 @@ public class EventUploader {
         Cursor c = db.query(false, DatabaseHelper.SILENT_TABLE, null,
 				null, null, null, null, null, null);
 		c.moveToFirst();
-		String count = ":"+c.getCount();
 		close();
         return c;
     }
