@@ -269,7 +269,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
             widgetViews.setOnClickPendingIntent(ViewIds.textView, openPendingIntent);
             appWidgetManager.updateAppWidget(appWidgetIds[i], widgetViews);
 
-            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds[i], widgetViews);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
@@ -311,7 +310,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         PendingIntent galleryPendingIntent = PendingIntent.getActivity(context, 9002, galleryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(ViewIds.btnFileAttach, galleryPendingIntent);
         mgr.updateAppWidget(appWidgetId, rv);
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
         Intent cameraIntent = new Intent(context, ImageChooserActivity.class);
         cameraIntent.setAction(CHOOSE_IMAGE_ACTION);
@@ -320,7 +318,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         PendingIntent cameraPendingIntent = PendingIntent.getActivity(context, 9001, cameraIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(ViewIds.btnCamera, cameraPendingIntent);
         mgr.updateAppWidget(appWidgetId, rv);
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
         Intent pdfIntent = new Intent(context, ImageChooserActivity.class);
         pdfIntent.setAction(CHOOSE_IMAGE_ACTION);
@@ -329,7 +326,6 @@ public class ExpenseAppWidgetProvider extends AppWidgetProvider {
         PendingIntent pdfPendingIntent = PendingIntent.getActivity(context, 9003, pdfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(ViewIds.btnPdf, pdfPendingIntent);
         mgr.updateAppWidget(appWidgetId, rv);
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
 
         Intent call_one = new Intent(context, ExpenseAppWidgetProvider.class);
         call_one.setAction(CALC_ACTION_ONE);
