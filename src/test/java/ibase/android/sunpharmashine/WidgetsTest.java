@@ -136,13 +136,17 @@ public class WidgetsTest {
         RecordingBaseE12 activity = Robolectric.buildActivity(RecordingBaseE12.class).setup().get();
         settle(activity, activity.exec("SyncGeofence", "syncalendar",
                 new JSONArray().put(entry("7", "Dr. Rao", String.valueOf(System.currentTimeMillis()), "Call")).put(later).toString()));
-        new ibase.android.sunpharmashine.callplanningappwidget.CallPlanningAppWidgetProvider().onReceive(app, new Intent("com.example.android.stackwidget.VIEW_MORE"));
+        // The home screen keeps one factory and refreshes it after each press; a second press keeps the day the first added.
         RemoteViewsService.RemoteViewsFactory rows = rows(CallPlanningWidgetRemoteViewsService.class);
-        String shown = "";
-        for (int i = 0; i < rows.getCount(); i++) {
-            shown += text(rows.getViewAt(i).apply(app, new FrameLayout(app)), R.id.tvCallPlanningWidgetItemTaskNameLabel);
+        for (int press = 0; press < 2; press++) {
+            new ibase.android.sunpharmashine.callplanningappwidget.CallPlanningAppWidgetProvider().onReceive(app, new Intent("com.example.android.stackwidget.VIEW_MORE"));
+            rows.onDataSetChanged();
+            String shown = "";
+            for (int i = 0; i < rows.getCount(); i++) {
+                shown += text(rows.getViewAt(i).apply(app, new FrameLayout(app)), R.id.tvCallPlanningWidgetItemTaskNameLabel);
+            }
+            assertTrue(shown, shown.contains("Dr. Rao") && shown.contains("Dr. Sen"));
         }
-        assertTrue(shown, shown.contains("Dr. Rao") && shown.contains("Dr. Sen"));
     }
 
     @Test

@@ -52,7 +52,9 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     List<CallPlanningWidgetItem> accumulatedItems = new ArrayList<>();
     List<CallPlanningWidgetItem> finalItems = new ArrayList<>();
     /**
-     * Emptied by clearLists with finalItems, so each refresh takes a serial number at most once.
+     * This list and finalItems are not emptied by clearLists, so they keep their contents across
+     * refreshes until a sync starts a new collection. A serial number seen since then is not
+     * added again.
      */
     List<String> seenSrNos = new ArrayList<>();
 
@@ -60,8 +62,6 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         todayItems.clear();
         uniqueItems.clear();
         accumulatedItems.clear();
-        finalItems.clear();
-        seenSrNos.clear();
     }
 
     /**
@@ -480,10 +480,12 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                     Timber.d("storedDate " + date);
                     long currentdtaetime = Long.parseLong(currentdate.format(System.currentTimeMillis()));
                     Timber.d("currentDate : " + currentdtaetime);
-                    // A sync click drops the rows collected so far in this pass and resets the
-                    // flag. It is checked once per item but only fires once.
+                    // A sync click drops the rows collected so far, from this pass and earlier
+                    // ones, and resets the flag. It is checked once per item but only fires once.
                     if (appPrefs.getBoolean("cp_is_sync_clicked_key", false)) {
                         todayItems.clear();
+                        finalItems.clear();
+                        seenSrNos.clear();
                         appPrefs.putBoolean("cp_is_sync_clicked_key", false);
                     }
 
@@ -517,8 +519,8 @@ class CallPlanningWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                     }
 
                 }
-                // items is rebuilt from finalItems, keeping first occurrences in order. Because
-                // finalItems is never cleared, rows from earlier refreshes stay in this result.
+                // items is rebuilt from finalItems, keeping first occurrences in order. Rows from
+                // earlier refreshes since the last sync stay in this result.
                 items.clear();
                 for (int p = 0; p < finalItems.size(); p++) {
                     if (!items.contains(finalItems.get(p)))
